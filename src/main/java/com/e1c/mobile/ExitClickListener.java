@@ -1,0 +1,19 @@
+package com.e1c.mobile;
+
+import android.content.DialogInterface;
+
+class ExitClickListener implements DialogInterface.OnClickListener
+{
+	final ShowLibraryErrorDialog dialog;
+
+	ExitClickListener(ShowLibraryErrorDialog dialog)
+	{
+		this.dialog = dialog;
+	}
+
+	public void onClick(DialogInterface arg0, int arg1)
+	{
+		// Finishes the activity that showed the library error dialog.
+		dialog.app.finish();
+	}
+}

@@ -1,0 +1,39 @@
+package com.e1c.mobile;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import androidx.annotation.Keep;
+
+import com.e1c.mobile.videocalls.BitmapCallback;
+import com.e1c.mobile.videocalls.WebRtcContext;
+
+public class UIRTCScreenRendererView extends UIView implements BitmapCallback {
+
+    @Keep
+    public static IView create(long nativeView) {
+        Utils.logDebug("UIRTCScreenRenderer.create( " + Long.toHexString(nativeView) + " )");
+        return new com.e1c.mobile.UIRTCScreenRendererView(nativeView);
+    }
+
+
+    public UIRTCScreenRendererView(long nativeView) {
+        super(((Activity)App.sActivity).getApplicationContext());
+        super.nativeView = nativeView;
+        this.setWillNotDraw(false);
+
+    }
+
+    @Keep
+    public void setScreenTrack(long id) {
+        Utils.logDebug("UIRTCScreenRenderer.setScreenTrack " + id);
+        WebRtcContext.getInstance().getScreenInfo((int)id).setCallback(this);
+    }
+
+    @Override
+    public void onBitmapReady(final Bitmap bitmap)
+    {
+        ((Activity)App.sActivity).runOnUiThread(() -> setContentImage(bitmap));
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.e1c.mobile.anim;
+
+/**
+ * Hooks shared by these animation classes. Each class returns its own single-bit type code.
+ */
+interface NativeAnimation
+{
+    void setBeginTime(long t);
+    void endAnimation(AnimationSet set, boolean cancel);
+    public int getAnimationType();
+    public boolean isInvalidating();
+}

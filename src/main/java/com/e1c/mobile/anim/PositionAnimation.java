@@ -1,0 +1,91 @@
+package com.e1c.mobile.anim;
+
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import com.e1c.mobile.IView;
+import com.e1c.mobile.UIView;
+
+/**
+ * Moves the view from its start position to its end position through setPosition on each frame.
+ */
+class PositionAnimation extends Animation implements NativeAnimation
+{
+    private final float startX;
+    private final float startY;
+    float currentX;
+    float currentY;
+    
+    private final float endX;
+    private final float endY;
+    
+    long beginTime;
+    IView view;
+
+    /**
+     * Arguments come as both X values first, then both Y values.
+     */
+    public PositionAnimation(float startX, float endX, float startY, float endY, IView view)
+    {
+        super();
+        this.startX = startX;
+        this.currentX = startX;
+        this.startY = startY;
+        this.currentY = startY;
+        this.endX = endX;
+        this.endY = endY;
+        this.view = view;
+        setFillBefore(false);
+    }
+
+    @Override
+    public void setBeginTime(long t)
+    {
+        beginTime = t;
+    }
+
+    public long getBeginTime()
+    {
+        return beginTime;
+    }
+
+    @Override
+    protected void applyTransformation(float interpolatedTime, Transformation t)
+    {
+        // Both axes move linearly: X 10 to 30 at time 0.5 gives 20.
+        currentX = startX + (endX - startX) * interpolatedTime;
+        currentY = startY + (endY - startY) * interpolatedTime;
+        view.setPosition(currentX, currentY);
+    }
+
+    @Override
+    public boolean willChangeTransformationMatrix()
+    {
+        return false;
+    }
+
+    @Override
+    public void endAnimation(AnimationSet set, boolean cancel)
+    {
+        // Zero means nothing is pending. beginTime is reset after notifying, so a repeated call
+        // does nothing.
+        if (beginTime != 0)
+        {
+            set.restorePosition();
+            UIView.NativeOnAnimationEnd(beginTime, cancel);
+            beginTime = 0;
+        }
+    }
+
+    @Override
+    public int getAnimationType()
+    {
+        return 16;
+    }
+
+    @Override
+    public boolean isInvalidating()
+    {
+        return false;
+    }
+}

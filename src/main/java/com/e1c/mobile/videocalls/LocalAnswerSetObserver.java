@@ -1,0 +1,21 @@
+package com.e1c.mobile.videocalls;
+
+import org.webrtc.SessionDescription;
+
+class LocalAnswerSetObserver extends CallPeer.SdpObserverAdapter {
+    final SessionDescription description;
+    final AnswerObserver answerObserver;
+
+    LocalAnswerSetObserver(AnswerObserver answerObserver, SessionDescription description) {
+        super();
+        this.answerObserver = answerObserver;
+        this.description = description;
+    }
+
+    @Override
+    public void onSetSuccess() {
+        // The answer reaches onLocalSdp only after setLocalDescription succeeds; a failure is only
+        // logged.
+        answerObserver.peer.listener.onLocalSdp(answerObserver.peer.peerId, description);
+    }
+}

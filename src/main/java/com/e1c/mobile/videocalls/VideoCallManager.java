@@ -1,0 +1,939 @@
+package com.e1c.mobile.videocalls;
+
+import android.app.Activity;
+import android.os.Build;
+import android.util.SparseArray;
+
+import com.e1c.mobile.App;
+import com.e1c.mobile.MultimediaToolsImpl;
+
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.Semaphore;
+
+import org.webrtc.AudioSource;
+import org.webrtc.AudioTrack;
+import org.webrtc.Camera1Enumerator;
+import org.webrtc.DefaultVideoDecoderFactory;
+import org.webrtc.DefaultVideoEncoderFactory;
+import org.webrtc.EglBase;
+import org.webrtc.IceCandidate;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SessionDescription;
+import org.webrtc.Size;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.VideoCapturer;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSource;
+import org.webrtc.VideoTrack;
+
+/**
+ * Turns WebRTC and peer callbacks into CallConfig events on a FIFO queue that currentSession()
+ * hands out one at a time. event.width always carries the session or stream id.
+ */
+class VideoCallManager implements CallController, RemotePeerListener, FrameSink {
+
+    private AudioTrack audioTrack;
+    private VideoTrack videoTrack, screenTrack;
+    private VideoCapturer cameraCapturer;
+    private VideoSource videoSource;
+
+    private final EglBase eglBase;
+    private final PeerConnectionFactory peerFactory;
+    private final SparseArray<SignalingListener> peers = new SparseArray<>();
+
+    /**
+     * Starts with one permit, so the first wait in currentSession() may return with the queue
+     * still empty. It then loops and waits again, because extra permits only cost an extra pass.
+     */
+    private final Semaphore eventsAvailable = new Semaphore(1);
+    private final Queue<CallConfig> pendingEvents = new LinkedList<>();
+
+    /**
+     * -1 means no local or screen stream is open. Incoming session ids are compared against these
+     * to decide which tracks a peer gets.
+     */
+    private int localPeerId = -1, screenPeerId = -1;
+
+    private boolean devicesLocked = false, videoEnabled = false;
+
+    private CallConfig.CameraFacing captureType = CallConfig.CameraFacing.None;
+
+    private Size captureSize;
+    private int frameRate;
+
+    private boolean capturing = false;
+    /**
+     * Number of black frames still owed while local video is muted; -1 means none are owed.
+     */
+    private int pendingFrames = -1;
+
+    private ScreenFrameSource screenSharer;
+    private VideoSinkController screenSource;
+    private VideoSourceRelay screenSink;
+
+    VideoCallManager() {
+
+        audioTrack = null;
+        videoTrack = null;
+
+        // Создаем инстанс для отображения медиа потоков
+        eglBase = WebRtcContext.getInstance().getEglBase();
+
+        // Настраиваем конфигурацию WebRTC
+        PeerConnectionFactory.InitializationOptions initializationOptions =
+                PeerConnectionFactory
+                        .InitializationOptions
+                        .builder(((Activity) App.sActivity).getApplicationContext())
+                        .createInitializationOptions();
+
+        // Инициализируем WebRTC
+        PeerConnectionFactory.initialize(initializationOptions);
+
+        DefaultVideoEncoderFactory videoEncoder = new DefaultVideoEncoderFactory(
+                eglBase.getEglBaseContext(),  /* enableIntelVp8Encoder */true, true/* enableH264HighProfile */);
+
+        DefaultVideoDecoderFactory videoDecoder = new DefaultVideoDecoderFactory(eglBase.getEglBaseContext());
+
+        peerFactory = PeerConnectionFactory.builder()
+                .setOptions(new PeerConnectionFactory.Options())
+                .setVideoEncoderFactory(videoEncoder)
+                .setVideoDecoderFactory(videoDecoder).createPeerConnectionFactory();
+
+        // Screen capture needs MediaProjection, which exists from Lollipop on. Below that,
+        // screenSource and screenSharer stay null.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+             screenSource = new ScreenCapturer();
+             screenSharer = new ScreenFrameSource();
+        }
+    }
+
+    /**
+     * devicesLocked is set before the native lock, so a failed lock is not retried until
+     * stopLocalMedia() clears the flag. The audio device (1) is locked first, and video (2) is
+     * tried only if audio succeeded.
+     */
+    private void startLocalMedia() {
+        if (!devicesLocked) {
+
+            devicesLocked = true;
+
+            if (MultimediaToolsImpl.NativeTryLockDevices(1, 1)) {
+
+                MediaConstraints pcConstraints = new MediaConstraints();
+                pcConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
+                pcConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
+                pcConstraints.optional.add(new MediaConstraints.KeyValuePair("googHighpassFilter", "true"));
+                pcConstraints.optional.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
+                pcConstraints.optional.add(new MediaConstraints.KeyValuePair("googNoiseSuppression2", "true"));
+                pcConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation2", "true"));
+                pcConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl2", "true"));
+
+                AudioSource audioSource = peerFactory.createAudioSource(pcConstraints);
+                audioTrack = peerFactory.createAudioTrack("audio", audioSource);
+
+                // This is an assignment: videoEnabled records whether the video device lock
+                // succeeded.
+                if (videoEnabled = MultimediaToolsImpl.NativeTryLockDevices(2, 1)) {
+                    videoSource = peerFactory.createVideoSource(false);
+                    videoTrack = peerFactory.createVideoTrack("video", videoSource);
+                }
+                if (App.requestBluetoothConnectPermission()) {
+                    CallService callService = CallService.instance;
+                    if (callService != null) {
+                        callService.releaseAudio();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Unlocks in the reverse order of startLocalMedia(): video (2) before audio (1). Device 2 is
+     * unlocked only if it was locked.
+     */
+    private void stopLocalMedia() {
+
+        if (devicesLocked) {
+
+            devicesLocked = false;
+
+            if (videoEnabled) {
+                stopCaptureDevice();
+                videoSource = null;
+                videoTrack = null;
+
+                MultimediaToolsImpl.NativeUnlockDevices(2);
+            }
+
+            audioTrack = null;
+
+            MultimediaToolsImpl.NativeUnlockDevices(1);
+        }
+    }
+
+    /**
+     * screenSource.onResume() stops and disposes the projection capturer first, so no frames
+     * arrive while the sinks are being detached.
+     */
+    private void stopScreenShare() {
+
+        if (screenSource == null) {
+            return;
+        }
+
+        screenSource.onResume();
+
+        screenSource.removeSink(this);
+        screenSource.removeSink(screenSharer);
+
+        screenTrack = null;
+
+        screenSource.removeSink(screenSink);
+        screenSink = null;
+    }
+
+    /**
+     * Returns the first camera whose facing matches, or null for CameraFacing.None or when nothing
+     * matches. The first captured frame triggers queueCaptureDevice(), so the device change is
+     * reported only once frames actually flow.
+     */
+    private VideoCapturer openCamera(CallConfig.CameraFacing facing) {
+
+        Camera1Enumerator enumerator = new Camera1Enumerator(false);
+
+        for (String name : enumerator.getDeviceNames()) {
+
+            boolean frontCamera = enumerator.isFrontFacing(name);
+            boolean backCamera = enumerator.isBackFacing(name);
+
+            if ((frontCamera && facing == CallConfig.CameraFacing.FrontCamera)
+                    || (backCamera && facing == CallConfig.CameraFacing.BackCamera)) {
+                return enumerator.createCapturer(name, new CameraEventsAdapter() {
+                    @Override
+                    public void onFirstFrameAvailable() {
+                        queueCaptureDevice();
+                    }
+                });
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Restarts only when idle or when the facing differs. It captures 720x720 at 30 fps, and
+     * adaptOutputFormat holds the source to that size whatever the camera delivers. Needs
+     * videoSource, so startLocalMedia() must have locked video. When no camera matches,
+     * captureType becomes None and is reported at once.
+     */
+    private void startCapture(CallConfig.CameraFacing facing) {
+        if (!capturing || facing != captureType) {
+            captureSize = new Size(720, 720);
+            frameRate = 30;
+
+            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+
+            VideoCapturer capturer = cameraCapturer = openCamera(facing);
+
+            if (capturer != null) {
+                capturer.initialize(surfaceTextureHelper, ((Activity) App.sActivity).getApplicationContext(), videoSource.getCapturerObserver());
+                cameraCapturer.startCapture(captureSize.width, captureSize.height, frameRate);
+                videoSource.adaptOutputFormat(captureSize.width, captureSize.height, frameRate);
+                captureType = facing;
+                capturing = true;
+            } else{
+                captureType = CallConfig.CameraFacing.None;
+                queueCaptureDevice();
+            }
+        }
+    }
+
+    /**
+     * capturing is cleared even when stopCapture() is interrupted.
+     */
+    private void stopCaptureDevice() {
+
+        if (!capturing) {
+            return;
+        }
+
+        try {
+            cameraCapturer.stopCapture();
+            cameraCapturer.dispose();
+            cameraCapturer = null;
+        } catch (InterruptedException ex) {
+        }
+
+        capturing = false;
+    }
+
+    /**
+     * Pushes one newly allocated I420 buffer of captureSize, with rotation 0 and timestamp 0, into
+     * the local source, then counts it off pendingFrames. captureSize must already be set by
+     * startCapture().
+     */
+    private void sendBlackFrame() {
+        VideoFrame videoFrame = new VideoFrame(JavaI420Buffer.allocate(captureSize.width, captureSize.height),0, 0);
+
+        videoSource.getCapturerObserver().onFrameCaptured(videoFrame);
+
+        pendingFrames--;
+    }
+
+    /**
+     * The add and the release happen under the same lock as the consumer's check, so an event is
+     * always in the queue before its permit is visible.
+     */
+    private void enqueueEvent(CallConfig event) {
+        synchronized (pendingEvents) {
+            pendingEvents.add(event);
+            eventsAvailable.release();
+        }
+    }
+
+    /**
+     * A remote SDP is tagged OnSDPOffer and a local one OnSDPAnswer. The SDP text goes in title.
+     */
+    private void queueSessionDescription(int sessionId, SessionDescription description, boolean remote) {
+        CallConfig event = new CallConfig();
+
+        event.action = remote ? CallConfig.EventType.OnSDPOffer : CallConfig.EventType.OnSDPAnswer;
+        event.width = sessionId;
+        event.title = description.description;
+
+        enqueueEvent(event);
+    }
+
+    private void queueOpenStream(int sessionId) {
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnOpenStream;
+        event.width = sessionId;
+
+        enqueueEvent(event);
+    }
+
+    /**
+     * Registers the local track under sessionId; startTime repeats the id as the track key.
+     * previousStatus reports video and status reports audio, each as Acquired or NotFound.
+     */
+    private void queueChangeStream(int sessionId) {
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnChangeStream;
+        event.width = sessionId;
+
+        if (videoEnabled) {
+            event.startTime = sessionId;
+            WebRtcContext.getInstance().addVideoTrack(sessionId, videoTrack);
+            event.previousStatus = CallConfig.CallStatus.Acquired;
+            event.size.width = captureSize.width;
+            event.size.height = captureSize.height;
+        } else {
+            event.previousStatus = CallConfig.CallStatus.NotFound;
+        }
+
+        event.status = audioTrack == null ? CallConfig.CallStatus.NotFound : CallConfig.CallStatus.Acquired;
+
+        enqueueEvent(event);
+    }
+
+    /**
+     * Only the first remote video track is registered. A width and height of 0 come from
+     * onStreamAdded(), before any size is known.
+     */
+    private void queueRemoteStream(int sessionId, MediaStream stream, int width, int height) {
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnChangeStream;
+        event.width = sessionId;
+
+        if (stream.videoTracks != null && stream.videoTracks.size() > 0) {
+
+            event.startTime = sessionId;
+            WebRtcContext.getInstance().putVideoTrack(sessionId, stream.videoTracks.get(0));
+            event.previousStatus = CallConfig.CallStatus.Acquired;
+            event.size.width = width;
+            event.size.height = height;
+        } else {
+            event.previousStatus = CallConfig.CallStatus.NotFound;
+        }
+
+        event.status = stream.audioTracks.size() > 0 ? CallConfig.CallStatus.Acquired : CallConfig.CallStatus.NotFound;
+
+        enqueueEvent(event);
+    }
+
+    /**
+     * The track and screen info are removed before the event is queued, so a consumer handling it
+     * no longer finds them.
+     */
+    private void queueCloseStream(int sessionId) {
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnCloseStream;
+        event.width = sessionId;
+
+        WebRtcContext.getInstance().removeVideoTrack(sessionId);
+        WebRtcContext.getInstance().removeScreenInfo(sessionId);
+
+        enqueueEvent(event);
+    }
+
+    private void queueFailStream(int sessionId) {
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnFailStream;
+        event.width = sessionId;
+
+        WebRtcContext.getInstance().removeVideoTrack(sessionId);
+        WebRtcContext.getInstance().removeScreenInfo(sessionId);
+
+        enqueueEvent(event);
+    }
+
+    private void queueMute(int sessionId, boolean audioMuted, boolean videoMuted) {
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnMute;
+        event.width = sessionId;
+        event.enabled = audioMuted;
+        event.muted = videoMuted;
+
+        enqueueEvent(event);
+    }
+
+    private void queueShutdown() {
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnShutdown;
+
+        enqueueEvent(event);
+    }
+
+    /**
+     * Does nothing while no local stream is open (localPeerId is -1).
+     */
+    private void queueCaptureDevice() {
+        if (localPeerId == -1) {
+            return;
+        }
+
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnChangeCaptureDevice;
+        event.width = localPeerId;
+        event.cameraFacing = captureType;
+
+        enqueueEvent(event);
+    }
+
+    private void queueLocalScreenShare(boolean shared) {
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnLocalScreenSharing;
+        event.width = localPeerId;
+        event.shared = shared;
+
+        enqueueEvent(event);
+    }
+
+    /**
+     * config.width is the new session id and config.height the stream it attaches to. Local media
+     * starts for every session type except server receive-only. Tracks are attached before the
+     * peer is stored and announced.
+     */
+    @Override
+    public void onSessionAdded(CallConfig config) {
+        int from = config.width, to = config.height;
+
+        CallConfig.CallType callType = config.callType;
+        SignalingListener peer = new CallPeer(from, this, config.iceServers, peerFactory);
+
+        if (callType != CallConfig.CallType.RTCCT_Server_Receive) {
+            startLocalMedia();
+
+            if (to == localPeerId) {
+
+                peer.addAudioTrack(audioTrack);
+
+                if (videoTrack != null) {
+                    peer.addVideoTrack(videoTrack, config.screenShared);
+                }
+            } else if (to == screenPeerId) {
+
+                if (screenTrack != null) {
+                    peer.addVideoTrack(screenTrack, config.screenShared);
+                }
+            }
+        }
+
+        peers.put(from, peer);
+
+        queueOpenStream(from);
+
+        // Only Connect counts as outgoing, and only the outgoing side calls peer.startCapture().
+        boolean outgoingCall = config.action == CallConfig.EventType.Connect;
+
+        if (callType == CallConfig.CallType.RTCCT_P2P_ShareV1) {
+            peer.setPeerVideoEnabled(screenSharer, outgoingCall);
+        }
+
+        if (outgoingCall) {
+            peer.startCapture();
+        }
+    }
+
+    /**
+     * config.enabled means audio is muted and config.muted means video is muted, so both are
+     * inverted for setEnabled. Muting video stops the camera and owes two frames: one is sent
+     * here, and the second is sent by hangUp() while the track stays disabled. Unmuting restarts
+     * the last facing unless it is None.
+     */
+    @Override
+    public void onSessionReady(CallConfig config) {
+
+        int sessionId = config.width;
+
+        if (sessionId == localPeerId) {
+
+            audioTrack.setEnabled(!config.enabled);
+
+            if (videoEnabled) {
+
+                videoTrack.setEnabled(!config.muted);
+
+                if (config.muted) {
+                    stopCaptureDevice();
+                    pendingFrames = 2;
+                    sendBlackFrame();
+                } else {
+                    if (captureType != CallConfig.CameraFacing.None) {
+                        pendingFrames = -1;
+                        startCapture(captureType);
+                    }
+                }
+            }
+        } else if (sessionId == screenPeerId) {
+
+            VideoTrack screen = screenTrack;
+
+            if (screen != null) {
+                screen.setEnabled(!config.muted);
+            }
+        }
+
+        queueMute(config.width, config.enabled, config.muted);
+    }
+
+    /**
+     * Opens the local stream. startCapture() must run before queueChangeStream(), because that
+     * reads captureSize.
+     */
+    @Override
+    public void onPeerLeft(int streamId) {
+
+        localPeerId = streamId;
+
+        startLocalMedia();
+
+        queueOpenStream(streamId);
+
+        if (videoEnabled) {
+            startCapture(CallConfig.CameraFacing.FrontCamera);
+        }
+
+        queueChangeStream(streamId);
+    }
+
+    /**
+     * Fans screen frames out to this manager, screenSharer and a relay into a screencast video
+     * source (createVideoSource(true)). Without screen support, only the open event is queued.
+     */
+    @Override
+    public void onPeerJoined(int streamId) {
+
+        screenPeerId = streamId;
+
+        if (screenSource != null) {
+
+            screenSource.addSink(this);
+            screenSource.addSink(screenSharer);
+
+            VideoSource source = peerFactory.createVideoSource(true);
+
+            screenTrack = peerFactory.createVideoTrack("screen", source);
+
+            screenSink = new VideoSourceRelay(source);
+
+            screenSource.addSink(screenSink);
+        }
+
+        queueOpenStream(streamId);
+    }
+
+    /**
+     * The local and screen ids release devices or screen sharing; any other id closes and drops
+     * its peer. A close event is queued in every case.
+     */
+    @Override
+    public void onPeerMuted(int peerId) {
+
+        if (peerId == localPeerId) {
+            localPeerId = -1;
+            stopLocalMedia();
+        } else if (peerId == screenPeerId) {
+            screenPeerId = -1;
+            stopScreenShare();
+        } else {
+            SignalingListener peer;
+
+            if ((peer = peers.get(peerId)) != null) {
+                peer.close();
+                peers.remove(peerId);
+            }
+        }
+
+        WebRtcContext.getInstance().removeVideoTrack(peerId);
+        WebRtcContext.getInstance().removeScreenInfo(peerId);
+
+        queueCloseStream(peerId);
+    }
+
+    @Override
+    public void onSessionStarted(CallConfig config) {
+
+        SignalingListener peer;
+
+        if ((peer = peers.get(config.width)) == null) {
+            return;
+        }
+
+        // config.title holds the SDP text. It is wrapped as OFFER here and as ANSWER in
+        // onSessionPaused().
+        peer.sendAnswer(new SessionDescription(SessionDescription.Type.OFFER, config.title));
+        peer.stopCapture();
+    }
+
+    @Override
+    public void onSessionPaused(CallConfig config) {
+
+        SignalingListener peer;
+
+        if ((peer = peers.get(config.width)) == null) {
+            return;
+        }
+
+        peer.sendOffer(new SessionDescription(SessionDescription.Type.ANSWER, config.title));
+    }
+
+    @Override
+    public void onSessionStopped(CallConfig config) {
+
+        SignalingListener peer;
+
+        if ((peer = peers.get(config.width)) == null) {
+            return;
+        }
+
+        // Unpacks the fields that onIceCandidate() packed: peerName is sdpMid, fps is
+        // sdpMLineIndex and title is sdp.
+        peer.sendIceCandidate(new IceCandidate(config.peerName, config.fps, config.title));
+    }
+
+    @Override
+    public void onSessionFailed(CallConfig config) {
+
+        SignalingListener peer;
+
+        if ((peer = peers.get(config.width)) == null) {
+            return;
+        }
+
+        peer.bindTrackPair(config.quality, config.remoteQuality);
+    }
+
+    @Override
+    public void onSessionResumed(CallConfig config) {
+
+        SignalingListener peer;
+
+        if ((peer = peers.get(config.width)) == null) {
+            return;
+        }
+
+        peer.setRendererSink(config.size);
+
+    }
+
+    /**
+     * Blocks until an event is queued and returns events in FIFO order. The first pass never
+     * waits. An interrupt is printed and the loop goes on, so it returns only when an event is
+     * present.
+     */
+    @Override
+    public CallConfig currentSession() {
+        boolean acquire = false;
+
+        while (true) {
+            if (acquire) {
+                try {
+                    eventsAvailable.acquire();
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            synchronized (pendingEvents) {
+
+                if (pendingEvents.isEmpty()) {
+                    acquire = true;
+                } else {
+                    return pendingEvents.poll();
+                }
+            }
+        }
+    }
+
+    /**
+     * Releases the shared EGL context and track registry, then closes every peer. The shutdown
+     * event is queued last.
+     */
+    @Override
+    public void onCallEnded() {
+
+        WebRtcContext.getInstance().release();
+
+        for (int i = 0; i < peers.size(); i++) {
+
+            int key = peers.keyAt(i);
+            SignalingListener peer = peers.get(key);
+
+            peer.close();
+        }
+
+        peers.clear();
+
+        queueShutdown();
+    }
+
+    /**
+     * When video is off or the facing is unchanged, this only reports the current device.
+     * Otherwise the old capturer is stopped first, since startCapture() would replace
+     * cameraCapturer without stopping it.
+     */
+    @Override
+    public void applyParams(CallConfig.CameraFacing cameraFacing) {
+        if (!videoEnabled || captureType == cameraFacing) {
+            queueCaptureDevice();
+            return;
+        }
+
+        stopCaptureDevice();
+        startCapture(cameraFacing);
+    }
+
+    @Override
+    public void onVideoStarted(int streamId) {
+
+        SignalingListener peer;
+
+        if ((peer = peers.get(streamId)) == null) {
+            return;
+        }
+
+        peer.disposeConnection();
+    }
+
+    @Override
+    public void onVideoStopped(int streamId) {
+
+        SignalingListener peer;
+
+        if ((peer = peers.get(streamId)) == null) {
+            return;
+        }
+
+        peer.createConnection();
+    }
+
+    /**
+     * Needs screenSource, which exists only from Lollipop on. ScreenCapturer.onPause() requests
+     * projection and starts capture; onResume() stops it.
+     */
+    @Override
+    public void mute() {
+        screenSource.onPause();
+    }
+
+    @Override
+    public void unmute() {
+        screenSource.onResume();
+    }
+
+    /**
+     * Also sends the second owed frame while local video is muted.
+     */
+    @Override
+    public void hangUp() {
+        for (int i = 0; i < peers.size(); i++) {
+
+            int key = peers.keyAt(i);
+            SignalingListener peer = peers.get(key);
+
+            peer.switchCamera();
+        }
+
+        if (screenSource != null) {
+            screenSource.release();
+        }
+
+        if (videoEnabled && videoTrack != null && !videoTrack.enabled() && pendingFrames > 0) {
+            sendBlackFrame();
+        }
+    }
+
+    /**
+     * Screen frames reaching this sink are ignored.
+     */
+    @Override
+    public void onFrame(VideoFrame videoFrame) {
+
+    }
+
+    @Override
+    public void onRemoteSdp(int sessionId, SessionDescription sessionDescription) {
+        queueSessionDescription(sessionId, sessionDescription, true);
+    }
+
+    @Override
+    public void onLocalSdp(int sessionId, SessionDescription sessionDescription) {
+        queueSessionDescription(sessionId, sessionDescription, false);
+    }
+
+    /**
+     * Packs the candidate into CallConfig fields; onSessionStopped() unpacks the same fields.
+     */
+    @Override
+    public void onIceCandidate(int sessionId, IceCandidate iceCandidate) {
+
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnICECandidate;
+        event.width = sessionId;
+        event.title = iceCandidate.sdp;
+        event.peerName = iceCandidate.sdpMid;
+        event.fps = iceCandidate.sdpMLineIndex;
+
+        enqueueEvent(event);
+    }
+
+    @Override
+    public void onStreamAdded(int streamId, MediaStream mediaStream) {
+        queueRemoteStream(streamId, mediaStream, 0, 0);
+    }
+
+    @Override
+    public void onPeerConnected(int streamId) {
+        queueCloseStream(streamId);
+    }
+
+    @Override
+    public void onPeerClosed(int streamId) {
+        queueFailStream(streamId);
+    }
+
+    @Override
+    public void onAudioStateChanged(int streamId, boolean enabled) {
+
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnRemoteScreenSharing;
+        event.width = streamId;
+        event.shared = enabled;
+
+        enqueueEvent(event);
+    }
+
+    /**
+     * The frame is stored before the event is queued, so the consumer can fetch it by stream id.
+     */
+    @Override
+    public void onRemoteStreamInfo(int streamId, FrameHolder frame) {
+
+        WebRtcContext.getInstance().putScreenInfo(streamId, frame);
+
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnOpenScreen;
+        event.width = streamId;
+        event.startTime = streamId;
+
+        event.size.width = frame.getHeader().width;
+        event.size.height = frame.getHeader().height;
+        event.attempts = frame.getHeader().attempts;
+
+        enqueueEvent(event);
+    }
+
+    @Override
+    public void onPeerReady(int streamId) {
+        WebRtcContext.getInstance().removeScreenInfo(streamId);
+
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnCloseScreen;
+        event.width = streamId;
+
+        enqueueEvent(event);
+
+    }
+
+    @Override
+    public void onStatsReport(int streamId, CallConfig.ConnectionStats stats) {
+
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnQuality;
+        event.width = streamId;
+        event.stats = stats;
+
+        enqueueEvent(event);
+    }
+
+    @Override
+    public void onVideoStateChanged(int streamId, boolean talking) {
+
+        CallConfig event = new CallConfig();
+
+        event.action = CallConfig.EventType.OnPeerTalking;
+        event.width = streamId;
+        event.talking = talking;
+
+        enqueueEvent(event);
+    }
+
+    @Override
+    public void onStreamSizeChanged(int streamId, MediaStream mediaStream, int width, int height) {
+        queueRemoteStream(streamId, mediaStream, width, height);
+    }
+
+    /**
+     * Reported for localPeerId, which may be -1.
+     */
+    @Override
+    public void start() {
+
+        queueLocalScreenShare(true);
+    }
+
+    @Override
+    public void stop() {
+
+        queueLocalScreenShare(false);
+    }
+}
