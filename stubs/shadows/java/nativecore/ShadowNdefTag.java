@@ -1,0 +1,40 @@
+package nativecore;
+
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Stands in for the native side of com.e1c.mobile.nfc.ndef.NdefTag: every call goes to the journal, {@link NativeCore}. */
+@Implements(className = "com.e1c.mobile.nfc.ndef.NdefTag", isInAndroidSdk = false)
+public class ShadowNdefTag {
+
+    @Implementation
+    protected void NativeOnNdefMessageReadComplete(long callbackId, int size, @ClassName("com.e1c.mobile.nfc.ndef.records.InternalRecordNdef[]") Object records) {
+        NativeCore.call("nfc.ndef.NdefTag.NativeOnNdefMessageReadComplete", void.class, callbackId, size, records);
+    }
+
+    @Implementation
+    protected void NativeOnNdefMessageReadFailed(long callbackId, String errorDescription) {
+        NativeCore.call("nfc.ndef.NdefTag.NativeOnNdefMessageReadFailed", void.class, callbackId, errorDescription);
+    }
+
+    @Implementation
+    protected void NativeOnNdefTagMakeReadonlyComplete(long callbackId) {
+        NativeCore.call("nfc.ndef.NdefTag.NativeOnNdefTagMakeReadonlyComplete", void.class, callbackId);
+    }
+
+    @Implementation
+    protected void NativeOnNdefTagMakeReadonlyFailed(long callbackId, String errorDescription) {
+        NativeCore.call("nfc.ndef.NdefTag.NativeOnNdefTagMakeReadonlyFailed", void.class, callbackId, errorDescription);
+    }
+
+    @Implementation
+    protected void NativeOnNdefMessageWriteComplete(long callbackId) {
+        NativeCore.call("nfc.ndef.NdefTag.NativeOnNdefMessageWriteComplete", void.class, callbackId);
+    }
+
+    @Implementation
+    protected void NativeOnNdefMessageWriteFailed(long callbackId, String errorDescription) {
+        NativeCore.call("nfc.ndef.NdefTag.NativeOnNdefMessageWriteFailed", void.class, callbackId, errorDescription);
+    }
+}
