@@ -27,7 +27,7 @@ public class UIRTCScreenRendererView extends UIView implements BitmapCallback {
     @Keep
     public void setScreenTrack(long id) {
         Utils.logDebug("UIRTCScreenRenderer.setScreenTrack " + id);
-        WebRtcContext.getInstance().getScreenInfo((int)id).setCallback(this);
+        WebRtcContext.getInstance().getScreenInfo((int)id).setListener(this);
     }
 
     @Override

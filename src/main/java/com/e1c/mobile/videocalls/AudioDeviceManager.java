@@ -200,7 +200,7 @@ class AudioDeviceManager {
           status = "AUDIOFOCUS_DEFAULT";
           break;
       }
-      Utils.d("RTC AudioFocus Change " + status);
+      Utils.logDebug("RTC AudioFocus Change " + status);
     };
     // The result is not checked and the listener only logs, so losing focus does not change
     // routing.

@@ -103,7 +103,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
         });
         // A null connection is only logged; the methods below use it without a check.
         if (connection == null)
-            Utils.d("PeerConnection = NULL id = " + peerId);
+            Utils.logDebug("PeerConnection = NULL id = " + peerId);
     }
 
     private void applyRemoteDescription(SessionDescription description) {
@@ -278,7 +278,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
                     CallConfig.ConnectionStats currStats = new CallConfig.ConnectionStats();
                     currStats.quality = stats.quality;
                     currStats.stalled = stalledSeconds >= 4;
-                    Utils.d("peerstats " + peerId + " " + frameRate + " stalled=" + currStats.stalled);
+                    Utils.logDebug("peerstats " + peerId + " " + frameRate + " stalled=" + currStats.stalled);
                     // Without a known source size the previous quality level is kept.
                     if (sourceSize.width != 0 && sourceSize.height != 0 && sourceSize.frameRate != 0) {
                         // Worse of the width and height ratios, times the fps ratio. E.g. source
@@ -434,12 +434,12 @@ class CallPeer implements SignalingListener, MediaStateListener {
 
         @Override
         public void onCreateFailure(String s) {
-            Utils.d("onSdpCreateFailure " + s);
+            Utils.logDebug("onSdpCreateFailure " + s);
         }
 
         @Override
         public void onSetFailure(String s) {
-            Utils.d("onSdpSetFailure " + s);
+            Utils.logDebug("onSdpSetFailure " + s);
         }
     }
 }

@@ -46,6 +46,14 @@ class CameraEventsAdapter implements CameraVideoCapturer.CameraEventsHandler
     }
 
     /**
+     * Вызывается при получении первого кадра.
+     */
+    @Override
+    public void onFirstFrameAvailable()
+    {
+    }
+
+    /**
      * Вызывается при закрытии камеры.
      */
     @Override

@@ -301,7 +301,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private void queueSessionDescription(int sessionId, SessionDescription description, boolean remote) {
         CallConfig event = new CallConfig();
 
-        event.action = remote ? CallConfig.EventType.OnSDPOffer : CallConfig.EventType.OnSDPAnswer;
+        event.action = remote ? CallConfig.CallAction.OnSDPOffer : CallConfig.CallAction.OnSDPAnswer;
         event.width = sessionId;
         event.title = description.description;
 
@@ -311,7 +311,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private void queueOpenStream(int sessionId) {
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnOpenStream;
+        event.action = CallConfig.CallAction.OnOpenStream;
         event.width = sessionId;
 
         enqueueEvent(event);
@@ -324,7 +324,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private void queueChangeStream(int sessionId) {
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnChangeStream;
+        event.action = CallConfig.CallAction.OnChangeStream;
         event.width = sessionId;
 
         if (videoEnabled) {
@@ -349,7 +349,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private void queueRemoteStream(int sessionId, MediaStream stream, int width, int height) {
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnChangeStream;
+        event.action = CallConfig.CallAction.OnChangeStream;
         event.width = sessionId;
 
         if (stream.videoTracks != null && stream.videoTracks.size() > 0) {
@@ -375,7 +375,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private void queueCloseStream(int sessionId) {
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnCloseStream;
+        event.action = CallConfig.CallAction.OnCloseStream;
         event.width = sessionId;
 
         WebRtcContext.getInstance().removeVideoTrack(sessionId);
@@ -387,7 +387,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private void queueFailStream(int sessionId) {
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnFailStream;
+        event.action = CallConfig.CallAction.OnFailStream;
         event.width = sessionId;
 
         WebRtcContext.getInstance().removeVideoTrack(sessionId);
@@ -399,7 +399,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private void queueMute(int sessionId, boolean audioMuted, boolean videoMuted) {
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnMute;
+        event.action = CallConfig.CallAction.OnMute;
         event.width = sessionId;
         event.enabled = audioMuted;
         event.muted = videoMuted;
@@ -410,7 +410,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private void queueShutdown() {
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnShutdown;
+        event.action = CallConfig.CallAction.OnShutdown;
 
         enqueueEvent(event);
     }
@@ -425,7 +425,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnChangeCaptureDevice;
+        event.action = CallConfig.CallAction.OnChangeCaptureDevice;
         event.width = localPeerId;
         event.cameraFacing = captureType;
 
@@ -435,7 +435,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private void queueLocalScreenShare(boolean shared) {
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnLocalScreenSharing;
+        event.action = CallConfig.CallAction.OnLocalScreenSharing;
         event.width = localPeerId;
         event.shared = shared;
 
@@ -477,7 +477,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         queueOpenStream(from);
 
         // Only Connect counts as outgoing, and only the outgoing side calls peer.startCapture().
-        boolean outgoingCall = config.action == CallConfig.EventType.Connect;
+        boolean outgoingCall = config.action == CallConfig.CallAction.Connect;
 
         if (callType == CallConfig.CallType.RTCCT_P2P_ShareV1) {
             peer.setPeerVideoEnabled(screenSharer, outgoingCall);
@@ -823,7 +823,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnICECandidate;
+        event.action = CallConfig.CallAction.OnICECandidate;
         event.width = sessionId;
         event.title = iceCandidate.sdp;
         event.peerName = iceCandidate.sdpMid;
@@ -852,7 +852,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnRemoteScreenSharing;
+        event.action = CallConfig.CallAction.OnRemoteScreenSharing;
         event.width = streamId;
         event.shared = enabled;
 
@@ -869,13 +869,13 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnOpenScreen;
+        event.action = CallConfig.CallAction.OnOpenScreen;
         event.width = streamId;
         event.startTime = streamId;
 
         event.size.width = frame.getHeader().width;
         event.size.height = frame.getHeader().height;
-        event.attempts = frame.getHeader().attempts;
+        event.attempts = frame.getHeader().scale;
 
         enqueueEvent(event);
     }
@@ -886,7 +886,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnCloseScreen;
+        event.action = CallConfig.CallAction.OnCloseScreen;
         event.width = streamId;
 
         enqueueEvent(event);
@@ -898,7 +898,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnQuality;
+        event.action = CallConfig.CallAction.OnQuality;
         event.width = streamId;
         event.stats = stats;
 
@@ -910,7 +910,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         CallConfig event = new CallConfig();
 
-        event.action = CallConfig.EventType.OnPeerTalking;
+        event.action = CallConfig.CallAction.OnPeerTalking;
         event.width = streamId;
         event.talking = talking;
 

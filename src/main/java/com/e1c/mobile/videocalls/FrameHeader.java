@@ -1,0 +1,22 @@
+package com.e1c.mobile.videocalls;
+
+/**
+ * Header of a shared screen session: session id, frame size in pixels, sender's screen dpi
+ * and flags. A zero sessionId means no session. ScreenSharingConnection writes and reads the
+ * fields on the wire itself.
+ */
+class FrameHeader {
+    short sessionId, width, height, scale;
+    byte flags;
+
+    FrameHeader() {
+    }
+
+    FrameHeader(short sessionId, short width, short height, short scale, byte flags) {
+        this.sessionId = sessionId;
+        this.width = width;
+        this.height = height;
+        this.scale = scale;
+        this.flags = flags;
+    }
+}
