@@ -2257,6 +2257,19 @@ public class App extends Activity implements Runnable
 				sActivity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
+	static boolean canUseForegroundService()
+	{
+		// Before P no permission is needed (LocationTools only posts a notification there). From P
+		// the manifest must declare FOREGROUND_SERVICE, and from 34 also the location type that
+		// LocationTools starts with. Like Utils.canUseExternalStorage, only the declaration is
+		// checked.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
+			return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+			return Utils.hasPermissions(new String[] { Manifest.permission.FOREGROUND_SERVICE });
+		return Utils.hasPermissions(new String[] { Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_LOCATION });
+	}
+
 	@RequiresApi(api = Build.VERSION_CODES.Q)
 	private static boolean requestBackgroundLocationPermission(long callbackHandle)
 	{

@@ -484,7 +484,7 @@ class CalendarManagerImpl {
         }
         contentValues.put("eventLocation", EventImpl.getLocation(event));
         contentValues.put("description", EventImpl.getDescription(event));
-        contentValues.put("allDay", Integer.valueOf(EventImpl.boolToInt(allDay)));
+        contentValues.put("allDay", Integer.valueOf(EventImpl.booleanToInt(allDay)));
         contentValues.put("rrule", recurrenceRule);
         contentValues.put("organizer", EventImpl.getOrganizer(event));
         contentValues.put("eventTimezone", getTimeZoneName(event));
@@ -536,7 +536,7 @@ class CalendarManagerImpl {
         }
         contentValues.put("eventLocation", EventImpl.getLocation(event));
         contentValues.put("description", EventImpl.getDescription(event));
-        contentValues.put("allDay", Integer.valueOf(EventImpl.boolToInt(EventImpl.getAllDay(event))));
+        contentValues.put("allDay", Integer.valueOf(EventImpl.booleanToInt(EventImpl.getAllDay(event))));
         contentValues.put("rrule", getRecurrenceRule(event));
         contentValues.put("organizer", EventImpl.getOrganizer(event));
         contentValues.put("eventTimezone", getTimeZoneName(event));

@@ -133,8 +133,8 @@ public class UIRTCVideoRendererView extends UIView {
                 videoView.requestLayout();
             }
          }
-        boundsX = left;
-        boundsY = top;
+        scrollX = left;
+        scrollY = top;
         scrollTo(Math.round(left), Math.round(top));
     }
     public void updateLayout() {

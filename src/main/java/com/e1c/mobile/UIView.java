@@ -387,29 +387,29 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 		}
 		if (borderWidthChanged) {
 			this.borderWidth = borderWidth;
-			AnimationSet.setBorderColor (this, borderColor);
+			AnimationSet.setBorderColor2 (this, borderColor);
 		}
 
 		if (cornerRadiusChanged)
 			setCornerRadius (cornerRadius);
 
 		if (backgroundColorChanged)
-			AnimationSet.setBackgroundColor (this, backgroundColor);
+			AnimationSet.setBackgroundColor2 (this, backgroundColor);
 
 		if (boundsChanged)
-			AnimationSet.setBounds (this, scrollX, scrollY, boundsWidth, boundsHeight);
+			AnimationSet.setBounds2 (this, scrollX, scrollY, boundsWidth, boundsHeight);
 
 		if (positionChanged)
-			AnimationSet.setPosition (this, posX, posY);
+			AnimationSet.setPosition2 (this, posX, posY);
 
 		if (rotationChanged)
-			AnimationSet.setRotation (this, rotation);
+			AnimationSet.setRotation2 (this, rotation);
 
 		if (scaleChanged)
 			AnimationSet.setScale (this, scaleX, scaleY);
 
 		if (alphaChanged)
-			AnimationSet.setAlpha (this, alpha);
+			AnimationSet.setAlpha2 (this, alpha);
 
 		if (fadeChanged)
 			setFade (fadeEnabled, result1, result2, result3, result4);
@@ -472,7 +472,7 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 	@Keep
 	public void syncHourglass (boolean alphaChanged, float alpha) {
 		if (alphaChanged)
-			AnimationSet.setAlpha (this, alpha);
+			AnimationSet.setAlpha2 (this, alpha);
 		Animation animation = getAnimation ();
 		if (animation != null) {
 			if (animation.hasStarted ()) {
