@@ -301,7 +301,7 @@ public class App extends Activity implements Runnable
      * Activity lock for call activity internal actions.
      *
      */
-    private final static ActivityLock sALock = new ActivityLock();
+    final static ActivityLock sALock = new ActivityLock();
 
     /**
      * Start activity fail flag.

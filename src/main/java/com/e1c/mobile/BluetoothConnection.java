@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
-class BluetoothConnection implements Printing.Connection {
+class BluetoothConnection implements ConnectionManager.Connection {
     private static BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
     private String address;
@@ -29,6 +29,12 @@ class BluetoothConnection implements Printing.Connection {
     private static boolean searching = false;
 
     public static void initialize() {
+    }
+
+    /**
+     * ConnectionManager.idleTimeout is read when a printer is found, so nothing is kept here.
+     */
+    public static void onIdleTimeoutSet() {
     }
     
 
@@ -47,7 +53,7 @@ class BluetoothConnection implements Printing.Connection {
                 if (device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
                     String displayName = device.getName();
                     String address = device.getAddress();
-                    nativeOnPrinterFound(displayName, address, Printing.idleTimeout);
+                    nativeOnPrinterFound(displayName, address, ConnectionManager.idleTimeout);
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 ((Activity)App.sActivity).unregisterReceiver(discoveryReceiver);
@@ -102,7 +108,7 @@ class BluetoothConnection implements Printing.Connection {
      */
     private static void requestEnable() {
 
-        final App.ActivityLock lock = App.activityLock;
+        final App.ActivityLock lock = App.sALock;
         // The lock is armed before the UI task is posted, so a release cannot come before await.
         lock.arm();
         ((Activity)App.sActivity).runOnUiThread(new Runnable() {
@@ -113,7 +119,7 @@ class BluetoothConnection implements Printing.Connection {
                 } catch (ActivityNotFoundException e) {
                     // No activity can handle the enable request, so the lock is released here to
                     // keep await from blocking forever.
-                    App.activityLock.release();
+                    App.sALock.release();
                 }
             }
         });

@@ -3,7 +3,7 @@ package com.e1c.mobile;
 /**
  * Carries a numeric code alongside the message, read through getCode.
  */
-class ConnectionException extends Exception {
+class ConnectionException extends RuntimeException {
     private int code;
 
     public ConnectionException(String text, int code) {

@@ -131,7 +131,7 @@ class CryptoStore {
         }
     }
 
-    public static X509Certificate parseCertificate(byte[] encoded, Provider provider) {
+    public static X509Certificate parseCertificate(byte[] encoded, Provider provider) throws CertificateException {
         InputStream is = null;
         try {
             CertificateFactory cf = null;
