@@ -17,6 +17,8 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -24,10 +26,19 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.Principal;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -42,8 +53,13 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+import javax.security.auth.x500.X500Principal;
 
 @SuppressWarnings("unused")
 public class HTTPConnectionImpl {
@@ -63,6 +79,240 @@ public class HTTPConnectionImpl {
 		int chooseClientCertificate(byte[][] req_cert_authts) {
 			return NativeChooseClientCertificate(nativeHandle, req_cert_authts);
 		}
+    }
+
+    /**
+     * Offers the client keys of the given PKCS#12 blob, or with sysCerts the app's key store
+     * entries; native picks one through SslConfig.chooseClientCertificate. getKeyStore holds the
+     * app's certificates for AcceptAllTrustManager.
+     */
+    static class ClientKeyManager implements X509KeyManager
+    {
+        private final KeyStore keyStore;
+        private final KeyStore keys;
+        private final char[] password;
+        private final SslConfig cfg;
+        private final List<String> aliases = new ArrayList<>();
+
+        ClientKeyManager(byte[] pfx, String pwd, boolean sysCerts, SslConfig cfg) throws Exception
+        {
+            this.cfg = cfg;
+            password = pwd != null ? pwd.toCharArray() : new char[0];
+            KeyStore keys = null;
+            if (pfx != null)
+            {
+                keys = KeyStore.getInstance("PKCS12");
+                keys.load(new ByteArrayInputStream(pfx), password);
+            }
+            else if (sysCerts)
+                keys = CryptoStore.exportKeyStore(password);
+            this.keys = keys;
+
+            keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore.load(null, null);
+            CryptoStore.copyCertificates(keyStore, keys);
+
+            // native answers with an index into this list
+            if (keys != null)
+                for (Enumeration<String> e = keys.aliases(); e.hasMoreElements(); )
+                {
+                    String alias = e.nextElement();
+                    if (keys.isKeyEntry(alias))
+                        aliases.add(alias);
+                }
+        }
+
+        KeyStore getKeyStore()
+        {
+            return keyStore;
+        }
+
+        @Override
+        public String[] getClientAliases(String keyType, Principal[] issuers)
+        {
+            return aliases.isEmpty() ? null : aliases.toArray(new String[0]);
+        }
+
+        @Override
+        public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket)
+        {
+            byte[][] cas = null;
+            if (issuers != null)
+            {
+                cas = new byte[issuers.length][];
+                for (int i = 0; i < issuers.length; i++)
+                    cas[i] = ((X500Principal) issuers[i]).getEncoded();
+            }
+            int index = cfg.chooseClientCertificate(cas);
+            return index >= 0 && index < aliases.size() ? aliases.get(index) : null;
+        }
+
+        @Override
+        public String[] getServerAliases(String keyType, Principal[] issuers)
+        {
+            return null;
+        }
+
+        @Override
+        public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket)
+        {
+            return null;
+        }
+
+        @Override
+        public X509Certificate[] getCertificateChain(String alias)
+        {
+            try
+            {
+                Certificate[] chain = keys.getCertificateChain(alias);
+                return Arrays.copyOf(chain, chain.length, X509Certificate[].class);
+            }
+            catch (KeyStoreException e)
+            {
+                return null;
+            }
+        }
+
+        @Override
+        public PrivateKey getPrivateKey(String alias)
+        {
+            try
+            {
+                return (PrivateKey) keys.getKey(alias, password);
+            }
+            catch (Exception e)
+            {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * With ignoreCertificateErrors every server chain is accepted. Otherwise a chain must be
+     * trusted by the platform, or by the extra certs and the certificates of keyStore.
+     */
+    static class AcceptAllTrustManager implements X509TrustManager
+    {
+        private final boolean ignoreCertificateErrors;
+        private final X509TrustManager platform;
+        private final X509TrustManager extra;
+
+        AcceptAllTrustManager(byte[][] certs, byte[][] req_cert_authts, boolean ignoreCertificateErrors, KeyStore keyStore) throws Exception
+        {
+            this.ignoreCertificateErrors = ignoreCertificateErrors;
+            if (certs != null)
+                for (int i = 0; i < certs.length; i++)
+                    keyStore.setCertificateEntry("cert" + i, CryptoStore.parseCertificate(certs[i], null));
+            platform = trustManager(null);
+            extra = trustManager(keyStore);
+        }
+
+        private static X509TrustManager trustManager(KeyStore keyStore) throws Exception
+        {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            // A null KeyStore makes the factory use the platform's default trusted CAs.
+            factory.init(keyStore);
+            return (X509TrustManager) factory.getTrustManagers()[0];
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
+        {
+            if (ignoreCertificateErrors)
+                return;
+            try
+            {
+                platform.checkClientTrusted(chain, authType);
+            }
+            catch (CertificateException e)
+            {
+                extra.checkClientTrusted(chain, authType);
+            }
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
+        {
+            if (ignoreCertificateErrors)
+                return;
+            try
+            {
+                platform.checkServerTrusted(chain, authType);
+            }
+            catch (CertificateException e)
+            {
+                extra.checkServerTrusted(chain, authType);
+            }
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers()
+        {
+            List<X509Certificate> issuers = new ArrayList<>(Arrays.asList(platform.getAcceptedIssuers()));
+            issuers.addAll(Arrays.asList(extra.getAcceptedIssuers()));
+            return issuers.toArray(new X509Certificate[0]);
+        }
+    }
+
+    /**
+     * Enables TLSv1.1 and TLSv1.2 on every socket, which older platforms leave off by default.
+     */
+    static class TlsSocketFactory extends SSLSocketFactory
+    {
+        private final SSLSocketFactory delegate;
+
+        TlsSocketFactory(SSLSocketFactory delegate)
+        {
+            this.delegate = delegate;
+        }
+
+        private static Socket enableTls(Socket socket)
+        {
+            ((SSLSocket) socket).setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"});
+            return socket;
+        }
+
+        @Override
+        public String[] getDefaultCipherSuites()
+        {
+            return delegate.getDefaultCipherSuites();
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites()
+        {
+            return delegate.getSupportedCipherSuites();
+        }
+
+        @Override
+        public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException
+        {
+            return enableTls(delegate.createSocket(s, host, port, autoClose));
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException
+        {
+            return enableTls(delegate.createSocket(host, port));
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException
+        {
+            return enableTls(delegate.createSocket(host, port, localHost, localPort));
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException
+        {
+            return enableTls(delegate.createSocket(host, port));
+        }
+
+        @Override
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException
+        {
+            return enableTls(delegate.createSocket(address, port, localAddress, localPort));
+        }
     }
 
     static native boolean NativeWriteResult(long objHandle, byte[] buffer, int len);
