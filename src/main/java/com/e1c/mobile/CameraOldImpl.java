@@ -293,7 +293,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		return best;
 	}
 	
-	private static Bitmap renderBitmap(Bitmap bitmap, Matrix matrix, boolean grayscale, String timestamp)
+	static Bitmap renderBitmap(Bitmap bitmap, Matrix matrix, boolean grayscale, String timestamp)
 	{
 		final int srcWidth = bitmap.getWidth();
 		final int srcHeight = bitmap.getHeight();

@@ -298,7 +298,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
     @Keep
     public static boolean isCameraSupported() {
-        DeviceToolsManager.prepare();
+        DeviceToolsManager.turnOffFlashlight();
         try {
             return Camera.getNumberOfCameras() > 0;
         } catch (Exception e) {
@@ -313,7 +313,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     @Keep
     public static boolean isSpecificDeviceCameraSupported(int deviceId) {
         if (isCameraSupported()) {
-            DeviceToolsManager.prepare();
+            DeviceToolsManager.turnOffFlashlight();
             try {
                 Class<?> cls = resolveCameraImpl();
                 Method m = cls.getDeclaredMethod("isSpecificDeviceCameraSupported", Integer.TYPE);
@@ -333,7 +333,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     @Keep
     public static int[] getSupportedCameraResolutions(int deviceId) {
         if (isSpecificDeviceCameraSupported(deviceId)) {
-            DeviceToolsManager.prepare();
+            DeviceToolsManager.turnOffFlashlight();
             try {
                 Class<?> cls = resolveCameraImpl();
                 Method m = cls.getDeclaredMethod("getSupportedCameraResolutions", Integer.TYPE);
@@ -395,7 +395,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                             boolean disableListening,
                             boolean autoRotate,
                             boolean backRecording) {
-        DeviceToolsManager.prepare();
+        DeviceToolsManager.turnOffFlashlight();
         // The display rotation is read before launch, because onCreate locks camera modes to
         // portrait and the new window no longer reports how the device was held.
         deviceRotation = Utils.getDisplayRotation();
@@ -1752,7 +1752,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             previousAngle = currentAngle = deviceRotation * 90;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            naturalOrientation = Utils.isNaturalOrientationPortrait();
+            naturalOrientation = Utils.isPortraitMode();
             if (!naturalOrientation)
                 previousAngle = 270;  // for landscape devices
             rootLayout.setBackgroundColor(Color.BLACK);
@@ -1770,7 +1770,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 @SuppressLint("NewApi")
                 public void onGlobalLayout() {
                     if (isInMultiWindowMode()) {
-                        int windowRotation = Utils.getScreenOrientation();
+                        int windowRotation = Utils.getCurrentOrientation();
                         if (lastWindowRotation != windowRotation) {
                             switch (windowRotation) {
                                 case 0:

@@ -158,7 +158,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 		
 		// An empty language ID means the device default locale. Null is returned when the engine
 		// lacks data or support for the locale.
-		result = languageID.isEmpty() ? Locale.getDefault() : Utils.localeFromString(languageID);
+		result = languageID.isEmpty() ? Locale.getDefault() : Utils.parseLocale(languageID);
 		if (!isLocaleAvailable(result)) {
 			result = null;
 		}
@@ -239,7 +239,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 		createNotificationChannel3(context);
 		
 		Notification.Builder builder = new Notification.Builder(context)
-				.setContentTitle(Utils.getApplicationTitle(context))
+				.setContentTitle(Utils.getAppLabel(context))
 				.setContentText(message);
 		PushNotificationService.applyIcons(context, builder);
 		

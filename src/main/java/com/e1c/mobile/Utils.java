@@ -497,6 +497,22 @@ public class Utils {
 		}
 	}
 
+	/**
+	 * Creates the cache folder that holds the timestamped capture files, open to other apps like
+	 * the folders made by createTimestampedCacheFile.
+	 */
+	@SuppressLint({ "SetWorldReadable", "SetWorldWritable" })
+	static void prepareDirectory(String name) {
+		File file = new File(getCacheDirectory() + "/" + name);
+		if (!file.exists()) {
+			//noinspection ResultOfMethodCallIgnored
+			file.mkdirs();
+		}
+		file.setReadable(true, false);
+		file.setExecutable(true, false);
+		file.setWritable(true, false);
+	}
+
 	static String getCacheFilePath(String type, String suffix) {
 		File file = createTimestampedCacheFile(type, suffix);
 		return file != null ? file.getAbsolutePath() : null;

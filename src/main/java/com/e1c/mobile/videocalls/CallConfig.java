@@ -76,12 +76,14 @@ class CallConfig {
         int height;
         int frameRate;
         boolean mirrored;
+        boolean defaultProfile;
 
         VideoSize() {
             width = 0;
             height = 0;
             frameRate = 0;
             mirrored = false;
+            defaultProfile = false;
         }
     }
 
