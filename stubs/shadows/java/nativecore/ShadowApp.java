@@ -3,10 +3,11 @@ package nativecore;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Stands in for the native side of com.e1c.mobile.App: every call goes to the journal, {@link NativeCore}. */
 @Implements(className = "com.e1c.mobile.App", isInAndroidSdk = false)
-public class ShadowApp {
+public class ShadowApp extends ShadowActivity {
 
     @Implementation
     protected static void NativeOnKeyEvent(int action, int keyCode, int metaState, int unicodeChar) {

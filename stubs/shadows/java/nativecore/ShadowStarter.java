@@ -3,10 +3,11 @@ package nativecore;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 /** Stands in for the native side of com.e1c.mobile.Starter: every call goes to the journal, {@link NativeCore}. */
 @Implements(className = "com.e1c.mobile.Starter", isInAndroidSdk = false)
-public class ShadowStarter {
+public class ShadowStarter extends ShadowBroadcastReceiver {
 
     @Implementation
     protected static void startCmd(String cmd) {

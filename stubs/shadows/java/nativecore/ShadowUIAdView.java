@@ -5,7 +5,7 @@ import org.robolectric.annotation.Implements;
 
 /** Stands in for the native side of com.e1c.mobile.UIAdView: every call goes to the journal, {@link NativeCore}. */
 @Implements(className = "com.e1c.mobile.UIAdView", isInAndroidSdk = false)
-public class ShadowUIAdView {
+public class ShadowUIAdView extends ShadowUIView {
 
     @Implementation
     protected static void NativeOnAppStart(long nativeView) {

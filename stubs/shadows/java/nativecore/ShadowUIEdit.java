@@ -2,10 +2,11 @@ package nativecore;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTextView;
 
 /** Stands in for the native side of com.e1c.mobile.UIEdit: every call goes to the journal, {@link NativeCore}. */
 @Implements(className = "com.e1c.mobile.UIEdit", isInAndroidSdk = false)
-public class ShadowUIEdit {
+public class ShadowUIEdit extends ShadowTextView {
 
     @Implementation
     protected static boolean NativeOnKeyPressed(long nativeView, int action, int keyCode, int metaState) {

@@ -2,10 +2,11 @@ package nativecore;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /** Stands in for the native side of com.e1c.mobile.UIView: every call goes to the journal, {@link NativeCore}. */
 @Implements(className = "com.e1c.mobile.UIView", isInAndroidSdk = false)
-public class ShadowUIView {
+public class ShadowUIView extends ShadowViewGroup {
 
     @Implementation
     protected static void NativeOnAnimationEnd(long nativeView, boolean pendingAnimation) {

@@ -2,10 +2,11 @@ package nativecore;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Stands in for the native side of com.e1c.mobile.UIWeb: every call goes to the journal, {@link NativeCore}. */
 @Implements(className = "com.e1c.mobile.UIWeb", isInAndroidSdk = false)
-public class ShadowUIWeb {
+public class ShadowUIWeb extends ShadowWebView {
 
     @Implementation
     protected static void NativeOnLoadStarting(long nativeView, String url) {
