@@ -1,12 +1,39 @@
 package nativecore;
 
+import java.util.Arrays;
+
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stands in for the native side of com.e1c.mobile.ContactManagerImpl: every call goes to the journal, {@link NativeCore}. */
+/**
+ * Stands in for the native side of com.e1c.mobile.ContactManagerImpl: every call goes to the journal, {@link NativeCore}.
+ * The native contact object is the store of NativeCore: a Set* stores its value for the contact handle, and the Get* of
+ * the same field answers it (GetBirthday answers Long.MIN_VALUE, "none", while unset). Each Add* appends a new element
+ * to the contact's list (see {@link #addElement}), which Get<list> answers (never null), and the element getters answer
+ * its properties.
+ */
 @Implements(className = "com.e1c.mobile.ContactManagerImpl", isInAndroidSdk = false)
 public class ShadowContactManagerImpl {
+
+    private static long nextElement = 1_000_000;
+
+    /**
+     * Appends a new element, with a handle unique across contacts and kinds, to the contact's list (the property its
+     * getter answers, e.g. "PhoneNumbers" for GetPhoneNumbers) and puts its properties, name and value pairs named as
+     * the element getters (e.g. "ElementValue", "+100"). GetElementTypeSpec answers -1 unless a spec is given.
+     */
+    public static long addElement(long contact, String list, Object... properties) {
+        long element = nextElement++;
+        long[] old = (long[]) NativeCore.get(contact, list);
+        long[] elements = old == null ? new long[1] : Arrays.copyOf(old, old.length + 1);
+        elements[elements.length - 1] = element;
+        NativeCore.put(contact, list, elements);
+        NativeCore.put(element, "ElementTypeSpec", -1);
+        for (int i = 0; i < properties.length; i += 2)
+            NativeCore.put(element, (String) properties[i], properties[i + 1]);
+        return element;
+    }
 
     @Implementation
     protected static void SetContactAccount(long Contact, String AccountName, String AccountType) {
@@ -145,7 +172,8 @@ public class ShadowContactManagerImpl {
 
     @Implementation
     protected static long GetBirthday(long Contact) {
-        return (long) NativeCore.call("ContactManagerImpl.GetBirthday", long.class, Contact);
+        long value = (long) NativeCore.call("ContactManagerImpl.GetBirthday", long.class, Contact);
+        return NativeCore.get(Contact, "Birthday") == null ? Long.MIN_VALUE : value;
     }
 
     @Implementation
@@ -165,107 +193,128 @@ public class ShadowContactManagerImpl {
 
     @Implementation
     protected static long[] GetPhoneNumbers(long Contact) {
-        return (long[]) NativeCore.call("ContactManagerImpl.GetPhoneNumbers", long[].class, Contact);
+        long[] elements = (long[]) NativeCore.call("ContactManagerImpl.GetPhoneNumbers", long[].class, Contact);
+        return elements == null ? new long[0] : elements;
     }
 
     @Implementation
     protected static void AddPhoneNumberI(long Contact, int Kind, String Value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddPhoneNumberI", void.class, Contact, Kind, Value, Reference);
+        addElement(Contact, "PhoneNumbers", "ElementTypeInteger", Kind, "ElementValue", Value);
     }
 
     @Implementation
     protected static void AddPhoneNumberSpec(long Contact, int Kind, String Value, String Reference, int Kind2) {
         NativeCore.call("ContactManagerImpl.AddPhoneNumberSpec", void.class, Contact, Kind, Value, Reference, Kind2);
+        addElement(Contact, "PhoneNumbers", "ElementTypeInteger", Kind, "ElementValue", Value, "ElementTypeSpec", Kind2);
     }
 
     @Implementation
     protected static void AddPhoneNumberS(long Contact, String Kind, String Value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddPhoneNumberS", void.class, Contact, Kind, Value, Reference);
+        addElement(Contact, "PhoneNumbers", "ElementStringType", true, "ElementTypeString", Kind, "ElementValue", Value);
     }
 
     @Implementation
     protected static long[] GetEmails(long Contact) {
-        return (long[]) NativeCore.call("ContactManagerImpl.GetEmails", long[].class, Contact);
+        long[] elements = (long[]) NativeCore.call("ContactManagerImpl.GetEmails", long[].class, Contact);
+        return elements == null ? new long[0] : elements;
     }
 
     @Implementation
     protected static void AddEmailI(long Contact, int Kind, String Value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddEmailI", void.class, Contact, Kind, Value, Reference);
+        addElement(Contact, "Emails", "ElementTypeInteger", Kind, "ElementValue", Value);
     }
 
     @Implementation
     protected static void AddEmailS(long Contact, String Kind, String Value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddEmailS", void.class, Contact, Kind, Value, Reference);
+        addElement(Contact, "Emails", "ElementStringType", true, "ElementTypeString", Kind, "ElementValue", Value);
     }
 
     @Implementation
     protected static long[] GetAddresses(long Contact) {
-        return (long[]) NativeCore.call("ContactManagerImpl.GetAddresses", long[].class, Contact);
+        long[] elements = (long[]) NativeCore.call("ContactManagerImpl.GetAddresses", long[].class, Contact);
+        return elements == null ? new long[0] : elements;
     }
 
     @Implementation
     protected static void AddAddressI(long Contact, int Kind, @ClassName("android.location.Address") Object value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddAddressI", void.class, Contact, Kind, value, Reference);
+        addElement(Contact, "Addresses", "ElementTypeInteger", Kind, "AddressElementValue", value);
     }
 
     @Implementation
     protected static void AddAddressS(long Contact, String Kind, @ClassName("android.location.Address") Object value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddAddressS", void.class, Contact, Kind, value, Reference);
+        addElement(Contact, "Addresses", "ElementStringType", true, "ElementTypeString", Kind, "AddressElementValue", value);
     }
 
     @Implementation
     protected static long[] GetIMs(long Contact) {
-        return (long[]) NativeCore.call("ContactManagerImpl.GetIMs", long[].class, Contact);
+        long[] elements = (long[]) NativeCore.call("ContactManagerImpl.GetIMs", long[].class, Contact);
+        return elements == null ? new long[0] : elements;
     }
 
     @Implementation
     protected static void AddIMI(long Contact, int Kind, String Protocol, String Value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddIMI", void.class, Contact, Kind, Protocol, Value, Reference);
+        addElement(Contact, "IMs", "ImElementTypeInteger", Kind, "ImElementImType", Protocol, "ImElementId", Value);
     }
 
     @Implementation
     protected static void AddIMS(long Contact, String Kind, String Protocol, String Value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddIMS", void.class, Contact, Kind, Protocol, Value, Reference);
+        addElement(Contact, "IMs", "ImElementStringType", true, "ImElementTypeString", Kind, "ImElementImType", Protocol, "ImElementId", Value);
     }
 
     @Implementation
     protected static long[] GetURLs(long Contact) {
-        return (long[]) NativeCore.call("ContactManagerImpl.GetURLs", long[].class, Contact);
+        long[] elements = (long[]) NativeCore.call("ContactManagerImpl.GetURLs", long[].class, Contact);
+        return elements == null ? new long[0] : elements;
     }
 
     @Implementation
     protected static void AddURLI(long Contact, int Kind, String Value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddURLI", void.class, Contact, Kind, Value, Reference);
+        addElement(Contact, "URLs", "ElementTypeInteger", Kind, "ElementValue", Value);
     }
 
     @Implementation
     protected static void AddURLS(long Contact, String Kind, String Value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddURLS", void.class, Contact, Kind, Value, Reference);
+        addElement(Contact, "URLs", "ElementStringType", true, "ElementTypeString", Kind, "ElementValue", Value);
     }
 
     @Implementation
     protected static long[] GetEvents(long Contact) {
-        return (long[]) NativeCore.call("ContactManagerImpl.GetEvents", long[].class, Contact);
+        long[] elements = (long[]) NativeCore.call("ContactManagerImpl.GetEvents", long[].class, Contact);
+        return elements == null ? new long[0] : elements;
     }
 
     @Implementation
     protected static void AddEvent(long Contact, String Kind, long Value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddEvent", void.class, Contact, Kind, Value, Reference);
+        addElement(Contact, "Events", "ElementTypeString", Kind, "EventElementValue", Value);
     }
 
     @Implementation
     protected static long[] GetRelations(long Contact) {
-        return (long[]) NativeCore.call("ContactManagerImpl.GetRelations", long[].class, Contact);
+        long[] elements = (long[]) NativeCore.call("ContactManagerImpl.GetRelations", long[].class, Contact);
+        return elements == null ? new long[0] : elements;
     }
 
     @Implementation
     protected static void AddRelationI(long Contact, int Kind, String Value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddRelationI", void.class, Contact, Kind, Value, Reference);
+        addElement(Contact, "Relations", "ElementTypeInteger", Kind, "ElementValue", Value);
     }
 
     @Implementation
     protected static void AddRelationS(long Contact, String Kind, String Value, String Reference) {
         NativeCore.call("ContactManagerImpl.AddRelationS", void.class, Contact, Kind, Value, Reference);
+        addElement(Contact, "Relations", "ElementStringType", true, "ElementTypeString", Kind, "ElementValue", Value);
     }
 
     @Implementation

@@ -304,7 +304,7 @@ class ContactManagerImpl {
         // Proceeds only if this query returns a row. Otherwise nothing is deleted or written.
         Cursor cursor = ra.query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[] {ContactsContract.RawContacts._ID,},
-                ContactsContract.RawContacts.CONTACT_ID+"=?",
+                ContactsContract.RawContacts._ID+"=?",
                 new String[] {String.valueOf(RawId),},
                 null);
         if (cursor != null) {
@@ -671,7 +671,7 @@ class ContactManagerImpl {
             pattern = "yyyy-MM-dd";
         }
 
-        if (sdf.format(c.getTime()).equalsIgnoreCase("00:00:00")) {
+        if (!sdf.format(c.getTime()).equalsIgnoreCase(" 00:00:00")) {
             pattern += " HH:mm:ss";
         }
 
@@ -871,7 +871,7 @@ class ContactManagerImpl {
             pattern = "yyyy-MM-dd";
         }
 
-        if (sdf.format(c.getTime()).equalsIgnoreCase("00:00:00")) {
+        if (!sdf.format(c.getTime()).equalsIgnoreCase(" 00:00:00")) {
             pattern += " HH:mm:ss";
         }
 
@@ -1156,9 +1156,10 @@ class ContactManagerImpl {
                     public void handleRow(Cursor cursor, long Contact, long RawId) {
 
                         String temp = "";
-                        // PROTOCOL holds the index as a string. -1 is Im.PROTOCOL_CUSTOM, whose
+                        // PROTOCOL holds the index as a string. -1 (or none) is Im.PROTOCOL_CUSTOM, whose
                         // name is kept in CUSTOM_PROTOCOL; any other value indexes imProtocols.
-                        int finalProtocol = Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL)));
+                        String protocol = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
+                        int finalProtocol = protocol == null ? -1 : Integer.parseInt(protocol);
 
                         if (finalProtocol == -1)
                             temp = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
@@ -1244,7 +1245,7 @@ class ContactManagerImpl {
                         // stable.
                         if (returnType != -1 && returnType != -111)
                             AddRelationI(Contact, returnType, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME)), "Relation.NAME");
-                        else if (temp1.equalsIgnoreCase("Другой") || temp1.equalsIgnoreCase("Other"))
+                        else if ("Другой".equalsIgnoreCase(temp1) || "Other".equalsIgnoreCase(temp1))
                             AddRelationI(Contact, 14, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME)), "Relation.NAME");
                         else
                             AddRelationS(Contact, temp1, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME)), "Relation.NAME");

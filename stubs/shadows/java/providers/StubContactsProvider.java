@@ -1,0 +1,151 @@
+package providers;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Stands in for the system contacts provider (authority com.android.contacts), which Robolectric
+ * lacks: in-memory SQLite tables with only the URIs and columns ContactManagerImpl uses.
+ * /raw_contacts (a new row gets contact_id = _id; a delete sets deleted = 1, as the platform does
+ * for a caller that is not a sync adapter), /data (queried through a view joined with its raw
+ * contact, with photo_id NULL) and /contacts/#/display_photo (the data15 of that contact's photo
+ * row). A run registers it with Robolectric.setupContentProvider(StubContactsProvider.class,
+ * "com.android.contacts").
+ */
+public class StubContactsProvider extends ContentProvider {
+
+    private static final int RAW_CONTACTS = 1;
+    private static final int DATA = 2;
+    private static final int DISPLAY_PHOTO = 3;
+    private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
+
+    static {
+        matcher.addURI("com.android.contacts", "raw_contacts", RAW_CONTACTS);
+        matcher.addURI("com.android.contacts", "data", DATA);
+        matcher.addURI("com.android.contacts", "contacts/#/display_photo", DISPLAY_PHOTO);
+    }
+
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = new SQLiteOpenHelper(getContext(), null, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
+                        + " account_name TEXT, account_type TEXT, aggregation_mode INTEGER, deleted INTEGER DEFAULT 0)");
+                StringBuilder columns = new StringBuilder();
+                for (int i = 1; i <= 14; i++)
+                    columns.append(", data").append(i).append(" TEXT");
+                db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT"
+                        + columns + ", data15 BLOB)");
+                db.execSQL("CREATE VIEW data_view AS SELECT data.*, contact_id, account_name, account_type, deleted,"
+                        + " NULL AS photo_id FROM data JOIN raw_contacts ON raw_contact_id = raw_contacts._id");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        }.getWritableDatabase();
+        return true;
+    }
+
+    private static String table(Uri uri) {
+        switch (matcher.match(uri)) {
+            case RAW_CONTACTS:
+                return "raw_contacts";
+            case DATA:
+                return "data";
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String table = table(uri);
+        // Ties keep insertion order, so a contact's list comes back in the order it was written.
+        return db.query(table.equals("data") ? "data_view" : table, projection, selection, selectionArgs, null, null,
+                sortOrder == null ? "_id" : sortOrder + ", _id");
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        String table = table(uri);
+        long id = db.insertOrThrow(table, null, values);
+        if (table.equals("raw_contacts"))
+            db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] {id});
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return db.update(table(uri), values, selection, selectionArgs);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        String table = table(uri);
+        if (!table.equals("raw_contacts"))
+            return db.delete(table, selection, selectionArgs);
+        ContentValues deleted = new ContentValues();
+        deleted.put("deleted", 1);
+        return db.update(table, deleted, selection, selectionArgs);
+    }
+
+    @Override
+    public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        if (matcher.match(uri) != DISPLAY_PHOTO)
+            throw new FileNotFoundException(uri.toString());
+        byte[] photo = null;
+        try (Cursor c = db.query("data_view", new String[] {"data15"}, "contact_id = ? AND mimetype = ?",
+                new String[] {uri.getPathSegments().get(1), "vnd.android.cursor.item/photo"}, null, null, "_id")) {
+            if (c.moveToFirst())
+                photo = c.getBlob(0);
+        }
+        if (photo == null)
+            throw new FileNotFoundException(uri.toString());
+        try {
+            File file = File.createTempFile("display_photo", null, getContext().getCacheDir());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(photo);
+            }
+            return new AssetFileDescriptor(new Descriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)), 0,
+                    photo.length);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
+        }
+    }
+
+    /**
+     * The photo file's descriptor. Robolectric closes the file itself; the framework's own close would reach into
+     * java.io.FileDescriptor, which Java 17 does not open to reflection unless the run adds --add-opens java.base/java.io.
+     */
+    private static class Descriptor extends ParcelFileDescriptor {
+        Descriptor(ParcelFileDescriptor file) {
+            super(file);
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
