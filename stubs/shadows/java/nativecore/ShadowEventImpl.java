@@ -3,7 +3,11 @@ package nativecore;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stands in for the native side of com.e1c.mobile.EventImpl: every call goes to the journal, {@link NativeCore}. */
+/**
+ * Stands in for the native side of com.e1c.mobile.EventImpl: every call goes to the journal, {@link NativeCore}. The
+ * native event is the store of NativeCore: each getter answers what the setter of the same field stored for the event
+ * handle (or what a run put there); unset reminders and attendees answer empty arrays, never null.
+ */
 @Implements(className = "com.e1c.mobile.EventImpl", isInAndroidSdk = false)
 public class ShadowEventImpl {
 
@@ -74,7 +78,8 @@ public class ShadowEventImpl {
 
     @Implementation
     protected static int[] getReminders(long eventId) {
-        return (int[]) NativeCore.call("EventImpl.getReminders", int[].class, eventId);
+        int[] reminders = (int[]) NativeCore.call("EventImpl.getReminders", int[].class, eventId);
+        return reminders == null ? new int[0] : reminders;
     }
 
     @Implementation
@@ -114,7 +119,8 @@ public class ShadowEventImpl {
 
     @Implementation
     protected static String[] getAttendees(long eventId) {
-        return (String[]) NativeCore.call("EventImpl.getAttendees", String[].class, eventId);
+        String[] attendees = (String[]) NativeCore.call("EventImpl.getAttendees", String[].class, eventId);
+        return attendees == null ? new String[0] : attendees;
     }
 
     @Implementation

@@ -12,7 +12,6 @@ import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.location.Address;
-import android.net.Uri;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
