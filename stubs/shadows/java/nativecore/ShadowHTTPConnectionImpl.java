@@ -3,7 +3,10 @@ package nativecore;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stands in for the native side of com.e1c.mobile.HTTPConnectionImpl: every call goes to the journal, {@link NativeCore}. */
+/**
+ * Stands in for the native side of com.e1c.mobile.HTTPConnectionImpl: every call goes to the journal, {@link NativeCore}.
+ * NativeCalcMD4 also writes the MD4 digest of its input into its output array, as native does (BouncyCastle's MD4).
+ */
 @Implements(className = "com.e1c.mobile.HTTPConnectionImpl", isInAndroidSdk = false)
 public class ShadowHTTPConnectionImpl {
 
@@ -35,6 +38,11 @@ public class ShadowHTTPConnectionImpl {
     @Implementation
     protected static void NativeCalcMD4(byte[] hash, byte[] md4) {
         NativeCore.call("HTTPConnectionImpl.NativeCalcMD4", void.class, hash, md4);
+        try {
+            System.arraycopy(java.security.MessageDigest.getInstance("MD4", "BC").digest(hash), 0, md4, 0, 16);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Implementation

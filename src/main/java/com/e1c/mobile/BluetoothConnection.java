@@ -215,8 +215,8 @@ class BluetoothConnection implements ConnectionManager.Connection {
 
         BluetoothConnection connection = (BluetoothConnection)o;
 
-        // Two connections are equal when isOpen resolved them to the same remote device.
-        return device.equals(connection.device);
+        // Two connections are equal when they point at the same device address.
+        return address.equals(connection.address);
     }
 
 }

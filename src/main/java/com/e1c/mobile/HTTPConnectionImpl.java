@@ -442,7 +442,7 @@ public class HTTPConnectionImpl {
                 connection.addRequestProperty(header.get(i), header.get(i+1));
     }
 
-    private static String cacheKey(byte[] pfx, String pwd, boolean sysCerts, boolean allowUntrusted, byte[][] req_cert_authts) throws NoSuchAlgorithmException
+    private static String cacheKey(byte[] pfx, String pwd, boolean sysCerts, boolean allowUntrusted, byte[][] req_cert_authts, byte[][] certs) throws NoSuchAlgorithmException
     {
         String key;
         MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -457,6 +457,12 @@ public class HTTPConnectionImpl {
             for (byte[] ca : req_cert_authts)
                 if (ca != null)
                     digest.update(ca);
+        }
+        if (certs != null)
+        {
+            for (byte[] cert : certs)
+                if (cert != null)
+                    digest.update(cert);
         }
         key = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
 
@@ -491,7 +497,7 @@ public class HTTPConnectionImpl {
     private SslConfig getSslConfig(byte[] pfx, String pwd, boolean sysCerts, boolean allowUntrusted, byte[][] req_cert_authts, byte[][] certs) throws Exception
     {
 		SslConfig result;
-		String key = cacheKey(pfx, pwd, sysCerts, allowUntrusted, req_cert_authts);
+		String key = cacheKey(pfx, pwd, sysCerts, allowUntrusted, req_cert_authts, certs);
 		assert key != null;
 		if ((result = sslCache.get(key)) == null)
 		{
@@ -575,8 +581,6 @@ public class HTTPConnectionImpl {
 					followRedirect(loc);
 					if (redirectsNum > 0)
 						redirectsNum--;
-					if (redirectsNum == 0)
-						return false;
 					return true;
 				}
 			}
@@ -702,7 +706,7 @@ public class HTTPConnectionImpl {
 
         byte[] blob = buildMessage(
                 NTLMV2_BLOB_HEADER, 0 /* reserved */,
-				(System.currentTimeMillis() + 116444736000000000L / 10_000L) * 10L /* timestamp */,
+				(System.currentTimeMillis() + 116444736000000000L / 10_000L) * 10_000L /* timestamp */,
                 clientChallenge,
                 0 /* unknown */,
                 targetInfo,
@@ -1043,6 +1047,9 @@ public class HTTPConnectionImpl {
 				if (code >= 200 && code < 300)
 					throw e;
 				is = connection.getErrorStream();
+				// an error status with an empty body has no error stream
+				if (is == null)
+					return;
 			}
 			synchronized (lock)
 			{

@@ -63,12 +63,14 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
     }
     
     /**
-     * Only pageRanges[0] is consulted, so the array must be non-empty.
+     * True when any of the ranges holds the page.
      */
     private boolean isPageInRange(PageRange[] pageRanges, int page) {
-        if ((pageRanges[0].getStart() <= page) &&
-                (pageRanges[0].getEnd() >= page)) {
-            return true;
+        for (PageRange range : pageRanges) {
+            if ((range.getStart() <= page) &&
+                    (range.getEnd() >= page)) {
+                return true;
+            }
         }
         return false;
     }

@@ -150,7 +150,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrintDriver {
 			// stays null and the NullPointerException below becomes a ConnectionException.
 			response = null;
 	        
-        	new ResponseReader(80, 1000).start();
+        	new ResponseReader(82, 1000).start();
 	        
         	try {
 				lock.wait();
@@ -174,7 +174,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrintDriver {
 		}
         
         // The reply must be at least 46 characters long, since positions 5 and 45 are read; the
-        // reader fills 80 bytes.
+        // reader fills the whole 82-byte reply (three strings, each ending in ETX CR LF).
         if(Character.getNumericValue(responseStr.charAt(5)) == 1 || Character.getNumericValue(responseStr.charAt(45)) == 1) { //Printer is out of paper
 			
 			throw new ConnectionException("Out of paper", 5);

@@ -159,7 +159,7 @@ class SimpleSSLSocket {
 				{
 					buffer.length = inputStream.read(buffer.data, 0, length);
 				}
-				catch (IOException ioe) { }
+				catch (Exception ioe) { }
 				buffer.notify();
 			}
 		}
@@ -179,7 +179,7 @@ class SimpleSSLSocket {
 				{
 					outputStream.write(buffer.data, 0, buffer.length);
 				}
-				catch (IOException ioe) { buffer.length = -1; }
+				catch (Exception ioe) { buffer.length = -1; }
 				buffer.notify();
 			}
 		}
