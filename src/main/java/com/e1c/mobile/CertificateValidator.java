@@ -117,10 +117,12 @@ public class CertificateValidator {
     }
 
     /**
-     * Entries without a certificate are skipped. On a keystore error the anchors loaded so far are
-     * kept, and false is returned.
+     * Entries without a certificate are skipped. On a keystore error, or with no keystore (it could
+     * not be loaded), the anchors loaded so far are kept, and false is returned.
      */
     private boolean loadAnchors(KeyStore keystore) {
+        if (keystore == null)
+            return false;
         try {
             Enumeration aliases = keystore.aliases();
             while (aliases.hasMoreElements()) {

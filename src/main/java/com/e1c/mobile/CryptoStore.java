@@ -205,7 +205,7 @@ class CryptoStore {
             while (e.hasMoreElements()) {
                 String alias = (String) e.nextElement();
                 if (pks.isKeyEntry(alias))
-                    return pks.getEntry(alias, null);
+                    return pks.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
             }
         } catch (Exception ex) {
             throw sneakyThrow(ex);
@@ -355,9 +355,9 @@ class CryptoStore {
                 String alias = aliasFor(pke.getCertificate().getEncoded());
                 if (keyStore.containsAlias(alias))
                     return false;
-                // The key is stored under certPassword, but createSignatureByCertificate and
-                // getKeyByAlias read keys back with an empty password.
-                KeyStore.ProtectionParameter pp = new KeyStore.PasswordProtection(certPassword);
+                // The key is stored under an empty password, the one createSignatureByCertificate
+                // and getKeyByAlias read keys back with.
+                KeyStore.ProtectionParameter pp = new KeyStore.PasswordProtection("".toCharArray());
                 keyStore.setEntry(alias, entry, pp);
                 markDirty();
                 return true;
