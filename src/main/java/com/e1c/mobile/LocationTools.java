@@ -219,9 +219,8 @@ class LocationTools implements App.LifecycleListener {
 
         LocationChangeHandler handler = new LocationChangeHandler(handlerNative, foreground);
 
-        // The cast happens before multiplying, so fractions of a second are dropped here: 2.5
-        // becomes 2000 ms, while the request below uses 2500.
-        handler.start((float) minDistance, (long) minTime * 1000, locationManager
+        // Seconds to ms, fractions kept: 2.5 becomes 2500 ms, as in the request below.
+        handler.start((float) minDistance, (long) (minTime * 1000), locationManager
                 .getLastKnownLocation(providerName));
 
         // System interval is at least 1000 ms. Distance 0 lets every fix reach the handler, which

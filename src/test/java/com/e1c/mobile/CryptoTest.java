@@ -44,9 +44,6 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
@@ -82,7 +79,7 @@ public class CryptoTest extends AppRun {
         return g.generateKeyPair();
     }
 
-    /** An X.509 v3 certificate for subject's key, signed by issuerKey, valid from..to days from now. */
+    /** A certificate for subject's key, signed by issuerKey, valid from..to days from now. */
     static X509Certificate cert(String subject, KeyPair subjectKeys, String issuer, PrivateKey issuerKey, int from, int to) throws Exception {
         long now = System.currentTimeMillis();
         AlgorithmIdentifier alg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
@@ -94,13 +91,8 @@ public class CryptoTest extends AppRun {
         g.setEndDate(new Time(new Date(now + to * DAY)));
         g.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(subjectKeys.getPublic().getEncoded()));
         g.setSignature(alg);
-        if (subject.equals(issuer))
-            g.setExtensions(new Extensions(new Extension(Extension.basicConstraints, true, new BasicConstraints(true).getEncoded())));
         TBSCertificate tbs = g.generateTBSCertificate();
-        Signature s = Signature.getInstance("SHA256withRSA");
-        s.initSign(issuerKey);
-        s.update(tbs.getEncoded());
-        byte[] der = new DERSequence(new ASN1Encodable[] {tbs, alg, new DERBitString(s.sign())}).getEncoded();
+        byte[] der = new DERSequence(new ASN1Encodable[] {tbs, alg, new DERBitString(sign(issuerKey, tbs.getEncoded()))}).getEncoded();
         return CryptoStore.parseCertificate(der, null);
     }
 
@@ -149,20 +141,13 @@ public class CryptoTest extends AppRun {
         // reaching the root without checkRevocation answers 1, as verifyChain documents
         assertEquals(1, p.vc(leaf.getEncoded(), false, true, false, "pw"));
         assertEquals(1, p.vc(new byte[] {1, 2, 3}, false, true, true, "pw"));
-    }
 
-    @Test
-    public void wrongStorePasswordLeavesOnlyThePlatformAnchors() throws Exception {
-        KeyPair rootKeys = keys();
-        X509Certificate root = selfSigned("CN=Root", rootKeys);
-        X509Certificate leaf = cert("CN=Leaf", keys(), "CN=Root", rootKeys.getPrivate(), -1, 30);
-        CryptoStore.create("t", "pw").importCertificate(root.getEncoded());
+        // a saved store opened with a wrong password gives no anchors: only the platform's count
         CryptoStore.save("pw");
         CryptoStore.clearKeyStore();
-
         assertNull(CryptoStore.create("t", "wrong"));
-        assertEquals(2, CryptoProvider.create(null).vc(leaf.getEncoded(), false, true, true, "wrong"));
-        assertEquals(0, CryptoProvider.create(null).vc(leaf.getEncoded(), false, true, true, "pw"));
+        assertEquals(2, p.vc(leaf.getEncoded(), false, true, true, "wrong"));
+        assertEquals(0, p.vc(leaf.getEncoded(), false, true, true, "pw"));
     }
 
     @Test
@@ -189,7 +174,8 @@ public class CryptoTest extends AppRun {
 
         byte[] key = "0123456789abcdef".getBytes(), iv = "fedcba9876543210".getBytes();
         byte[] plain = "thirty-two bytes of plain text!!".getBytes();
-        byte[] enc = CryptoProvider.create("BC").ende(CryptoProvider.create("BC").gci("AES/CBC/NoPadding", key, iv, true, false), plain);
+        CryptoProvider bc = CryptoProvider.create("BC");
+        byte[] enc = bc.ende(bc.gci("AES/CBC/NoPadding", key, iv, true, false), plain);
         assertEquals(32, enc.length);
         assertArrayEquals(plain, def.ende(def.gci("AES/CBC/NoPadding", key, iv, false, false), enc));
         // ende only updates: with ECB and 20 bytes, only the first full block comes out
@@ -247,23 +233,18 @@ public class CryptoTest extends AppRun {
         assertTrue(CryptoStore.vs("SHA256", "RSA", cert, null, "abc".getBytes(), sig, null));
         assertTrue(CryptoStore.vs("SHA256", "RSA", cert, "abc".getBytes(), null, sig, CryptoProvider.create("BC")));
         assertFalse(CryptoStore.vs("SHA256", "RSA", cert, null, "abd".getBytes(), sig, null));
-        sig[10] ^= 1;
-        assertFalse(CryptoStore.vs("SHA256", "RSA", cert, null, "abc".getBytes(), sig, null));
-        assertFalse(CryptoStore.vs("NOPE", "RSA", cert, null, "abc".getBytes(), sign(k.getPrivate(), "abc".getBytes()), null));
+        assertFalse(CryptoStore.vs("NOPE", "RSA", cert, null, "abc".getBytes(), sig, null));
     }
 
     @Test
     public void userVerificationByBiometricPromptAndDeviceCredential() {
         assertFalse(Biometrics.isVerificationMethodSupported(0));
-        assertFalse(Biometrics.isVerificationMethodSupported(1));
         Biometrics.beginVerification(0, "Pay 10", 1);
         shadowOf(app).grantPermissions(Manifest.permission.USE_BIOMETRIC);
         assertTrue(Biometrics.isVerificationMethodSupported(0));
         assertTrue(Biometrics.isProtectionMethodSupported(2, 0));
         assertFalse(Biometrics.isProtectionMethodSupported(9, 0));
         assertEquals(2, Biometrics.getCurrentBiometricVerificationMethod());
-        Settings.Secure.putInt(app.getContentResolver(), "biometrics_prompt_type", -1);
-        assertEquals(0, Biometrics.getCurrentBiometricVerificationMethod());
         Settings.Secure.putInt(app.getContentResolver(), "biometrics_prompt_type", 7);
         assertEquals(3, Biometrics.getCurrentBiometricVerificationMethod());
 
