@@ -1300,8 +1300,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
             // This was our active pointer going up. Choose a new
             // active pointer and adjust accordingly.
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            lastTouchX = event.getX(newPointerIndex);
-            lastTouchY = event.getY(newPointerIndex);
+            lastTouchX = event.getX(newPointerIndex) + event.getRawX() - event.getX();
+            lastTouchY = event.getY(newPointerIndex) + event.getRawY() - event.getY() - Utils.getStatusBarHeight();
             activePointerId = event.getPointerId(newPointerIndex);
             // Track the new active pointer for velocity calculation
             velocityTracker.start(event.getEventTime());

@@ -639,7 +639,8 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 			sb.append ('|');
 		Utils.logDebug (sb.toString () + nest + ": " + this + ", NView=0x" + Long.toHexString (nativeView) + " vis=" + getVisibility () + ", rect=" + getLeft () + "," + getTop () + "," + getRight () + "," + getBottom ());
 		for (int i = 0, n = getChildCount (); i < n; i++)
-			((IView)getChildAt (i)).traceViews (nest + 1);
+			if (getChildAt (i) instanceof IView)
+				((IView)getChildAt (i)).traceViews (nest + 1);
 	}
 
 	public void onDraw (Canvas canvas) {

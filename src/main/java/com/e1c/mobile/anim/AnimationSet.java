@@ -39,7 +39,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	// all animation type bits
 	static final int TYPE_MASK = 0xff;
 	// cached results must be recomputed
-	static final int TRANSFORMATION_DIRTY = 0x80;
+	static final int TRANSFORMATION_DIRTY = 0x2000;
 	static final int INVALIDATING_DIRTY = 0x100;
 	static final int BOUNDS_DIRTY = 0x200;
 	// cached results
