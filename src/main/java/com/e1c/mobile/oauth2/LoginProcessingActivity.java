@@ -66,6 +66,9 @@ public class LoginProcessingActivity extends Activity {
 			return null;
 		}
 		String res = uri.getQueryParameter("res");
+		if (res == null) {
+			return null;
+		}
 		String res_str = new String(Base64.decode(res, Base64.DEFAULT));
 		if (!logout) {
 			try {
