@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -44,7 +43,7 @@ public class ExFileProvider extends FileProvider {
     }
 
     public static Uri toExternalUri(Context context, Uri localUri) {
-        String auth = getAuthority();
+        String auth = getAuthority(context);
 
         // split drops trailing empty strings, so for a path ending in "/" this takes the last
         // non-empty segment.
@@ -74,7 +73,7 @@ public class ExFileProvider extends FileProvider {
         // parsed.
         if ("file".compareToIgnoreCase(uriScheme) == 0 || fileName.startsWith("/")) {
             String path = uri.getPath();
-            String auth = getAuthority();
+            String auth = getAuthority(context);
             try {
                 String internalPath = context.getFilesDir().getCanonicalPath();
                 String cachePath = context.getCacheDir().getCanonicalPath();
@@ -113,11 +112,11 @@ public class ExFileProvider extends FileProvider {
         return uriToFile.get(uri);
     }
 
-    private static String getAuthority() {
+    private static String getAuthority(Context context) {
         if (authority == null) {
-            // Needs App.sActivity on the first call; the value is cached afterwards. It must match
-            // the provider authority declared in the manifest for getUriForFile to work.
-            authority = ((Activity)App.sActivity).getApplicationContext().getPackageName() + ".fileprovider";
+            // The value is cached after the first call. It must match the provider authority
+            // declared in the manifest for getUriForFile to work.
+            authority = context.getPackageName() + ".fileprovider";
         }
         return authority;
     }
@@ -126,7 +125,7 @@ public class ExFileProvider extends FileProvider {
         String auth = uri.getAuthority();
         // Only this authority with "external" as the first segment is unwrapped; every other URI
         // gets null.
-        if (!auth.equals(getAuthority())) {
+        if (!auth.equals(getAuthority(getContext()))) {
             return null;
         }
 

@@ -9,12 +9,6 @@ import java.util.concurrent.TimeUnit;
 
 class UIThread
 {
-    /**
-     * A single shared instance. ptr is read when the task runs, so a later ucall before that point
-     * changes which pointer gets run.
-     */
-    private static SystemThreadTask systemTask = new SystemThreadTask();
-
     private static class SystemThreadTask implements Runnable
     {
         long ptr;
@@ -88,6 +82,7 @@ class UIThread
         // With no activity, the call is dropped and the native callback never runs.
         if(activity != null)
         {
+            SystemThreadTask systemTask = new SystemThreadTask();
             systemTask.setPtr(ptr);
             activity.runOnUiThread(systemTask);
         }

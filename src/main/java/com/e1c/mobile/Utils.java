@@ -1027,7 +1027,7 @@ public class Utils {
 					try {
 						logoWidth[i] = Integer.parseInt(size[0]);
 						logoHeight[i] = Integer.parseInt(size[1]);
-					} catch (NumberFormatException ignored) {
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException ignored) {
 						logoWidth[i] = logoHeight[i] = 0;
 					}
 				}
@@ -1051,7 +1051,8 @@ public class Utils {
 					}
 				}
 			}
-			return "logo/" + resources[bestIdx];
+			if (bestIdx >= 0)
+				return "logo/" + resources[bestIdx];
 		}
 		return null;
 	}
