@@ -2,6 +2,10 @@ package webrtchost;
 
 import android.content.Context;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.CapturerObserver;
 import org.webrtc.JavaI420Buffer;
@@ -10,10 +14,12 @@ import org.webrtc.VideoFrame;
 
 /**
  * Stands in for a Camera1 capturer, which needs a camera: once started it delivers frames of the
- * asked size, the first one soon after on its camera thread (with its first-frame event), more
+ * asked size, the first one 100 ms later on its camera thread (with its first-frame event), more
  * when {@link #capture} is called.
  */
 public class FakeCamera implements CameraVideoCapturer {
+
+    private static final ScheduledExecutorService opening = Executors.newSingleThreadScheduledExecutor(WebRtcHost::daemon);
 
     /** The camera opened last. */
     public static volatile FakeCamera last;
@@ -43,10 +49,11 @@ public class FakeCamera implements CameraVideoCapturer {
         capturing = true;
         events.onCameraOpening(name);
         observer.onCapturerStarted(true);
-        WebRtcHost.later(() -> {
+        // As a camera does, it takes a moment to open before the first frame.
+        opening.schedule(() -> {
             capture(1);
             events.onFirstFrameAvailable();
-        });
+        }, 100, TimeUnit.MILLISECONDS);
     }
 
     /** Delivers n frames of the capture size while capturing. */

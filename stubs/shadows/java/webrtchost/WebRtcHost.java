@@ -112,12 +112,15 @@ public final class WebRtcHost {
         return t;
     }
 
-    /** Forgets every connection, track and source. */
-    public static synchronized void reset() {
-        handles.clear();
-        observers.clear();
-        tracks.clear();
-        pcs.clear();
+    /** Lets the callbacks under way finish, then forgets every connection, track and source. */
+    public static void reset() throws Exception {
+        signalling.submit(() -> { }).get(5, java.util.concurrent.TimeUnit.SECONDS);
+        synchronized (WebRtcHost.class) {
+            handles.clear();
+            observers.clear();
+            tracks.clear();
+            pcs.clear();
+        }
     }
 
     static synchronized long put(Object o) {

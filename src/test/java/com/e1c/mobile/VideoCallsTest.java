@@ -53,7 +53,7 @@ public class VideoCallsTest extends AppRun {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         WebRtcHost.reset();
         ReflectionHelpers.setStaticField(WebRtcContext.class, "instance", null);
         FakeCamera.last = null;
@@ -118,6 +118,113 @@ public class VideoCallsTest extends AppRun {
         p.sendMessage("{type:'closeMediaStream',peerId:1}");
         assertEquals("onCloseMediaStream peerId=1", next(p));
         assertEquals(java.util.Arrays.asList(2, 1), argsOf("MultimediaToolsImpl.NativeUnlockDevices"));
+    }
+
+
+    RTCProcessImpl a, b;
+    String candidateOfA, candidateOfB;
+
+    /** A (local 1, peer 10) calls B (local 2, peer 20); the test relays the signalling as native would. */
+    void call() throws Exception {
+        a = new RTCProcessImpl();
+        b = new RTCProcessImpl();
+        a.sendMessage("{type:'makeLocalStream',peerId:1}");
+        b.sendMessage("{type:'makeLocalStream',peerId:2}");
+        next(a, 3);
+        next(b, 3);
+        a.sendMessage("{type:'connect',peerId:10,localPeerId:1,connType:0,iceServers:["
+                + "{url:'turn:127.0.0.1:3478',username:'u',password:'p'},{url:'stun:127.0.0.1:3478'}]}");
+        assertEquals("onNewMediaStream peerId=10", next(a));
+        JSONObject offer = nextJson(a), iceA = nextJson(a);
+        assertEquals("onSDPOffer", offer.getString("type"));
+        assertEquals("onIceCandidate", iceA.getString("type"));
+
+        b.sendMessage("{type:'receive',peerId:20,localPeerId:2}");
+        assertEquals("onNewMediaStream peerId=20", next(b));
+        b.sendMessage(new JSONObject().put("type", "setSDPOffer").put("peerId", 20).put("sdp", offer.getString("sdp")).toString());
+        assertEquals("onChangeMediaStream peerId=20 videoTrack=20 micStatus=acquired webcamStatus=acquired width=0 height=0", next(b));
+        JSONObject answer = nextJson(b), iceB = nextJson(b);
+        assertEquals("onSDPAnswer", answer.getString("type"));
+
+        a.sendMessage(new JSONObject().put("type", "setSDPAnswer").put("peerId", 10).put("sdp", answer.getString("sdp")).toString());
+        assertEquals("onChangeMediaStream peerId=10 videoTrack=10 micStatus=acquired webcamStatus=acquired width=0 height=0", next(a));
+        a.sendMessage(iceB.put("type", "setIceCandidate").put("peerId", 10).toString());
+        b.sendMessage(iceA.put("type", "setIceCandidate").put("peerId", 20).toString());
+        candidateOfA = iceA.getString("sdp");
+        candidateOfB = iceB.getString("sdp");
+    }
+
+    @Test
+    public void twoPeersSignalConnectAndClose() throws Exception {
+        call();
+        WebRtcHost.Pc pcA = WebRtcHost.pcs.get(0), pcB = WebRtcHost.pcs.get(1);
+        assertTrue(waitFor(() -> pcA.connected && pcB.connected));
+        assertEquals(candidateOfB, pcA.remoteCandidates.get(0).sdp);
+        assertEquals(candidateOfA, pcB.remoteCandidates.get(0).sdp);
+        // Only the TURN entry with credentials reached the configuration.
+        assertEquals(1, pcA.iceServers.size());
+        assertEquals("u", pcA.iceServers.get(0).username);
+        // Each side shows the other's camera under the peer id.
+        assertTrue(WebRtcContext.getInstance().getVideoTrack(10) != null && WebRtcContext.getInstance().getVideoTrack(20) != null);
+
+        a.sendMessage("{type:'closeMediaStream',peerId:10}");
+        assertEquals(list("onCloseMediaStream peerId=10", "onCloseMediaStream peerId=10"), next(a, 2));
+        assertTrue(pcA.closed);
+        a.sendMessage("{type:'shutdown'}");
+        assertEquals("onShutdown", next(a));
+    }
+
+    @Test
+    public void unknownOrMissingTypeAndUnknownPeerAreIgnored() throws Exception {
+        RTCProcessImpl p = new RTCProcessImpl();
+        p.sendMessage("{type:'bogus',peerId:1}");
+        p.sendMessage("{peerId:1}");
+        p.sendMessage("{type:'setIceCandidate',peerId:999,sdp:'candidate:x',sdpMid:'0',sdpMLineIndex:0}");
+        p.sendMessage("{type:'shutdown'}");
+        assertEquals("onShutdown", next(p));
+    }
+
+    @Test
+    public void failedDeviceLockReportsNotFoundAndMuteAndConnectStillWork() throws Exception {
+        NativeCore.answer("MultimediaToolsImpl.NativeTryLockDevices", a -> false);
+        RTCProcessImpl p = new RTCProcessImpl();
+        p.sendMessage("{type:'makeLocalStream',peerId:1}");
+        assertEquals(list("onNewMediaStream peerId=1", "onChangeMediaStream peerId=1 videoTrack=0 micStatus=notFound webcamStatus=notFound width=0 height=0"), next(p, 2));
+        p.sendMessage("{type:'mute',peerId:1,audio:true,video:false}");
+        assertEquals("onMute peerId=1 video=false audio=true", next(p));
+        p.sendMessage("{type:'connect',peerId:10,localPeerId:1}");
+        assertEquals(list("onNewMediaStream peerId=10", "onSDPOffer peerId=10"), next(p, 2));
+        assertTrue(WebRtcHost.pcs.get(0).tracks.isEmpty());
+    }
+
+    @Test
+    public void statsReportTalkingSizeQualityAndStall() throws Exception {
+        call();
+        a.sendMessage("{type:'setMediaInfo',peerId:10,width:1280,height:720,frameRate:30,defaultProfile:true}");
+        // B's microphone hears speech; B's camera sends 14 more frames within the half second.
+        WebRtcHost.Pc pcA = WebRtcHost.pcs.get(0);
+        for (WebRtcHost.Track t : pcA.other.tracks)
+            t.source.level = 0.2;
+        FakeCamera.last.capture(14);
+
+        a.sendMessage("{type:'updatePeersStats'}");
+        // 720x720 of 1280x720 at 30 of 30 fps: 0.5625 * 100 = 56 is average.
+        assertEquals(list("onPeerTalking peerId=10 isTalking=true",
+                "onChangeMediaStream peerId=10 videoTrack=10 micStatus=acquired webcamStatus=acquired width=720 height=720",
+                "onVideoQualityChanged peerId=10 quality=average stalled=false"), next(a, 3));
+        a.sendMessage("{type:'updatePeersStats'}");
+        assertEquals(list("onPeerTalking peerId=10 isTalking=true", "onVideoQualityChanged peerId=10 quality=bad stalled=false"), next(a, 2));
+        for (int i = 0; i < 7; i++)
+            a.sendMessage("{type:'updatePeersStats'}");
+        assertEquals("onVideoQualityChanged peerId=10 quality=bad stalled=true", next(a));
+
+        a.sendMessage("{type:'setMediaProfile',peerId:10,inVideoProfile:'low',outVideoProfile:'off'}");
+        a.sendMessage("{type:'setMediaProfile',peerId:10,inVideoProfile:'low',outVideoProfile:'HIGH'}");
+        List<RtpParameters> set = pcA.senderParameters;
+        RtpParameters.Encoding off = set.get(set.size() - 2).encodings.get(0), high = set.get(set.size() - 1).encodings.get(0);
+        assertEquals(false, off.active);
+        assertEquals(1000, (int) off.maxBitrateBps);
+        assertEquals(330000, (int) high.maxBitrateBps);
     }
 
     static List<Object> argsOf(String name) {

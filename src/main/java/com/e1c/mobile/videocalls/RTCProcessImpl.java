@@ -544,6 +544,10 @@ public class RTCProcessImpl
         // carries.
         Utils.logDebug(jsonMessage);
 
+        // A message without a known type has only been logged by deserialize.
+        if (callConfig.action == null)
+            return;
+
         // Connect and Receive share one handler. Actions without a case here, such as
         // SetProximityState, are decoded but do nothing.
         switch (callConfig.action)

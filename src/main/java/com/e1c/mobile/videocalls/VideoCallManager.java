@@ -459,7 +459,9 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
             if (to == localPeerId) {
 
-                peer.addAudioTrack(audioTrack);
+                if (audioTrack != null) {
+                    peer.addAudioTrack(audioTrack);
+                }
 
                 if (videoTrack != null) {
                     peer.addVideoTrack(videoTrack, config.screenShared);
@@ -501,7 +503,9 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         if (sessionId == localPeerId) {
 
-            audioTrack.setEnabled(!config.enabled);
+            if (audioTrack != null) {
+                audioTrack.setEnabled(!config.enabled);
+            }
 
             if (videoEnabled) {
 
