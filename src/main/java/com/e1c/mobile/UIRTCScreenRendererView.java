@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import androidx.annotation.Keep;
 
 import com.e1c.mobile.videocalls.BitmapCallback;
+import com.e1c.mobile.videocalls.FrameHolder;
 import com.e1c.mobile.videocalls.WebRtcContext;
 
 public class UIRTCScreenRendererView extends UIView implements BitmapCallback {
@@ -27,7 +28,8 @@ public class UIRTCScreenRendererView extends UIView implements BitmapCallback {
     @Keep
     public void setScreenTrack(long id) {
         Utils.logDebug("UIRTCScreenRenderer.setScreenTrack " + id);
-        WebRtcContext.getInstance().getScreenInfo((int)id).setListener(this);
+        FrameHolder holder = WebRtcContext.getInstance().getScreenInfo((int)id);
+        if (holder != null) holder.setListener(this);
     }
 
     @Override

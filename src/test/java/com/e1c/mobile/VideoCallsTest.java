@@ -46,10 +46,18 @@ public class VideoCallsTest extends AppRun {
     @Before
     public void setUp() {
         startApp(null);
+        prepare(app);
+    }
+
+    /** Bluetooth permission granted, device locks granted by native, a front and a back camera. */
+    static void prepare(App app) {
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         NativeCore.answer("MultimediaToolsImpl.NativeTryLockDevices", a -> true);
-        camera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        camera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(id, info);
+        }
     }
 
     @After
@@ -57,12 +65,6 @@ public class VideoCallsTest extends AppRun {
         WebRtcHost.reset();
         ReflectionHelpers.setStaticField(WebRtcContext.class, "instance", null);
         FakeCamera.last = null;
-    }
-
-    static void camera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        ShadowCamera.addCameraInfo(id, info);
     }
 
     /** The next event native would poll, as "type key=value ..." without the sdp text (5 s at most). */

@@ -150,6 +150,7 @@ class ScreenCapturer extends CallListenerHub {
             capturer.stopCapture();
             capturer.dispose();
             capturer = null;
+            captureSize = null;
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -75,6 +75,9 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
     }
 
     private void publishBitmap(Bitmap bmp) {
+        if (bmp == null) {
+            return;
+        }
         short width = (short) bmp.getWidth();
         short height = (short) bmp.getHeight();
         int wtiles = (int) Math.ceil((double) (width) / 128);
