@@ -4,17 +4,31 @@ import static com.e1c.mobile.VideoCallsTest.list;
 import static com.e1c.mobile.VideoCallsTest.next;
 import static com.e1c.mobile.VideoCallsTest.nextJson;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.e1c.mobile.videocalls.CallService;
+import com.e1c.mobile.videocalls.ECSVideoCallForegroundService;
 import com.e1c.mobile.videocalls.RTCProcessImpl;
 import com.e1c.mobile.videocalls.WebRtcContext;
 
+import java.util.Arrays;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -23,8 +37,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,7 +99,7 @@ public class ScreenSharingTest extends AppRun {
         assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult consent = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(9000, consent.requestCode);
-        shadowOf(app).receiveResult(consent.intent, Activity.RESULT_OK, new android.content.Intent());
+        shadowOf(app).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
         asked.get(5, TimeUnit.SECONDS);
         assertEquals("onLocalScreenSharing peerId=1 enabled=true", next(a));
         assertEquals("onRemoteScreenSharing peerId=20 enabled=true", next(b));
@@ -117,5 +133,85 @@ public class ScreenSharingTest extends AppRun {
         // The next stats poll after sharing stopped.
         a.sendMessage("{type:'updatePeersStats'}");
         a.sendMessage("{type:'stopScreenSharing'}");
+    }
+
+    @Test
+    public void videoViewShowsTheTrackOfItsIdWithinItsBounds() throws Exception {
+        RTCProcessImpl p = new RTCProcessImpl();
+        p.sendMessage("{type:'makeLocalStream',peerId:1}");
+        next(p, 3);
+        WebRtcHost.Track camera = WebRtcHost.tracks("video").get(0);
+        UIRTCVideoRendererView view = (UIRTCVideoRendererView) UIRTCVideoRendererView.create(0x77);
+        view.addVideoTrack(99, false);
+        assertEquals(1, view.getChildCount());
+        assertTrue(camera.sinks.isEmpty());
+        view.addVideoTrack(1, false);
+        assertEquals(1, camera.sinks.size());
+
+        // Fit mode: a square 720x720 picture in 400x300 bounds is centred 300 wide.
+        view.setBounds(10, 20, 400, 300);
+        view.setVideoMode(0);
+        FakeCamera.last.capture(1);
+        idle();
+        View child = view.getChildAt(0);
+        assertEquals(Arrays.asList(50, 0, 350, 300), Arrays.asList(child.getLeft(), child.getTop(), child.getRight(), child.getBottom()));
+        view.setVisible(false);
+        assertEquals(0, view.getChildCount());
+        assertTrue(camera.sinks.isEmpty());
+    }
+
+    @Test
+    public void callServiceShowsTheCallNotificationAndRoutesAudio() throws Exception {
+        Application ctx = app.getApplication();
+        AudioManager audio = ctx.getSystemService(AudioManager.class);
+        NotificationManager notifications = ctx.getSystemService(NotificationManager.class);
+        // Android creates the bound service and hands over its binder; a Bluetooth headset is paired.
+        ECSVideoCallForegroundService service = Robolectric.buildService(ECSVideoCallForegroundService.class).create().get();
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(new Intent(ctx, ECSVideoCallForegroundService.class),
+                new ComponentName(ctx, ECSVideoCallForegroundService.class), service.onBind(null));
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+
+        Object call = ReflectionHelpers.callConstructor(CallService.class);
+        ReflectionHelpers.callInstanceMethod(call, "updateCall", from(String.class, "c1"), from(String.class, "Early"));
+        ReflectionHelpers.callInstanceMethod(call, "startCall", from(String.class, "c1"), from(String.class, "Alice"));
+        idle();
+        assertEquals(1879048194, shadowOf(service).getLastForegroundNotificationId());
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.LOC_ECS_CALL), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Alice", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, notifications.getNotificationChannel(shown.getChannelId()).getImportance());
+        ReflectionHelpers.callInstanceMethod(call, "updateCall", from(String.class, "c1"), from(String.class, "Bob"));
+        assertEquals("Bob", shadowOf(notifications).getNotification(1879048194).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Speaker, then earpiece, then a wired headset; a plug intent without its state is an unplug.
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertTrue(audio.isSpeakerphoneOn());
+        ReflectionHelpers.callInstanceMethod(call, "setAudioState", from(boolean.class, false));
+        assertFalse(audio.isSpeakerphoneOn());
+        ReflectionHelpers.callInstanceMethod(call, "setAudioState", from(boolean.class, true));
+        ctx.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        assertFalse(audio.isSpeakerphoneOn());
+        ctx.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+        idle();
+        assertTrue(audio.isSpeakerphoneOn());
+
+        // The headset connects: the proxy arrives (Android delivers it later), SCO audio comes up.
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(headset).addConnectedDevice(device);
+        Object sco = ReflectionHelpers.getField(ReflectionHelpers.getField(call, "audioController"), "bluetoothManager");
+        ReflectionHelpers.<BluetoothProfile.ServiceListener>getField(sco, "profileListener").onServiceConnected(BluetoothProfile.HEADSET, headset);
+        assertTrue(audio.isBluetoothScoOn());
+        ctx.sendBroadcast(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)
+                .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_CONNECTED));
+        idle();
+        assertFalse(audio.isSpeakerphoneOn());
+
+        ReflectionHelpers.callInstanceMethod(call, "endCall", from(String.class, "c1"));
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isBluetoothScoOn());
+        assertEquals(1, shadowOf(ctx).getUnboundServiceConnections().size());
     }
 }
