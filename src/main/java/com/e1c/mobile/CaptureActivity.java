@@ -1700,12 +1700,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             saveTask = null;
             CaptureActivity.this.outputPath = outputPath;
             // If OK was pressed during the save, the progress bar is up and the activity finishes
-            // here. Otherwise only the path is stored, and a later OK finishes directly because
-            // saveTask is now null.
+            // here, unless the save failed and already finished it with its own code. Otherwise
+            // only the path is stored, and a later OK finishes directly because saveTask is now
+            // null.
             if (progressBar != null) {
                 hideProgressBar();
                 removePhotoPreview();
-                finishWithJpeg();
+                if (outputPath != null)
+                    finishWithJpeg();
             }
         }
     }
