@@ -23,6 +23,7 @@ public class AudioRecorderThread implements Runnable
 	private final int frameCount;
 	private final Object lock = new Object();
 	private boolean recording;
+	private boolean started;
 	private boolean paused;
 	private final AudioRecord recorder;
 
@@ -51,7 +52,8 @@ public class AudioRecorderThread implements Runnable
 		{
 			try
 			{
-				lock.wait();
+				while (!started)
+					lock.wait();
 			}
 			catch (InterruptedException e)
 			{
@@ -214,6 +216,7 @@ public class AudioRecorderThread implements Runnable
 
 			synchronized (lock)
 			{
+				started = true;
 				lock.notifyAll();
 			}
 

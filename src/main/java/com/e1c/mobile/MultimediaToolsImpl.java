@@ -350,12 +350,12 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 
 	@Keep
 	public boolean playAudio(int offsetSeconds, boolean fromPlatform) {
-		return playAudio(tempFile.getAbsolutePath(), offsetSeconds, fromPlatform, false);
+		return playAudio(tempFile.getAbsolutePath(), offsetSeconds, false, fromPlatform);
 	}
 	
 	@Keep
 	public boolean playAudio(String path, int offsetSeconds, boolean fromPlatform) {
-		return playAudio(path, offsetSeconds, fromPlatform, false);
+		return playAudio(path, offsetSeconds, false, fromPlatform);
 	}
 	
 	@Keep
@@ -448,12 +448,6 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 			}
 		}
 
-		// The temporary file is deleted whether or not its duration was read.
-		if (tempFile != null) {
-			tempFile.delete();
-			tempFile = null;
-		}
-		
 		return result;
 	}
 	
@@ -538,7 +532,11 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 						return false;
 					}
 				}
-				speakNextSentence();
+				// An empty text has nothing to speak: its playback is complete at once.
+				if (pendingSentences.isEmpty())
+					NativeOnPlayTextComplete(nativePtr);
+				else
+					speakNextSentence();
 			}
 		}
 		
