@@ -1043,13 +1043,15 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 final CaptureActivity activity = this;
                 recordTimer = new Timer();
                 // The TimerTask runs on a background thread, so the tint change is posted to the
-                // UI thread.
+                // UI thread. A tint posted just before the stop removed the button is dropped.
                 recordTimer.schedule(new TimerTask() {
                     boolean blink;
 
                     @Override
                     public void run() {
                         activity.runOnUiThread(() -> {
+                            if (captureButton == null)
+                                return;
                             blink = !blink;
                             captureButton.setColorFilter(blink ? flashTint : defaultTint);
                             captureButton.postInvalidate();

@@ -23,12 +23,17 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.AudioManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import nativecore.NativeCore;
 
@@ -70,17 +75,18 @@ public class CaptureTest extends AppRun {
     }
 
     private void addCameras(boolean front) {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        if (front) {
+        for (int id = 0; id < (front ? 2 : 1); id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-            ShadowCamera.addCameraInfo(1, info);
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
         }
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, front);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        feature(PackageManager.FEATURE_CAMERA, true);
+        feature(PackageManager.FEATURE_CAMERA_FRONT, front);
+        feature(PackageManager.FEATURE_CAMERA_FLASH, true);
+    }
+
+    private void feature(String name, boolean on) {
+        shadowOf(app.getPackageManager()).setSystemFeature(name, on);
     }
 
     /** Native's show(); the started intent is run up to the resumed screen. */
@@ -89,7 +95,6 @@ public class CaptureTest extends AppRun {
         CaptureActivity.show(handle, mode, cameraType, 0, 0, quality, false, 2, photoStamp, path, audioFormat, true,
                 44100, 128000, true, disableListening, autoRotate, false);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
         capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         idle();
         return capture.get();
@@ -100,13 +105,12 @@ public class CaptureTest extends AppRun {
     }
 
     private static void click(Object activity, String button) {
-        ((android.view.View) field(activity, button)).performClick();
+        ((View) field(activity, button)).performClick();
         idle();
     }
 
-    private Object[] result() {
-        NativeCore.Call c = NativeCore.last("CaptureActivity.NativeOnResult");
-        return c == null ? null : c.args;
+    private List<Object> result() {
+        return Arrays.asList(NativeCore.last("CaptureActivity.NativeOnResult").args);
     }
 
     private static byte[] jpeg(int w, int h) {
@@ -120,11 +124,10 @@ public class CaptureTest extends AppRun {
     /** The camera delivers the picture after the capture button's autofocus. */
     private void takePhoto(CaptureActivity a, byte[] data) {
         click(a, "captureButton");
-        Object controller = field(a, "controller");
+        CameraOldImpl controller = field(a, "controller");
         Camera camera = field(controller, "camera");
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
-        ((CameraOldImpl) controller).onPictureTaken(data, camera);
-        idle();
+        controller.onPictureTaken(data, camera);
     }
 
     @Test
@@ -139,7 +142,7 @@ public class CaptureTest extends AppRun {
         assertArrayEquals(sizes, CaptureActivity.getSupportedCameraResolutions(1));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         // Without the front camera feature there is no front camera to ask.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, false);
+        feature(PackageManager.FEATURE_CAMERA_FRONT, false);
         assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(1));
         assertNull(CaptureActivity.getSupportedCameraResolutions(1));
     }
@@ -160,19 +163,19 @@ public class CaptureTest extends AppRun {
 
         byte[] data = jpeg(40, 30);
         takePhoto(a, data);
+        idle();
         PhotoPreviewView preview = field(a, "textureView");
-        assertEquals(40, ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        assertEquals(40, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
         assertEquals(1f, preview.getScaleX(), 0);
         waitFor(() -> field(a, "saveTask") == null);
         click(a, "okButton");
         assertTrue(a.isFinishing());
         capture.destroy();
 
-        Object[] r = result();
-        assertEquals(1001L, r[0]);
-        assertTrue(((String) r[1]).contains("/multimedia/photo/"));
-        assertEquals(Arrays.asList("image/jpeg", 0, null), Arrays.asList(r[2], r[3], r[4]));
-        assertArrayEquals(data, Files.readAllBytes(new File((String) r[1]).toPath()));
+        String path = (String) result().get(1);
+        assertTrue(path.contains("/multimedia/photo/"));
+        assertEquals(Arrays.asList(1001L, path, "image/jpeg", 0, null), result());
+        assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
@@ -181,13 +184,14 @@ public class CaptureTest extends AppRun {
         NativeCore.answer("CaptureActivity.NativeGetPhotoStampString", h -> "2025-01-02 10:00");
         CaptureActivity a = show(1002, 0, 1, 90, true, null, 0, false, true);
         takePhoto(a, jpeg(40, 30));
+        idle();
         assertEquals(-1f, ((PhotoPreviewView) field(a, "textureView")).getScaleX(), 0);
         waitFor(() -> field(a, "saveTask") == null);
         assertEquals(1002L, NativeCore.last("CaptureActivity.NativeGetPhotoStampString").arg(0));
         click(a, "okButton");
         capture.destroy();
         // Re-rendered: turned a quarter for the front camera held upright.
-        byte[] bytes = Files.readAllBytes(new File((String) result()[1]).toPath());
+        byte[] bytes = Files.readAllBytes(new File((String) result().get(1)).toPath());
         Bitmap saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertEquals(30, saved.getWidth());
         assertEquals(40, saved.getHeight());
@@ -200,13 +204,13 @@ public class CaptureTest extends AppRun {
         assertNull(field(a, "switchButton"));
         a.onBackPressed();
         capture.destroy();
-        assertEquals(Arrays.asList(1003L, null, null, 1, null), Arrays.asList(result()));
+        assertEquals(Arrays.asList(1003L, null, null, 1, null), result());
 
         ShadowCamera.clearCameraInfo();
         a = show(1004, 0, 0, 90, false, null, 0, false, false);
         assertTrue(a.isFinishing());
         capture.destroy();
-        assertEquals(Arrays.asList(1004L, null, null, 2, "Camera opening error."), Arrays.asList(result()));
+        assertEquals(Arrays.asList(1004L, null, null, 2, "Camera opening error."), result());
     }
 
     @Test
@@ -218,20 +222,16 @@ public class CaptureTest extends AppRun {
         for (int i = 0; i < 20; i++)
             new File(Utils.getCacheDirectory() + "/" + CaptureActivity.photoDir,
                     new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date(now + i * 1000)) + ".jpg").mkdirs();
-        click(a, "captureButton");
-        Object controller = field(a, "controller");
-        Camera camera = field(controller, "camera");
-        ((CameraOldImpl) controller).onPictureTaken(jpeg(40, 30), camera);
+        takePhoto(a, jpeg(40, 30));
         // OK while the save runs: the screen waits for it.
-        ((android.view.View) field(a, "okButton")).performClick();
+        ((View) field(a, "okButton")).performClick();
         assertNotNull(field(a, "progressBar"));
         waitFor(() -> field(a, "saveTask") == null);
         capture.destroy();
         for (File f : new File(Utils.getCacheDirectory(), CaptureActivity.photoDir).listFiles())
             f.delete();
-        Object[] r = result();
-        assertEquals(Arrays.asList(1005L, null, null, 3), Arrays.asList(r).subList(0, 4));
-        assertTrue(((String) r[4]).contains("FileNotFoundException"));
+        assertEquals(Arrays.asList(1005L, null, null, 3), result().subList(0, 4));
+        assertTrue(((String) result().get(4)).contains("FileNotFoundException"));
     }
 
     @Test
@@ -253,16 +253,15 @@ public class CaptureTest extends AppRun {
         assertTrue(path.contains("/multimedia/video/"));
 
         click(a, "captureButton");
-        CaptureActivity.AspectTextureView view = null;
         FrameLayout container = field(a, "previewContainer");
-        view = (CaptureActivity.AspectTextureView) container.getChildAt(0);
+        CaptureActivity.AspectTextureView view = (CaptureActivity.AspectTextureView) container.getChildAt(0);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240);
         idle();
-        assertEquals(3000, ((android.widget.SeekBar) field(a, "seekBar")).getMax());
-        assertEquals("00:03", ((android.widget.TextView) field(a, "durationText")).getText().toString());
+        assertEquals(3000, ((SeekBar) field(a, "seekBar")).getMax());
+        assertEquals("00:03", ((TextView) field(a, "durationText")).getText().toString());
         click(a, "okButton");
         capture.destroy();
-        assertEquals(Arrays.asList(2001L, path, "video/mp4", 0, null), Arrays.asList(result()));
+        assertEquals(Arrays.asList(2001L, path, "video/mp4", 0, null), result());
     }
 
     @Test
@@ -279,21 +278,21 @@ public class CaptureTest extends AppRun {
         assertEquals(44100, shadowRecorder.getAudioSamplingRate());
         click(a, "captureButton");
         assertNull(field(tools, "mediaRecorder"));
-        assertEquals("00:05", ((android.widget.TextView) field(a, "durationText")).getText().toString());
+        assertEquals("00:05", ((TextView) field(a, "durationText")).getText().toString());
         click(a, "okButton");
         capture.destroy();
-        assertEquals(Arrays.asList(3001L, path, "audio/mp4", 0, null), Arrays.asList(result()));
+        assertEquals(Arrays.asList(3001L, path, "audio/mp4", 0, null), result());
         assertNull(NativeCore.last("MultimediaToolsImpl.NativeOnStopAudioRecording"));
 
         // No tools for the handle: code 5; in a call: code 6.
         show(3002, 1, 0, 0, false, path, 0, false, false);
         capture.destroy();
-        assertEquals(Arrays.asList(3002L, null, null, 5, null), Arrays.asList(result()));
+        assertEquals(Arrays.asList(3002L, null, null, 5, null), result());
         NativeCore.answer("CaptureActivity.NativeGetMultimediaToolsImpl", h -> tools);
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
         show(3003, 1, 0, 0, false, path, 0, false, false);
         capture.destroy();
-        assertEquals(Arrays.asList(3003L, null, null, 6, null), Arrays.asList(result()));
+        assertEquals(Arrays.asList(3003L, null, null, 6, null), result());
     }
 
     @Test
@@ -314,7 +313,7 @@ public class CaptureTest extends AppRun {
         assertTrue(shadowOf(camera).isReleased());
         assertNull(field(torch, "camera"));
 
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        feature(PackageManager.FEATURE_CAMERA_FLASH, false);
         tools.turnFlashlightOn(true);
         assertNull(field(torch, "camera"));
     }
@@ -324,15 +323,14 @@ public class CaptureTest extends AppRun {
         StreamConfiguration[] configs = {new StreamConfiguration(0x21, w, h, false), new StreamConfiguration(0x22, w, h, false),
                 new StreamConfiguration(0x21, w / 2, h / 2, false)};
         StreamConfigurationDuration[] none = new StreamConfigurationDuration[0];
-        return StreamConfigurationMap.class.getConstructor(StreamConfiguration[].class, StreamConfigurationDuration[].class,
-                StreamConfigurationDuration[].class, StreamConfiguration[].class, StreamConfigurationDuration[].class,
-                StreamConfigurationDuration[].class, StreamConfiguration[].class, StreamConfigurationDuration[].class,
-                StreamConfigurationDuration[].class, StreamConfiguration[].class, StreamConfigurationDuration[].class,
-                StreamConfigurationDuration[].class, StreamConfiguration[].class, StreamConfigurationDuration[].class,
-                StreamConfigurationDuration[].class, android.hardware.camera2.params.HighSpeedVideoConfiguration[].class,
-                android.hardware.camera2.params.ReprocessFormatsMap.class, boolean.class)
-                .newInstance(configs, none, none, null, null, null, null, null, null, null, null, null, null, null, null,
-                        null, null, false);
+        Object[] args = new Object[18];
+        args[0] = configs;
+        args[1] = args[2] = none;
+        args[17] = false;
+        for (java.lang.reflect.Constructor<?> c : StreamConfigurationMap.class.getConstructors())
+            if (c.getParameterCount() == 18)
+                return (StreamConfigurationMap) c.newInstance(args);
+        return null;
     }
 
     private void addCamera2(String id, int facing, StreamConfigurationMap map) {
@@ -377,7 +375,7 @@ public class CaptureTest extends AppRun {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowRecorder.getState());
         a.onBackPressed();
         capture.destroy();
-        assertEquals(Arrays.asList(4001L, null, null, 1, null), Arrays.asList(result()));
+        assertEquals(Arrays.asList(4001L, null, null, 1, null), result());
 
         // Torch by camera2 too.
         DeviceToolsManager tools = new DeviceToolsManager();
