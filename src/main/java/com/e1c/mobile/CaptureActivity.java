@@ -1043,13 +1043,15 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 final CaptureActivity activity = this;
                 recordTimer = new Timer();
                 // The TimerTask runs on a background thread, so the tint change is posted to the
-                // UI thread.
+                // UI thread. A tint posted just before the stop removed the button is dropped.
                 recordTimer.schedule(new TimerTask() {
                     boolean blink;
 
                     @Override
                     public void run() {
                         activity.runOnUiThread(() -> {
+                            if (captureButton == null)
+                                return;
                             blink = !blink;
                             captureButton.setColorFilter(blink ? flashTint : defaultTint);
                             captureButton.postInvalidate();
@@ -1700,12 +1702,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             saveTask = null;
             CaptureActivity.this.outputPath = outputPath;
             // If OK was pressed during the save, the progress bar is up and the activity finishes
-            // here. Otherwise only the path is stored, and a later OK finishes directly because
-            // saveTask is now null.
+            // here, unless the save failed and already finished it with its own code. Otherwise
+            // only the path is stored, and a later OK finishes directly because saveTask is now
+            // null.
             if (progressBar != null) {
                 hideProgressBar();
                 removePhotoPreview();
-                finishWithJpeg();
+                if (outputPath != null)
+                    finishWithJpeg();
             }
         }
     }
