@@ -28,9 +28,6 @@ import android.widget.FrameLayout;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
@@ -508,41 +505,9 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 	}
 
 	@Override
-	@SuppressWarnings("resource")
 	public String processPhoto(Bitmap src, @NonNull CaptureActivity.PhotoParams params, byte[] data)
 	{
-		File dst = Utils.createTimestampedCacheFile(CaptureActivity.photoDir, ".jpg");
-		FileOutputStream out = null;
-		if (dst != null) {
-			try {
-				out = new FileOutputStream(dst);
-				if (data != null) { // No transformations are required.
-					out.write(data);
-				} else {
-					Bitmap dstBitmap = CameraOldImpl.renderBitmap(src, params.matrix, grayscale, addTimestamp ? activity.getPhotoStampString() : null);
-					if (dstBitmap != null) {
-						if (!dstBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out)) {
-							activity.finishWithAlternateFile("Bitmap to JPEG compressing error.");
-							return null;
-						}
-					} else {
-						activity.finishWithFailure();
-						return null;
-					}
-				}
-				out.flush();
-				return dst.getAbsolutePath();
-			} catch (IOException e) {
-				e.printStackTrace();
-				activity.finishWithAlternateFile(Utils.getStackTraceString(e));
-			} finally {
-				if (out != null)
-					try {
-						out.close();
-					} catch (IOException ignored) {}
-			}
-		}
-		return null;
+		return CameraOldImpl.savePhoto(activity, src, params, data, grayscale, addTimestamp, jpegQuality);
 	}
 
 	@Override

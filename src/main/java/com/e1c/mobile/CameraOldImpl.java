@@ -293,7 +293,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		return best;
 	}
 	
-	static Bitmap renderBitmap(Bitmap bitmap, Matrix matrix, boolean grayscale, String timestamp)
+	private static Bitmap renderBitmap(Bitmap bitmap, Matrix matrix, boolean grayscale, String timestamp)
 	{
 		final int srcWidth = bitmap.getWidth();
 		final int srcHeight = bitmap.getHeight();
@@ -549,8 +549,15 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	}
 	
 	@Override
-	@SuppressWarnings("resource")
 	public String processPhoto(Bitmap src, @NonNull CaptureActivity.PhotoParams params, byte[] data)
+	{
+		return savePhoto(activity, src, params, data, grayscale, addTimestamp, jpegQuality);
+	}
+
+	// Also saves CameraNewImpl's photos.
+	@SuppressWarnings("resource")
+	static String savePhoto(CaptureActivity activity, Bitmap src, CaptureActivity.PhotoParams params, byte[] data,
+			boolean grayscale, boolean addTimestamp, int jpegQuality)
 	{
 		File dst = Utils.createTimestampedCacheFile(CaptureActivity.photoDir, ".jpg");
 		FileOutputStream out = null;
