@@ -884,8 +884,8 @@ public class App extends Activity implements Runnable
 		{
 			return 34;
 		}
-		// Lists are classified by their first element only.
-		if (value instanceof ArrayList)
+		// Lists are classified by their first element only; an empty list falls through to -1.
+		if (value instanceof ArrayList && !((ArrayList<?>) value).isEmpty())
 		{
 			Object first = ((ArrayList<?>) value).get(0);
 			if (first instanceof String)
@@ -1671,7 +1671,7 @@ public class App extends Activity implements Runnable
 		boolean consumed = super.dispatchKeyEvent(event);
 		Utils.logDebug(this + ".dispatchKeyEvent(" + event + "), res = " + consumed);
 		// Fallback events return the framework result without touching keyDownConsumed.
-		if ((event.getFlags() & (0x40000000/*KeyEvent.FLAG_FALLBACK*/)) != 0)
+		if ((event.getFlags() & KeyEvent.FLAG_FALLBACK) != 0)
 		{
 			return consumed;
 		}
@@ -2728,10 +2728,6 @@ public class App extends Activity implements Runnable
 		long result = 0;
 		synchronized (pendingDownloadIds)
 		{
-			if (pendingDownloadIds.isEmpty())
-			{
-				sActivity.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-			}
 			try
 			{
 				File targetFile = new File(localDirPath);
@@ -2744,6 +2740,10 @@ public class App extends Activity implements Runnable
 
 				// On failure, result stays 0.
 				result = downloadManager.enqueue(request);
+				if (pendingDownloadIds.isEmpty())
+				{
+					sActivity.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+				}
 				pendingDownloadIds.add(result);
 			}
 			catch (Exception e)

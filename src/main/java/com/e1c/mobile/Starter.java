@@ -61,7 +61,7 @@ public class Starter extends BroadcastReceiver
                     mimeType = type;
                     editMode = false;
                     extras = intent.getExtras();
-                } else {
+                } else if (intent.getData() != null) {
                     deepLink = intent.getData().toString();
                     extras = intent.getExtras();
                 }
