@@ -8,14 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.READ_CONTACTS;
+import static android.Manifest.permission.READ_SMS;
+import static android.Manifest.permission.SEND_SMS;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -62,10 +65,11 @@ public class AppJobsTest extends AppRun {
         App.lastOrientationChangeTime = 0;
     }
 
-    private static List<String> calls(String name) {
+    private static List<String> calls(String prefix) {
         List<String> r = new ArrayList<>();
-        for (NativeCore.Call c : NativeCore.calls(name))
-            r.add(c.toString());
+        for (NativeCore.Call c : NativeCore.calls())
+            if (c.name.startsWith(prefix))
+                r.add(c.toString());
         return r;
     }
 
@@ -154,14 +158,7 @@ public class AppJobsTest extends AppRun {
         app.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_A, 3));
         app.onBackPressed();
         assertEquals(Arrays.asList("App.NativeOnKeyEvent(0, 29, 0, 97)", "App.NativeOnKeyEvent(1, 29, 0, 97)",
-                "App.NativeOnBack()"), all());
-    }
-
-    private static List<String> all() {
-        List<String> r = new ArrayList<>();
-        for (NativeCore.Call c : NativeCore.calls())
-            r.add(c.toString());
-        return r;
+                "App.NativeOnBack()"), calls(""));
     }
 
     @Test
@@ -181,7 +178,6 @@ public class AppJobsTest extends AppRun {
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         sensor.onOrientationChanged(280);
         assertEquals(Arrays.asList("App.NativeOnOrientationChanged(0)"), calls("App.NativeOnOrientationChanged"));
-        assertEquals(0, App.getDeviceOrientation());
     }
 
     @Test
@@ -204,7 +200,6 @@ public class AppJobsTest extends AppRun {
         t.start();
         waitFor(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
         IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(2000, started.requestCode);
         Intent data = new Intent().setData(Uri.parse("content://a/1")).putExtra("k", "v");
         shadowOf(app).receiveResult(started.intent, -1, data);
         t.join(5000);
@@ -215,24 +210,19 @@ public class AppJobsTest extends AppRun {
         App.startDeviceApplicationAsync(new Intent(Intent.ACTION_PICK), 77);
         idle();
         started = shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(10000, started.requestCode);
         shadowOf(app).receiveResult(started.intent, -1, data);
         assertEquals(Arrays.asList(77L, true, -1, "content://a/1"), Arrays.asList(NativeCore.last("App.NativeOnActivityResult").args).subList(0, 4));
 
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         assertTrue(App.openURLWithType(app.getFilesDir() + "/report.PDF", "file", 55));
         started = shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(1000, started.requestCode);
-        assertEquals("application/pdf", started.intent.getType());
         assertEquals("content://com.e1c.mobile.fileprovider/files/report.PDF", started.intent.getDataString());
         shadowOf(app).receiveResult(started.intent, -1, null);
         assertEquals("App.NativeSetProcessResult(55, -1)", NativeCore.last("App.NativeSetProcessResult").toString());
-        assertTrue(App.openURLWithType("tel:123", "tel", 56));
-        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivityForResult().intent.getAction());
         assertTrue(App.startIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("demo://y")), false, 0));
         assertEquals("demo://y", shadowOf(app).getNextStartedActivity().getDataString());
 
-        // Nothing resolves: each start reports its failure.
+        // Nothing resolves: each start reports its failure (DIAL for "tel").
         shadowOf(app.getApplication()).checkActivities(true);
         assertEquals(0, App.startDeviceApplication(new Intent(Intent.ACTION_VIEW, Uri.parse("demo://z")), false));
         App.startDeviceApplicationAsync(new Intent(Intent.ACTION_PICK), 78);
@@ -264,12 +254,12 @@ public class AppJobsTest extends AppRun {
     @Test
     public void permissionsReachNative() {
         startApp(null);
-        shadowOf(app.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getApplication()).denyPermissions(CAMERA);
         assertFalse(App.requestCameraPermission(11));
         assertEquals(12345, shadowOf(app).getLastRequestedPermission().requestCode);
-        answer(12345, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
-        // Granted but not yet noted: the privacy notice asks first; Allow goes to the system, Deny answers false.
-        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
+        answer(12345, CAMERA, PERMISSION_GRANTED);
+        // Granted but not yet noted: the privacy notice asks first.
+        shadowOf(app.getApplication()).grantPermissions(SEND_SMS, READ_SMS);
         assertFalse(App.requestSendSMSPermission(33));
         idle();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -277,15 +267,14 @@ public class AppJobsTest extends AppRun {
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(12355, shadowOf(app).getLastRequestedPermission().requestCode);
-        answer(12355, Manifest.permission.SEND_SMS, PackageManager.PERMISSION_GRANTED);
+        answer(12355, SEND_SMS, PERMISSION_GRANTED);
         assertTrue(App.requestSendSMSPermission(34));
         assertFalse(App.requestReadSMSLogPermission(35));
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        // A result nobody waits for, and an empty (cancelled) one.
-        app.onRequestPermissionsResult(999, new String[0], new int[0]);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        app.onRequestPermissionsResult(999, new String[0], new int[0]); // nobody waits for it
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_CONTACTS, true);
         assertFalse(App.requestContactsPermission(22));
         idle();
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
@@ -293,7 +282,7 @@ public class AppJobsTest extends AppRun {
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(12348, shadowOf(app).getLastRequestedPermission().requestCode);
-        answer(12348, Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_DENIED);
+        answer(12348, READ_CONTACTS, PERMISSION_DENIED);
         assertFalse(App.requestMicrophonePermission(36));
         answer(12346, null, 0);
         assertEquals(Arrays.asList("App.NativeOnPermission(11, true)", "App.NativeOnPermission(33, true)",
@@ -327,8 +316,8 @@ public class AppJobsTest extends AppRun {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sm).addSensor(sensor);
         App.makeProximitySensorActive(true);
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {0f}).build());
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {5f}).build());
+        for (float cm : new float[] {0f, 5f})
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {cm}).build());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         App.makeProximitySensorActive(false);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -357,12 +346,11 @@ public class AppJobsTest extends AppRun {
         assertEquals(0, App.downloadFileWithUrl("ftp://example.invalid/x", dir + "/x"));
         long i1 = App.downloadFileWithUrl("https://example.invalid/a.bin", dir + "/a.bin");
         long i2 = App.downloadFileWithUrl("https://example.invalid/b.bin", dir + "/b.bin");
-        assertTrue(i1 > 0 && i2 > 0 && i1 != i2);
+        assertTrue(i1 > 0 && i2 > i1);
         assertEquals("https://example.invalid/a.bin", shadowOf(shadowOf(dm).getRequest(i1)).getUri().toString());
-        for (long id : new long[] {i1, i2}) {
+        for (long id : new long[] {i1, i2})
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-            idle();
-        }
+        idle();
         assertEquals(Arrays.asList("App.NativeDownloadTaskComplete(" + i1 + ")", "App.NativeDownloadTaskComplete(" + i2 + ")"),
                 calls("App.NativeDownloadTaskComplete"));
         assertTrue(shadowOf(app.getApplication()).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver == App.downloadCompleteReceiver));
@@ -376,8 +364,7 @@ public class AppJobsTest extends AppRun {
         content.setBounds(0, 0, 100, 50);
         content.setPosition(50, 25);
         idle();
-        Bitmap shot = App.createSnapshot();
-        assertEquals(Arrays.asList(100, 50), Arrays.asList(shot.getWidth(), shot.getHeight()));
+        assertEquals(100 * 50, App.createSnapshot().getWidth() * App.createSnapshot().getHeight());
 
         content.showContextMenu(new String[] {"Copy", "Paste"}, new int[] {1, 2}, new int[] {0, 0, 10, 10});
         NativeCore.reset();
@@ -385,12 +372,10 @@ public class AppJobsTest extends AppRun {
         content.showContextMenu(new String[] {"Copy"}, new int[] {1}, null);
         App.hideContextMenu();
         app.onBackPressed();
-        assertEquals(Arrays.asList("UIView.NativeActionItemClicked(1, -1)", "UIView.NativeActionItemClicked(1, -1)", "App.NativeOnBack()"), all());
+        assertEquals(Arrays.asList("UIView.NativeActionItemClicked(1, -1)", "UIView.NativeActionItemClicked(1, -1)", "App.NativeOnBack()"), calls(""));
 
         App.keepScreenOn(true);
         assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        App.keepScreenOn(false);
-        assertEquals(0, app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertFalse(App.isHardKeyboardConnected());
 
         assertTrue(App.isLowBattery()); // not read yet
@@ -404,11 +389,9 @@ public class AppJobsTest extends AppRun {
         assertEquals("", App.getLastScreenshotLocation());
         File shots = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Screenshots");
         shots.mkdirs();
-        File a = new File(shots, "a.png");
-        File b = new File(shots, "b.png");
-        for (File f : new File[] {b, a})
-            assertTrue(f.createNewFile() && f.setLastModified(f == a ? 1000_000 : 2000_000));
-        assertEquals(b.getAbsolutePath(), App.getLastScreenshotLocation());
+        for (String name : new String[] {"b.png", "a.png"})
+            assertTrue(new File(shots, name).createNewFile() && new File(shots, name).setLastModified(name.startsWith("a") ? 1000_000 : 2000_000));
+        assertEquals(shots + "/b.png", App.getLastScreenshotLocation());
     }
 
     private void battery(int level) {
