@@ -498,10 +498,12 @@ public class PushNotificationService {
             if (!temporary)
                 return;
 
-            // Nothing is attached as extras here because the native side has already received the
-            // message.
+            // Extras are attached only when the native side did not receive the message, so a tap
+            // hands it over as in the no-activity case below.
             intentactivity = new Intent(context, App.class);
             intentactivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            if (!alive)
+                intentactivity.putExtra("text", text).putExtra("title", title).putExtra("base", base).putExtra("data", data).putExtra("local", true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 piFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
