@@ -1,15 +1,18 @@
 package nativecore;
 
-import org.robolectric.annotation.ClassName;
+import com.e1c.mobile.nfc.ndef.records.InternalRecordNdef;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stands in for the native side of com.e1c.mobile.nfc.ndef.NdefTag: every call goes to the journal, {@link NativeCore}. */
+/** Stands in for the native side of com.e1c.mobile.nfc.ndef.NdefTag: every call goes to the journal, {@link NativeCore}.
+ * The records parameter names its array type (public) itself: @ClassName with "[]" matched nothing,
+ * so the read callback fell to Robolectric's no-op native. */
 @Implements(className = "com.e1c.mobile.nfc.ndef.NdefTag", isInAndroidSdk = false)
 public class ShadowNdefTag {
 
     @Implementation
-    protected void NativeOnNdefMessageReadComplete(long callbackId, int size, @ClassName("com.e1c.mobile.nfc.ndef.records.InternalRecordNdef[]") Object records) {
+    protected void NativeOnNdefMessageReadComplete(long callbackId, int size, InternalRecordNdef[] records) {
         NativeCore.call("nfc.ndef.NdefTag.NativeOnNdefMessageReadComplete", void.class, callbackId, size, records);
     }
 

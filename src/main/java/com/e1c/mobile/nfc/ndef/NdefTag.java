@@ -127,7 +127,7 @@ public class NdefTag
                         }
                     }
                 }
-                catch (IOException | FormatException ex)
+                catch (IOException | FormatException | SecurityException | IllegalStateException ex)
                 {
                     ex.printStackTrace();
                 }
@@ -195,7 +195,7 @@ public class NdefTag
                     NativeOnNdefTagMakeReadonlyFailed(callbackId, Utils.NativeLoadString("IDS_NFCTOOLS_TAGDISCONNECTED_ERROR"));
                 }
             }
-            catch (IOException e)
+            catch (IOException | SecurityException | IllegalStateException e)
             {
                 e.printStackTrace();
                 NativeOnNdefTagMakeReadonlyFailed(callbackId, Utils.NativeLoadString("IDS_NFCTOOLS_TAGDISCONNECTED_ERROR"));
@@ -282,7 +282,7 @@ public class NdefTag
                     }
                 }
             }
-            catch (TagLostException e)
+            catch (TagLostException | SecurityException | IllegalStateException e)
             {
                 e.printStackTrace();
                 NativeOnNdefMessageWriteFailed(callbackId, Utils.NativeLoadString("IDS_NFCTOOLS_TAGDISCONNECTED_ERROR"));
