@@ -187,7 +187,7 @@ public class SMSLogImpl
 		                if (data != null) {
 		                	messageText += readPartText(partId);
 		                }
-		                else
+		                else if (!cursor.isNull(cursor.getColumnIndex("text")))
 		                {
 		                	messageText += cursor.getString(cursor.getColumnIndex("text"));
 		                }

@@ -140,7 +140,8 @@ class TelephonyToolsImpl {
         Cursor cursor;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Bundle args = new Bundle();
-            args.putString("number", number);
+            args.putString(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION, android.provider.CallLog.Calls.NUMBER + "=?");
+            args.putStringArray(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, new String[]{number});
             args.putStringArray(android.content.ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{android.provider.CallLog.Calls.DATE});
             args.putInt(android.content.ContentResolver.QUERY_ARG_SORT_DIRECTION, android.content.ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
             args.putInt(android.content.ContentResolver.QUERY_ARG_LIMIT, 1);
@@ -233,7 +234,7 @@ class TelephonyToolsImpl {
                     if (attPath != null) {
                         File attFile = new File(attPath);
                         if (attFile.exists() && attFile.canRead()) {
-                            attplist.add(Uri.fromFile(attFile));
+                            attplist.add(ExFileProvider.getUriForPath(App.sActivity, attFile.getAbsolutePath()));
                             String attType = attachmentsData[i * 2 + 1];
                             smsIntent.setType(attType);
                         }
