@@ -408,6 +408,7 @@ class ContentFileStat {
                         if (!this.seenIds.contains(groupId))
                         {
                             this.seenIds.add(groupId);
+                            mediaId = this.cursors[cursorIndex].getLong(idColumn);
                             return Long.toString(lastGroupId);
                         }
                     }
