@@ -47,6 +47,8 @@ public class StubMediaProvider extends StubProvider {
 
     @Override
     public String getType(Uri uri) {
+        if (!isRow(uri))
+            return null;
         try (Cursor c = query(uri, new String[] {"mime_type"}, null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }

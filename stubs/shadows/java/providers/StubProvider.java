@@ -63,7 +63,7 @@ public abstract class StubProvider extends ContentProvider {
         return tables.get(match);
     }
 
-    private static boolean isRow(Uri uri) {
+    protected static boolean isRow(Uri uri) {
         return uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+");
     }
 
