@@ -21,9 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a start: launches App under Robolectric with the launcher intent (or a deep
- * link, -Dlink=...; a command line, -Dcmd=..., goes through Starter's command broadcast first),
- * idles the main looper until the first content view shows, then prints the calls that reached
- * native and the view tree.
+ * link, -Dlink=..., which Starter takes from a text VIEW intent; a command line, -Dcmd=..., goes
+ * through Starter's command broadcast first), idles the main looper until the first content view
+ * shows, then prints the calls that reached native and the view tree.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,7 +33,7 @@ public class Start {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String link = System.getProperty("link", "");
         if (!link.isEmpty())
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(link), "text/plain");
         String cmd = System.getProperty("cmd", "");
         if (!cmd.isEmpty())
             new com.e1c.mobile.Starter().onReceive(org.robolectric.RuntimeEnvironment.getApplication(),
