@@ -123,24 +123,10 @@ public class StubContactsProvider extends ContentProvider {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(photo);
             }
-            return new AssetFileDescriptor(new Descriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)), 0,
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0,
                     photo.length);
         } catch (IOException e) {
             throw new FileNotFoundException(e.toString());
-        }
-    }
-
-    /**
-     * The photo file's descriptor. Robolectric closes the file itself; the framework's own close would reach into
-     * java.io.FileDescriptor, which Java 17 does not open to reflection unless the run adds --add-opens java.base/java.io.
-     */
-    private static class Descriptor extends ParcelFileDescriptor {
-        Descriptor(ParcelFileDescriptor file) {
-            super(file);
-        }
-
-        @Override
-        public void close() {
         }
     }
 
