@@ -3,7 +3,6 @@ package com.e1c.mobile;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
@@ -395,26 +394,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 		buffer.get(data);
 		image.close();
 
-		Bitmap bitmap;
-		try {
-			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-		} catch (OutOfMemoryError e) {
-			App.NativeOnLowMemory();
-			System.gc();
-			try {
-				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-			} catch (OutOfMemoryError e2) {
-				activity.finishWithFailure();
-				return;
-			}
-		}
-		CaptureActivity.PhotoParams params = createPhotoTransform();
-		// As in CameraOldImpl, the camera JPEG is kept only when nothing has to be re-rendered.
-		if (params.matrix != null || grayscale || addTimestamp) {
-			data = null;
-			System.gc();
-		}
-		activity.onPhotoCaptured(bitmap, params, data);
+		CameraOldImpl.deliverPhoto(activity, data, createPhotoTransform(), grayscale || addTimestamp);
 	}
 
 //////////////////////////////////////////////////////////////////////////////////////

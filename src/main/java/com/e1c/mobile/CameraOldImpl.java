@@ -518,11 +518,17 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	public void onPictureTaken(byte[] data, Camera camera)
 	{
 		Utils.logDebug(this + ".onPictureTaken()");
-		Bitmap bitmap = null;
 		camera.cancelAutoFocus();
 		camera.stopPreview();
 		if (activity == null)
 			return;
+		deliverPhoto(activity, data, createPhotoTransform(), grayscale || addTimestamp);
+	}
+
+	// Also delivers CameraNewImpl's photos.
+	static void deliverPhoto(CaptureActivity activity, byte[] data, CaptureActivity.PhotoParams params, boolean rerender)
+	{
+		Bitmap bitmap = null;
 		try {
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 		} catch (OutOfMemoryError e) {
@@ -537,10 +543,9 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				return;
 			}
 		}
-		CaptureActivity.PhotoParams params = createPhotoTransform();
 		// Dropping data tells processPhoto to re-render from the bitmap. The camera JPEG is
 		// written byte-for-byte only when no transform, grayscale or stamp is needed.
-		if (params.matrix != null || grayscale || addTimestamp) {
+		if (params.matrix != null || rerender) {
 			// Dispose source image if transformation is required.
 			data = null;
 			System.gc();
