@@ -56,9 +56,6 @@ public final class NativeCore {
     private static final List<Call> calls = new ArrayList<>();
     private static final Map<String, Function<Object[], Object>> answers = new HashMap<>();
     private static final Map<String, Object> store = new HashMap<>();
-    /** The handle the next view made by NativeAppInit gets. */
-    public static long contentHandle = 1;
-    public static boolean quiet;
 
     static {
         reset();
@@ -74,7 +71,7 @@ public final class NativeCore {
         store.clear();
         answer("App.NativeLoadLibs", a -> true);
         answer("App.NativeAppInit", a -> {
-            App.show(UIView.create(contentHandle));
+            App.show(UIView.create(1));
             return null;
         });
         answer("Utils.NativeLoadString", a -> a[0]);
@@ -133,8 +130,7 @@ public final class NativeCore {
             calls.add(call);
             function = answers.get(name);
         }
-        if (!quiet)
-            System.out.println("native: " + call + " [" + Thread.currentThread().getName() + "]");
+        System.out.println("native: " + call + " [" + Thread.currentThread().getName() + "]");
         Object result;
         if (function != null)
             result = function.apply(copy);

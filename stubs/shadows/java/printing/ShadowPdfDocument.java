@@ -39,11 +39,6 @@ public class ShadowPdfDocument {
     }
 
     @Implementation
-    protected List<PdfDocument.PageInfo> getPages() {
-        return pages;
-    }
-
-    @Implementation
     protected void writeTo(OutputStream out) throws IOException {
         StringBuilder kids = new StringBuilder(), objects = new StringBuilder();
         for (int i = 0; i < pages.size(); i++) {

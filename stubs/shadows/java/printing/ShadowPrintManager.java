@@ -11,17 +11,15 @@ import org.robolectric.annotation.Resetter;
 
 /**
  * Stands in for the print spooler behind android.print.PrintManager, which Robolectric lacks: print() keeps the
- * job's name, adapter and attributes, for a test to drive the adapter as the spooler would.
+ * job's adapter and attributes, for a test to drive the adapter as the spooler would.
  */
 @Implements(PrintManager.class)
 public class ShadowPrintManager {
-    public static String jobName;
     public static PrintDocumentAdapter adapter;
     public static PrintAttributes attributes;
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes printAttributes) {
-        jobName = printJobName;
         adapter = documentAdapter;
         attributes = printAttributes;
         return null;
@@ -29,7 +27,6 @@ public class ShadowPrintManager {
 
     @Resetter
     public static void reset() {
-        jobName = null;
         adapter = null;
         attributes = null;
     }

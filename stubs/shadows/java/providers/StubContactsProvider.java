@@ -1,13 +1,9 @@
 package providers;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.UriMatcher;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -25,53 +21,19 @@ import java.io.IOException;
  * row). A run registers it with Robolectric.setupContentProvider(StubContactsProvider.class,
  * "com.android.contacts").
  */
-public class StubContactsProvider extends ContentProvider {
+public class StubContactsProvider extends StubProvider {
 
-    private static final int RAW_CONTACTS = 1;
-    private static final int DATA = 2;
-    private static final int DISPLAY_PHOTO = 3;
-    private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-
-    static {
-        matcher.addURI("com.android.contacts", "raw_contacts", RAW_CONTACTS);
-        matcher.addURI("com.android.contacts", "data", DATA);
-        matcher.addURI("com.android.contacts", "contacts/#/display_photo", DISPLAY_PHOTO);
-    }
-
-    private SQLiteDatabase db;
-
-    @Override
-    public boolean onCreate() {
-        db = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-                        + " account_name TEXT, account_type TEXT, aggregation_mode INTEGER, deleted INTEGER DEFAULT 0)");
-                StringBuilder columns = new StringBuilder();
-                for (int i = 1; i <= 14; i++)
-                    columns.append(", data").append(i).append(" TEXT");
-                db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT"
-                        + columns + ", data15 BLOB)");
-                db.execSQL("CREATE VIEW data_view AS SELECT data.*, contact_id, account_name, account_type, deleted,"
+    public StubContactsProvider() {
+        super("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
+                        + " account_name TEXT, account_type TEXT, aggregation_mode INTEGER, deleted INTEGER DEFAULT 0)",
+                "CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT,"
+                        + " data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT,"
+                        + " data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15 BLOB)",
+                "CREATE VIEW data_view AS SELECT data.*, contact_id, account_name, account_type, deleted,"
                         + " NULL AS photo_id FROM data JOIN raw_contacts ON raw_contact_id = raw_contacts._id");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        }.getWritableDatabase();
-        return true;
-    }
-
-    private static String table(Uri uri) {
-        switch (matcher.match(uri)) {
-            case RAW_CONTACTS:
-                return "raw_contacts";
-            case DATA:
-                return "data";
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
-        }
+        path("com.android.contacts", "raw_contacts", "raw_contacts");
+        path("com.android.contacts", "data", "data");
+        path("com.android.contacts", "contacts/#/display_photo", "display_photo");
     }
 
     @Override
@@ -84,16 +46,10 @@ public class StubContactsProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String table = table(uri);
-        long id = db.insertOrThrow(table, null, values);
-        if (table.equals("raw_contacts"))
-            db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] {id});
-        return ContentUris.withAppendedId(uri, id);
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), values, selection, selectionArgs);
+        Uri row = super.insert(uri, values);
+        if (table(uri).equals("raw_contacts"))
+            db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] {ContentUris.parseId(row)});
+        return row;
     }
 
     @Override
@@ -108,7 +64,7 @@ public class StubContactsProvider extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
-        if (matcher.match(uri) != DISPLAY_PHOTO)
+        if (!table(uri).equals("display_photo"))
             throw new FileNotFoundException(uri.toString());
         byte[] photo = null;
         try (Cursor c = db.query("data_view", new String[] {"data15"}, "contact_id = ? AND mimetype = ?",
@@ -128,10 +84,5 @@ public class StubContactsProvider extends ContentProvider {
         } catch (IOException e) {
             throw new FileNotFoundException(e.toString());
         }
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }

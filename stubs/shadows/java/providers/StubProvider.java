@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the stand-ins for the system providers Robolectric lacks (calendar, call log, SMS, MMS, media) have in
- * common: in-memory SQLite tables made by the subclass's statements, each reached through the paths the subclass
- * names. A path ending in "#" is one row: its last segment is the row's _id, and openFile opens the file its _data
+ * What the stand-ins for the system providers Robolectric lacks (contacts, calendar, call log, SMS, MMS, media)
+ * have in common: in-memory SQLite tables made by the subclass's statements, each reached through the paths the
+ * subclass names. A path ending in "#" is one row: its last segment is the row's _id, and openFile opens the file its _data
  * column names, as the platform's MMS and media providers do. Query parameters are ignored; insert returns the new
  * row's URI. A run registers a subclass with Robolectric.setupContentProvider(StubX.class, "authority").
  */

@@ -27,8 +27,8 @@ public class FakeCamera implements CameraVideoCapturer {
     public final String name;
     private final CameraEventsHandler events;
     private CapturerObserver observer;
-    public int width, height, fps;
-    public boolean capturing, disposed;
+    public int width, height;
+    public boolean capturing;
 
     FakeCamera(String name, CameraEventsHandler events) {
         this.name = name;
@@ -45,7 +45,6 @@ public class FakeCamera implements CameraVideoCapturer {
     public void startCapture(int width, int height, int fps) {
         this.width = width;
         this.height = height;
-        this.fps = fps;
         capturing = true;
         events.onCameraOpening(name);
         observer.onCapturerStarted(true);
@@ -76,12 +75,10 @@ public class FakeCamera implements CameraVideoCapturer {
     public void changeCaptureFormat(int width, int height, int fps) {
         this.width = width;
         this.height = height;
-        this.fps = fps;
     }
 
     @Override
     public void dispose() {
-        disposed = true;
     }
 
     @Override

@@ -33,11 +33,6 @@ public class ShadowDataChannel {
     }
 
     @Implementation
-    protected String nativeLabel() {
-        return channel().label;
-    }
-
-    @Implementation
     protected DataChannel.State nativeState() {
         return channel().state;
     }

@@ -4,14 +4,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.webrtc.MediaStreamTrack;
 
-/** Stands in for the natives of org.webrtc.MediaStreamTrack: kind, id and enabled flag of a {@link WebRtcHost} track. */
+/** Stands in for the natives of org.webrtc.MediaStreamTrack: kind and enabled flag of a {@link WebRtcHost} track. */
 @Implements(value = MediaStreamTrack.class, isInAndroidSdk = false)
 public class ShadowMediaStreamTrack {
-
-    @Implementation
-    protected static String nativeGetId(long track) {
-        return WebRtcHost.<WebRtcHost.Track>get(track).id;
-    }
 
     @Implementation
     protected static String nativeGetKind(long track) {
@@ -27,10 +22,5 @@ public class ShadowMediaStreamTrack {
     protected static boolean nativeSetEnabled(long track, boolean enabled) {
         WebRtcHost.<WebRtcHost.Track>get(track).enabled = enabled;
         return true;
-    }
-
-    @Implementation
-    protected static MediaStreamTrack.State nativeGetState(long track) {
-        return MediaStreamTrack.State.LIVE;
     }
 }

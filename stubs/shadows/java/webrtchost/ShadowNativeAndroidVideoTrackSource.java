@@ -10,11 +10,6 @@ import org.webrtc.VideoProcessor;
 public class ShadowNativeAndroidVideoTrackSource {
 
     @Implementation
-    protected static void nativeSetState(long source, boolean started) {
-        WebRtcHost.<WebRtcHost.Source>get(source).started = started;
-    }
-
-    @Implementation
     protected static void nativeAdaptOutputFormat(long source, int landscapeWidth, int landscapeHeight, Integer maxLandscapePixelCount,
             int portraitWidth, int portraitHeight, Integer maxPortraitPixelCount, Integer maxFps) {
         WebRtcHost.<WebRtcHost.Source>get(source).format = new int[] {landscapeWidth, landscapeHeight, maxFps == null ? 0 : maxFps};

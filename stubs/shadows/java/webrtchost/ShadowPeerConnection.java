@@ -90,7 +90,7 @@ public class ShadowPeerConnection {
             for (WebRtcHost.Track t : other.tracks) {
                 if (pc.remoteTracks.containsKey(t))
                     continue;
-                WebRtcHost.Track remote = WebRtcHost.newTrack(t.kind, t.id, t.source);
+                WebRtcHost.Track remote = WebRtcHost.newTrack(t.kind, t.source);
                 pc.remoteTracks.put(t, remote);
                 if (stream == null)
                     stream = new MediaStream(WebRtcHost.put("stream"));
@@ -114,7 +114,7 @@ public class ShadowPeerConnection {
 
     private static WebRtcHost.Channel newChannel(WebRtcHost.Pc pc, String label) {
         synchronized (WebRtcHost.class) {
-            WebRtcHost.Channel c = new WebRtcHost.Channel(WebRtcHost.next, label, pc);
+            WebRtcHost.Channel c = new WebRtcHost.Channel(WebRtcHost.next, label);
             WebRtcHost.put(c);
             pc.channels.add(c);
             return c;
@@ -143,7 +143,6 @@ public class ShadowPeerConnection {
     protected RtpTransceiver nativeAddTransceiverWithTrack(long track, RtpTransceiver.RtpTransceiverInit init) {
         WebRtcHost.Pc pc = pc();
         pc.tracks.add(WebRtcHost.get(track));
-        pc.transceiverInits.add(init);
         return ReflectionHelpers.callConstructor(RtpTransceiver.class, ClassParameter.from(long.class, WebRtcHost.put("transceiver")));
     }
 

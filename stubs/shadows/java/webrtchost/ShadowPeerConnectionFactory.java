@@ -39,21 +39,21 @@ public class ShadowPeerConnectionFactory {
 
     @Implementation
     protected static long nativeCreateAudioSource(long factory, MediaConstraints constraints) {
-        return WebRtcHost.newSource(false).handle;
+        return WebRtcHost.newSource().handle;
     }
 
     @Implementation
     protected static long nativeCreateVideoSource(long factory, boolean screencast, boolean alignTimestamps) {
-        return WebRtcHost.newSource(screencast).handle;
+        return WebRtcHost.newSource().handle;
     }
 
     @Implementation
     protected static long nativeCreateAudioTrack(long factory, String id, long source) {
-        return WebRtcHost.newTrack("audio", id, WebRtcHost.get(source)).handle;
+        return WebRtcHost.newTrack("audio", WebRtcHost.get(source)).handle;
     }
 
     @Implementation
     protected static long nativeCreateVideoTrack(long factory, String id, long source) {
-        return WebRtcHost.newTrack("video", id, WebRtcHost.get(source)).handle;
+        return WebRtcHost.newTrack("video", WebRtcHost.get(source)).handle;
     }
 }

@@ -28,33 +28,29 @@ public final class WebRtcHost {
 
     public static final class Track {
         public final long handle;
-        public final String kind, id;
+        public final String kind;
         public final Source source;
         public boolean enabled = true;
         public final List<VideoSink> sinks = new ArrayList<>();
 
-        Track(long handle, String kind, String id, Source source) {
+        Track(long handle, String kind, Source source) {
             this.handle = handle;
             this.kind = kind;
-            this.id = id;
             this.source = source;
         }
     }
 
     public static final class Source {
         public final long handle;
-        public final boolean screencast;
         /** Audio: the level the microphone hears (0..1). */
         public double level;
         /** Video: frames captured so far, the last one's rotated size, the asked output format. */
         public long frames;
         public int width, height;
         public int[] format;
-        public boolean started;
 
-        Source(long handle, boolean screencast) {
+        Source(long handle) {
             this.handle = handle;
-            this.screencast = screencast;
         }
     }
 
@@ -64,7 +60,6 @@ public final class WebRtcHost {
         public final List<PeerConnection.IceServer> iceServers;
         public final List<Track> tracks = new ArrayList<>();
         public final List<RtpParameters> senderParameters = new ArrayList<>();
-        public final List<Object> transceiverInits = new ArrayList<>();
         public final List<Channel> channels = new ArrayList<>();
         public final List<IceCandidate> remoteCandidates = new ArrayList<>();
         public SessionDescription local, remote;
@@ -83,16 +78,14 @@ public final class WebRtcHost {
     public static final class Channel {
         public final long handle;
         public final String label;
-        final Pc pc;
         Channel paired;
         DataChannel.Observer observer;
         public DataChannel.State state = DataChannel.State.CONNECTING;
         final ExecutorService delivery = Executors.newSingleThreadExecutor(WebRtcHost::daemon);
 
-        Channel(long handle, String label, Pc pc) {
+        Channel(long handle, String label) {
             this.handle = handle;
             this.label = label;
-            this.pc = pc;
         }
     }
 
@@ -143,15 +136,15 @@ public final class WebRtcHost {
         return list;
     }
 
-    static synchronized Track newTrack(String kind, String id, Source source) {
-        Track t = new Track(next, kind, id, source);
+    static synchronized Track newTrack(String kind, Source source) {
+        Track t = new Track(next, kind, source);
         put(t);
         tracks.add(t);
         return t;
     }
 
-    static synchronized Source newSource(boolean screencast) {
-        Source s = new Source(next, screencast);
+    static synchronized Source newSource() {
+        Source s = new Source(next);
         put(s);
         return s;
     }
