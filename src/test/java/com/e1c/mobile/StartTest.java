@@ -36,8 +36,10 @@ public class StartTest extends AppRun {
         assertTrue(app.contentView instanceof UIView);
         assertSame(app.contentView.getParent(), ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0));
         assertTrue(app.contentView.getChildAt(0) instanceof TextView);
-        Object[] area = NativeCore.last("App.NativeOnDesktopVisibleAreaChanged").args;
-        assertTrue((int) area[0] > 0 && (int) area[1] > 0);
+        // No action bar: the root fills the window, and native gets the whole of it.
+        ViewGroup root = (ViewGroup) app.contentView.getParent();
+        assertEquals(Arrays.asList(0, 0, 320, 470), Arrays.asList(root.getLeft(), root.getTop(), root.getWidth(), root.getHeight()));
+        assertEquals(Arrays.asList(320, 470, 0), Arrays.asList(NativeCore.last("App.NativeOnDesktopVisibleAreaChanged").args));
     }
 
     @Test
