@@ -68,8 +68,8 @@ public class FadingEdgeFrameLayout extends FrameLayout
 	{
 		if (fadeEnabled)
 		{
-			// These widths use the width at call time. A later resize only marks the gradients
-			// dirty and does not recompute these values.
+			// These widths use the width at call time; onSizeChanged recomputes them when the width
+			// changes.
 			leftFadeWidth = Math.round(getWidth() * leftFraction);
 			rightFadeWidth = Math.round(getWidth() * (1.0f - rightFraction));
 
@@ -119,9 +119,12 @@ public class FadingEdgeFrameLayout extends FrameLayout
 
 		// the y gradient never has to change, but the x gradient changes with width
 		// since the fade takes a fraction of the width.
-		// if the width ever changes, that invalidates the gradient.
+		// if the width ever changes, that invalidates the gradient and the fade widths.
 		if (w != oldw)
+		{
+			updateFadeState();
 			dirtyFlags |= 3;
+		}
 	}
 
 	@Override

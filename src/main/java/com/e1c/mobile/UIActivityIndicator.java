@@ -142,7 +142,7 @@ class UIActivityIndicator extends UIView implements Runnable {
             this.progress = progress;
             this.maxProgress = maxProgress;
             if(!this.indeterminate) {
-                segmentAlphas[(int)((progress*11)/maxProgress)] = 255;
+                for (int i = 0; i <= (int)((progress*11)/maxProgress); i++) segmentAlphas[i] = 255;
             }
             else {
                 if(progress <= 0) {

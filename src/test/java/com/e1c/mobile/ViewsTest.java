@@ -130,7 +130,8 @@ public class ViewsTest extends AppRun {
                 "positionChanged", true, "posX", 200f, "posY", 80f, "rotationChanged", true, "rotation", 30f, "scaleChanged", true,
                 "scaleX", 2f, "scaleY", 2f, "alphaChanged", true, "alpha", 0.5f, "contentsChanged", true, "imagesOrImage", image,
                 "np1", -5, "np2", 10, "np3", 500, "np4", 300, "tintEnabled", true, "tintColor", 0xFF00FF00,
-                "modeFlagsChanged", true, "modeFlags", 1, "clipChanged", true, "clipEnabled", true);
+                "modeFlagsChanged", true, "modeFlags", 1, "clipChanged", true, "clipEnabled", true,
+                "fadeChanged", true, "fadeEnabled", true, "r1", 0.1f, "r3", 0.9f);
         idle();
 
         assertEquals(4, app.contentView.getChildCount()); // the splash went: native's list is the whole list
@@ -144,6 +145,8 @@ public class ViewsTest extends AppRun {
         assertEquals(90, v.contentImage.bitmapHeight);
         assertNotNull(v.tintFilter);
         assertEquals(0xFFFF0000, shadowOf(draw(v)).getLastDrawnRoundRect().paint.getColor());
+        // the fade widths follow the laid-out width
+        assertEquals(Arrays.asList(10, 10), Arrays.asList(ReflectionHelpers.getField(v, "leftFadeWidth"), ReflectionHelpers.getField(v, "rightFadeWidth")));
         // a fresh view given background 0 makes no drawable
         UIView fresh = (UIView) UIView.create(0x15);
         sync(fresh, "backgroundColorChanged", true, "backgroundColor", 0);
@@ -259,6 +262,20 @@ public class ViewsTest extends AppRun {
     }
 
     @Test
+    public void aPulseOnAViewAtItsNeutralValuesEndsThere() throws Exception {
+        content(this);
+        UIView v = (UIView) child(app, UIView.create(0x43), 50, 50, 40, 40);
+        AnimationSet.addAnimation(v, AnimationSet.createAlphaAnimation(false, 1, 0.2f, v), 100, 0, 1, true, 0, 711);
+        AnimationSet.addAnimation(v, AnimationSet.createScaleAnimation(false, 1, 2, 1, 2, v), 100, 0, 1, true, 0, 712);
+        for (int i = 0; i < 4; i++) {
+            draw(app.rootView);
+            ShadowLooper.idleMainLooper(100, MILLISECONDS);
+        }
+        assertEquals(2, NativeCore.calls("UIView.NativeOnAnimationEnd").size());
+        assertEquals(Arrays.asList(1f, 1f, 1f), Arrays.asList(v.getAlpha(), v.getScaleX(), v.getScaleY()));
+    }
+
+    @Test
     public void aMultiFrameImageKeepsCyclingAfterDrawsAndSyncs() throws Exception {
         content(this);
         UIView v = (UIView) child(app, UIView.create(0x42), 50, 50, 40, 40);
@@ -319,7 +336,7 @@ public class ViewsTest extends AppRun {
         assertNotNull(ai.handler);
         ai.doAISync(false, 0, true, 0.5f, 1f, true, false, false, false, false, 0);
         assertNull(ai.handler);
-        assertEquals(255, ai.segmentAlphas[5]);
+        assertEquals(Arrays.asList(255, 255, 255, 255, 255, 255, 0), Arrays.stream(ai.segmentAlphas).boxed().toList().subList(0, 7));
         assertEquals(6, shadowOf(draw(ai)).getLinePaintHistoryCount());
     }
 

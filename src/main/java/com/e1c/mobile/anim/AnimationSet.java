@@ -576,25 +576,16 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		Class<? extends Animation> cls = a.getClass();
 		removeAnimationOfType(ani, cls);
 		if ((ani & ALPHA) != 0){
-			float alpha = ((View)view).getAlpha();
-			if (alpha != 1) {
-				this.alpha = alpha;
-				((View)view).setAlpha (1);
-			}
+			this.alpha = ((View)view).getAlpha();
+			((View)view).setAlpha (1);
 		} else if ((ani & ROTATION) != 0) {
-			float rotation = ((View)view).getRotation();
-			if (rotation != 0) {
-				this.rotation = rotation;
-				((View)view).setRotation(0);
-			}
+			this.rotation = ((View)view).getRotation();
+			((View)view).setRotation(0);
 		} else if ((ani & SCALE) != 0) {
-			float sx = ((View)view).getScaleX(), sy = ((View)view).getScaleY ();
-			if (sx != 1 || sy != 1) {
-				scaleX = sx;
-				scaleY = sy;
-				((View)view).setScaleX(1);
-				((View)view).setScaleY(1);
-			}
+			scaleX = ((View)view).getScaleX();
+			scaleY = ((View)view).getScaleY ();
+			((View)view).setScaleX(1);
+			((View)view).setScaleY(1);
 		}
 		flags |= ani;
 		super.addAnimation(a);
