@@ -15,11 +15,12 @@ import java.io.IOException;
 /**
  * Stands in for the system contacts provider (authority com.android.contacts), which Robolectric
  * lacks: in-memory SQLite tables with only the URIs and columns ContactManagerImpl uses.
- * /raw_contacts (a new row gets contact_id = _id; a delete sets deleted = 1, as the platform does
- * for a caller that is not a sync adapter), /data (queried through a view joined with its raw
- * contact, with photo_id NULL) and /contacts/#/display_photo (the data15 of that contact's photo
- * row). A run registers it with Robolectric.setupContentProvider(StubContactsProvider.class,
- * "com.android.contacts").
+ * /raw_contacts (a new row gets a contact of its own, numbered from 1001 so that its id differs from
+ * the raw contact's, as on a device where contacts were ever merged or deleted; a delete sets
+ * deleted = 1, as the platform does for a caller that is not a sync adapter), /data (queried through
+ * a view joined with its raw contact, with photo_id NULL) and /raw_contacts/#/display_photo (the
+ * data15 of that raw contact's photo row). A run registers it with
+ * Robolectric.setupContentProvider(StubContactsProvider.class, "com.android.contacts").
  */
 public class StubContactsProvider extends StubProvider {
 
@@ -33,7 +34,7 @@ public class StubContactsProvider extends StubProvider {
                         + " NULL AS photo_id FROM data JOIN raw_contacts ON raw_contact_id = raw_contacts._id");
         path("com.android.contacts", "raw_contacts", "raw_contacts");
         path("com.android.contacts", "data", "data");
-        path("com.android.contacts", "contacts/#/display_photo", "display_photo");
+        path("com.android.contacts", "raw_contacts/#/display_photo", "display_photo");
     }
 
     @Override
@@ -48,7 +49,8 @@ public class StubContactsProvider extends StubProvider {
     public Uri insert(Uri uri, ContentValues values) {
         Uri row = super.insert(uri, values);
         if (table(uri).equals("raw_contacts"))
-            db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] {ContentUris.parseId(row)});
+            db.execSQL("UPDATE raw_contacts SET contact_id = (SELECT IFNULL(MAX(contact_id), 1000) + 1 FROM raw_contacts)"
+                    + " WHERE _id = ?", new Object[] {ContentUris.parseId(row)});
         return row;
     }
 
@@ -67,7 +69,7 @@ public class StubContactsProvider extends StubProvider {
         if (!table(uri).equals("display_photo"))
             throw new FileNotFoundException(uri.toString());
         byte[] photo = null;
-        try (Cursor c = db.query("data_view", new String[] {"data15"}, "contact_id = ? AND mimetype = ?",
+        try (Cursor c = db.query("data_view", new String[] {"data15"}, "raw_contact_id = ? AND mimetype = ?",
                 new String[] {uri.getPathSegments().get(1), "vnd.android.cursor.item/photo"}, null, null, "_id")) {
             if (c.moveToFirst())
                 photo = c.getBlob(0);

@@ -91,10 +91,15 @@ class CalendarManagerImpl {
                 // Re-pick the default among calendars that have events, non-local ones preferred
                 long bestCount = -1;
                 int count = 0;
+                long countedId = 0;
                 int calendarIdColumn = cursor.getColumnIndex("calendar_id");
                 cursor.moveToFirst();
                 do {
                     long eventCalendarId = cursor.getLong(calendarIdColumn);
+                    if (eventCalendarId != countedId) {
+                        count = 0;
+                        countedId = eventCalendarId;
+                    }
                     Boolean isLocal = (Boolean) hashMap.get(Long.valueOf(eventCalendarId));
                     // Boolean.FALSE.equals avoids unboxing, so a calendar_id missing from the
                     // first query (a null lookup) is only counted while onlyLocal is still true.
@@ -435,8 +440,8 @@ class CalendarManagerImpl {
 
     private static String getTimeZoneName(long event) {
         String timeZone = EventImpl.getTimeZone(event);
-        // An empty or missing zone falls back to the default zone's display name, not its id.
-        return (timeZone == null || timeZone.length() == 0) ? TimeZone.getDefault().getDisplayName() : timeZone;
+        // An empty or missing zone falls back to the default zone's id.
+        return (timeZone == null || timeZone.length() == 0) ? TimeZone.getDefault().getID() : timeZone;
     }
 
     private static String getRecurrenceRule(long event) {

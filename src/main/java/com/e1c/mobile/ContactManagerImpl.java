@@ -1270,11 +1270,11 @@ class ContactManagerImpl {
     }
 
     public static byte[] loadDisplayPhoto(long RawId) {
-        // The id is appended to Contacts.CONTENT_URI, and the display_photo stream of that contact
-        // is read.
-        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, RawId);
+        // The id is appended to RawContacts.CONTENT_URI, and the display_photo stream of that raw
+        // contact is read.
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, RawId);
 
-        // Creates a new Uri containing the contact's ID and the directory twig "display_photo"
+        // Creates a new Uri containing the raw contact's ID and the directory twig "display_photo"
         Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
 
         FileInputStream fis = null;

@@ -94,6 +94,11 @@ public class CalendarTest extends AppRun {
         assertEquals("2", CalendarManagerImpl.getDefaultCalendar());
         CalendarManagerImpl.addEvent("3", 1);
         assertEquals("3", CalendarManagerImpl.getDefaultCalendar());
+        // Events in 2,2,2,3,3,4,4: calendar 2 has the most.
+        CalendarManagerImpl.addCalendar("a@x.org", "com.google", "Home", 255);
+        for (String calendar : new String[] {"2", "2", "2", "3", "4", "4"})
+            CalendarManagerImpl.addEvent(calendar, 1);
+        assertEquals("2", CalendarManagerImpl.getDefaultCalendar());
     }
 
     @Test
@@ -179,7 +184,7 @@ public class CalendarTest extends AppRun {
         assertNull(CalendarManagerImpl.findEvents("dtstart>9000"));
         assertEquals("2", CalendarManagerImpl.getEventCalendar(other));
         assertNull(CalendarManagerImpl.getEventCalendar("999"));
-        assertEquals("1 null 1000 0 null null 1 null null " + TimeZone.getDefault().getDisplayName() + " null null",
+        assertEquals("1 null 1000 0 null null 1 null null " + TimeZone.getDefault().getID() + " null null",
                 rows("events", "_id=" + second).get(0));
 
         NativeCore.put(1L, "Subject", "Moved");
