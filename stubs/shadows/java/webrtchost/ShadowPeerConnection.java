@@ -1,6 +1,5 @@
 package webrtchost;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -146,7 +145,10 @@ public class ShadowPeerConnection {
         return ReflectionHelpers.callConstructor(RtpTransceiver.class, ClassParameter.from(long.class, WebRtcHost.put("transceiver")));
     }
 
-    /** Old-format inbound stats of the remote tracks: audioLevel, frameWidth, frameHeight, framesDecoded. */
+    /**
+     * Inbound stats of the remote tracks as the library reports them: one inbound-rtp entry a track
+     * with its kind and audioLevel, or frameWidth, frameHeight and framesDecoded.
+     */
     @Implementation
     protected void nativeNewGetStats(RTCStatsCollectorCallback callback) {
         WebRtcHost.Pc pc = pc();
@@ -155,8 +157,8 @@ public class ShadowPeerConnection {
             Map<String, RTCStats> stats = new TreeMap<>();
             synchronized (WebRtcHost.class) {
                 for (WebRtcHost.Track t : pc.remoteTracks.values()) {
-                    String trackId = "RTCMediaStreamTrack_receiver_" + t.handle;
                     Map<String, Object> members = new TreeMap<>();
+                    members.put("kind", t.kind);
                     if (t.kind.equals("audio")) {
                         members.put("audioLevel", t.source.level);
                     } else {
@@ -164,9 +166,8 @@ public class ShadowPeerConnection {
                         members.put("frameHeight", (long) t.source.height);
                         members.put("framesDecoded", t.source.frames);
                     }
-                    stats.put(trackId, new RTCStats(ts, "track", trackId, members));
-                    String rtpId = (t.kind.equals("audio") ? "RTCInboundRTPAudioStream_" : "RTCInboundRTPVideoStream_") + t.handle;
-                    stats.put(rtpId, new RTCStats(ts, "inbound-rtp", rtpId, Collections.singletonMap("trackId", trackId)));
+                    String id = "IT01" + (t.kind.equals("audio") ? "A" : "V") + t.handle;
+                    stats.put(id, new RTCStats(ts, "inbound-rtp", id, members));
                 }
             }
             callback.onStatsDelivered(new RTCStatsReport(ts, stats));

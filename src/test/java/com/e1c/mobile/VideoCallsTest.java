@@ -203,22 +203,27 @@ public class VideoCallsTest extends AppRun {
     public void statsReportTalkingSizeQualityAndStall() throws Exception {
         call();
         a.sendMessage("{type:'setMediaInfo',peerId:10,width:1280,height:720,frameRate:30,defaultProfile:true}");
-        // B's microphone hears speech; B's camera sends 14 more frames within the half second.
+        // B talks at 0.3; B's camera sends 640x480, 15 frames a poll (with its first frame, 16 this time).
         WebRtcHost.Pc pcA = WebRtcHost.pcs.get(0);
         for (WebRtcHost.Track t : pcA.other.tracks)
-            t.source.level = 0.2;
-        FakeCamera.last.capture(14);
-
+            t.source.level = 0.3;
+        FakeCamera.last.changeCaptureFormat(640, 480, 30);
+        FakeCamera.last.capture(15);
         a.sendMessage("{type:'updatePeersStats'}");
-        // 720x720 of 1280x720 at 30 of 30 fps: 0.5625 * 100 = 56 is average.
+        // 640x480 of 1280x720 at 32 of 30 fps: 0.5 * 100 * 1.07 = 53 is average.
         assertEquals(list("onPeerTalking peerId=10 isTalking=true",
-                "onChangeMediaStream peerId=10 videoTrack=10 micStatus=acquired webcamStatus=acquired width=720 height=720",
+                "onChangeMediaStream peerId=10 videoTrack=10 micStatus=acquired webcamStatus=acquired width=640 height=480",
                 "onVideoQualityChanged peerId=10 quality=average stalled=false"), next(a, 3));
+        // B falls to 0.01: not talking; 30 fps keeps average.
+        for (WebRtcHost.Track t : pcA.other.tracks)
+            t.source.level = 0.01;
+        FakeCamera.last.capture(15);
         a.sendMessage("{type:'updatePeersStats'}");
-        assertEquals(list("onPeerTalking peerId=10 isTalking=true", "onVideoQualityChanged peerId=10 quality=bad stalled=false"), next(a, 2));
-        for (int i = 0; i < 7; i++)
+        assertEquals("onPeerTalking peerId=10 isTalking=false", next(a));
+        // No frames: 0 fps is bad at once, and stalled after eight polls (4 s).
+        for (int i = 0; i < 8; i++)
             a.sendMessage("{type:'updatePeersStats'}");
-        assertEquals("onVideoQualityChanged peerId=10 quality=bad stalled=true", next(a));
+        assertEquals(list("onVideoQualityChanged peerId=10 quality=bad stalled=false", "onVideoQualityChanged peerId=10 quality=bad stalled=true"), next(a, 2));
 
         a.sendMessage("{type:'setMediaProfile',peerId:10,inVideoProfile:'low',outVideoProfile:'off'}");
         a.sendMessage("{type:'setMediaProfile',peerId:10,inVideoProfile:'low',outVideoProfile:'HIGH'}");

@@ -206,12 +206,13 @@ class CallPeer implements SignalingListener, MediaStateListener {
             String str1 = "";
             String str2 = "";
             Map<String, RTCStats> renderers = report.getStatsMap();
-            // If several keys match, the last one iterated wins; an empty string means no such
-            // stream.
+            // Inbound streams are the inbound-rtp entries, by their kind member. If several match,
+            // the last one iterated wins; an empty string means no such stream.
             for (String key : renderers.keySet()) {
-                if (key.contains("RTCInboundRTPVideoStream"))
+                String kind = renderers.get(key).getType().equals("inbound-rtp") ? String.valueOf(renderers.get(key).getMembers().get("kind")) : "";
+                if (kind.equals("video"))
                     str1 = key;
-                if (key.contains("RTCInboundRTPAudioStream"))
+                if (kind.equals("audio"))
                     str2 = key;
             }
             Double audioLevel = null;
@@ -220,7 +221,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
             Long framesDecoded = null;
             if (!str2.equals("")) {
                 try {
-                    audioLevel = Double.parseDouble(((RTCStats) renderers.get(((RTCStats) renderers.get(str2)).getMembers().get("trackId").toString())).getMembers().get("audioLevel").toString());
+                    audioLevel = Double.parseDouble(((RTCStats) renderers.get(str2)).getMembers().get("audioLevel").toString());
                 } catch (NullPointerException ignored) {
                 }
                 if (audioLevel != null) {
@@ -241,8 +242,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
             }
             if (!str1.equals("")) {
                 try {
-                    Map<String, Object> map = ((RTCStats) renderers.get(str1)).getMembers();
-                    Map<String, Object> member = ((RTCStats) renderers.get(map.get("trackId").toString())).getMembers();
+                    Map<String, Object> member = ((RTCStats) renderers.get(str1)).getMembers();
                     frameWidth = Integer.parseInt(Objects.requireNonNull(member.get("frameWidth")).toString());
                     frameHeight = Integer.parseInt(member.get("frameHeight").toString());
                     framesDecoded = Long.parseLong(member.get("framesDecoded").toString());
