@@ -72,7 +72,7 @@ public class ExFileProvider extends FileProvider {
         // Only file: URIs and bare absolute paths are rewritten. Any other string is returned as
         // parsed.
         if ("file".compareToIgnoreCase(uriScheme) == 0 || fileName.startsWith("/")) {
-            String path = uri.getPath();
+            String path = fileName.startsWith("/") ? fileName : uri.getPath();
             String auth = getAuthority(context);
             try {
                 String internalPath = context.getFilesDir().getCanonicalPath();

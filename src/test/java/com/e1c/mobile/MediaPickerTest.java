@@ -133,9 +133,10 @@ public class MediaPickerTest extends AppRun {
         ComponentName picker = new ComponentName("com.example.files", "com.example.files.Picker");
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        if (action.equals(Intent.ACTION_GET_CONTENT))
+        if (action.equals(Intent.ACTION_GET_CONTENT)) {
+            filter.addCategory(Intent.CATEGORY_OPENABLE);
             filter.addDataType("*/*");
+        }
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, filter);
     }

@@ -314,6 +314,16 @@ public class StarterUtilsTest extends AppRun {
     }
 
     @Test
+    public void fileProviderTakesABarePathAsGiven() throws Exception {
+        startApp(null);
+        File f = new File(app.getFilesDir(), "report#2 a%20b.txt");
+        Files.write(f.toPath(), "hi".getBytes());
+        Uri uri = ExFileProvider.getUriForPath(app, f.getPath());
+        assertEquals("content://com.e1c.mobile.fileprovider/files/report%232%20a%2520b.txt", uri.toString());
+        assertArrayEquals("hi".getBytes(), Utils.readAllBytes(app.getContentResolver().openInputStream(uri)));
+    }
+
+    @Test
     public void fileProviderAnswersWhileNoAppRuns() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 

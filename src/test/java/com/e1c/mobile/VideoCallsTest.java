@@ -122,6 +122,21 @@ public class VideoCallsTest extends AppRun {
         assertEquals(java.util.Arrays.asList(2, 1), argsOf("MultimediaToolsImpl.NativeUnlockDevices"));
     }
 
+    @Test
+    public void localStreamReopensWithoutDevicesAfterClose() throws Exception {
+        RTCProcessImpl p = new RTCProcessImpl();
+        p.sendMessage("{type:'makeLocalStream',peerId:1}");
+        next(p, 3);
+        p.sendMessage("{type:'closeMediaStream',peerId:1}");
+        next(p);
+        NativeCore.answer("MultimediaToolsImpl.NativeTryLockDevices", a -> false);
+        p.sendMessage("{type:'makeLocalStream',peerId:2}");
+        assertEquals("onChangeMediaStream peerId=2 videoTrack=0 micStatus=notFound webcamStatus=notFound width=0 height=0", next(p, 2).get(1));
+        p.sendMessage("{type:'closeMediaStream',peerId:2}");
+        next(p);
+        assertEquals(1, java.util.Collections.frequency(argsOf("MultimediaToolsImpl.NativeUnlockDevices"), 2));
+    }
+
 
     RTCProcessImpl a, b;
     String candidateOfA, candidateOfB;

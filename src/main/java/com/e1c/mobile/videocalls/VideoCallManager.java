@@ -162,6 +162,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             devicesLocked = false;
 
             if (videoEnabled) {
+                videoEnabled = false;
                 stopCaptureDevice();
                 videoSource = null;
                 videoTrack = null;
