@@ -215,8 +215,8 @@ class BluetoothConnection implements ConnectionManager.Connection {
 
         BluetoothConnection connection = (BluetoothConnection)o;
 
-        // Two connections are equal when they point at the same device address.
-        return address.equals(connection.address);
+        // Two connections are equal when this one is open and they point at the same device address.
+        return socket != null && address.equals(connection.address);
     }
 
 }

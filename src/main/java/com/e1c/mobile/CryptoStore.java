@@ -246,10 +246,12 @@ class CryptoStore {
                     dst.load(null, null);
                     while (e.hasMoreElements()) {
                         String alias = (String) e.nextElement();
-                        // The same password both reads each source entry and protects the copy.
-                        KeyStore.Entry entry = keyStore.getEntry(alias, protection);
+                        // The same password both reads each key entry and protects the copy;
+                        // certificate entries take no protection.
+                        KeyStore.PasswordProtection pp = keyStore.isCertificateEntry(alias) ? null : protection;
+                        KeyStore.Entry entry = keyStore.getEntry(alias, pp);
                         if (!dst.containsAlias(alias))
-                            dst.setEntry(alias, entry, protection);
+                            dst.setEntry(alias, entry, pp);
                     }
                     // Null is returned both when nothing was copied and on any failure.
                     return dst.size() > 0 ? dst : null;

@@ -73,8 +73,8 @@ class SocketConnection implements ConnectionManager.Connection {
 
         SocketConnection connection = (SocketConnection)o;
 
-        // Two connections are equal when they point at the same host and port.
-        return host.equals(connection.host) && port == connection.port;
+        // Two connections are equal when this one is open and they point at the same host and port.
+        return socket != null && host.equals(connection.host) && port == connection.port;
     }
 
 }

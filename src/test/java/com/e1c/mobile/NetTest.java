@@ -350,6 +350,17 @@ public class NetTest extends AppRun {
         assertEquals(cert(client), got.get(0).peer);
         byte[][] cas = (byte[][]) NativeCore.last(H + "NativeChooseClientCertificate").arg(1);
         assertArrayEquals(cert(client).getSubjectX500Principal().getEncoded(), cas[0]);
+
+        // the same key from the app store, beside two CA certificates
+        App.sActivity = Robolectric.buildActivity(App.class).get();
+        CryptoStore.clearKeyStore();
+        CryptoStore s = CryptoStore.create("t", "pw");
+        assertTrue(s.importCryptoKeysContainer(pfx.toByteArray(), "changeit", null) && s.importCertificate(cert(trusted).getEncoded()) && s.importCertificate(cert(other).getEncoded()));
+        assertEquals(3, CryptoStore.exportKeyStore(new char[0]).size());
+        HTTPConnectionImpl.create(6, url(ss, "/"), "GET").sendRequest(null, null, true, false, null, null);
+        assertEquals(List.of(200), results(6));
+        assertEquals(cert(client), got.get(1).peer);
+        CryptoStore.clearKeyStore();
     }
 
     @Test

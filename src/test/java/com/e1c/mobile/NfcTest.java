@@ -91,6 +91,7 @@ public class NfcTest extends AppRun {
                 new NdefMessage(NdefRecord.createTextRecord("en", "title"), NdefRecord.createUri("https://sp.example/")).toByteArray());
         assertEquals(List.of(
                 "3:t1 en Hi",
+                "3:t2 en Hi",
                 "5:u1 http://www.ex.com",
                 "2:m1 text/plain data",
                 "1: example.com mytype ext",
@@ -103,6 +104,7 @@ public class NfcTest extends AppRun {
                 "4: [36, 120]",
                 "4: []"), parse(
                 new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, bytes("t1"), new byte[] {2, 'e', 'n', 'H', 'i'}),
+                new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, bytes("t2"), new byte[] {(byte) 0x82, 'e', 'n', 0, 'H', 0, 'i'}),
                 new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, bytes("u1"), bytes("\u0001ex.com")),
                 new NdefRecord(NdefRecord.TNF_MIME_MEDIA, bytes(" Text/Plain; charset=x"), bytes("m1"), bytes("data")),
                 NdefRecord.createExternal("example.com", "mytype", bytes("ext")),

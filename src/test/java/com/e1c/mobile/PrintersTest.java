@@ -128,6 +128,10 @@ public class PrintersTest extends AppRun {
         assertEquals("^XA^FDHello^FS^XZ", first.toString());
         ConnectionManager.disconnect();
         assertFalse(ConnectionManager.connect("printer", "127.0.0.1", p2, 2));
+        // after a disconnect the same printer gets a live link again
+        assertTrue(ConnectionManager.connect("printer", "127.0.0.1", p2, 1));
+        ConnectionManager.getOutputStream().write("~HS".getBytes());
+        assertTrue(await(() -> second.toString().equals("^XA^XZ~HS")));
 
         // Bluetooth: the address comes second; the same printer keeps its link
         assertTrue(ConnectionManager.connect("ZD420", "AA:BB:CC:DD:EE:FF", 0, 0));
@@ -139,6 +143,12 @@ public class PrintersTest extends AppRun {
         assertEquals("^XA^XZ", new String(sent));
         assertTrue(ConnectionManager.connect("ZD420", "AA:BB:CC:DD:EE:FF", 0, 0));
         assertSame(out, ConnectionManager.getOutputStream());
+        ConnectionManager.disconnect();
+        ShadowBluetoothDevice.reset(); // Robolectric hands out one socket; a device makes a new one each time
+        assertTrue(ConnectionManager.connect("ZD420", "AA:BB:CC:DD:EE:FF", 0, 0));
+        ConnectionManager.getOutputStream().write("~HS".getBytes());
+        socket = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ConnectionManager.class, "activeConnection"), "socket");
+        assertEquals(3, shadowOf(socket).getOutputStreamSink().read(sent));
         assertFalse(ConnectionManager.connect("AA:BB:CC:DD:EE:FF", "ZD420", 0, 0));
     }
 

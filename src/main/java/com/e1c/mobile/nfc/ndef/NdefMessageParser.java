@@ -144,17 +144,18 @@ public class NdefMessageParser
     {
         String recordId = getRecordId(recordNdef);
         byte[] payload = recordNdef.getPayload();
-        // First payload byte is taken as the language code length
+        // First payload byte is the status: bit 7 set means UTF-16, bits 0-5 the language code
+        // length
         byte textPathBits = payload[0];
         // Payload 2, 'e', 'n', 'H', 'i' gives language "en" and text "Hi". A length beyond the
         // payload throws, and the record becomes unknown.
-        byte[] typeNameBytes = new byte[textPathBits];
+        byte[] typeNameBytes = new byte[textPathBits & 0x3F];
         System.arraycopy(payload, 1, typeNameBytes, 0, typeNameBytes.length);
         byte[] valueBytes = new byte[payload.length - 1 - typeNameBytes.length];
         System.arraycopy(payload, 1 + typeNameBytes.length, valueBytes, 0, valueBytes.length);
 
         String languageCode = new String(typeNameBytes, StandardCharsets.US_ASCII);
-        String value = new String(valueBytes, StandardCharsets.UTF_8);
+        String value = new String(valueBytes, (textPathBits & 0x80) != 0 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
         return new InternalTextRecordNdef(recordId, value, languageCode);
     }
 
