@@ -38,6 +38,8 @@ public abstract class AppRun {
         Starter.mimeType = null;
         Starter.editMode = false;
         Starter.extras = null;
+        // The cache path of a finished test is a folder Robolectric deletes in the background.
+        ReflectionHelpers.setStaticField(Utils.class, "cacheDirectory", null);
         UIThread.shutdownExecutor();
     }
 
