@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
@@ -113,7 +114,11 @@ public class Biometrics {
 		if (Build.VERSION.SDK_INT >= 28)
 		{
 			if (hasPermission(permission.USE_BIOMETRIC)) {
-				// Seems only this way to check: show fictive biometric prompt and interrupt it
+				// From API 29 authenticate() with a cancelled signal returns with no callback, so
+				// BiometricManager answers there
+				if (Build.VERSION.SDK_INT >= 29)
+					return App.sActivity.getSystemService(BiometricManager.class).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
+				// On API 28 seems only this way to check: show fictive biometric prompt and interrupt it
 				final Object[] a = new Object[]{0, null};
 				final Executor executor = new Executor() {
 					@Override

@@ -13,7 +13,6 @@ import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -207,27 +206,11 @@ public class CertificateValidator {
      * means validation failed with OCSP disabled.
      */
     public int verifyChain(X509Certificate[] certificates, boolean isServer, boolean disableOCSP, boolean disableCheckClientTrusted) {
-        long date = 0;
         Set<TrustAnchor> anchors = new HashSet<>();
         X509Certificate[] chain = buildChain(certificates, anchors);
         List<X509Certificate> tmp = new ArrayList<>(Arrays.asList(chain));
         for (TrustAnchor anchor : anchors) {
             tmp.add(anchor.getTrustedCert());
-        }
-        if (!isServer) {
-            // Pick a validation date that lies within the validity period of the certificates
-            for (X509Certificate cert : tmp) {
-                // The date is moved past each start and before each end in turn. For [100, 500]
-                // and [200, 400] it becomes 201.
-                Date startDate = cert.getNotBefore();
-                Date endDate = cert.getNotAfter();
-                if (startDate.getTime() > date) {
-                    date = startDate.getTime() + 1;
-                }
-                if (endDate.getTime() < date) {
-                    date = endDate.getTime() - 1;
-                }
-            }
         }
         X509Certificate cert2 = tmp.get(tmp.size() - 1);
         while (true) {
@@ -258,10 +241,8 @@ public class CertificateValidator {
                 return 2;
             }
             try {
+                // Validated at the current date
                 PKIXParameters pkixParams = new PKIXParameters(anchors);
-                if (!isServer) {
-                    pkixParams.setDate(new Date(date));
-                }
                 pkixParams.setRevocationEnabled(!disableOCSP);
                 this.pathValidator.validate(certPath, pkixParams);
                 return 0;

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.hardware.biometrics.BiometricManager;
 import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +54,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,15 +132,17 @@ public class CryptoTest extends AppRun {
         X509Certificate root = selfSigned("CN=Root", rootKeys);
         X509Certificate leaf = cert("CN=Leaf", leafKeys, "CN=Root", rootKeys.getPrivate(), -1, 30);
         X509Certificate expired = cert("CN=Old", leafKeys, "CN=Root", rootKeys.getPrivate(), -30, -1);
+        X509Certificate early = cert("CN=New", leafKeys, "CN=Root", rootKeys.getPrivate(), 1, 30);
         X509Certificate stranger = cert("CN=Leaf", leafKeys, "CN=Other", otherKeys.getPrivate(), -1, 30);
         assertTrue(CryptoStore.create("t", "pw").importCertificate(root.getEncoded()));
         CryptoProvider p = CryptoProvider.create(null);
 
         assertEquals(0, p.vc(leaf.getEncoded(), false, true, true, "pw"));
         assertEquals(2, p.vc(stranger.getEncoded(), false, true, true, "pw"));
-        // checked at today's date (checkValidStore) the expired one fails; inside its own period it passes
+        // checked at today's date, with or without checkValidStore, an expired or not yet valid one fails
         assertEquals(3, p.vc(expired.getEncoded(), true, true, true, "pw"));
-        assertEquals(0, p.vc(expired.getEncoded(), false, true, true, "pw"));
+        assertEquals(3, p.vc(expired.getEncoded(), false, true, true, "pw"));
+        assertEquals(3, p.vc(early.getEncoded(), false, true, true, "pw"));
         // reaching the root without checkRevocation answers 1, as verifyChain documents
         assertEquals(1, p.vc(leaf.getEncoded(), false, true, false, "pw"));
         assertEquals(1, p.vc(new byte[] {1, 2, 3}, false, true, true, "pw"));
@@ -241,6 +246,11 @@ public class CryptoTest extends AppRun {
         assertFalse(Biometrics.isVerificationMethodSupported(0));
         Biometrics.beginVerification(0, "Pay 10", 1);
         shadowOf(app).grantPermissions(Manifest.permission.USE_BIOMETRIC);
+        // the permission alone, with no biometric hardware or none enrolled, is not enough
+        ShadowBiometricManager bm = Shadow.extract(app.getSystemService(BiometricManager.class));
+        bm.setCanAuthenticate(false);
+        assertFalse(Biometrics.isVerificationMethodSupported(0));
+        bm.setCanAuthenticate(true);
         assertTrue(Biometrics.isVerificationMethodSupported(0));
         assertTrue(Biometrics.isProtectionMethodSupported(2, 0));
         assertFalse(Biometrics.isProtectionMethodSupported(9, 0));
