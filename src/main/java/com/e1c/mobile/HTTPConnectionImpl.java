@@ -471,7 +471,7 @@ public class HTTPConnectionImpl {
     private SslConfig createSslConfig(byte[] pfx, String pwd, boolean sysCerts, boolean allowUntrusted, byte[][] req_cert_authts, byte[][] certs) throws Exception
     {
         SslConfig cfg = new SslConfig();
-        boolean ignoreCertificateErrors = allowUntrusted || req_cert_authts != null;
+        boolean ignoreCertificateErrors = allowUntrusted;
         if (ignoreCertificateErrors)
             cfg.hostnameVerifier = TRUSTING_HOSTNAME_VERIFIER;
         SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -491,7 +491,10 @@ public class HTTPConnectionImpl {
 
 	static void clearSslCache()
 	{
-		sslCache.clear();
+		synchronized (sslCache)
+		{
+			sslCache.clear();
+		}
 	}
 
     private SslConfig getSslConfig(byte[] pfx, String pwd, boolean sysCerts, boolean allowUntrusted, byte[][] req_cert_authts, byte[][] certs) throws Exception
@@ -499,22 +502,25 @@ public class HTTPConnectionImpl {
 		SslConfig result;
 		String key = cacheKey(pfx, pwd, sysCerts, allowUntrusted, req_cert_authts, certs);
 		assert key != null;
-		if ((result = sslCache.get(key)) == null)
+		synchronized (sslCache)
 		{
-			result = createSslConfig(pfx, pwd, sysCerts, allowUntrusted, req_cert_authts, certs);
-			sslCache.put(key, result);
-		}
+			if ((result = sslCache.get(key)) == null)
+			{
+				result = createSslConfig(pfx, pwd, sysCerts, allowUntrusted, req_cert_authts, certs);
+				sslCache.put(key, result);
+			}
 
-        long currentTimeMillis = System.currentTimeMillis();
-        result.lastUsedTimeMillis = currentTimeMillis;
-        final long REMOVE_OLDER_THAN_MILLIS = 30 * 60 * 1000;
-        Iterator<Map.Entry<String, SslConfig>> it = sslCache.entrySet().iterator();
-        while (it.hasNext())
-        {
-            SslConfig val = it.next().getValue();
-            if (currentTimeMillis - val.lastUsedTimeMillis > REMOVE_OLDER_THAN_MILLIS)
-                it.remove();
-        }
+            long currentTimeMillis = System.currentTimeMillis();
+            result.lastUsedTimeMillis = currentTimeMillis;
+            final long REMOVE_OLDER_THAN_MILLIS = 30 * 60 * 1000;
+            Iterator<Map.Entry<String, SslConfig>> it = sslCache.entrySet().iterator();
+            while (it.hasNext())
+            {
+                SslConfig val = it.next().getValue();
+                if (currentTimeMillis - val.lastUsedTimeMillis > REMOVE_OLDER_THAN_MILLIS)
+                    it.remove();
+            }
+		}
 
         return result;
     }

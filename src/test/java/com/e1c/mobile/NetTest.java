@@ -334,6 +334,9 @@ public class NetTest extends AppRun {
         // the same settings with other extra certificates are another configuration
         assertEquals(List.of(200), results(3));
         assertEquals(List.of(200), results(4));
+        // a list of CAs for a client certificate turns no server check off
+        HTTPConnectionImpl.create(7, url(bad, "/"), "GET").sendRequest(null, null, false, false, new byte[][] {cert(trusted).getIssuerX500Principal().getEncoded()}, null);
+        assertTrue(results(7).get(0).toString().endsWith("/60"));
         HTTPConnectionImpl.clearSslCache();
         assertTrue(((Map<?, ?>) ReflectionHelpers.getStaticField(HTTPConnectionImpl.class, "sslCache")).isEmpty());
 
