@@ -297,8 +297,9 @@ class Clipboard
 	// Listener methods
 	@Keep
 	static public void setClipboardListener(boolean value) {
-		// Requires App.sActivity to be set; there is no null check here.
-		ClipboardManager clipboard = (ClipboardManager) ((Activity)App.sActivity).getSystemService(Context.CLIPBOARD_SERVICE);
+		// Requires App.sActivity to be set; there is no null check here. The application's clipboard
+		// service outlives the activity, so disabling removes the listener that enabling added.
+		ClipboardManager clipboard = (ClipboardManager) ((Activity)App.sActivity).getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		if (value)
 		{
 			// The stored listener makes enabling twice register only once, and lets disabling
