@@ -22,9 +22,9 @@ public class AudioRecorderThread implements Runnable
 	private final int encoding;
 	private final int frameCount;
 	private final Object lock = new Object();
-	private boolean recording;
+	private volatile boolean recording;
 	private boolean started;
-	private boolean paused;
+	private volatile boolean paused;
 	private final AudioRecord recorder;
 
 	AudioRecorderThread(MultimediaToolsImpl multimediaTools, OutputStream outputStream,
@@ -105,8 +105,8 @@ public class AudioRecorderThread implements Runnable
 		header[17] = 0;
 		header[18] = 0;
 		header[19] = 0;
-		// Format tag 1 marks PCM.
-		header[20] = 1;
+		// Format tag 1 marks integer PCM, 3 IEEE float (the 32-bit encoding here is float).
+		header[20] = (byte) (bitSet == 32 ? 3 : 1);
 		header[21] = 0;
 		header[22] = extra[0];
 		header[23] = extra[1];
@@ -209,9 +209,15 @@ public class AudioRecorderThread implements Runnable
 	{
 		try
 		{
-			recorder.startRecording();
-			// The state is read back because starting can leave the recorder stopped, for example
-			// when the microphone is busy.
+			try
+			{
+				recorder.startRecording();
+			}
+			catch (IllegalStateException e)
+			{
+			}
+			// The state is read back because starting can throw (a recorder that failed to
+			// initialize) or leave the recorder stopped, for example when the microphone is busy.
 			recording = (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
 
 			synchronized (lock)

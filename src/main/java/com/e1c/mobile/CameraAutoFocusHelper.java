@@ -20,7 +20,6 @@ final class CameraAutoFocusHelper implements Camera.AutoFocusCallback
 		CONTINUOUS_FOCUS_MODES = new ArrayList<>(4);
 		CONTINUOUS_FOCUS_MODES.add("auto");
 		CONTINUOUS_FOCUS_MODES.add("macro");
-		CONTINUOUS_FOCUS_MODES.add("continuous-video");
 	}
 
 	private final Camera camera;

@@ -391,9 +391,9 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
     		Matrix matrix = params.matrix;
     		float rotation = getDisplayRotation();
     		params.rotation = rotation;
-    		// setRotate replaces the matrix contents. When the resulting matrix is identity it is
-    		// set to null, and a null matrix means no geometric transform is applied.
-    		matrix.setRotate(rotation);
+    		// The rotation follows any flip, as in the preview. When the resulting matrix is
+    		// identity it is set to null, and a null matrix means no geometric transform is applied.
+    		matrix.postRotate(rotation);
     		if (params.matrix.isIdentity())
     			params.matrix = null;
 		}

@@ -252,8 +252,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     /**
      * Picks the camera implementation by class name once and caches it. On API 22 and up,
      * CameraNewImpl is used if its static isCamera2ApiSupported returns true; otherwise
-     * CameraOldImpl is used. If loading fails the result stays null, and the callers' catch blocks
-     * turn that into false, null or no controller.
+     * CameraOldImpl is used, also when the camera2 check fails.
      */
     private static Class<?> resolveCameraImpl() {
         if (cameraImplClass == null) {
@@ -269,6 +268,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                     cameraImplClass = Class.forName("com.e1c.mobile.CameraOldImpl");
             } catch (Exception e) {
                 e.printStackTrace();
+                cameraImplClass = CameraOldImpl.class;
             }
         }
         return cameraImplClass;
@@ -1432,10 +1432,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && player != null) {
-                    // The tick clock is rounded up to a whole second while the label shows the
-                    // exact position. For example, progress 1200 sets playPosition to 2000 and the
-                    // label to "00:01".
-                    playPosition = ((progress + 999) / 1000) * 1000;
+                    // The tick clock starts from the exact position the label shows.
+                    playPosition = progress;
                     lastTickTime = System.currentTimeMillis();
                     elapsedText.setText(formatTime(progress));
                     player.seekTo(progress);
@@ -1948,7 +1946,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             default:
-                if (ready)
+                if (ready && controller != null)
                     controller.onResume();
                 break;
         }
@@ -1977,7 +1975,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 releaseRecorder();
                 break;
         }
-        if (ready) {
+        if (ready && controller != null) {
             controller.onPause();
         }
         super.onPause();

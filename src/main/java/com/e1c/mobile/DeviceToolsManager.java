@@ -54,9 +54,20 @@ public class DeviceToolsManager {
                     return;
                 }
 
-                camera = Camera.open();
+                try {
+                    camera = Camera.open();
+                } catch (RuntimeException ex) {
+                    ex.printStackTrace();
+                }
+                // No back camera (null) or one held by another app: the torch stays off.
+                if (camera == null) {
+                    return;
+                }
                 Camera.Parameters p = camera.getParameters();
-                p.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+                // A focus mode the camera lacks would make setParameters throw.
+                if (p.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_INFINITY)) {
+                    p.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+                }
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(p);
                 try {
@@ -127,8 +138,7 @@ public class DeviceToolsManager {
     /**
      * Picks a controller once and caches it. Camera2 is used only on API 23+ and only when
      * CameraNewImpl.isCamera2ApiSupported, called by reflection, returns true; otherwise the
-     * legacy camera is used. If reflection throws, nothing is cached and the next call tries
-     * again.
+     * legacy camera is used, also when reflection throws.
      */
     private FlashlightController resolveController() {
         if (controller != null) {
@@ -152,6 +162,7 @@ public class DeviceToolsManager {
                 controller = new LegacyCameraFlashlight();
         } catch (Exception ex) {
             ex.printStackTrace();
+            controller = new LegacyCameraFlashlight();
         }
 
         return controller;

@@ -382,9 +382,11 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 		int focusResult = audioManager.requestAudioFocus(musicFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			// The offset is in seconds, so 15 seeks to 15000 ms. Playback starts only when focus
-			// is granted, yet the method still returns true.
+			// is granted; refused focus plays nothing, reports no completion and returns false.
 			musicPlayer.seekTo(offsetSeconds * 1000);
 			musicPlayer.start();
+		} else {
+			result = false;
 		}
 		
 		return result;
@@ -538,6 +540,9 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 				else
 					speakNextSentence();
 			}
+		} else {
+			// Refused focus speaks nothing and never reports completion.
+			result = false;
 		}
 		
 		return result;

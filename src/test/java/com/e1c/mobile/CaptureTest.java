@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
@@ -116,6 +117,10 @@ public class CaptureTest extends AppRun {
     private static byte[] jpeg(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xFF3366CC);
+        // The left half red, so that a flip shows.
+        for (int x = 0; x < w / 2; x++)
+            for (int y = 0; y < h; y++)
+                b.setPixel(x, y, Color.RED);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
@@ -195,6 +200,8 @@ public class CaptureTest extends AppRun {
         Bitmap saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertEquals(30, saved.getWidth());
         assertEquals(40, saved.getHeight());
+        // Mirrored, then turned: the left half comes out on top.
+        assertTrue(Color.red(saved.getPixel(15, 5)) > 200);
     }
 
     @Test
@@ -298,6 +305,8 @@ public class CaptureTest extends AppRun {
     @Test
     public void flashlightTurnsTheTorchOnOnceAndOff() {
         addCameras(false);
+        // The back camera can focus at infinity.
+        Camera.open().getParameters().set("focus-mode-values", "auto,infinity");
         DeviceToolsManager tools = new DeviceToolsManager();
         assertTrue(tools.flashlightSupported());
         tools.turnFlashlightOn(true);
@@ -316,6 +325,17 @@ public class CaptureTest extends AppRun {
         feature(PackageManager.FEATURE_CAMERA_FLASH, false);
         tools.turnFlashlightOn(true);
         assertNull(field(torch, "camera"));
+    }
+
+    @Test
+    public void continuousVideoFocusIsLeftToTheCamera() {
+        Camera camera = Camera.open();
+        Camera.Parameters p = camera.getParameters();
+        p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        camera.setParameters(p);
+        new CameraAutoFocusHelper(camera).startAutoFocus();
+        // An autofocus call would lock the focus there.
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
     }
 
     private static StreamConfigurationMap streamMap(int w, int h) throws Exception {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -21,6 +22,7 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -161,6 +163,23 @@ public class MultimediaTest extends AppRun {
         assertEquals(1000, b.getInt(40));
     }
 
+    @Test(timeout = 20000)
+    public void floatRecordingIsMarkedFloatInItsWavHeader() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                return -1;
+            }
+        });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new AudioRecorderThread(tools, out, 22050, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_FLOAT, 1024);
+        waitFor(() -> NativeCore.last("MultimediaToolsImpl.NativeOnStopAudioRecording") != null);
+        ByteBuffer b = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+        // Format tag 3: IEEE float, 32 bits a sample.
+        assertEquals(3, b.getShort(20));
+        assertEquals(32, b.getShort(34));
+    }
+
     @Test
     public void foregroundServiceKeepsTheRecordingInTheBackground() {
         AudioForegroundService service = Robolectric.buildService(AudioForegroundService.class).create().get();
@@ -283,6 +302,18 @@ public class MultimediaTest extends AppRun {
         assertEquals(done + 1, NativeCore.calls("MultimediaToolsImpl.NativeOnPlayTextComplete").size());
         assertFalse(tools.playText("Hallo.", "de_DE", 1.0, 1.0, false));
         assertEquals(5, shadowOf(tts).getSpokenTextList().size());
+    }
+
+    @Test
+    public void refusedFocusPlaysNothingAndSaysSo() {
+        String a = media("a.mp3", 1000);
+        tools.initTts();
+        shadowOf((TextToSpeech) field(tools, "tts")).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        assertFalse(tools.playText("Hello.", "en_US", 1.0, 1.0, false));
+        assertFalse(tools.playAudio(a, 0, false));
+        assertFalse(((MediaPlayer) field(tools, "musicPlayer")).isPlaying());
     }
 
     @Test
