@@ -484,7 +484,7 @@ class ContentFileStat {
 
     /**
      * Looks up by the mediaId of the current row. Videos fall back to a thumbnail made from the
-     * item URI, images to decoding the item at 320 pixels. All errors are swallowed, and null is
+     * row's file, images to decoding the row's item at 320 pixels. All errors are swallowed, and null is
      * returned when every source fails.
      */
     @Keep
@@ -505,7 +505,7 @@ class ContentFileStat {
             try
             {
                 if (bitmap == null)
-                    bitmap = ThumbnailUtils.createVideoThumbnail(uri.toString(), MediaStore.Images.Thumbnails.MINI_KIND);
+                    bitmap = ThumbnailUtils.createVideoThumbnail(cursors[cursorIndex].getString(cursors[cursorIndex].getColumnIndex(MediaStore.Files.FileColumns.DATA)), MediaStore.Images.Thumbnails.MINI_KIND);
             } catch (Throwable ignored) { }
         } else
         {
@@ -519,7 +519,7 @@ class ContentFileStat {
 
             if (bitmap == null)
             {
-                bitmap = this.decodeScaledBitmap(resolver, uri, 320);
+                bitmap = this.decodeScaledBitmap(resolver, uri != null ? uri : Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.toString(mediaId)), 320);
 			}
         }
         return bitmap;

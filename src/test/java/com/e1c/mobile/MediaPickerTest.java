@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -119,6 +121,25 @@ public class MediaPickerTest extends AppRun {
         albums.getNext();
         Bitmap second = albums.getThumbnail();
         assertEquals("40x20 20x40", first.getWidth() + "x" + first.getHeight() + " " + second.getWidth() + "x" + second.getHeight());
+    }
+
+    @Test
+    public void thumbnailsFallBackToTheRowsOwnFile() throws Exception {
+        // The stand-in makes no thumbnail for a video, nor for an image row without a type.
+        media("images", "wide.png", null, 10, "Camera", png("wide.png", 40, 20).getPath());
+        String video = media("video", "V.mp4", "video/mp4", 30, "Films", "/sdcard/Films/V.mp4");
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/Films/V.mp4", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "32");
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/Films/V.mp4", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "16");
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/Films/V.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame("/sdcard/Films/V.mp4", 1000000, Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888));
+        ContentFileStat albums = ContentFileStat.createContentLibrary(5, "", "", false, "");
+        ContentFileStat item = ContentFileStat.createContentLibrary(3, "", video, false, "");
+        List<String> sizes = new ArrayList<>();
+        for (ContentFileStat library : new ContentFileStat[] {albums, albums, item}) {
+            Bitmap b = library.getNext() == null ? null : library.getThumbnail();
+            sizes.add(b == null ? "none" : b.getWidth() + "x" + b.getHeight());
+        }
+        assertEquals(Arrays.asList("320x160", "32x16", "32x16"), sizes);
     }
 
     private static List<String> picked() {
