@@ -115,9 +115,9 @@ class MailToolsImpl {
                     return null;
                 }
             }
-            FileOutputStream fos = new FileOutputStream(outFile);
-            fos.write(arrBinaryData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                fos.write(arrBinaryData);
+            }
             result = outFile.getAbsolutePath(); 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -270,7 +270,7 @@ class TelephonyToolsImpl {
                 intent.putExtra("SMS_NUMBERS", numbers);
                 intent.putExtra("SMS_TEXT", msg);
                 intent.putExtra("SMS_INDEX", currentNum+1);
-                int flags = 0;
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                 }
@@ -311,9 +311,9 @@ class TelephonyToolsImpl {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(binaryData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(binaryData);
+            }
             return file.getAbsolutePath();
         }
         catch (FileNotFoundException e) {
