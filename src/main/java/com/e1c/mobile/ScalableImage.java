@@ -24,6 +24,8 @@ public class ScalableImage {
     int bitmapWidth;
     Rect paddingRect;
     Bitmap scaledBitmap;
+    // Where in the image scaledBitmap was cut from, or -1 when it is the whole image scaled.
+    int scaledLeft, scaledTop;
     boolean isPlainBitmap;
 
     static {
@@ -248,15 +250,17 @@ public class ScalableImage {
                             // Draw only the visible part of an image larger than the display
                             int visibleLeft = Math.max(scratchRect.left, 0);
                             int visibleTop = Math.max(scratchRect.top, 0);
-                            // The cached copy is keyed only by its size and rebuilt when the size
-                            // changes.
-                            if (this.scaledBitmap != null && (this.scaledBitmap.getWidth() != displayWidth - visibleLeft || this.scaledBitmap.getHeight() != displayHeight - visibleTop)) {
+                            // The cached copy is keyed by its size and the place it was cut from,
+                            // and rebuilt when either changes.
+                            if (this.scaledBitmap != null && (this.scaledBitmap.getWidth() != displayWidth - visibleLeft || this.scaledBitmap.getHeight() != displayHeight - visibleTop || this.scaledLeft != visibleLeft - scratchRect.left || this.scaledTop != visibleTop - scratchRect.top)) {
                                 this.scaledBitmap = null;
                                 System.gc();
                             }
                             try {
                                 if (this.scaledBitmap == null) {
                                     this.scaledBitmap = Bitmap.createBitmap((Bitmap) this.image, visibleLeft - scratchRect.left, visibleTop - scratchRect.top, displayWidth - visibleLeft, displayHeight - visibleTop);
+                                    this.scaledLeft = visibleLeft - scratchRect.left;
+                                    this.scaledTop = visibleTop - scratchRect.top;
                                 }
                                 canvas.drawBitmap(this.scaledBitmap, (float) visibleLeft, (float) visibleTop, colorPaint);
                                 return;
@@ -269,14 +273,15 @@ public class ScalableImage {
                         }
                     } else {
                         // The scaled copy is reused across calls while the target size stays the
-                        // same.
-                        if (this.scaledBitmap != null && (this.scaledBitmap.getWidth() != scaledBitmapWidth || this.scaledBitmap.getHeight() != scaledBitmapHeight)) {
+                        // same and the cache holds no cut-out part.
+                        if (this.scaledBitmap != null && (this.scaledBitmap.getWidth() != scaledBitmapWidth || this.scaledBitmap.getHeight() != scaledBitmapHeight || this.scaledLeft != -1)) {
                             this.scaledBitmap = null;
                             System.gc();
                         }
                         try {
                             if (this.scaledBitmap == null) {
                                 this.scaledBitmap = Bitmap.createScaledBitmap((Bitmap) this.image, scaledBitmapWidth, scaledBitmapHeight, true);
+                                this.scaledLeft = -1;
                             }
                             canvas.drawBitmap(this.scaledBitmap, (float) scratchRect.left, (float) scratchRect.top, colorPaint);
                             return;

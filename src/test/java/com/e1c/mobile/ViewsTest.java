@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -273,6 +274,23 @@ public class ViewsTest extends AppRun {
         }
         assertEquals(2, NativeCore.calls("UIView.NativeOnAnimationEnd").size());
         assertEquals(Arrays.asList(1f, 1f, 1f), Arrays.asList(v.getAlpha(), v.getScaleX(), v.getScaleY()));
+    }
+
+    @Test
+    public void anImageLargerThanTheViewShowsThePartItsGravityPlaces() throws Exception {
+        content(this);
+        UIView v = (UIView) child(app, UIView.create(0x44), 50, 50, 100, 100);
+        Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        image.setPixel(100, 100, Color.RED);
+        sync(v, "contentsChanged", true, "imagesOrImage", image, "np3", 300, "np4", 300);
+        List<Integer> shown = new ArrayList<>();
+        for (int gravity : new int[] {3, 8, 0, 3}) { // centred, top left corner, stretched, centred
+            sync(v, "modeFlagsChanged", true, "modeFlags", gravity);
+            draw(v);
+            shown.add(v.contentImage.scaledBitmap.getPixel(0, 0) & 0xFFFFFF);
+        }
+        assertEquals(Arrays.asList(0xFF0000, 0xFF, 0xFF, 0xFF0000), shown);
     }
 
     @Test
