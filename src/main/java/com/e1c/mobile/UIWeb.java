@@ -223,7 +223,8 @@ class UIWeb extends WebView
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
             {
-                if (handleLoadError(view, error.getErrorCode(), request.getUrl().toString()))
+                // A failed subresource leaves the page alone; only the main frame's failure counts.
+                if (!request.isForMainFrame() || handleLoadError(view, error.getErrorCode(), request.getUrl().toString()))
                 {
                     super.onReceivedError(view, request, error);
                 }

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.text.InputType;
 import android.view.ActionMode;
 import android.view.Gravity;
@@ -25,9 +26,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -230,6 +234,14 @@ public class EditWebTest extends AppRun {
         NativeCore.answer("Utils.NativeLoadString", a -> "<" + a[0] + ">");
         String failed = "https://x.invalid/?a='b'";
         w.loadUrl(failed);
+        // a picture's host that can't be found leaves the loading page alone
+        WebResourceRequest picture = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse("https://cdn.invalid/p.png") : (Object) false);
+        client.onReceivedError(w, picture, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "d"; }
+        });
+        assertNull(web.getLastEvaluatedJavascript());
         client.onReceivedError(w, WebViewClient.ERROR_HOST_LOOKUP, "d", failed);
         String js = web.getLastEvaluatedJavascript();
         String prefix = "document.open();document.write('", suffix = "');document.close();";
