@@ -1357,7 +1357,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                 return;
             int rx = (singleLine ? layout.getWidth() : (int)layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
             int ry = layout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop());
-            if (tryConsumeScroll(velocityX, velocityY, rx, ry, time)) {
+            // The velocities point the way the content scrolls; tryConsumeScroll takes finger deltas.
+            if (tryConsumeScroll(-velocityX, -velocityY, rx, ry, time)) {
                 // Start smooth fling scrolling using Android's scroller
                 smoothScroller.fling(getScrollX(), getScrollY(), velocityX, velocityY,
                         0, Math.max(0, rx), // minX, maxX

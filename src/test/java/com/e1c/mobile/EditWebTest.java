@@ -206,6 +206,18 @@ public class EditWebTest extends AppRun {
     }
 
     @Test
+    public void aQuickFlingFromTheStartScrollsTowardTheEnd() throws Exception {
+        UIEdit e = edit(200, 20, 100, 40);
+        editSync(e, "text", "abcdefghi ".repeat(30), "inputFlags", 1);
+        idle();
+        touch(e, 0, MotionEvent.ACTION_DOWN, 0, 90, 20);
+        touch(e, 10, MotionEvent.ACTION_UP, 0, 40, 20);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        e.computeScroll();
+        assertTrue(e.getScrollX() > 0);
+    }
+
+    @Test
     public void theWebViewLoadsReportsAndShowsTheOfflinePage() throws Exception {
         content(this);
         UIWeb w = (UIWeb) UIWeb.create(0xA1);
