@@ -213,8 +213,8 @@ public class ScalableImage {
                     break;
             }
             Paint colorPaint = null;
-            // Without a filter the paint stays null. Nine-patches get the shared paint with bitmap
-            // filtering off.
+            // Without a filter the paint stays null, and a nine-patch drops any paint it kept.
+            // Nine-patches get the shared paint with bitmap filtering off.
             if (colorFilter != null) {
                 colorPaint = sharedPaint;
                 colorPaint.setColorFilter(colorFilter);
@@ -224,6 +224,8 @@ public class ScalableImage {
                     colorPaint.setFilterBitmap(false);
                     ((NinePatch) this.image).setPaint(colorPaint);
                 }
+            } else if (!this.isPlainBitmap) {
+                ((NinePatch) this.image).setPaint(null);
             }
             if (gravity == 12) {
                 // Tile the image over the whole area
