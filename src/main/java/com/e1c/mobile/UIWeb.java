@@ -453,7 +453,7 @@ class UIWeb extends WebView
             // Looked up by reflection because setAppCacheEnabled no longer exists in newer SDKs.
             // Any failure there is ignored.
             final Method setAppCacheEnabledMethod = settingsClass.getMethod("setAppCacheEnabled", boolean.class);
-            setAppCacheEnabledMethod.invoke(getSettings(), true);
+            setAppCacheEnabledMethod.invoke(getSettings(), enabled);
         }
         catch (Throwable e)
         {
