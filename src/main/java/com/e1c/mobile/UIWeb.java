@@ -223,7 +223,8 @@ class UIWeb extends WebView
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
             {
-                if (handleLoadError(view, error.getErrorCode(), request.getUrl().toString()))
+                // A failed subresource leaves the page alone; only the main frame's failure counts.
+                if (!request.isForMainFrame() || handleLoadError(view, error.getErrorCode(), request.getUrl().toString()))
                 {
                     super.onReceivedError(view, request, error);
                 }
@@ -452,7 +453,7 @@ class UIWeb extends WebView
             // Looked up by reflection because setAppCacheEnabled no longer exists in newer SDKs.
             // Any failure there is ignored.
             final Method setAppCacheEnabledMethod = settingsClass.getMethod("setAppCacheEnabled", boolean.class);
-            setAppCacheEnabledMethod.invoke(getSettings(), true);
+            setAppCacheEnabledMethod.invoke(getSettings(), enabled);
         }
         catch (Throwable e)
         {
