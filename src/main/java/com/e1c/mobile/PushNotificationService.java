@@ -312,7 +312,8 @@ public class PushNotificationService {
                 builder.setPriority(Notification.PRIORITY_HIGH);
             }
 
-            int defaults = Notification.DEFAULT_LIGHTS;
+            // The default sound keeps the full defaults set above.
+            int defaults = "default".equals(sound) ? Notification.DEFAULT_ALL : Notification.DEFAULT_LIGHTS;
 
             if (needWakeup)
                 defaults |= Notification.DEFAULT_VIBRATE;

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.FileNotFoundException;
 import java.time.Duration;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 20: local notifications, cancelling by data key, tapped notifications handed to native, ECS settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +177,19 @@ public class NotificationsTest extends AppRun {
         assertEquals(2, manager().getActiveNotifications().length);
         PushNotificationService.cancelNotificationsWithCheck(null, "j");
         assertEquals(2, manager().getActiveNotifications().length);
+    }
+
+    /** Below Android O a notification with the default sound keeps the full defaults: sound, vibration, lights. */
+    @Test
+    public void defaultSoundBeforeOreo() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            PushNotificationService.showNotification(RuntimeEnvironment.getApplication(), "Old", "T", "default", 0, "b", null, null,
+                    9, PushNotificationService.ChannelType.Default, null, false);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals(Notification.DEFAULT_ALL, posted("Old").defaults);
     }
 
     @Test
