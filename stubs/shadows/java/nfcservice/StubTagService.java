@@ -20,6 +20,8 @@ public final class StubTagService implements InvocationHandler {
     /** Tag technology NDEF (TagTechnology.NDEF). */
     private static final int NDEF = 6;
 
+    /** The tag's one technology: NDEF, or 7 (TagTechnology.NDEF_FORMATABLE) for a blank tag. */
+    public int tech = NDEF;
     public NdefMessage message;
     public boolean upToDate = true;
     public boolean lockable = true;
@@ -27,7 +29,7 @@ public final class StubTagService implements InvocationHandler {
 
     /**
      * A tag served here: NDEF, maxSize bytes, cardState 1 read-only or 2 read/write. Robolectric's
-     * connect() only flips a flag, so the tag is marked connected to NDEF here, as connect() does.
+     * connect() only flips a flag, so the tag is marked connected to its technology here, as connect() does.
      */
     public Tag tag(byte[] id, int maxSize, int cardState) {
         Bundle extras = new Bundle();
@@ -35,8 +37,8 @@ public final class StubTagService implements InvocationHandler {
         extras.putInt(Ndef.EXTRA_NDEF_CARDSTATE, cardState);
         extras.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class}, this);
-        Tag tag = new Tag(id, new int[] {NDEF}, new Bundle[] {extras}, 1, 0L, service);
-        tag.setConnectedTechnology(NDEF);
+        Tag tag = new Tag(id, new int[] {tech}, new Bundle[] {extras}, 1, 0L, service);
+        tag.setConnectedTechnology(tech);
         return tag;
     }
 

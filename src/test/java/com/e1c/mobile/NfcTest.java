@@ -177,6 +177,19 @@ public class NfcTest extends AppRun {
         assertEquals("ReadFailed IDS_NFCTOOLS_TAGDISCONNECTED_ERROR", callback(4));
     }
 
+    /** A blank formattable tag offers the lock, and locking formats it with one empty record, read-only. */
+    @Test
+    public void blankFormattableTagIsLocked() {
+        StubTagService service = new StubTagService();
+        service.tech = 7;
+        NdefTag blank = new NdefTag(service.tag(ID, 0, 0), null);
+        assertTrue(blank.tagWriteLockSupported());
+        blank.makeTagReadonly(1);
+        assertEquals("MakeReadonlyComplete", callback(1));
+        assertTrue(service.locked);
+        assertEquals(NdefRecord.TNF_EMPTY, service.message.getRecords()[0].getTnf());
+    }
+
     /** The slip mended: a stale tag's SecurityException still reaches native as a failure (a gone tag's IllegalStateException: above). */
     @Test
     public void staleTagReportsFailures() {

@@ -2,6 +2,7 @@ package com.e1c.mobile.nfc.ndef;
 
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.Tag;
 import android.nfc.TagLostException;
 import android.nfc.tech.Ndef;
@@ -190,12 +191,19 @@ public class NdefTag
                         NativeOnNdefTagMakeReadonlyFailed(callbackId, Utils.NativeLoadString("IDS_NFCTOOLS_TAGCANTBEMADEREADONLY"));
                     }
                 }
+                else if (ndefFormatable != null)
+                {
+                    // A blank tag is formatted with one empty record and locked in the same step.
+                    ndefFormatable.connect();
+                    ndefFormatable.formatReadOnly(new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null)));
+                    NativeOnNdefTagMakeReadonlyComplete(callbackId);
+                }
                 else
                 {
                     NativeOnNdefTagMakeReadonlyFailed(callbackId, Utils.NativeLoadString("IDS_NFCTOOLS_TAGDISCONNECTED_ERROR"));
                 }
             }
-            catch (IOException | SecurityException | IllegalStateException e)
+            catch (IOException | FormatException | SecurityException | IllegalStateException e)
             {
                 e.printStackTrace();
                 NativeOnNdefTagMakeReadonlyFailed(callbackId, Utils.NativeLoadString("IDS_NFCTOOLS_TAGDISCONNECTED_ERROR"));
@@ -207,6 +215,17 @@ public class NdefTag
                     try
                     {
                         ndef.close();
+                    }
+                    catch (IOException e)
+                    {
+                        // Closing errors are ignored
+                    }
+                }
+                else if (ndefFormatable != null && ndefFormatable.isConnected())
+                {
+                    try
+                    {
+                        ndefFormatable.close();
                     }
                     catch (IOException e)
                     {
