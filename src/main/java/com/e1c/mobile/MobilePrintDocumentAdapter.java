@@ -27,6 +27,7 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
     Context context;
     private int pageCount;
     PrintedPdfDocument pdfDocument;
+    PrintAttributes attributes;
     long nativeHandle;
     int contentWidth;
     int contentHeight;
@@ -87,6 +88,7 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
         }
 
         try {
+            attributes = newAttributes;
             pdfDocument = new PrintedPdfDocument(context, newAttributes);
 
             // Respond to cancellation request 
@@ -149,6 +151,10 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
                 callback.onWriteCancelled();
                 return;
             }
+            // Each write closes its document, so a later write without a new layout starts a
+            // fresh one with the same attributes.
+            if (pdfDocument == null)
+                pdfDocument = new PrintedPdfDocument(context, attributes);
             // Iterate over each page of the document,
             // check if it's in the output range. 
             for (int i = 0; i < pageCount; i++) {

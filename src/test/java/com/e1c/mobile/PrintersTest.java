@@ -261,8 +261,9 @@ public class PrintersTest extends AppRun {
             assertEquals(PrintAttributes.COLOR_MODE_MONOCHROME, ShadowPrintManager.attributes.getColorMode());
             adapter.onStart();
             adapter.onLayout(null, a4, new CancellationSignal(), layout, new Bundle());
-            if (h == 55)
-                adapter.onWrite(new PageRange[] {new PageRange(0, 0), new PageRange(2, 3)},
+            if (h == 55) // two writes after one layout, as a preview asks for other pages
+                for (PageRange[] asked : new PageRange[][] {{new PageRange(1, 1)}, {new PageRange(0, 0), new PageRange(2, 3)}})
+                    adapter.onWrite(asked,
                         ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE),
                         new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
                             public void onWriteFinished(PageRange[] pages) {
@@ -273,8 +274,8 @@ public class PrintersTest extends AppRun {
             adapter.onFinish();
         }
         assertEquals("[595, 841, 18, 18, 72, 55]", List.of(NativeCore.calls("MobilePrintDocumentAdapter.nativeOnPaginatePage").get(0).args).toString());
-        assertEquals(List.of("pages 4", "written 2", "failed Page count calculation failed."), events);
-        assertEquals(List.of("1:595", "3:595", "4:595"), drawn);
+        assertEquals(List.of("pages 4", "written 1", "written 2", "failed Page count calculation failed."), events);
+        assertEquals(List.of("2:595", "1:595", "3:595", "4:595"), drawn);
         String written = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
         assertTrue(written, written.startsWith("%PDF") && written.contains("/Count 3"));
         assertEquals(2, NativeCore.calls("MobilePrintDocumentAdapter.nativeOnComplete").size());
