@@ -23,8 +23,8 @@ class BluetoothConnection implements ConnectionManager.Connection {
     private BluetoothDevice device = null;
     private BluetoothSocket socket = null;
     /**
-     * Guards against a second concurrent search. It is set in startDiscovery and cleared only when
-     * ACTION_DISCOVERY_FINISHED arrives.
+     * Guards against a second concurrent search. It is set in startDiscovery and cleared when
+     * ACTION_DISCOVERY_FINISHED arrives or the search fails to start.
      */
     private static boolean searching = false;
 
@@ -96,6 +96,13 @@ class BluetoothConnection implements ConnectionManager.Connection {
 
             } catch (SecurityException e) {
                 e.printStackTrace();
+                // The search did not start: the flag is cleared and the receiver, if registered,
+                // removed, so a later search can run.
+                searching = false;
+                try {
+                    ((Activity)App.sActivity).unregisterReceiver(discoveryReceiver);
+                } catch (IllegalArgumentException notRegistered) {
+                }
                 throw new ConnectionException("Need BLUETOOTH permission", 1);
             }
         } else {

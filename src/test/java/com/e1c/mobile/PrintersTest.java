@@ -40,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,7 +60,7 @@ public class PrintersTest extends AppRun {
     public void bluetooth() {
         App.sActivity = Robolectric.buildActivity(App.class).get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        adapter = ReflectionHelpers.getStaticField(BluetoothConnection.class, "adapter");
+        ReflectionHelpers.setStaticField(BluetoothConnection.class, "adapter", adapter = BluetoothAdapter.getDefaultAdapter()); // under this test's shadows
         shadowOf(adapter).setEnabled(true);
     }
 
@@ -197,6 +200,28 @@ public class PrintersTest extends AppRun {
         shadowOf(App.sActivity).receiveResult(shadowOf(App.sActivity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         search.join(5000);
         assertEquals(1, ((ConnectionException) failure.get()).getCode());
+    }
+
+    /** Discovery refused, as without the scan permission. */
+    @Implements(BluetoothAdapter.class)
+    public static class ScanDenied extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            throw new SecurityException("BLUETOOTH_SCAN");
+        }
+    }
+
+    @Test
+    @Config(shadows = ScanDenied.class)
+    public void refusedDiscoveryCanBeAskedAgain() {
+        for (int i = 0; i < 2; i++)
+            try {
+                BluetoothConnection.startDiscovery();
+                fail();
+            } catch (ConnectionException e) {
+                assertEquals(1, e.getCode());
+            }
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
     }
 
     static Bitmap image(int width, int height, int darkPixels) {
