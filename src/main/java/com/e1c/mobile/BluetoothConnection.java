@@ -166,11 +166,18 @@ class BluetoothConnection implements ConnectionManager.Connection {
 
             socket = device.createRfcommSocketToServiceRecord(uuid);
 
-            // Blocks until connected. Any IOException makes isOpen return false.
+            // Blocks until connected. Any IOException closes the socket and makes isOpen return
+            // false.
             socket.connect();
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
         return true;
