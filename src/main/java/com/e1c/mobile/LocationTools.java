@@ -247,13 +247,13 @@ class LocationTools implements App.LifecycleListener {
             if (foregroundUsers > 0) {
                 foregroundUsers--;
                 if (foregroundUsers == 0) {
-                    if (foregroundService != null) {
-                        Context context = ((Activity) App.sActivity).getApplicationContext();
-                        context.unbindService(serviceConnection);
-                        // Cleared here because onServiceDisconnected is not called for an explicit
-                        // unbind.
-                        foregroundService = null;
-                    }
+                    // Unbound even when the service has not connected yet, so a pending connection
+                    // is dropped.
+                    Context context = ((Activity) App.sActivity).getApplicationContext();
+                    context.unbindService(serviceConnection);
+                    // Cleared here because onServiceDisconnected is not called for an explicit
+                    // unbind.
+                    foregroundService = null;
                 }
             }
         }
