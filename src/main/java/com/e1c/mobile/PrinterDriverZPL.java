@@ -47,6 +47,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrintDriver {
                 outputStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new ConnectionException("Error during writing bytes", 4);
             }
         } else {
             throw new ConnectionException("Output Stream is null", 4);
