@@ -40,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,7 +60,7 @@ public class PrintersTest extends AppRun {
     public void bluetooth() {
         App.sActivity = Robolectric.buildActivity(App.class).get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        adapter = ReflectionHelpers.getStaticField(BluetoothConnection.class, "adapter");
+        ReflectionHelpers.setStaticField(BluetoothConnection.class, "adapter", adapter = BluetoothAdapter.getDefaultAdapter()); // under this test's shadows
         shadowOf(adapter).setEnabled(true);
     }
 
@@ -199,6 +202,28 @@ public class PrintersTest extends AppRun {
         assertEquals(1, ((ConnectionException) failure.get()).getCode());
     }
 
+    /** Discovery refused, as without the scan permission. */
+    @Implements(BluetoothAdapter.class)
+    public static class ScanDenied extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            throw new SecurityException("BLUETOOTH_SCAN");
+        }
+    }
+
+    @Test
+    @Config(shadows = ScanDenied.class)
+    public void refusedDiscoveryCanBeAskedAgain() {
+        for (int i = 0; i < 2; i++)
+            try {
+                BluetoothConnection.startDiscovery();
+                fail();
+            } catch (ConnectionException e) {
+                assertEquals(1, e.getCode());
+            }
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
+    }
+
     static Bitmap image(int width, int height, int darkPixels) {
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < darkPixels; x++)
@@ -261,8 +286,9 @@ public class PrintersTest extends AppRun {
             assertEquals(PrintAttributes.COLOR_MODE_MONOCHROME, ShadowPrintManager.attributes.getColorMode());
             adapter.onStart();
             adapter.onLayout(null, a4, new CancellationSignal(), layout, new Bundle());
-            if (h == 55)
-                adapter.onWrite(new PageRange[] {new PageRange(0, 0), new PageRange(2, 3)},
+            if (h == 55) // two writes after one layout, as a preview asks for other pages
+                for (PageRange[] asked : new PageRange[][] {{new PageRange(1, 1)}, {new PageRange(0, 0), new PageRange(2, 3)}})
+                    adapter.onWrite(asked,
                         ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE),
                         new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
                             public void onWriteFinished(PageRange[] pages) {
@@ -273,8 +299,8 @@ public class PrintersTest extends AppRun {
             adapter.onFinish();
         }
         assertEquals("[595, 841, 18, 18, 72, 55]", List.of(NativeCore.calls("MobilePrintDocumentAdapter.nativeOnPaginatePage").get(0).args).toString());
-        assertEquals(List.of("pages 4", "written 2", "failed Page count calculation failed."), events);
-        assertEquals(List.of("1:595", "3:595", "4:595"), drawn);
+        assertEquals(List.of("pages 4", "written 1", "written 2", "failed Page count calculation failed."), events);
+        assertEquals(List.of("2:595", "1:595", "3:595", "4:595"), drawn);
         String written = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
         assertTrue(written, written.startsWith("%PDF") && written.contains("/Count 3"));
         assertEquals(2, NativeCore.calls("MobilePrintDocumentAdapter.nativeOnComplete").size());
