@@ -465,13 +465,13 @@ public class Utils {
 	@SuppressLint({ "SetWorldReadable", "SetWorldWritable" })
 	static File createWorldAccessibleFile(File path, String name) throws IOException {
 		File file = new File(path, name);
-		file.setReadable(true, false);
-		file.setExecutable(true, false);
-		file.setWritable(true, false);
 		// An existing file is reused, not truncated. null means creation failed.
 		if (!file.exists() && !file.createNewFile()) {
 			return null;
 		}
+		file.setReadable(true, false);
+		file.setExecutable(true, false);
+		file.setWritable(true, false);
 		return file;
 	}
 

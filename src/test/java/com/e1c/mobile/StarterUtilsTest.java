@@ -170,6 +170,13 @@ public class StarterUtilsTest extends AppRun {
     }
 
     @Test
+    public void newTimestampedCacheFileIsOpenToOthers() throws Exception {
+        startApp(null);
+        File file = Utils.createTimestampedCacheFile("t40", ".txt");
+        assertEquals("rwxrwxrwx", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
+    }
+
+    @Test
     public void logoNamesThatDontParseLeaveTheTextSplash() throws Exception {
         addAssets("logo/logo.png", "logo/logo_1080.png");
         startApp(null);
