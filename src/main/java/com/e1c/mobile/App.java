@@ -530,8 +530,9 @@ public class App extends Activity implements Runnable
 				loadNativeLibrary("speechtotext");
 
 				// The background thread blocks on lock until the UI-thread initialization below
-				// calls notify.
+				// sets initDone and calls notify, which may come before the wait begins.
 				final Object lock = new Object();
+				final boolean[] initDone = new boolean[1];
 				runOnUiThread(new Runnable()
 					{
 						public void run()
@@ -573,6 +574,7 @@ public class App extends Activity implements Runnable
 							}
 							synchronized (lock)
 							{
+								initDone[0] = true;
 								lock.notify();
 							}
 						}
@@ -581,7 +583,8 @@ public class App extends Activity implements Runnable
 				{
 					try
 					{
-						lock.wait();
+						while (!initDone[0])
+							lock.wait();
 					}
 					catch (InterruptedException ignored)
 					{

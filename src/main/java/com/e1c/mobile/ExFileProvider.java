@@ -17,9 +17,11 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Adds two kinds of URI on top of FileProvider. "external" URIs forward to another content URI
@@ -34,9 +36,10 @@ public class ExFileProvider extends FileProvider {
             MediaStore.MediaColumns.SIZE
     };
     /**
-     * Lookups match only a Uri equal to the one built by getUriForPath.
+     * Lookups match only a Uri equal to the one built by getUriForPath. Synchronized: other apps
+     * read it through the provider on binder threads while the app adds to it.
      */
-    private static HashMap<Uri, File> uriToFile = new HashMap<>();
+    private static Map<Uri, File> uriToFile = Collections.synchronizedMap(new HashMap<>());
 
     public ExFileProvider() {
         super();

@@ -246,8 +246,8 @@ public class Utils {
 	@SuppressWarnings("unused")
 	public static void clearJavaCache() {
 		Activity activity = App.sActivity;
-		// This clears the same code_cache directory that loadJavaLibrary uses for optimized dex
-		// output.
+		// This deletes the same code_cache directory that loadJavaLibrary uses (and makes again)
+		// for optimized dex output.
 		deleteRecursively(new File(activity.getFilesDir().getParentFile(), "code_cache"));
 	}
 
@@ -1197,10 +1197,9 @@ public class Utils {
 						deleteRecursively(child);
 					}
 				}
-			} else {
-				//noinspection ResultOfMethodCallIgnored
-				file.delete();
 			}
+			//noinspection ResultOfMethodCallIgnored
+			file.delete();
 		}
 	}
 
