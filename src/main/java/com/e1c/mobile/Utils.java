@@ -246,8 +246,8 @@ public class Utils {
 	@SuppressWarnings("unused")
 	public static void clearJavaCache() {
 		Activity activity = App.sActivity;
-		// This clears the same code_cache directory that loadJavaLibrary uses for optimized dex
-		// output.
+		// This deletes the same code_cache directory that loadJavaLibrary uses (and makes again)
+		// for optimized dex output.
 		deleteRecursively(new File(activity.getFilesDir().getParentFile(), "code_cache"));
 	}
 
@@ -465,13 +465,13 @@ public class Utils {
 	@SuppressLint({ "SetWorldReadable", "SetWorldWritable" })
 	static File createWorldAccessibleFile(File path, String name) throws IOException {
 		File file = new File(path, name);
-		file.setReadable(true, false);
-		file.setExecutable(true, false);
-		file.setWritable(true, false);
 		// An existing file is reused, not truncated. null means creation failed.
 		if (!file.exists() && !file.createNewFile()) {
 			return null;
 		}
+		file.setReadable(true, false);
+		file.setExecutable(true, false);
+		file.setWritable(true, false);
 		return file;
 	}
 
@@ -1197,10 +1197,9 @@ public class Utils {
 						deleteRecursively(child);
 					}
 				}
-			} else {
-				//noinspection ResultOfMethodCallIgnored
-				file.delete();
 			}
+			//noinspection ResultOfMethodCallIgnored
+			file.delete();
 		}
 	}
 
