@@ -28,6 +28,7 @@ import com.e1c.mobile.videocalls.ECSVideoCallForegroundService;
 import com.e1c.mobile.videocalls.RTCProcessImpl;
 import com.e1c.mobile.videocalls.WebRtcContext;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +44,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.VideoFrame;
 
 import webrtchost.FakeCamera;
 import webrtchost.ShadowScreenCapturerAndroid;
@@ -94,6 +97,7 @@ public class ScreenSharingTest extends AppRun {
         a.sendMessage(answer.put("type", "setSDPAnswer").put("peerId", 10).toString());
         next(a);
 
+        long threads = VideoCallsTest.captureThreads();
         // Native asks from its own thread; the consent screen answers on the main thread.
         Future<?> asked = VideoCallsTest.poller.submit(() -> a.sendMessage("{type:'startScreenSharing'}"));
         assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivityForResult() != null));
@@ -130,6 +134,7 @@ public class ScreenSharingTest extends AppRun {
         assertEquals("onLocalScreenSharing peerId=1 enabled=false", next(a));
         assertEquals(list("onCloseScreen peerId=20", "onRemoteScreenSharing peerId=20 enabled=false"), next(b, 2));
         assertTrue(screen.disposed);
+        assertTrue(waitFor(() -> VideoCallsTest.captureThreads() <= threads));
         // The next stats poll after sharing stopped.
         a.sendMessage("{type:'updatePeersStats'}");
         a.sendMessage("{type:'stopScreenSharing'}");
@@ -213,5 +218,31 @@ public class ScreenSharingTest extends AppRun {
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(audio.isBluetoothScoOn());
         assertEquals(1, shadowOf(ctx).getUnboundServiceConnections().size());
+
+        // A call ended before the service connects leaves no binding behind.
+        ReflectionHelpers.callInstanceMethod(call, "startCall", from(String.class, "c2"), from(String.class, "Carol"));
+        ReflectionHelpers.callInstanceMethod(call, "endCall", from(String.class, "c2"));
+        idle();
+        assertTrue(shadowOf(ctx).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void paddedScreenFrameIsCopiedRowByRowAndReleased() throws Exception {
+        // 16x16 grey 200, luma rows 32 bytes apart with black padding.
+        ByteBuffer y = ByteBuffer.allocateDirect(32 * 16), u = ByteBuffer.allocateDirect(64), v = ByteBuffer.allocateDirect(64);
+        for (int i = 0; i < 32 * 16; i++)
+            y.put(i, (byte) (i % 32 < 16 ? 200 : 0));
+        for (int i = 0; i < 64; i++) {
+            u.put(i, (byte) 128);
+            v.put(i, (byte) 128);
+        }
+        boolean[] released = {false};
+        VideoFrame frame = new VideoFrame(JavaI420Buffer.wrap(16, 16, y, 32, u, 8, v, 8, () -> released[0] = true), 0, 0);
+        Object source = ReflectionHelpers.callConstructor(Class.forName("com.e1c.mobile.videocalls.ScreenFrameSource"));
+        Bitmap bitmap = ReflectionHelpers.callInstanceMethod(source, "toBitmap", from(VideoFrame.class, frame));
+        frame.release();
+        assertTrue(released[0]);
+        assertEquals(200, bitmap.getPixel(4, 1) & 0xff, 8);
+        assertEquals(200, bitmap.getPixel(12, 15) & 0xff, 8);
     }
 }

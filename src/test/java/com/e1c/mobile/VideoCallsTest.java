@@ -96,6 +96,7 @@ public class VideoCallsTest extends AppRun {
 
     @Test
     public void localStreamOpensMutesSwitchesAndCloses() throws Exception {
+        long threads = captureThreads();
         RTCProcessImpl p = new RTCProcessImpl();
         p.sendMessage("{type:'makeLocalStream',peerId:1}");
         assertEquals(list("onNewMediaStream peerId=1",
@@ -120,6 +121,12 @@ public class VideoCallsTest extends AppRun {
         p.sendMessage("{type:'closeMediaStream',peerId:1}");
         assertEquals("onCloseMediaStream peerId=1", next(p));
         assertEquals(java.util.Arrays.asList(2, 1), argsOf("MultimediaToolsImpl.NativeUnlockDevices"));
+        // Each camera start's capture thread ends with its capture.
+        assertTrue(waitFor(() -> captureThreads() <= threads));
+    }
+
+    static long captureThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CaptureThread")).count();
     }
 
     @Test

@@ -263,7 +263,8 @@ class AudioDeviceManager {
   public void setUseEarpiece(boolean isEarpiece)
   {
     useEarpiece = isEarpiece;
-    updateAudioDevice();
+    if (started)
+      updateAudioDevice();
   }
   
   /**

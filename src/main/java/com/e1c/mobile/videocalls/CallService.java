@@ -23,6 +23,7 @@ public class CallService {
 	public static CallService instance = null;
 
 	private ECSVideoCallForegroundService service = null;
+	private boolean bound = false;
 	private String contentText = "";
 	private final AudioDeviceManager audioController = new AudioDeviceManager();
 
@@ -39,13 +40,15 @@ public class CallService {
 			Context ctxt = App.sActivity.getApplicationContext();
 			ctxt.bindService(new Intent(ctxt, ECSVideoCallForegroundService.class), serviceConnection,
 					Context.BIND_AUTO_CREATE);
+			bound = true;
 		}
 
 	}
 
 	private void unbindService2() {
-		if (service != null) {
+		if (bound) {
 			App.sActivity.getApplicationContext().unbindService(serviceConnection);
+			bound = false;
 			service = null;
 		}
 	}

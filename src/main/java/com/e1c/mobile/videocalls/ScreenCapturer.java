@@ -30,6 +30,7 @@ class ScreenCapturer extends CallListenerHub {
 
     private int rotation = -1;
     private VideoCapturer capturer;
+    private SurfaceTextureHelper surfaceTextureHelper;
     private Size captureSize;
 
     /**
@@ -109,7 +110,7 @@ class ScreenCapturer extends CallListenerHub {
                 }
             });
 
-            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", WebRtcContext.getInstance().getEglBase().getEglBaseContext());
+            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", WebRtcContext.getInstance().getEglBase().getEglBaseContext());
 
             capturer.initialize(surfaceTextureHelper, ((Activity) App.sActivity).getApplicationContext(), new CapturerObserver() {
                 @Override
@@ -150,6 +151,7 @@ class ScreenCapturer extends CallListenerHub {
             capturer.stopCapture();
             capturer.dispose();
             capturer = null;
+            surfaceTextureHelper.dispose();
             captureSize = null;
         } catch (InterruptedException e) {
             e.printStackTrace();

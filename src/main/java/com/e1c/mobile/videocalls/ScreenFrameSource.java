@@ -44,7 +44,10 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
         byte[] u = new byte[uPlane.limit()];
         byte[] v = new byte[vPlane.limit()];
 
-        yPlane.get(yuvBuffer, 0, yPlane.limit());
+        for (int row = 0; row < rotatedHeight; ++row) {
+            yPlane.position(row * buffer.getStrideY());
+            yPlane.get(yuvBuffer, row * rotatedWidth, rotatedWidth);
+        }
         uPlane.get(u);
         vPlane.get(v);
 
@@ -55,6 +58,7 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
                 yuvBuffer[end++] = u[col + (row * buffer.getStrideU())];
             }
         }
+        buffer.release();
 
         YuvImage yuvImage = new YuvImage(
                 yuvBuffer,

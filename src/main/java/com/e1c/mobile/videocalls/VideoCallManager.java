@@ -39,6 +39,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private AudioTrack audioTrack;
     private VideoTrack videoTrack, screenTrack;
     private VideoCapturer cameraCapturer;
+    private SurfaceTextureHelper surfaceTextureHelper;
     private VideoSource videoSource;
 
     private final EglBase eglBase;
@@ -236,7 +237,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             captureSize = new Size(720, 720);
             frameRate = 30;
 
-            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
 
             VideoCapturer capturer = cameraCapturer = openCamera(facing);
 
@@ -247,6 +248,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
                 captureType = facing;
                 capturing = true;
             } else{
+                surfaceTextureHelper.dispose();
                 captureType = CallConfig.CameraFacing.None;
                 queueCaptureDevice();
             }
@@ -266,6 +268,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             cameraCapturer.stopCapture();
             cameraCapturer.dispose();
             cameraCapturer = null;
+            surfaceTextureHelper.dispose();
         } catch (InterruptedException ex) {
         }
 
