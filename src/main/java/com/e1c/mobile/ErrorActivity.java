@@ -21,20 +21,20 @@ public class ErrorActivity extends Activity
 
         // Touching outside must not close the dialog. setFinishOnTouchOutside exists only from API
         // 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setFinishOnTouchOutside(false);
 
         setContentView(R.layout.show_error);
-        TextView text = (TextView)findViewById(R.id.error_text);
+        TextView text = findViewById(R.id.error_text);
         text.setText(R.string.error_text);
 
-        Button btn = (Button)findViewById(R.id.error_btn_ok);
+        Button btn = findViewById(R.id.error_btn_ok);
         btn.setOnClickListener(this);
 
-        Button btnCopy = (Button)findViewById(R.id.error_btn_copy);
+        Button btnCopy = findViewById(R.id.error_btn_copy);
         btnCopy.setOnClickListener(this);
 
-        Button btnMore = (Button)findViewById(R.id.error_btn_more);
+        Button btnMore = findViewById(R.id.error_btn_more);
         btnMore.setOnClickListener(this);
     }
 
@@ -43,18 +43,18 @@ public class ErrorActivity extends Activity
         if (v.getId() == R.id.error_btn_ok) {
             finish();
         } else if (v.getId() == R.id.error_btn_copy) {
-            TextView text = (TextView)findViewById(R.id.error_text);
+            TextView text = findViewById(R.id.error_text);
             // Copies whatever the view shows now: the generic text before "More", the stack after
             // it.
             Clipboard.copyText(ErrorActivity.this, text.getText().toString());
         } else if (v.getId() == R.id.error_btn_more) {
             // Hiding "More" lets the swap to the stack text happen only once.
             v.setVisibility(View.GONE);
-            Button btnCopy = (Button)findViewById(R.id.error_btn_copy);
+            Button btnCopy = findViewById(R.id.error_btn_copy);
             btnCopy.setVisibility(View.VISIBLE);
             Intent intent = getIntent();
             String stack = intent.getStringExtra("stack");
-            TextView text = (TextView)findViewById(R.id.error_text);
+            TextView text = findViewById(R.id.error_text);
             text.setText(stack);
         }
     }
