@@ -77,7 +77,7 @@ public class Starter extends BroadcastReceiver
                 break;
             case Intent.ACTION_SEND:
                 if (!isTextMime(type))
-                    queueShareUri((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                    queueShareUri(intent.getParcelableExtra(Intent.EXTRA_STREAM));
                 else
                     queueShareString(intent.getStringExtra(Intent.EXTRA_TEXT));
                 mimeType = type;
@@ -185,7 +185,7 @@ public class Starter extends BroadcastReceiver
                 }
                 else // start activity
                 {
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         // start App
                         Intent startIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                         startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
