@@ -41,11 +41,11 @@ class UIThread
         }
     }
 
-    private static class TimerTask2 implements Runnable
+    private static class TimerTask implements Runnable
     {
         long ptr;
 
-        TimerTask2(long ptr)
+        TimerTask(long ptr)
         {
             this.ptr = ptr;
         }
@@ -72,7 +72,7 @@ class UIThread
     @Keep
     public static void dispatchTimer(long ptr, long delayMs)
     {
-        executor.schedule(new TimerTask2(ptr), delayMs, TimeUnit.MILLISECONDS);
+        executor.schedule(new TimerTask(ptr), delayMs, TimeUnit.MILLISECONDS);
     }
 
     @Keep
@@ -113,14 +113,13 @@ class UIThread
 
     public static void shutdownExecutor()
     {
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = executor;
-        if(scheduledThreadPoolExecutor != null)
+        if(executor != null)
         {
             try
             {
                 // Waits up to 10 seconds. A timeout or an interrupt is ignored, and the field is
                 // cleared anyway so ensureExecutor builds a new pool.
-                scheduledThreadPoolExecutor.shutdown();
+                executor.shutdown();
                 executor.awaitTermination(10000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ignored) {
             }
