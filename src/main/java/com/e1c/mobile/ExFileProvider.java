@@ -286,14 +286,14 @@ public class ExFileProvider extends FileProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues paramContentValues) {
-        return super.insert(uri, paramContentValues);
+    public Uri insert(Uri uri, ContentValues values) {
+        return super.insert(uri, values);
     }
 
     @Override
-    public int update(Uri uri, ContentValues paramContentValues,
-                      String paramString, String[] paramArrayOfString) {
-        return super.update(uri, paramContentValues, paramString, paramArrayOfString);
+    public int update(Uri uri, ContentValues values,
+                      String selection, String[] selectionArgs) {
+        return super.update(uri, values, selection, selectionArgs);
     }
 
     @Override
