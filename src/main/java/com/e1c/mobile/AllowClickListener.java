@@ -11,7 +11,7 @@ class AllowClickListener implements DialogInterface.OnClickListener
 		this.dialog = dialog;
 	}
 
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialogInterface, int which)
 	{
 		// The answer arrives in App.onRequestPermissionsResult, matched by requestCode.
 		App.sActivity.requestPermissions(dialog.permissions, dialog.requestCode);

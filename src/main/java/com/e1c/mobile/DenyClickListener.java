@@ -13,7 +13,7 @@ class DenyClickListener implements DialogInterface.OnClickListener
 		this.dialog = dialog;
 	}
 
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialogInterface, int which)
 	{
 		// Refusal is reported without a system request: saved keys cleared, native code told
 		// false, pending request removed, waiting consumer released.

@@ -11,7 +11,7 @@ class ExitClickListener implements DialogInterface.OnClickListener
 		this.dialog = dialog;
 	}
 
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialogInterface, int which)
 	{
 		// Finishes the activity that showed the library error dialog.
 		dialog.app.finish();
