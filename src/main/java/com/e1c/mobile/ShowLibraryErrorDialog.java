@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 
 /**
  * Shown when native libraries fail to load; its only button finishes the activity.
@@ -17,11 +16,10 @@ class ShowLibraryErrorDialog implements Runnable
 
 	public void run()
 	{
-		Dialog dialog = new AlertDialog.Builder(app)
+		new AlertDialog.Builder(app)
 				.setTitle(R.string.error)
 				.setMessage(R.string.err_libs)
 				.setNegativeButton(R.string.exit, new ExitClickListener(this))
-				.create();
-		dialog.show();
+				.create().show();
 	}
 }
