@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowUtils {
 
     @Implementation
-    protected static String NativeLoadString(String locale) {
-        return (String) NativeCore.call("Utils.NativeLoadString", String.class, locale);
+    protected static String NativeLoadString(String id) {
+        return (String) NativeCore.call("Utils.NativeLoadString", String.class, id);
     }
 }

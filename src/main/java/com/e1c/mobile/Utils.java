@@ -108,7 +108,7 @@ public class Utils {
 	private static long previousPrintTime;
 	private static List<String> requestedPermissions;
 
-	public static native String NativeLoadString(String locale);
+	public static native String NativeLoadString(String id);
 
 	@Keep
 	@SneakyThrows
@@ -794,8 +794,8 @@ public class Utils {
 				// The real size includes system bars. If reflection fails on API 17+, the point
 				// stays 0x0. With no activity, the result is also 0x0.
 				try {
-					Method mGetRawW = Display.class.getMethod("getRealSize", Point.class);
-					mGetRawW.invoke(display, screenSize);
+					Method mGetRealSize = Display.class.getMethod("getRealSize", Point.class);
+					mGetRealSize.invoke(display, screenSize);
 				} catch (Throwable ignored) {
 				}
 			} else {
@@ -820,14 +820,13 @@ public class Utils {
 		if (statusBarHeight == -1) {
 			Activity activity = App.sActivity;
 			if (activity != null) {
-				String resourceId = "status_bar_height";
 				// Navigation metrics are initialised first. If the status bar resource is missing,
 				// the value stays -1 and lookup is retried on the next call.
 				if (navigationBarHeight == -1) {
 					initNavigationBarMetrics();
 				}
 				Resources resources = activity.getResources();
-				int id = resources.getIdentifier(resourceId, "dimen", "android");
+				int id = resources.getIdentifier("status_bar_height", "dimen", "android");
 				if (id > 0) {
 					try {
 						statusBarHeight = resources.getDimensionPixelSize(id);
