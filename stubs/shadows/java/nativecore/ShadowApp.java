@@ -85,8 +85,8 @@ public class ShadowApp extends ShadowActivity {
     }
 
     @Implementation
-    protected static void NativeOnActivityResult(long callbackHandle, boolean controlResult, int resultCode, String data, String data_type, String extra, @ClassName("android.os.Bundle") Object addi_data, @ClassName("android.content.ClipData") Object clipData) {
-        NativeCore.call("App.NativeOnActivityResult", void.class, callbackHandle, controlResult, resultCode, data, data_type, extra, addi_data, clipData);
+    protected static void NativeOnActivityResult(long callbackHandle, boolean controlResult, int resultCode, String data, String type, String packageName, @ClassName("android.os.Bundle") Object extras, @ClassName("android.content.ClipData") Object clipData) {
+        NativeCore.call("App.NativeOnActivityResult", void.class, callbackHandle, controlResult, resultCode, data, type, packageName, extras, clipData);
     }
 
     @Implementation

@@ -373,10 +373,10 @@ public class App extends Activity implements Runnable
 	@SuppressLint("SetTextI18n")
 	static View createSplashView(Activity activity)
 	{
-		Rect wa = Utils.getWorkArea();
-		assert wa != null;
-		int w = wa.width();
-		int h = wa.height();
+		Rect workArea = Utils.getWorkArea();
+		assert workArea != null;
+		int w = workArea.width();
+		int h = workArea.height();
 		String name = Utils.chooseSplash(w,h);
 		View view;
 		if (name != null)
