@@ -473,7 +473,7 @@ public class App extends Activity implements Runnable
 			rootView.setClipChildren(true);
 		}
 		rootView.removeAllViews();
-		rootView.addView((View)view);
+		rootView.addView(view);
 		// This is the first content shown. The root replaces the splash as the activity's content,
 		// and the splash is moved into the new view at its own size. splashView is then nulled, so
 		// this branch relies on running only while contentView is still null.
@@ -1373,7 +1373,7 @@ public class App extends Activity implements Runnable
 		if (activity == null)
 		{
 			App.sActivity = this;
-			splashView = (View)createSplashView(this);
+			splashView = createSplashView(this);
 			setContentView(splashView);           
 			
 			new Thread(this).start();
@@ -1384,8 +1384,7 @@ public class App extends Activity implements Runnable
 			// can be set on this activity.
 			activity.setContentView(new View(activity));
 			splashView = activity.splashView;
-			UIView rootView = activity.rootView;
-			this.rootView = rootView;
+			rootView = activity.rootView;
 			contentView = activity.contentView;
 
 			App.sActivity = this;
@@ -1600,8 +1599,7 @@ public class App extends Activity implements Runnable
 
 		active = true;
 		// Refreshed on every start; downloadFileWithUrl relies on this field being set.
-		DownloadManager downloadManager = (DownloadManager) App.sActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-		App.downloadManager =downloadManager;
+		App.downloadManager = (DownloadManager) App.sActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (contentView != null)
 		{
 			NativeApplicationStateChanged(true);
@@ -1723,7 +1721,7 @@ public class App extends Activity implements Runnable
 		// Before content exists, the splash is rebuilt for the new work area.
 		if (contentView == null)
 		{
-			splashView = (View)createSplashView(this);
+			splashView = createSplashView(this);
 			setContentView(splashView);
 		}
 		if (orientation != newConfig.orientation)
