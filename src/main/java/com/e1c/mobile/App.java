@@ -2105,7 +2105,7 @@ public class App extends Activity implements Runnable
 	}
 
 	@SuppressLint("NewApi")
-	private static boolean requestPermissions2(final long callbackHandle, final String aPermissions[],
+	private static boolean requestPermissionsAsync(final long callbackHandle, final String aPermissions[],
     												  final String aComment, final int aRequestCode, final boolean aPrivacyNotice)
 	{
 		return requestPermissionsWithCallback(callbackHandle, aPermissions, aComment, aRequestCode, aPrivacyNotice, null);
@@ -2159,7 +2159,7 @@ public class App extends Activity implements Runnable
 	@Keep
     static boolean requestCameraPermission(long callbackHandle)
     {
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] { Manifest.permission.CAMERA },
                 getLocalizedString("permission_request_camera", "IDS_PERMISSION_REQUEST_CAMERA"),
@@ -2170,7 +2170,7 @@ public class App extends Activity implements Runnable
 	@Keep
     static boolean requestMicrophonePermission(long callbackHandle)
     {
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] { Manifest.permission.RECORD_AUDIO },
 				getLocalizedString("permission_request_microphone", "IDS_PERMISSION_REQUEST_MICROPHONE"),
@@ -2183,7 +2183,7 @@ public class App extends Activity implements Runnable
 	{
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
 		{
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] { Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN },
 					getLocalizedString("permission_request_bluetooth_printers", "IDS_PERMISSION_REQUEST_BLUETOOTH_PRINTERS"),
@@ -2209,7 +2209,7 @@ public class App extends Activity implements Runnable
 	@Keep
     static boolean requestCalendarPermission(long callbackHandle)
     {
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
                         Manifest.permission.READ_CALENDAR,
@@ -2224,7 +2224,7 @@ public class App extends Activity implements Runnable
 	@Keep
     static boolean requestContactsPermission(long callbackHandle)
     {
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
                         Manifest.permission.READ_CONTACTS,
@@ -2239,7 +2239,7 @@ public class App extends Activity implements Runnable
 	@Keep
     static boolean requestGeolocationPermission(long callbackHandle)
     {
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
                         Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -2274,7 +2274,7 @@ public class App extends Activity implements Runnable
 	@RequiresApi(api = Build.VERSION_CODES.Q)
 	private static boolean requestBackgroundLocationPermission(long callbackHandle)
 	{
-		return requestPermissions2(
+		return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION,
@@ -2291,7 +2291,7 @@ public class App extends Activity implements Runnable
 		// be asked for separately. If foreground is already granted it is asked now; otherwise the
 		// flag makes onRequestPermissionsResult ask once foreground is granted.
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[]{
 						Manifest.permission.ACCESS_BACKGROUND_LOCATION,
@@ -2315,7 +2315,7 @@ public class App extends Activity implements Runnable
 
 	static boolean requestSmsPermissionWithMessage(long callbackHandle, String aComment)
 	{
-		return requestPermissions2(
+		return requestPermissionsAsync(
 				callbackHandle,
 				new String[] {
 						Manifest.permission.SEND_SMS,
@@ -2336,7 +2336,7 @@ public class App extends Activity implements Runnable
 		{
 	        return requestSmsPermissionWithMessage(callbackHandle, comment);
 		}
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
 						Manifest.permission.SEND_SMS },
@@ -2353,7 +2353,7 @@ public class App extends Activity implements Runnable
 		{
 	        return requestSmsPermissionWithMessage(callbackHandle, comment);
 		}
-		return requestPermissions2(
+		return requestPermissionsAsync(
 				callbackHandle,
 				new String[] {
 						Manifest.permission.RECEIVE_SMS },
@@ -2370,7 +2370,7 @@ public class App extends Activity implements Runnable
 		{
 	        return requestSmsPermissionWithMessage(callbackHandle, comment);
 		}
-		return requestPermissions2(
+		return requestPermissionsAsync(
 				callbackHandle,
 				new String[] {
 						Manifest.permission.READ_SMS },
@@ -2381,7 +2381,7 @@ public class App extends Activity implements Runnable
 
 	static boolean requestCallLogPermissionWithMessage(long callbackHandle, String aComment)
 	{
-		return requestPermissions2(
+		return requestPermissionsAsync(
 				callbackHandle,
 				new String[] {
 						Manifest.permission.READ_CALL_LOG,
@@ -2396,7 +2396,7 @@ public class App extends Activity implements Runnable
     static boolean requestDialNumberPermission(long callbackHandle)
 	{
 		String comment = getStringResource("permission_request_phone");
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
 						Manifest.permission.CALL_PHONE },
@@ -2413,7 +2413,7 @@ public class App extends Activity implements Runnable
 		{
 	        return requestCallLogPermissionWithMessage(callbackHandle, comment);
 		}
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
                         Manifest.permission.READ_CALL_LOG,
@@ -2432,7 +2432,7 @@ public class App extends Activity implements Runnable
 		{
 	        return requestCallLogPermissionWithMessage(callbackHandle, comment);
 		}
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
 						Manifest.permission.READ_CALL_LOG },
@@ -2451,7 +2451,7 @@ public class App extends Activity implements Runnable
 		}
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 		{
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] {
 							Manifest.permission.READ_MEDIA_IMAGES,
@@ -2462,7 +2462,7 @@ public class App extends Activity implements Runnable
 		}
 		else
 		{
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] {
 							Manifest.permission.READ_EXTERNAL_STORAGE },
@@ -2482,7 +2482,7 @@ public class App extends Activity implements Runnable
 		}
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 		{
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] {
 							Manifest.permission.READ_MEDIA_AUDIO },
@@ -2492,7 +2492,7 @@ public class App extends Activity implements Runnable
 		}
 		else
 		{
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] {
 							Manifest.permission.READ_EXTERNAL_STORAGE },
@@ -2510,7 +2510,7 @@ public class App extends Activity implements Runnable
         // false without asking again.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R)
         {
-            return requestPermissions2(
+            return requestPermissionsAsync(
             		callbackHandle,
                     new String[] {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -2593,7 +2593,7 @@ public class App extends Activity implements Runnable
 			if (comment == null) {
 				comment = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_POST_NOTIFICATIONS");
 			}
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] { Manifest.permission.POST_NOTIFICATIONS },
 					comment,
