@@ -1911,11 +1911,11 @@ public class App extends Activity implements Runnable
         {
             if (data != null)
             {
-                String data_type = data.getType();
-                String extra = data.getPackage();
-                Bundle addi_data = data.getExtras();
+                String type = data.getType();
+                String packageName = data.getPackage();
+                Bundle extras = data.getExtras();
                 String dataString = data.getDataString();
-                NativeOnActivityResult(permissionCallbackIds[requestCode - RESULT_PERMISSION_ACTIVITY], true, resultCode, dataString, data_type, extra, addi_data, data.getClipData());
+                NativeOnActivityResult(permissionCallbackIds[requestCode - RESULT_PERMISSION_ACTIVITY], true, resultCode, dataString, type, packageName, extras, data.getClipData());
             }
             else
             {
@@ -2004,8 +2004,8 @@ public class App extends Activity implements Runnable
     }
 
 	static native void NativeOnActivityResult(
-			long callbackHandle, boolean controlResult, int resultCode, String data, String data_type, String extra, 
-			Bundle addi_data, ClipData clipData);
+			long callbackHandle, boolean controlResult, int resultCode, String data, String type, String packageName, 
+			Bundle extras, ClipData clipData);
 	static native void NativeSetProcessResult(long callbackHandle, int resultCode);
 
 	@Override
@@ -2123,8 +2123,8 @@ public class App extends Activity implements Runnable
 		final ActivityLock LOCK = new ActivityLock();
 		LOCK.arm();
 		if (requestPermissionsWithCallback(0, aPermissions, aComment, aRequestCode, aPrivacyNotice,
-			res1 -> {
-				res[0] = res1;
+			granted -> {
+				res[0] = granted;
 				LOCK.release();
 			})
 		)
