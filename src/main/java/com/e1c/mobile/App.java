@@ -373,10 +373,10 @@ public class App extends Activity implements Runnable
 	@SuppressLint("SetTextI18n")
 	static View createSplashView(Activity activity)
 	{
-		Rect wa = Utils.getWorkArea();
-		assert wa != null;
-		int w = wa.width();
-		int h = wa.height();
+		Rect workArea = Utils.getWorkArea();
+		assert workArea != null;
+		int w = workArea.width();
+		int h = workArea.height();
 		String name = Utils.chooseSplash(w,h);
 		View view;
 		if (name != null)
@@ -473,7 +473,7 @@ public class App extends Activity implements Runnable
 			rootView.setClipChildren(true);
 		}
 		rootView.removeAllViews();
-		rootView.addView((View)view);
+		rootView.addView(view);
 		// This is the first content shown. The root replaces the splash as the activity's content,
 		// and the splash is moved into the new view at its own size. splashView is then nulled, so
 		// this branch relies on running only while contentView is still null.
@@ -1373,7 +1373,7 @@ public class App extends Activity implements Runnable
 		if (activity == null)
 		{
 			App.sActivity = this;
-			splashView = (View)createSplashView(this);
+			splashView = createSplashView(this);
 			setContentView(splashView);           
 			
 			new Thread(this).start();
@@ -1384,8 +1384,7 @@ public class App extends Activity implements Runnable
 			// can be set on this activity.
 			activity.setContentView(new View(activity));
 			splashView = activity.splashView;
-			UIView rootView = activity.rootView;
-			this.rootView = rootView;
+			rootView = activity.rootView;
 			contentView = activity.contentView;
 
 			App.sActivity = this;
@@ -1600,8 +1599,7 @@ public class App extends Activity implements Runnable
 
 		active = true;
 		// Refreshed on every start; downloadFileWithUrl relies on this field being set.
-		DownloadManager downloadManager = (DownloadManager) App.sActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-		App.downloadManager =downloadManager;
+		App.downloadManager = (DownloadManager) App.sActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (contentView != null)
 		{
 			NativeApplicationStateChanged(true);
@@ -1723,7 +1721,7 @@ public class App extends Activity implements Runnable
 		// Before content exists, the splash is rebuilt for the new work area.
 		if (contentView == null)
 		{
-			splashView = (View)createSplashView(this);
+			splashView = createSplashView(this);
 			setContentView(splashView);
 		}
 		if (orientation != newConfig.orientation)
@@ -1913,11 +1911,11 @@ public class App extends Activity implements Runnable
         {
             if (data != null)
             {
-                String data_type = data.getType();
-                String extra = data.getPackage();
-                Bundle addi_data = data.getExtras();
+                String type = data.getType();
+                String packageName = data.getPackage();
+                Bundle extras = data.getExtras();
                 String dataString = data.getDataString();
-                NativeOnActivityResult(permissionCallbackIds[requestCode - RESULT_PERMISSION_ACTIVITY], true, resultCode, dataString, data_type, extra, addi_data, data.getClipData());
+                NativeOnActivityResult(permissionCallbackIds[requestCode - RESULT_PERMISSION_ACTIVITY], true, resultCode, dataString, type, packageName, extras, data.getClipData());
             }
             else
             {
@@ -2006,8 +2004,8 @@ public class App extends Activity implements Runnable
     }
 
 	static native void NativeOnActivityResult(
-			long callbackHandle, boolean controlResult, int resultCode, String data, String data_type, String extra, 
-			Bundle addi_data, ClipData clipData);
+			long callbackHandle, boolean controlResult, int resultCode, String data, String type, String packageName, 
+			Bundle extras, ClipData clipData);
 	static native void NativeSetProcessResult(long callbackHandle, int resultCode);
 
 	@Override
@@ -2107,7 +2105,7 @@ public class App extends Activity implements Runnable
 	}
 
 	@SuppressLint("NewApi")
-	private static boolean requestPermissions2(final long callbackHandle, final String aPermissions[],
+	private static boolean requestPermissionsAsync(final long callbackHandle, final String aPermissions[],
     												  final String aComment, final int aRequestCode, final boolean aPrivacyNotice)
 	{
 		return requestPermissionsWithCallback(callbackHandle, aPermissions, aComment, aRequestCode, aPrivacyNotice, null);
@@ -2125,8 +2123,8 @@ public class App extends Activity implements Runnable
 		final ActivityLock LOCK = new ActivityLock();
 		LOCK.arm();
 		if (requestPermissionsWithCallback(0, aPermissions, aComment, aRequestCode, aPrivacyNotice,
-			res1 -> {
-				res[0] = res1;
+			granted -> {
+				res[0] = granted;
 				LOCK.release();
 			})
 		)
@@ -2161,7 +2159,7 @@ public class App extends Activity implements Runnable
 	@Keep
     static boolean requestCameraPermission(long callbackHandle)
     {
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] { Manifest.permission.CAMERA },
                 getLocalizedString("permission_request_camera", "IDS_PERMISSION_REQUEST_CAMERA"),
@@ -2172,7 +2170,7 @@ public class App extends Activity implements Runnable
 	@Keep
     static boolean requestMicrophonePermission(long callbackHandle)
     {
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] { Manifest.permission.RECORD_AUDIO },
 				getLocalizedString("permission_request_microphone", "IDS_PERMISSION_REQUEST_MICROPHONE"),
@@ -2185,7 +2183,7 @@ public class App extends Activity implements Runnable
 	{
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
 		{
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] { Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN },
 					getLocalizedString("permission_request_bluetooth_printers", "IDS_PERMISSION_REQUEST_BLUETOOTH_PRINTERS"),
@@ -2211,7 +2209,7 @@ public class App extends Activity implements Runnable
 	@Keep
     static boolean requestCalendarPermission(long callbackHandle)
     {
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
                         Manifest.permission.READ_CALENDAR,
@@ -2226,7 +2224,7 @@ public class App extends Activity implements Runnable
 	@Keep
     static boolean requestContactsPermission(long callbackHandle)
     {
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
                         Manifest.permission.READ_CONTACTS,
@@ -2241,7 +2239,7 @@ public class App extends Activity implements Runnable
 	@Keep
     static boolean requestGeolocationPermission(long callbackHandle)
     {
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
                         Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -2276,7 +2274,7 @@ public class App extends Activity implements Runnable
 	@RequiresApi(api = Build.VERSION_CODES.Q)
 	private static boolean requestBackgroundLocationPermission(long callbackHandle)
 	{
-		return requestPermissions2(
+		return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION,
@@ -2293,7 +2291,7 @@ public class App extends Activity implements Runnable
 		// be asked for separately. If foreground is already granted it is asked now; otherwise the
 		// flag makes onRequestPermissionsResult ask once foreground is granted.
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[]{
 						Manifest.permission.ACCESS_BACKGROUND_LOCATION,
@@ -2317,7 +2315,7 @@ public class App extends Activity implements Runnable
 
 	static boolean requestSmsPermissionWithMessage(long callbackHandle, String aComment)
 	{
-		return requestPermissions2(
+		return requestPermissionsAsync(
 				callbackHandle,
 				new String[] {
 						Manifest.permission.SEND_SMS,
@@ -2338,7 +2336,7 @@ public class App extends Activity implements Runnable
 		{
 	        return requestSmsPermissionWithMessage(callbackHandle, comment);
 		}
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
 						Manifest.permission.SEND_SMS },
@@ -2355,7 +2353,7 @@ public class App extends Activity implements Runnable
 		{
 	        return requestSmsPermissionWithMessage(callbackHandle, comment);
 		}
-		return requestPermissions2(
+		return requestPermissionsAsync(
 				callbackHandle,
 				new String[] {
 						Manifest.permission.RECEIVE_SMS },
@@ -2372,7 +2370,7 @@ public class App extends Activity implements Runnable
 		{
 	        return requestSmsPermissionWithMessage(callbackHandle, comment);
 		}
-		return requestPermissions2(
+		return requestPermissionsAsync(
 				callbackHandle,
 				new String[] {
 						Manifest.permission.READ_SMS },
@@ -2383,7 +2381,7 @@ public class App extends Activity implements Runnable
 
 	static boolean requestCallLogPermissionWithMessage(long callbackHandle, String aComment)
 	{
-		return requestPermissions2(
+		return requestPermissionsAsync(
 				callbackHandle,
 				new String[] {
 						Manifest.permission.READ_CALL_LOG,
@@ -2398,7 +2396,7 @@ public class App extends Activity implements Runnable
     static boolean requestDialNumberPermission(long callbackHandle)
 	{
 		String comment = getStringResource("permission_request_phone");
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
 						Manifest.permission.CALL_PHONE },
@@ -2415,7 +2413,7 @@ public class App extends Activity implements Runnable
 		{
 	        return requestCallLogPermissionWithMessage(callbackHandle, comment);
 		}
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
                         Manifest.permission.READ_CALL_LOG,
@@ -2434,7 +2432,7 @@ public class App extends Activity implements Runnable
 		{
 	        return requestCallLogPermissionWithMessage(callbackHandle, comment);
 		}
-        return requestPermissions2(
+        return requestPermissionsAsync(
 				callbackHandle,
                 new String[] {
 						Manifest.permission.READ_CALL_LOG },
@@ -2453,7 +2451,7 @@ public class App extends Activity implements Runnable
 		}
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 		{
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] {
 							Manifest.permission.READ_MEDIA_IMAGES,
@@ -2464,7 +2462,7 @@ public class App extends Activity implements Runnable
 		}
 		else
 		{
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] {
 							Manifest.permission.READ_EXTERNAL_STORAGE },
@@ -2484,7 +2482,7 @@ public class App extends Activity implements Runnable
 		}
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 		{
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] {
 							Manifest.permission.READ_MEDIA_AUDIO },
@@ -2494,7 +2492,7 @@ public class App extends Activity implements Runnable
 		}
 		else
 		{
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] {
 							Manifest.permission.READ_EXTERNAL_STORAGE },
@@ -2512,7 +2510,7 @@ public class App extends Activity implements Runnable
         // false without asking again.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R)
         {
-            return requestPermissions2(
+            return requestPermissionsAsync(
             		callbackHandle,
                     new String[] {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -2595,7 +2593,7 @@ public class App extends Activity implements Runnable
 			if (comment == null) {
 				comment = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_POST_NOTIFICATIONS");
 			}
-			return requestPermissions2(
+			return requestPermissionsAsync(
 					callbackHandle,
 					new String[] { Manifest.permission.POST_NOTIFICATIONS },
 					comment,
