@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -56,7 +55,7 @@ class BluetoothConnection implements ConnectionManager.Connection {
                     nativeOnPrinterFound(displayName, address, ConnectionManager.idleTimeout);
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                ((Activity)App.sActivity).unregisterReceiver(discoveryReceiver);
+                App.sActivity.unregisterReceiver(discoveryReceiver);
                 // The receiver is unregistered first, so a new search can register it again.
                 searching = false;
             }
@@ -90,7 +89,7 @@ class BluetoothConnection implements ConnectionManager.Connection {
                 filter.addAction(BluetoothDevice.ACTION_FOUND);
                 filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-                ((Activity)App.sActivity).registerReceiver(discoveryReceiver, filter);
+                App.sActivity.registerReceiver(discoveryReceiver, filter);
 
                 adapter.startDiscovery();
 
@@ -100,7 +99,7 @@ class BluetoothConnection implements ConnectionManager.Connection {
                 // removed, so a later search can run.
                 searching = false;
                 try {
-                    ((Activity)App.sActivity).unregisterReceiver(discoveryReceiver);
+                    App.sActivity.unregisterReceiver(discoveryReceiver);
                 } catch (IllegalArgumentException notRegistered) {
                 }
                 throw new ConnectionException("Need BLUETOOTH permission", 1);
@@ -118,11 +117,11 @@ class BluetoothConnection implements ConnectionManager.Connection {
         final App.ActivityLock lock = App.sALock;
         // The lock is armed before the UI task is posted, so a release cannot come before await.
         lock.arm();
-        ((Activity)App.sActivity).runOnUiThread(new Runnable() {
+        App.sActivity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     Intent btEnableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    ((Activity)App.sActivity).startActivityForResult(btEnableIntent, 2000);
+                    App.sActivity.startActivityForResult(btEnableIntent, 2000);
                 } catch (ActivityNotFoundException e) {
                     // No activity can handle the enable request, so the lock is released here to
                     // keep await from blocking forever.

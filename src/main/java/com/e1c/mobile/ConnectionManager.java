@@ -20,10 +20,10 @@ public class ConnectionManager {
         boolean isOpen();
     }
 
-    public static void setIdleTimeout(long idleTimeout2) {
-        idleTimeout = idleTimeout2;
+    public static void setIdleTimeout(long timeout) {
+        idleTimeout = timeout;
         // Zero is stored without notifying the Bluetooth side.
-        if (idleTimeout2 != 0) {
+        if (timeout != 0) {
             BluetoothConnection.onIdleTimeoutSet();
         }
     }
@@ -32,18 +32,18 @@ public class ConnectionManager {
      * Type 0 is Bluetooth and type 1 a socket; any other type, or a constructor failure, returns
      * false.
      */
-    public static boolean connect(String deviceAddress, String secureValue, int port, int type) {
+    public static boolean connect(String deviceName, String address, int port, int type) {
         Connection connection = null;
         if (type == 0) {
             try {
-                connection = new BluetoothConnection(deviceAddress, secureValue);
+                connection = new BluetoothConnection(deviceName, address);
             } catch (Exception e) {
                 return false;
             }
         } else if (type == 1) {
             try {
-                connection = new SocketConnection(secureValue, port);
-            } catch (Exception e2) {
+                connection = new SocketConnection(address, port);
+            } catch (Exception e) {
                 return false;
             }
         }
@@ -59,8 +59,8 @@ public class ConnectionManager {
                         // The old connection is closed before the new one is checked. If the new
                         // one is not open, false is returned and the closed one stays active.
                         activeConnection.close();
-                    } catch (ConnectionException e3) {
-                        e3.printStackTrace();
+                    } catch (ConnectionException e) {
+                        e.printStackTrace();
                     }
                 }
                 try {
@@ -69,9 +69,9 @@ public class ConnectionManager {
                     }
                     activeConnection = connection;
                     return true;
-                } catch (Exception e4) {
+                } catch (Exception e) {
                 }
-            } catch (Exception e5) {
+            } catch (Exception e) {
                 return false;
             }
         }
