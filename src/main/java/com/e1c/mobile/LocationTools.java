@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -136,16 +135,16 @@ class LocationTools implements App.LifecycleListener {
     public LocationTools(long nativeHandle) {
         // Overwrites the shared handle; handlers created earlier will report with this value.
         LocationTools.nativeHandle = nativeHandle;
-        locationManager = (LocationManager) ((Activity) App.sActivity)
+        locationManager = (LocationManager) App.sActivity
                 .getSystemService(Context.LOCATION_SERVICE);
         App.sActivity.addLifecycleListener(this);
     }
 
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String mChannelId = "1c_mobile_location_channel";
+            String channelId = "1c_mobile_location_channel";
             NotificationChannel channel =
-                    new NotificationChannel(mChannelId, "1C Location Channel", NotificationManager.IMPORTANCE_DEFAULT);
+                    new NotificationChannel(channelId, "1C Location Channel", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
@@ -154,7 +153,7 @@ class LocationTools implements App.LifecycleListener {
     private Notification buildNotification(Context context, String text) {
         // The channel is created on every build; creating a channel whose id already exists is
         // allowed by Android.
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
         Notification.Builder builder = new Notification.Builder(context)
                 .setContentTitle(Utils.getAppLabel(context))
                 .setContentText(text);
@@ -210,9 +209,9 @@ class LocationTools implements App.LifecycleListener {
             if (App.canUseForegroundService()) {
                 foregroundUsers++;
                 if (foregroundService == null) {
-                    Context context = ((Activity) App.sActivity).getApplicationContext();
-                    Intent serviceIntet = new Intent(context, LocationForegroundService.class);
-                    context.bindService(serviceIntet, serviceConnection, Context.BIND_AUTO_CREATE);
+                    Context context = App.sActivity.getApplicationContext();
+                    Intent serviceIntent = new Intent(context, LocationForegroundService.class);
+                    context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         }
@@ -249,7 +248,7 @@ class LocationTools implements App.LifecycleListener {
                 if (foregroundUsers == 0) {
                     // Unbound even when the service has not connected yet, so a pending connection
                     // is dropped.
-                    Context context = ((Activity) App.sActivity).getApplicationContext();
+                    Context context = App.sActivity.getApplicationContext();
                     context.unbindService(serviceConnection);
                     // Cleared here because onServiceDisconnected is not called for an explicit
                     // unbind.
@@ -384,7 +383,7 @@ class LocationTools implements App.LifecycleListener {
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     foregroundService.startForeground(1879048193, notification);
                 } else {
-                    NotificationManager notificationManager = (NotificationManager) ((Activity) App.sActivity).getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) App.sActivity.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(1879048193, notification);
                 }
             }
@@ -415,7 +414,7 @@ class LocationTools implements App.LifecycleListener {
             }
 
             if (foregroundService != null) {
-                Context context = ((Activity) App.sActivity).getApplicationContext();
+                Context context = App.sActivity.getApplicationContext();
                 context.unbindService(serviceConnection);
                 foregroundService = null;
             }
