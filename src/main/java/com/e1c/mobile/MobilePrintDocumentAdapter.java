@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
@@ -41,7 +40,7 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
 
     @Keep
     public static void doPrint(long nativeHandle, boolean landscape, boolean monochrome) {
-        PrintManager printManager = (PrintManager) ((Activity) App.sActivity).getSystemService(Context.PRINT_SERVICE);
+        PrintManager printManager = (PrintManager) App.sActivity.getSystemService(Context.PRINT_SERVICE);
         String jobName = " Document";
 
         PrintAttributes.Builder builder = new PrintAttributes.Builder();

@@ -51,7 +51,7 @@ public class PushNotificationService {
      * Example: nextFloat 0.5 gives about 1073741823, plus 1.
      */
     static int randomId() {
-        return (int)(new Random(System.currentTimeMillis()).nextFloat() * (float)Integer.MAX_VALUE) + 1;
+        return (int)(new Random(System.currentTimeMillis()).nextFloat() * Integer.MAX_VALUE) + 1;
     }
 
     @SuppressLint({"InlinedApi", "ApplySharedPref"})
@@ -83,13 +83,13 @@ public class PushNotificationService {
 
     @SuppressLint("InlinedApi")
     private static NotificationChannel getOrCreateChannel (Context context, NotificationManager notificationManager, ChannelType channelType, String sound) {
-        var ntfc = notificationManager.getNotificationChannel(getChannelId(context, channelType, sound));
+        var channel = notificationManager.getNotificationChannel(getChannelId(context, channelType, sound));
 
-        if (ntfc == null) {
+        if (channel == null) {
             return updateChannel(context, notificationManager, channelType, sound);
          }
 
-        return ntfc;
+        return channel;
     }
 
     /**
@@ -366,7 +366,7 @@ public class PushNotificationService {
                 StatusBarNotification[] notifications = notificationManager.getActiveNotifications();
 
                 // Cancel the oldest notifications so that at most 48 stay active
-                for(int i=0; i < (notifications.length)-(10*5-2); i++){
+                for(int i=0; i < (notifications.length)-48; i++){
                     notificationManager.cancel(notifications[i].getTag(), notifications[i].getId());
                 }
             }
@@ -540,7 +540,7 @@ public class PushNotificationService {
     public static void setECSSetting(int setting, boolean value ){
         // Requires App.sActivity to be non-null. Settings 0 to 3 map to the keys below; any other
         // value writes nothing but still commits.
-        var editor = ((Activity)App.sActivity).getApplicationContext().getSharedPreferences("notifications", Context.MODE_PRIVATE).edit();
+        var editor = App.sActivity.getApplicationContext().getSharedPreferences("notifications", Context.MODE_PRIVATE).edit();
 
         switch (setting) {
             case 0:
@@ -772,12 +772,12 @@ public class PushNotificationService {
             return null;
         }
 
-        var int_id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        var resId = context.getResources().getIdentifier(name, "string", context.getPackageName());
 
-        if (int_id == 0) {
+        if (resId == 0) {
             return null;
         }
 
-        return context.getString(int_id);
+        return context.getString(resId);
     }
 }
