@@ -146,16 +146,16 @@ public class NdefMessageParser
         byte[] payload = recordNdef.getPayload();
         // First payload byte is the status: bit 7 set means UTF-16, bits 0-5 the language code
         // length
-        byte textPathBits = payload[0];
+        byte statusByte = payload[0];
         // Payload 2, 'e', 'n', 'H', 'i' gives language "en" and text "Hi". A length beyond the
         // payload throws, and the record becomes unknown.
-        byte[] typeNameBytes = new byte[textPathBits & 0x3F];
-        System.arraycopy(payload, 1, typeNameBytes, 0, typeNameBytes.length);
-        byte[] valueBytes = new byte[payload.length - 1 - typeNameBytes.length];
-        System.arraycopy(payload, 1 + typeNameBytes.length, valueBytes, 0, valueBytes.length);
+        byte[] languageCodeBytes = new byte[statusByte & 0x3F];
+        System.arraycopy(payload, 1, languageCodeBytes, 0, languageCodeBytes.length);
+        byte[] valueBytes = new byte[payload.length - 1 - languageCodeBytes.length];
+        System.arraycopy(payload, 1 + languageCodeBytes.length, valueBytes, 0, valueBytes.length);
 
-        String languageCode = new String(typeNameBytes, StandardCharsets.US_ASCII);
-        String value = new String(valueBytes, (textPathBits & 0x80) != 0 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
+        String languageCode = new String(languageCodeBytes, StandardCharsets.US_ASCII);
+        String value = new String(valueBytes, (statusByte & 0x80) != 0 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
         return new InternalTextRecordNdef(recordId, value, languageCode);
     }
 
@@ -166,10 +166,10 @@ public class NdefMessageParser
         byte[] payload = recordNdef.getPayload();
         // The first byte selects a prefix through NdefMessageBuilder. An empty payload throws, and
         // the record becomes unknown.
-        int pathIdentifier = payload[0];
-        String uriPath = NdefMessageBuilder.getUriPrefix(pathIdentifier);
-        uriPath += new String(Arrays.copyOfRange(payload, 1, payload.length), StandardCharsets.UTF_8);
-        return new InternalUriRecordNdef(recordId, uriPath);
+        int prefixCode = payload[0];
+        String uri = NdefMessageBuilder.getUriPrefix(prefixCode);
+        uri += new String(Arrays.copyOfRange(payload, 1, payload.length), StandardCharsets.UTF_8);
+        return new InternalUriRecordNdef(recordId, uri);
     }
 
     /**

@@ -239,10 +239,10 @@ public class NdefTag
     }
 
     @Keep
-    public void writeMessage(long objectId, NdefMessageBuilder messageBuilder) {
+    public void writeMessage(long callbackId, NdefMessageBuilder messageBuilder) {
         // Builds the NdefMessage on the calling thread, then queues the write like the overload
         // below.
-        writeMessage(objectId, messageBuilder.toNdefMessage());
+        writeMessage(callbackId, messageBuilder.toNdefMessage());
     }
 
     @Keep
