@@ -56,7 +56,7 @@ class LocationTools implements App.LifecycleListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             foregroundService = null;
         }
     };
