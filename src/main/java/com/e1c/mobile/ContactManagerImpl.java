@@ -3,7 +3,6 @@ package com.e1c.mobile;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -234,11 +233,11 @@ class ContactManagerImpl {
 
     @Keep
     public static void getContactAccount(long Contact, long RawId) {
-        ContentResolver ra = getResolver();
+        ContentResolver contentResolver = getResolver();
 
         // Looks up the owning account of one raw contact. A null cursor or no matching row leaves
         // the native contact untouched.
-        Cursor cursor = ra.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE}, ContactsContract.RawContacts._ID + "=?", new String[] { String.valueOf(RawId) }, null);
+        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE}, ContactsContract.RawContacts._ID + "=?", new String[] { String.valueOf(RawId) }, null);
         if (cursor != null) {
             if (cursor.moveToFirst())
                 SetContactAccount(Contact, cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME)), cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE)));
@@ -251,11 +250,11 @@ class ContactManagerImpl {
     public static boolean getContactData(long Contact, long RawId) {
         boolean ContactExists = false;
 
-        ContentResolver ra = getResolver();
+        ContentResolver contentResolver = getResolver();
         // Reads every data row of the twelve kinds that have a handler, sorted by MIMETYPE so that
         // rows of one kind arrive together. This kind list must stay the same as the one deleted
         // in updateContact and as the rows written by insertContactData.
-        Cursor cursor = ra.query(ContactsContract.Data.CONTENT_URI, projection, ContactsContract.Data.RAW_CONTACT_ID + "=? AND (" + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE + "\')", new String[] {String.valueOf(RawId)}, ContactsContract.CommonDataKinds.Contactables.MIMETYPE + " ASC");
+        Cursor cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, projection, ContactsContract.Data.RAW_CONTACT_ID + "=? AND (" + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "\' OR " + ContactsContract.Data.MIMETYPE + "=\'" + ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE + "\')", new String[] {String.valueOf(RawId)}, ContactsContract.CommonDataKinds.Contactables.MIMETYPE + " ASC");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnMimetype = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Contactables.MIMETYPE);
@@ -300,9 +299,9 @@ class ContactManagerImpl {
     @Keep
     public static void updateContact(long Contact, long RawId) {
 
-        ContentResolver ra = getResolver();
+        ContentResolver contentResolver = getResolver();
         // Proceeds only if this query returns a row. Otherwise nothing is deleted or written.
-        Cursor cursor = ra.query(ContactsContract.RawContacts.CONTENT_URI,
+        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[] {ContactsContract.RawContacts._ID,},
                 ContactsContract.RawContacts._ID+"=?",
                 new String[] {String.valueOf(RawId),},
@@ -343,18 +342,18 @@ class ContactManagerImpl {
 
     @Keep
     public static void deleteContact(long RawId) {
-        ContentResolver ra = getResolver();
+        ContentResolver contentResolver = getResolver();
         // Deleting through RawContacts.CONTENT_URI without the sync-adapter flag may only set
         // DELETED on account-backed rows. That is why getContactsCount filters on DELETED.
-        ra.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts._ID + "=?", new String[] {String.valueOf(RawId)});
+        contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts._ID + "=?", new String[] {String.valueOf(RawId)});
     }
 
     @Keep
     public static int getContactsCount() {
         int result = 0;
 
-        ContentResolver ra = getResolver();
-        Cursor cursor = ra.query(ContactsContract.RawContacts.CONTENT_URI,
+        ContentResolver contentResolver = getResolver();
+        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[] {ContactsContract.RawContacts._ID,},
                 ContactsContract.RawContacts.DELETED+"='0'",
                 null,
@@ -411,8 +410,8 @@ class ContactManagerImpl {
     public static long[] doFindQuery(String query, String subquery) {
         try {
             ArrayList<Long> arrayList = new ArrayList<>();
-            ContentResolver ra = getResolver();
-            Cursor cursor = ra.query(ContactsContract.Data.CONTENT_URI,
+            ContentResolver contentResolver = getResolver();
+            Cursor cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI,
                     new String[] {
                             ContactsContract.Data.RAW_CONTACT_ID
                     },
@@ -425,14 +424,14 @@ class ContactManagerImpl {
                 if (cursor.moveToFirst()) {
 
                     int column = cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
-                    long TempRaw;
+                    long rawId;
 
                     do {
-                        TempRaw = cursor.getLong(column);
+                        rawId = cursor.getLong(column);
 
                         // This keeps each raw contact id once, in first-seen order.
-                        if (!arrayList.contains(TempRaw))
-                            arrayList.add(TempRaw);
+                        if (!arrayList.contains(rawId))
+                            arrayList.add(rawId);
 
                     } while (cursor.moveToNext());
                 }
@@ -441,7 +440,7 @@ class ContactManagerImpl {
             }
 
             if (subquery != null && !subquery.isEmpty()) {
-                Cursor cursor1 = ra.query(ContactsContract.Data.CONTENT_URI,
+                Cursor subqueryCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI,
                         new String[] {
                                 ContactsContract.Data.RAW_CONTACT_ID
                         },
@@ -450,20 +449,20 @@ class ContactManagerImpl {
                         null
                 );
 
-                if (cursor1 != null) {
-                    if (cursor1.moveToFirst()) {
+                if (subqueryCursor != null) {
+                    if (subqueryCursor.moveToFirst()) {
 
-                        int column = cursor1.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
+                        int column = subqueryCursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
 
                         do {
                             // The id is boxed so that remove(Object) is chosen rather than
                             // remove(int index). Ids were added only once, so a single removal
                             // clears each one.
-                            arrayList.remove(Long.valueOf(cursor1.getLong(column)));
-                        } while (cursor1.moveToNext());
+                            arrayList.remove(Long.valueOf(subqueryCursor.getLong(column)));
+                        } while (subqueryCursor.moveToNext());
                     }
 
-                    cursor1.close();
+                    subqueryCursor.close();
                 }
             }
 
@@ -686,22 +685,22 @@ class ContactManagerImpl {
     }
 
     /**
-     * Here Contact is an element handle from GetPhoneNumbers, not a contact handle. The same holds
+     * Here element is a handle from GetPhoneNumbers, not a contact handle. The same holds
      * for the other per-element builders.
      */
-    private static ContentProviderOperation buildPhoneOperation(long Contact, long RawId) {
+    private static ContentProviderOperation buildPhoneOperation(long element, long RawId) {
         ContentProviderOperation.Builder builder = newDataBuilder(RawId)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,                      GetElementValue(Contact));
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,                      GetElementValue(element));
 
         // A string-typed element is always written as TYPE_CUSTOM, with its string stored as
         // LABEL.
-        if (isElementStringType(Contact)) {
+        if (isElementStringType(element)) {
             builder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE,                     ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
-            builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL,                    GetElementTypeString(Contact));
+            builder.withValue(ContactsContract.CommonDataKinds.Phone.LABEL,                    GetElementTypeString(element));
         } else {
-            int spec = GetElementTypeSpec(Contact);
-            int elementType = GetElementTypeInteger(Contact);
+            int spec = GetElementTypeSpec(element);
+            int elementType = GetElementTypeInteger(element);
             int phoneTypeValue = lookupType(elementType, 0, phoneTypes);
 
             // Restores a provider type that had no slot in phoneTypes on read. It applies only
@@ -724,16 +723,16 @@ class ContactManagerImpl {
         return builder.build();
     }
 
-    private static ContentProviderOperation buildEmailOperation(long Contact, long RawId) {
+    private static ContentProviderOperation buildEmailOperation(long element, long RawId) {
         ContentProviderOperation.Builder builder = newDataBuilder(RawId)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Email.DATA,                        GetElementValue(Contact));
+                .withValue(ContactsContract.CommonDataKinds.Email.DATA,                        GetElementValue(element));
 
-        if (isElementStringType(Contact)) {
+        if (isElementStringType(element)) {
             builder.withValue(ContactsContract.CommonDataKinds.Email.TYPE,                     ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM);
-            builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL,                    GetElementTypeString(Contact));
+            builder.withValue(ContactsContract.CommonDataKinds.Email.LABEL,                    GetElementTypeString(element));
         } else {
-            int elementType = GetElementTypeInteger(Contact);
+            int elementType = GetElementTypeInteger(element);
             builder.withValue(ContactsContract.CommonDataKinds.Email.TYPE,                     lookupType(elementType, 0, emailTypes));
 
             if (elementType == 0)
@@ -743,24 +742,24 @@ class ContactManagerImpl {
         return builder.build();
     }
 
-    private static ContentProviderOperation buildAddressOperation(long Contact, long RawId) {
+    private static ContentProviderOperation buildAddressOperation(long element, long RawId) {
         ContentProviderOperation.Builder builder = newDataBuilder(RawId)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
 
         // Only these five fields are carried. The read handler fills the same five.
-        Address temp = GetAddressElementValue(Contact);
+        Address address = GetAddressElementValue(element);
 
-        builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY,                  temp.getLocality())
-               .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION,                temp.getAdminArea())
-               .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE,              temp.getPostalCode())
-               .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY,               temp.getCountryName())
-               .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET,                temp.getThoroughfare());
+        builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY,                  address.getLocality())
+               .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION,                address.getAdminArea())
+               .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE,              address.getPostalCode())
+               .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY,               address.getCountryName())
+               .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET,                address.getThoroughfare());
 
-        if (isElementStringType(Contact)) {
+        if (isElementStringType(element)) {
             builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE,              ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM);
-            builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL,             GetElementTypeString(Contact));
+            builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL,             GetElementTypeString(element));
         } else {
-            int elementType = GetElementTypeInteger(Contact);
+            int elementType = GetElementTypeInteger(element);
             builder.withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE,              lookupType(elementType, 0, addressTypes));
 
             if (elementType == 0)
@@ -770,25 +769,25 @@ class ContactManagerImpl {
         return builder.build();
     }
 
-    private static ContentProviderOperation buildImOperation(long Contact, long RawId) {
-        String CustomProtocol = GetImElementImType(Contact);
+    private static ContentProviderOperation buildImOperation(long element, long RawId) {
+        String protocolName = GetImElementImType(element);
         // The match is case-insensitive, so "skype" is stored as "3". An unknown name gives -1,
         // which is Im.PROTOCOL_CUSTOM, and the name goes to CUSTOM_PROTOCOL.
-        int ProtocolIndex = findImProtocolIndex(CustomProtocol);
+        int protocolIndex = findImProtocolIndex(protocolName);
 
         ContentProviderOperation.Builder builder = newDataBuilder(RawId)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Im.DATA,                           GetImElementId(Contact))
-                .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL,                       String.valueOf(ProtocolIndex));
+                .withValue(ContactsContract.CommonDataKinds.Im.DATA,                           GetImElementId(element))
+                .withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL,                       String.valueOf(protocolIndex));
         // CUSTOM_PROTOCOL is set only when PROTOCOL is -1.
-        if (ProtocolIndex == -1)
-            builder.withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL,             CustomProtocol);
+        if (protocolIndex == -1)
+            builder.withValue(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL,             protocolName);
 
-        if (isImElementStringType(Contact)) {
+        if (isImElementStringType(element)) {
             builder.withValue(ContactsContract.CommonDataKinds.Im.TYPE,                        ContactsContract.CommonDataKinds.Im.TYPE_CUSTOM);
-            builder.withValue(ContactsContract.CommonDataKinds.Im.LABEL,                       GetImElementTypeString(Contact));
+            builder.withValue(ContactsContract.CommonDataKinds.Im.LABEL,                       GetImElementTypeString(element));
         } else {
-            int elementType = GetImElementTypeInteger(Contact);
+            int elementType = GetImElementTypeInteger(element);
             builder.withValue(ContactsContract.CommonDataKinds.Im.TYPE,                        lookupType(elementType, 0, imTypes));
 
             if (elementType == 0)
@@ -798,16 +797,16 @@ class ContactManagerImpl {
         return builder.build();
     }
 
-    private static ContentProviderOperation buildWebsiteOperation(long Contact, long RawId) {
+    private static ContentProviderOperation buildWebsiteOperation(long element, long RawId) {
         ContentProviderOperation.Builder builder = newDataBuilder(RawId)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Website.URL,                       GetElementValue(Contact));
+                .withValue(ContactsContract.CommonDataKinds.Website.URL,                       GetElementValue(element));
 
-        if (isElementStringType(Contact)) {
+        if (isElementStringType(element)) {
             builder.withValue(ContactsContract.CommonDataKinds.Website.TYPE,                   ContactsContract.CommonDataKinds.Website.TYPE_CUSTOM);
-            builder.withValue(ContactsContract.CommonDataKinds.Website.LABEL,                  GetElementTypeString(Contact));
+            builder.withValue(ContactsContract.CommonDataKinds.Website.LABEL,                  GetElementTypeString(element));
         } else {
-            int elementType = GetElementTypeInteger(Contact);
+            int elementType = GetElementTypeInteger(element);
             builder.withValue(ContactsContract.CommonDataKinds.Website.TYPE,                   lookupType(elementType, 0, urlTypes));
 
             if (elementType == 0)
@@ -817,34 +816,34 @@ class ContactManagerImpl {
         return builder.build();
     }
 
-    private static ContentProviderOperation buildRelationOperation(long Contact, long RawId) {
+    private static ContentProviderOperation buildRelationOperation(long element, long RawId) {
         ContentProviderOperation.Builder builder = newDataBuilder(RawId)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Relation.NAME,                     GetElementValue(Contact));
+                .withValue(ContactsContract.CommonDataKinds.Relation.NAME,                     GetElementValue(element));
 
-        if (isElementStringType(Contact)) {
+        if (isElementStringType(element)) {
             builder.withValue(ContactsContract.CommonDataKinds.Relation.TYPE,                  ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM);
-            builder.withValue(ContactsContract.CommonDataKinds.Relation.LABEL,                 GetElementTypeString(Contact));
+            builder.withValue(ContactsContract.CommonDataKinds.Relation.LABEL,                 GetElementTypeString(element));
         } else {
-            int elementType = GetElementTypeInteger(Contact);
-            int defVal = lookupType(elementType, 0, relationTypes);
+            int elementType = GetElementTypeInteger(element);
+            int relationType = lookupType(elementType, 0, relationTypes);
 
             // Index 0, or an index outside relationTypes such as 14, has no provider type. It is
             // therefore stored as custom with the localized "Other" label that the read handler
             // maps back to 14.
-            if (defVal == 0) {
+            if (relationType == 0) {
                 builder.withValue(ContactsContract.CommonDataKinds.Relation.TYPE,              ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM);
                 builder.withValue(ContactsContract.CommonDataKinds.Relation.LABEL, (isRussianLocale() ? "Другой" : "Other"));
             } else {
-                builder.withValue(ContactsContract.CommonDataKinds.Relation.TYPE,              defVal);
+                builder.withValue(ContactsContract.CommonDataKinds.Relation.TYPE,              relationType);
             }
         }
 
         return builder.build();
     }
 
-    private static void addEvent(ArrayList<ContentProviderOperation> dataValues, long Contact, long RawId) {
-        long eventDate = GetEventElementValue(Contact);
+    private static void addEvent(ArrayList<ContentProviderOperation> dataValues, long element, long RawId) {
+        long eventDate = GetEventElementValue(element);
         if (eventDate == Long.MIN_VALUE) {
             return;
         }
@@ -882,13 +881,13 @@ class ContactManagerImpl {
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, formatted);
 
-        String typeLabel = GetElementTypeString(Contact);
+        String typeLabel = GetElementTypeString(element);
 
         // The label is turned back into Event.TYPE_ANNIVERSARY (1) or TYPE_OTHER (2) when it
         // matches the current locale's table. Otherwise 0 (TYPE_CUSTOM) is written and the label
         // is kept as text. Example: "Юбилей" under a Russian locale gives 1, while under any other
         // locale it becomes a custom label.
-        int type = getRelationTypeCode(typeLabel);
+        int type = getEventTypeCode(typeLabel);
 
         builder.withValue(ContactsContract.CommonDataKinds.Event.TYPE, type);
 
@@ -904,18 +903,18 @@ class ContactManagerImpl {
      * it as a string kind. Otherwise the result is the first matching index from 1 up, or -111
      * when the type has no slot. Slot 0 is skipped because it holds 0 in every table.
      */
-    private static int matchTypeByValue(int returnType, String TypeString, int defaultValue, int[] typeArray) {
+    private static int matchTypeByValue(int providerType, String label, int defaultValue, int[] typeArray) {
         int result;
 
-        if (returnType == defaultValue) {
-            if (typeArray == phoneTypes && "IPhone".equals(TypeString))
+        if (providerType == defaultValue) {
+            if (typeArray == phoneTypes && "IPhone".equals(label))
                 result =                                                                              5;
-            else if ("TypeUndefined".equals(TypeString))               result =                       0;
+            else if ("TypeUndefined".equals(label))               result =                       0;
             else                                                       result =                      -1;
         } else {
             result =                                                                              -111;
             for (int i = 1; i < typeArray.length; i++) {
-                if (returnType == typeArray[i]) {
+                if (providerType == typeArray[i]) {
                     result = i;
                     break;
                 }
@@ -925,9 +924,9 @@ class ContactManagerImpl {
         return result;
     }
 
-    private static int findImProtocolIndex(String CustomProtocol) {
+    private static int findImProtocolIndex(String protocolName) {
         for (int i=0; i<imProtocols.length; i++) {
-            if (imProtocols[i].equalsIgnoreCase(CustomProtocol))
+            if (imProtocols[i].equalsIgnoreCase(protocolName))
                 return i;
         }
 
@@ -1086,9 +1085,9 @@ class ContactManagerImpl {
                     @SuppressLint("Range")
                     public void handleRow(Cursor cursor, long Contact, long RawId) {
 
-                        String temp1 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
-                        int temp2 = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-                        int returnType = matchTypeByValue(temp2, temp1, 0, phoneTypes);
+                        String label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
+                        int providerType = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                        int returnType = matchTypeByValue(providerType, label, 0, phoneTypes);
 
                         if (returnType != -1) {
                             // The provider type has no slot in phoneTypes, so the number is
@@ -1098,11 +1097,11 @@ class ContactManagerImpl {
                             // Phone.TYPE_CAR row is read as index 3 with Kind2 = TYPE_CAR and is
                             // written back as TYPE_CAR.
                             if (returnType == -111)
-                                AddPhoneNumberSpec(Contact, matchTypeByValue(7, temp1, 0, phoneTypes), cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)), "Phone.NUMBER", temp2);
+                                AddPhoneNumberSpec(Contact, matchTypeByValue(ContactsContract.CommonDataKinds.Phone.TYPE_OTHER, label, 0, phoneTypes), cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)), "Phone.NUMBER", providerType);
                             else
                                 AddPhoneNumberI(Contact, returnType, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)), "Phone.NUMBER");
                         } else
-                            AddPhoneNumberS(Contact, temp1, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)), "Phone.NUMBER");
+                            AddPhoneNumberS(Contact, label, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)), "Phone.NUMBER");
                     }
                 });
 
@@ -1112,14 +1111,14 @@ class ContactManagerImpl {
                     @SuppressLint("Range")
                     public void handleRow(Cursor cursor, long Contact, long RawId) {
 
-                        String temp1 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.LABEL));
-                        int temp2 = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
-                        int returnType = matchTypeByValue(temp2, temp1, 0, emailTypes);
+                        String label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.LABEL));
+                        int providerType = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
+                        int returnType = matchTypeByValue(providerType, label, 0, emailTypes);
 
                         if (returnType != -1)
                             AddEmailI(Contact, returnType, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)), "Email.DATA");
                         else
-                            AddEmailS(Contact, temp1, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)), "Email.DATA");
+                            AddEmailS(Contact, label, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)), "Email.DATA");
                     }
                 });
 
@@ -1131,21 +1130,21 @@ class ContactManagerImpl {
 
                         // A null locale is passed, and only the five fields stored by
                         // buildAddressOperation are set.
-                        Address temp = new Address(null);
-                        temp.setLocality(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY)));
-                        temp.setAdminArea(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION)));
-                        temp.setPostalCode(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE)));
-                        temp.setCountryName(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY)));
-                        temp.setThoroughfare(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET)));
+                        Address address = new Address(null);
+                        address.setLocality(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY)));
+                        address.setAdminArea(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION)));
+                        address.setPostalCode(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE)));
+                        address.setCountryName(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY)));
+                        address.setThoroughfare(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET)));
 
-                        String temp1 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.LABEL));
-                        int temp2 = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
-                        int returnType = matchTypeByValue(temp2, temp1, 0, addressTypes);
+                        String label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.LABEL));
+                        int providerType = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
+                        int returnType = matchTypeByValue(providerType, label, 0, addressTypes);
 
                         if (returnType != -1)
-                            AddAddressI(Contact, returnType, temp, "StructuredPostal.FORMATTED_ADDRESS");
+                            AddAddressI(Contact, returnType, address, "StructuredPostal.FORMATTED_ADDRESS");
                         else
-                            AddAddressS(Contact, temp1, temp, "StructuredPostal.FORMATTED_ADDRESS");
+                            AddAddressS(Contact, label, address, "StructuredPostal.FORMATTED_ADDRESS");
                     }
                 });
 
@@ -1155,25 +1154,25 @@ class ContactManagerImpl {
                     @SuppressLint("Range")
                     public void handleRow(Cursor cursor, long Contact, long RawId) {
 
-                        String temp = "";
+                        String protocolName = "";
                         // PROTOCOL holds the index as a string. -1 (or none) is Im.PROTOCOL_CUSTOM, whose
                         // name is kept in CUSTOM_PROTOCOL; any other value indexes imProtocols.
                         String protocol = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
-                        int finalProtocol = protocol == null ? -1 : Integer.parseInt(protocol);
+                        int protocolIndex = protocol == null ? -1 : Integer.parseInt(protocol);
 
-                        if (finalProtocol == -1)
-                            temp = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
+                        if (protocolIndex == -1)
+                            protocolName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
                         else
-                            temp = imProtocols[finalProtocol];
+                            protocolName = imProtocols[protocolIndex];
 
-                        String temp1 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.LABEL));
-                        int temp2 = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
-                        int returnType = matchTypeByValue(temp2, temp1, 0, imTypes);
+                        String label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.LABEL));
+                        int providerType = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
+                        int returnType = matchTypeByValue(providerType, label, 0, imTypes);
 
                         if (returnType != -1)
-                            AddIMI(Contact, returnType, temp, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA)), "Im.DATA");
+                            AddIMI(Contact, returnType, protocolName, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA)), "Im.DATA");
                         else
-                            AddIMS(Contact, temp1, temp, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA)), "Im.DATA");
+                            AddIMS(Contact, label, protocolName, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA)), "Im.DATA");
                     }
                 });
 
@@ -1183,14 +1182,14 @@ class ContactManagerImpl {
                     @SuppressLint("Range")
                     public void handleRow(Cursor cursor, long Contact, long RawId) {
 
-                        String temp1 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.LABEL));
-                        int temp2 = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.TYPE));
-                        int returnType = matchTypeByValue(temp2, temp1, 0, urlTypes);
+                        String label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.LABEL));
+                        int providerType = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.TYPE));
+                        int returnType = matchTypeByValue(providerType, label, 0, urlTypes);
 
                         if (returnType != -1)
                             AddURLI(Contact, returnType, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL)), "Website.URL");
                         else
-                            AddURLS(Contact, temp1, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL)), "Website.URL");
+                            AddURLS(Contact, label, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL)), "Website.URL");
                     }
                 });
 
@@ -1200,29 +1199,29 @@ class ContactManagerImpl {
                     @SuppressLint("Range")
                     public void handleRow(Cursor cursor, long Contact, long RawId) {
 
-                        Date temp = parseContactDate(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE)));
+                        Date date = parseContactDate(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE)));
 
                         // A START_DATE that matches no known format drops the row.
-                        if (temp != null) {
-                            long tempLong = temp.getTime();
-                            String temp1;
+                        if (date != null) {
+                            long dateMillis = date.getTime();
+                            String label;
 
-                            int temp2 = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
+                            int eventType = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
                             // A birthday goes to the dedicated birthday field, so a second
                             // birthday row replaces the first.
-                            if (temp2 == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)
-                                SetBirthday(Contact, tempLong, "Event.START_DATE");
+                            if (eventType == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)
+                                SetBirthday(Contact, dateMillis, "Event.START_DATE");
                             else {
                                 int type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
                                 // Only a custom event carries its own LABEL. Other types get the
                                 // localized label from getEventLabel.
                                 if (type == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
-                                    temp1 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.LABEL));
+                                    label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.LABEL));
                                 } else {
-                                    temp1 = getEventLabel(type);
+                                    label = getEventLabel(type);
                                 }
 
-                                AddEvent(Contact, temp1, tempLong, "Event.START_DATE");
+                                AddEvent(Contact, label, dateMillis, "Event.START_DATE");
                             }
                         }
                     }
@@ -1234,9 +1233,9 @@ class ContactManagerImpl {
                     @SuppressLint("Range")
                     public void handleRow(Cursor cursor, long Contact, long RawId) {
 
-                        String temp1 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.LABEL));
-                        int temp2 = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.TYPE));
-                        int returnType = matchTypeByValue(temp2, temp1, 0, relationTypes);
+                        String label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.LABEL));
+                        int providerType = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.TYPE));
+                        int returnType = matchTypeByValue(providerType, label, 0, relationTypes);
 
                         // -1 (custom label) and -111 (type without a slot) both fall through to
                         // the label checks. Index 14 is one past the last slot of relationTypes,
@@ -1245,10 +1244,10 @@ class ContactManagerImpl {
                         // stable.
                         if (returnType != -1 && returnType != -111)
                             AddRelationI(Contact, returnType, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME)), "Relation.NAME");
-                        else if ("Другой".equalsIgnoreCase(temp1) || "Other".equalsIgnoreCase(temp1))
+                        else if ("Другой".equalsIgnoreCase(label) || "Other".equalsIgnoreCase(label))
                             AddRelationI(Contact, 14, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME)), "Relation.NAME");
                         else
-                            AddRelationS(Contact, temp1, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME)), "Relation.NAME");
+                            AddRelationS(Contact, label, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME)), "Relation.NAME");
                     }
                 });
     }
@@ -1263,7 +1262,7 @@ class ContactManagerImpl {
         if (resolver == null) {
             // The resolver is cached after the first call, so App.sActivity must already be set by
             // then.
-            resolver = ((Activity) App.sActivity).getContentResolver();
+            resolver = App.sActivity.getContentResolver();
         }
 
         return resolver;
@@ -1281,7 +1280,7 @@ class ContactManagerImpl {
         byte[] photo = null;
 
         try {
-            AssetFileDescriptor afd = ((Activity) App.sActivity).getContentResolver().openAssetFileDescriptor(photoUri, "r");
+            AssetFileDescriptor afd = App.sActivity.getContentResolver().openAssetFileDescriptor(photoUri, "r");
             fis = afd.createInputStream();
             // The buffer is sized from the descriptor's reported length.
             photo = new byte[(int) afd.getLength()];
@@ -1326,7 +1325,7 @@ class ContactManagerImpl {
         return (isRussianLocale() ? russianLabels[type - 1] : englishLabels[type - 1]);
     }
 
-    private static int getRelationTypeCode(String label) {
+    private static int getEventTypeCode(String label) {
         // This is the inverse of getEventLabel and returns an event type code. Only the current
         // locale's table is searched, case-insensitively, and no match gives 0.
         String[] labels = isRussianLocale() ? ContactManagerImpl.russianLabels : ContactManagerImpl.englishLabels;
