@@ -3,11 +3,11 @@ package com.e1c.mobile;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 
@@ -51,9 +51,9 @@ class CalendarManagerImpl {
      * Resolves once from App.sActivity, which must be an Activity on the first call, and then
      * reuses the cached resolver.
      */
-    public static ContentResolver getContentResolver2() {
+    public static ContentResolver getContentResolver() {
         if (cachedResolver == null) {
-            cachedResolver = ((Activity) App.sActivity).getContentResolver();
+            cachedResolver = App.sActivity.getContentResolver();
         }
         return cachedResolver;
     }
@@ -62,8 +62,8 @@ class CalendarManagerImpl {
     public static String getDefaultCalendar() {
         Cursor cursor;
         long calendarId = 0;
-        Cursor query = getContentResolver2().query(Calendars.contentUri, new String[]{"_id", "account_type"}, null, null, "_id ASC");
-        HashMap hashMap = new HashMap();
+        Cursor query = getContentResolver().query(Calendars.contentUri, new String[]{"_id", "account_type"}, null, null, "_id ASC");
+        HashMap<Long, Boolean> isLocalById = new HashMap<>();
         // Stays true while no non-local calendar has been chosen
         boolean onlyLocal = true;
         if (query != null && query.getCount() > 0) {
@@ -73,7 +73,7 @@ class CalendarManagerImpl {
             do {
                 long id = query.getLong(idColumn);
                 boolean isLocal = query.getString(typeColumn).equalsIgnoreCase("LOCAL");
-                hashMap.put(Long.valueOf(id), Boolean.valueOf(isLocal));
+                isLocalById.put(Long.valueOf(id), Boolean.valueOf(isLocal));
                 // Prefer the first non-local calendar, otherwise the first calendar at all
                 if (!isLocal && onlyLocal) {
                     onlyLocal = false;
@@ -86,7 +86,7 @@ class CalendarManagerImpl {
         }
         // The second pass runs only when the first query found at least one calendar, since the
         // lookup map would otherwise be empty.
-        if (!hashMap.isEmpty() && (cursor = getContentResolver2().query(Events.contentUri, new String[]{"calendar_id"}, null, null, "calendar_id ASC")) != null) {
+        if (!isLocalById.isEmpty() && (cursor = getContentResolver().query(Events.contentUri, new String[]{"calendar_id"}, null, null, "calendar_id ASC")) != null) {
             if (cursor.getCount() > 0) {
                 // Re-pick the default among calendars that have events, non-local ones preferred
                 long bestCount = -1;
@@ -100,7 +100,7 @@ class CalendarManagerImpl {
                         count = 0;
                         countedId = eventCalendarId;
                     }
-                    Boolean isLocal = (Boolean) hashMap.get(Long.valueOf(eventCalendarId));
+                    Boolean isLocal = isLocalById.get(Long.valueOf(eventCalendarId));
                     // Boolean.FALSE.equals avoids unboxing, so a calendar_id missing from the
                     // first query (a null lookup) is only counted while onlyLocal is still true.
                     if (onlyLocal || Boolean.FALSE.equals(isLocal)) {
@@ -120,7 +120,7 @@ class CalendarManagerImpl {
         }
         // Zero means no calendar row was found, so a new LOCAL calendar is created and its id
         // returned; below SDK 16 that is null.
-        return calendarId != 0 ? String.valueOf(calendarId) : addCalendar("LOCAL", "LOCAL", "LOCAL", -16777216);
+        return calendarId != 0 ? String.valueOf(calendarId) : addCalendar("LOCAL", "LOCAL", "LOCAL", Color.BLACK);
     }
 
     @Keep
@@ -164,7 +164,7 @@ class CalendarManagerImpl {
     @SuppressLint({"Range"})
     @Keep
     public static boolean getCalendar(String calendarId, long account, long calendar) {
-        Cursor query = getContentResolver2().query(Calendars.contentUri, new String[]{"account_name", "account_type", "calendar_displayName", "calendar_color"}, "_id=?", new String[]{calendarId}, null);
+        Cursor query = getContentResolver().query(Calendars.contentUri, new String[]{"account_name", "account_type", "calendar_displayName", "calendar_color"}, "_id=?", new String[]{calendarId}, null);
         if (query != null) {
             if (query.moveToFirst()) {
                 setCalendarName(calendar, query.getString(query.getColumnIndex("calendar_displayName")), "calendar_displayName");
@@ -182,7 +182,7 @@ class CalendarManagerImpl {
     public static String[] findCalendarsByName(String name) {
         // A null name selects every calendar. Like the other finders, it returns null rather than
         // an empty array when nothing matches.
-        Cursor query = getContentResolver2().query(Calendars.contentUri, new String[]{"_id"}, name != null ? "calendar_displayName=?" : null, name != null ? new String[]{name} : null, null);
+        Cursor query = getContentResolver().query(Calendars.contentUri, new String[]{"_id"}, name != null ? "calendar_displayName=?" : null, name != null ? new String[]{name} : null, null);
         String[] ids = null;
         if (query != null) {
             if (query.moveToFirst()) {
@@ -190,9 +190,8 @@ class CalendarManagerImpl {
                 ids = new String[query.getCount()];
                 int i = 0;
                 do {
-                    int next = i + 1;
                     ids[i] = String.valueOf(query.getLong(columnIndex));
-                    i = next;
+                    i++;
                 } while (query.moveToNext());
             }
             query.close();
@@ -203,7 +202,7 @@ class CalendarManagerImpl {
     @Keep
     public static String[] findCalendarsByQuery(String selection) {
         // selection is used as raw SQL with no bound arguments.
-        Cursor query = getContentResolver2().query(Calendars.contentUri, new String[]{"_id"}, selection, null, null);
+        Cursor query = getContentResolver().query(Calendars.contentUri, new String[]{"_id"}, selection, null, null);
         String[] ids = null;
         if (query != null) {
             if (query.moveToFirst()) {
@@ -211,9 +210,8 @@ class CalendarManagerImpl {
                 ids = new String[query.getCount()];
                 int i = 0;
                 do {
-                    int next = i + 1;
                     ids[i] = String.valueOf(query.getLong(columnIndex));
-                    i = next;
+                    i++;
                 } while (query.moveToNext());
             }
             query.close();
@@ -230,7 +228,7 @@ class CalendarManagerImpl {
     public static String addCalendar(String accountName, String accountType, String displayName, int color) {
         // Below SDK 16, calendars cannot be added, updated or deleted; calendarEditingSupported
         // reports the same limit.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return null;
         }
         ContentValues contentValues = new ContentValues();
@@ -241,19 +239,19 @@ class CalendarManagerImpl {
         contentValues.put("calendar_color", Integer.valueOf(color));
         // The new calendar is inserted under the given account name and type; the display name
         // also fills "name".
-        return String.valueOf(ContentUris.parseId(getContentResolver2().insert(buildSyncAdapterUri(Calendars.contentUri, accountName, accountType), contentValues)));
+        return String.valueOf(ContentUris.parseId(getContentResolver().insert(buildSyncAdapterUri(Calendars.contentUri, accountName, accountType), contentValues)));
     }
 
     @Keep
     public static void updateCalendar(String calendarId, String displayName, int color) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         ContentValues contentValues = new ContentValues();
         contentValues.put("calendar_displayName", displayName);
         contentValues.put("calendar_color", Integer.valueOf(color));
         try {
-            ContentResolver contentResolver = getContentResolver2();
+            ContentResolver contentResolver = getContentResolver();
             // Uses the plain calendars URI, so this runs as an ordinary app caller, not a sync
             // adapter.
             contentResolver.update(Calendars.contentUri, contentValues, "_id=?", new String[]{calendarId});
@@ -264,11 +262,11 @@ class CalendarManagerImpl {
 
     @Keep
     public static void deleteCalendar(String calendarId) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         try {
-            ContentResolver contentResolver = getContentResolver2();
+            ContentResolver contentResolver = getContentResolver();
             contentResolver.delete(Calendars.contentUri, "_id=?", new String[]{calendarId});
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -278,7 +276,7 @@ class CalendarManagerImpl {
     @SuppressLint({"Range"})
     @Keep
     public static boolean getEvent(String eventId, long event, long account) {
-        ContentResolver contentResolver = getContentResolver2();
+        ContentResolver contentResolver = getContentResolver();
         Cursor query = contentResolver.query(Events.contentUri, new String[]{"calendar_id", "title", "dtstart", "dtend", "eventLocation", "description", "allDay", "rrule", "organizer", "eventTimezone", "duration", "_sync_id"}, "_id=?", new String[]{eventId}, null);
         if (query != null && query.moveToFirst()) {
             String accountName = "";
@@ -420,7 +418,7 @@ class CalendarManagerImpl {
     @Keep
     public static String[] findEvents(String selection) {
         // Ids come back in ascending dtstart order.
-        Cursor query = getContentResolver2().query(Events.contentUri, new String[]{"_id"}, selection, null, "dtstart ASC");
+        Cursor query = getContentResolver().query(Events.contentUri, new String[]{"_id"}, selection, null, "dtstart ASC");
         String[] ids = null;
         if (query != null) {
             if (query.moveToFirst()) {
@@ -428,9 +426,8 @@ class CalendarManagerImpl {
                 ids = new String[query.getCount()];
                 int i = 0;
                 do {
-                    int next = i + 1;
                     ids[i] = String.valueOf(query.getLong(columnIndex));
-                    i = next;
+                    i++;
                 } while (query.moveToNext());
             }
             query.close();
@@ -455,14 +452,14 @@ class CalendarManagerImpl {
      * Java maps an unknown zone id to GMT.
      */
     public static long convertTimeZone(long time, String fromZone, String toZone) {
-        TimeZone timeZone = TimeZone.getTimeZone(fromZone);
+        TimeZone fromTimeZone = TimeZone.getTimeZone(fromZone);
         TimeZone toTimeZone = TimeZone.getTimeZone(toZone);
-        return time - (timeZone.getOffset(time) - toTimeZone.getOffset(time));
+        return time - (fromTimeZone.getOffset(time) - toTimeZone.getOffset(time));
     }
 
     @Keep
     public static String addEvent(String calendarId, long event) {
-        ContentResolver contentResolver = getContentResolver2();
+        ContentResolver contentResolver = getContentResolver();
         long startDate = EventImpl.getStartDate(event);
         long endDate = EventImpl.getEndDate(event);
         boolean allDay = EventImpl.getAllDay(event);
@@ -493,10 +490,10 @@ class CalendarManagerImpl {
         contentValues.put("rrule", recurrenceRule);
         contentValues.put("organizer", EventImpl.getOrganizer(event));
         contentValues.put("eventTimezone", getTimeZoneName(event));
-        long parseId = ContentUris.parseId(contentResolver.insert(Events.contentUri, contentValues));
+        long eventId = ContentUris.parseId(contentResolver.insert(Events.contentUri, contentValues));
         // ContentUris.parseId gives -1 when the returned URI has no id segment. In that case, no
         // reminders or attendees are attached.
-        if (parseId == -1) {
+        if (eventId == -1) {
             return null;
         }
         // Reminders and attendees are inserted after the event because they need its new _id as
@@ -504,23 +501,23 @@ class CalendarManagerImpl {
         int[] reminders = EventImpl.getReminders(event);
         for (int minutes : reminders) {
             contentValues.clear();
-            contentValues.put("event_id", Long.valueOf(parseId));
+            contentValues.put("event_id", Long.valueOf(eventId));
             contentValues.put("minutes", Integer.valueOf(minutes));
             contentResolver.insert(Reminders.contentUri, contentValues);
         }
         String[] attendees = EventImpl.getAttendees(event);
         for (String attendee : attendees) {
             contentValues.clear();
-            contentValues.put("event_id", Long.valueOf(parseId));
+            contentValues.put("event_id", Long.valueOf(eventId));
             contentValues.put("attendeeEmail", attendee);
             contentResolver.insert(Attendees.contentUri, contentValues);
         }
-        return String.valueOf(parseId);
+        return String.valueOf(eventId);
     }
 
     @Keep
     public static void updateEvent(String eventId, long event) {
-        ContentResolver contentResolver = getContentResolver2();
+        ContentResolver contentResolver = getContentResolver();
         long startDate = EventImpl.getStartDate(event);
         long endDate = EventImpl.getEndDate(event);
         if (!EventImpl.getAllDay(event) && compatibilityMode) {
@@ -569,7 +566,7 @@ class CalendarManagerImpl {
     @Keep
     public static void deleteEvent(String eventId) {
         String[] args = {eventId};
-        ContentResolver contentResolver = getContentResolver2();
+        ContentResolver contentResolver = getContentResolver();
         // The event row is deleted first, then its reminders and attendees by event_id.
         contentResolver.delete(Events.contentUri, "_id=?", args);
         contentResolver.delete(Reminders.contentUri, "event_id=?", args);
@@ -580,7 +577,7 @@ class CalendarManagerImpl {
     @Keep
     public static String getEventCalendar(String eventId) {
         String calendarId = null;
-        Cursor query = getContentResolver2().query(Events.contentUri, new String[]{"calendar_id"}, "_id=?", new String[]{eventId}, null);
+        Cursor query = getContentResolver().query(Events.contentUri, new String[]{"calendar_id"}, "_id=?", new String[]{eventId}, null);
         if (query != null) {
             if (query.moveToFirst()) {
                 calendarId = String.valueOf(query.getLong(query.getColumnIndex("calendar_id")));
@@ -592,7 +589,7 @@ class CalendarManagerImpl {
 
     @Keep
     public static boolean calendarEditingSupported() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     @Keep
