@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.Build;
@@ -45,7 +44,7 @@ class CallLogImpl {
             queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, where);
             queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[] { CallLog.Calls.DATE });
             queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
-            c = ((Activity)App.sActivity).getContentResolver().query( CallLog.Calls.CONTENT_URI, columns,
+            c = App.sActivity.getContentResolver().query( CallLog.Calls.CONTENT_URI, columns,
                     queryArgs, null);
         }
         else {
@@ -53,7 +52,7 @@ class CallLogImpl {
             if(manufacturer.contains("samsung") || manufacturer.contains("Samsung")) {
                 where = where + " AND logtype='100'";
             }
-            c = ((Activity) App.sActivity).getContentResolver().query(CallLog.Calls.CONTENT_URI, columns,
+            c = App.sActivity.getContentResolver().query(CallLog.Calls.CONTENT_URI, columns,
                     where, null, CallLog.Calls.DATE + " DESC");
         }
         if (c != null) {

@@ -101,7 +101,7 @@ class TelephonyToolsImpl {
     private void unregisterSMSOutListener() {
         if (smsSentReceiver != null) {
             try {
-                ((Activity) App.sActivity).unregisterReceiver(smsSentReceiver);
+                App.sActivity.unregisterReceiver(smsSentReceiver);
             }
             catch(Exception e) { }
             smsSentReceiver = null;
@@ -146,7 +146,7 @@ class TelephonyToolsImpl {
             args.putInt(android.content.ContentResolver.QUERY_ARG_SORT_DIRECTION, android.content.ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
             args.putInt(android.content.ContentResolver.QUERY_ARG_LIMIT, 1);
 
-            cursor = ((Activity)App.sActivity).getContentResolver().query(
+            cursor = App.sActivity.getContentResolver().query(
                     android.provider.CallLog.Calls.CONTENT_URI,
                     projection,
                     args,
@@ -157,7 +157,7 @@ class TelephonyToolsImpl {
             if (Build.MANUFACTURER.contains("samsung") || Build.MANUFACTURER.contains("Samsung")) {
                 selection += " AND logtype='100'";
             }
-            cursor = ((Activity)App.sActivity).getContentResolver().query(
+            cursor = App.sActivity.getContentResolver().query(
                     android.provider.CallLog.Calls.CONTENT_URI,
                     projection,
                     selection,
@@ -199,7 +199,7 @@ class TelephonyToolsImpl {
         if (TelephonyToolsImpl.supportTelephony()) {
             Intent intent = new Intent((isImmediate ? Intent.ACTION_CALL : Intent.ACTION_DIAL));
             intent.setData(new Uri.Builder().scheme("tel").encodedPath(phoneNumber).build());
-            ((Activity)App.sActivity).startActivity(intent);
+            App.sActivity.startActivity(intent);
         }
     }
 
@@ -228,19 +228,19 @@ class TelephonyToolsImpl {
                 smsIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 smsIntent.putExtra("address", numbers);
                 smsIntent.putExtra("sms_body", message);
-                ArrayList<Uri> attplist = new ArrayList<Uri>();
+                ArrayList<Uri> attachmentUris = new ArrayList<Uri>();
                 for (int i = 0; i < (attachmentsData.length / 2); i++) {
                     String attPath = attachmentsData[i * 2];
                     if (attPath != null) {
                         File attFile = new File(attPath);
                         if (attFile.exists() && attFile.canRead()) {
-                            attplist.add(ExFileProvider.getUriForPath(App.sActivity, attFile.getAbsolutePath()));
+                            attachmentUris.add(ExFileProvider.getUriForPath(App.sActivity, attFile.getAbsolutePath()));
                             String attType = attachmentsData[i * 2 + 1];
                             smsIntent.setType(attType);
                         }
                     }
                 }
-                smsIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attplist);
+                smsIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachmentUris);
             }
             else {
                 smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + numbers));
@@ -248,7 +248,7 @@ class TelephonyToolsImpl {
             }
             Intent chooserIntent = Intent.createChooser(smsIntent, null);
             try {
-                ((Activity) App.sActivity).startActivity(chooserIntent);
+                App.sActivity.startActivity(chooserIntent);
             }
             catch (ActivityNotFoundException e) {
                 e.printStackTrace();
@@ -303,9 +303,9 @@ class TelephonyToolsImpl {
             File directory = new File(path);
             directory.mkdirs();
             path += new Date().getTime();
-            String mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType(fileType);
-            if ((mimeType != null) && (!mimeType.isEmpty())) {
-                path += ("." + mimeType);
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(fileType);
+            if ((extension != null) && (!extension.isEmpty())) {
+                path += ("." + extension);
             }
             File file = new File(path);
             if (!file.exists()) {
@@ -362,10 +362,10 @@ class TelephonyToolsImpl {
             IntentFilter filter = new IntentFilter("SMS_SENT");
             filter.setPriority(999);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ((Activity)App.sActivity).registerReceiver(smsSentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                App.sActivity.registerReceiver(smsSentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
             else {
-                ((Activity)App.sActivity).registerReceiver(smsSentReceiver, filter);
+                App.sActivity.registerReceiver(smsSentReceiver, filter);
             }
         }
     }
@@ -404,14 +404,14 @@ class TelephonyToolsImpl {
 
             IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
             filter.setPriority(999);
-            ((Activity)App.sActivity).registerReceiver(smsReceiveReceiver, filter);
+            App.sActivity.registerReceiver(smsReceiveReceiver, filter);
         }
     }
 
     @Keep void unregisterSMSReceiveListener() {
         if (smsReceiveReceiver != null) {
             try {
-                ((Activity) App.sActivity).unregisterReceiver(smsReceiveReceiver);
+                App.sActivity.unregisterReceiver(smsReceiveReceiver);
             }
             catch(Exception e) { }
             smsReceiveReceiver = null;
@@ -506,7 +506,7 @@ class TelephonyToolsImpl {
     @Keep void unregisterCallStateListeners() {
         if (callStateReceiver != null) {
             try {
-                ((Activity) App.sActivity).unregisterReceiver(callStateReceiver);
+                App.sActivity.unregisterReceiver(callStateReceiver);
             }
             catch(Exception e) { }
             callStateReceiver = null;
