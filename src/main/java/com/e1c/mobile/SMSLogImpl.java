@@ -51,7 +51,7 @@ public class SMSLogImpl
 	 */
 	@Keep
 	public static void doFindQuery(String selection, long resultPtr){
-		 Activity activity = (Activity)App.sActivity;
+		 Activity activity = App.sActivity;
 		 ContentResolver contentResolver = activity.getContentResolver();
          Cursor cursor = null;
          String[] projection = {
@@ -121,7 +121,7 @@ public class SMSLogImpl
 	@Keep
 	public static void findAllMMS(long resultPtr)
 	{
-		 Activity activity = (Activity)App.sActivity;
+		 Activity activity = App.sActivity;
 		 ContentResolver contentResolver = activity.getContentResolver();
          Cursor cursor = null;
          String[] projection = {
@@ -149,22 +149,22 @@ public class SMSLogImpl
 
 	private static String[] getMMSAddresses(String msgId) {
 		String[] addresses = null;
-		String selectionAdd = new String("msg_id=" + msgId);
+		String addressSelection = "msg_id=" + msgId;
 		String uriStr = String.format("content://mms/%s/addr", msgId);
 		Uri uriAddress = Uri.parse(uriStr);
-		Activity activity = (Activity)App.sActivity;
-		Cursor cAdd = activity.getContentResolver().query(uriAddress, null, selectionAdd, null, null);
+		Activity activity = App.sActivity;
+		Cursor addressCursor = activity.getContentResolver().query(uriAddress, null, addressSelection, null, null);
 		
-		if (cAdd != null) {
-			addresses = new String[cAdd.getCount()];
-			if ( cAdd.moveToFirst() ) { // must check the result to prevent exception
-				for ( int i = 0; i < cAdd.getCount(); i++ ) {
-					String address = cAdd.getString(cAdd.getColumnIndex("address"));
+		if (addressCursor != null) {
+			addresses = new String[addressCursor.getCount()];
+			if ( addressCursor.moveToFirst() ) { // must check the result to prevent exception
+				for ( int i = 0; i < addressCursor.getCount(); i++ ) {
+					String address = addressCursor.getString(addressCursor.getColumnIndex("address"));
 					addresses[i] = address;
-					cAdd.moveToNext();
+					addressCursor.moveToNext();
 				}
 			}
-			cAdd.close();
+			addressCursor.close();
 		}
 		
 		return addresses;
@@ -174,7 +174,7 @@ public class SMSLogImpl
 		String messageText = "";
 	    String selectionPart = "mid=" + msgId;
 	    Uri uri = Uri.parse("content://mms/part");
-		Activity activity = (Activity)App.sActivity;
+		Activity activity = App.sActivity;
 	    Cursor cursor = activity.getContentResolver().query(uri, null, selectionPart, null, null);
 	
 		if (cursor != null) {
@@ -213,17 +213,17 @@ public class SMSLogImpl
 	    StringBuilder sb = new StringBuilder();
 	    try {
 	    	Uri partUri = Uri.parse("content://mms/part/" + partId);
-			Activity activity = (Activity)App.sActivity;
+			Activity activity = App.sActivity;
 			
 	        is = activity.getContentResolver().openInputStream(partUri);
 	
 	        if (is != null) {
 	            InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 	            BufferedReader reader = new BufferedReader(isr);
-	            String temp = reader.readLine();
-	            while (temp != null) {
-	                sb.append(temp);
-	                temp = reader.readLine();
+	            String line = reader.readLine();
+	            while (line != null) {
+	                sb.append(line);
+	                line = reader.readLine();
 	            }
 	        }
 	    } catch (IOException e) {}
@@ -242,7 +242,7 @@ public class SMSLogImpl
 	{
 	    String selectionPart = "mid=" + msgId;
 	    Uri uri = Uri.parse("content://mms/part");
-		Activity activity = (Activity)App.sActivity;
+		Activity activity = App.sActivity;
 	    Cursor cursor = activity.getContentResolver().query(uri, null, selectionPart, null, null);
 		if (cursor != null)
 	    {
@@ -278,7 +278,7 @@ public class SMSLogImpl
 	    try
 		{
 	    	Uri partUri = Uri.parse("content://mms/part/" + partId);
-			Activity activity = (Activity)App.sActivity;
+			Activity activity = App.sActivity;
 	        is = activity.getContentResolver().openInputStream(partUri);
 	        byte[] bytes = null;
 	
