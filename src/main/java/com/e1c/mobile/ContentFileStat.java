@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -128,10 +127,10 @@ class ContentFileStat {
                         MediaStore.Files.FileColumns.DISPLAY_NAME,
                         MediaStore.Files.FileColumns.SIZE};
                 Uri uri0 = Uri.parse(Uri.withAppendedPath(uri1, picId).toString());
-                cursor1 = ((Activity) App.sActivity).getContentResolver().query(uri0, selectColumns, null, null, null);
+                cursor1 = App.sActivity.getContentResolver().query(uri0, selectColumns, null, null, null);
             }
             else if (type == 4 && picId.isEmpty())
-                cursor1 = ((Activity) App.sActivity).getContentResolver().query(uri1, selectColumns, MediaStore.Files.FileColumns.MIME_TYPE + "<>'' AND NOT " + MediaStore.Files.FileColumns.MIME_TYPE + " LIKE 'image/%' AND NOT " + MediaStore.Files.FileColumns.MIME_TYPE + " LIKE 'video/%'", null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
+                cursor1 = App.sActivity.getContentResolver().query(uri1, selectColumns, MediaStore.Files.FileColumns.MIME_TYPE + "<>'' AND NOT " + MediaStore.Files.FileColumns.MIME_TYPE + " LIKE 'image/%' AND NOT " + MediaStore.Files.FileColumns.MIME_TYPE + " LIKE 'video/%'", null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
             else
             {
                 // Grouping is used only for a full listing with subfolders. Sorting by group keeps
@@ -144,23 +143,23 @@ class ContentFileStat {
                         sortOrder = groupColumn + " ASC";
                         groupByAlbum = true;
                     }
-                    cursor1 = ((Activity) App.sActivity).getContentResolver().query(uri1, selectColumns, null, null, sortOrder);
+                    cursor1 = App.sActivity.getContentResolver().query(uri1, selectColumns, null, null, sortOrder);
                     if (uri2 != null)
-                        cursor2 = ((Activity) App.sActivity).getContentResolver().query(uri2, selectColumns, null, null, sortOrder);
+                        cursor2 = App.sActivity.getContentResolver().query(uri2, selectColumns, null, null, sortOrder);
                 }
                 else if (!picId.isEmpty())
                 {
                     String query = MediaStore.Files.FileColumns._ID + "=?";
-                    cursor1 = ((Activity) App.sActivity).getContentResolver().query(uri1, selectColumns, query, new String[]{picId}, null);
+                    cursor1 = App.sActivity.getContentResolver().query(uri1, selectColumns, query, new String[]{picId}, null);
                     if (uri2 != null)
-                        cursor2 = ((Activity) App.sActivity).getContentResolver().query(uri2, selectColumns, query, new String[]{picId}, null);
+                        cursor2 = App.sActivity.getContentResolver().query(uri2, selectColumns, query, new String[]{picId}, null);
                 }
                 else
                 {
                     String query = groupColumn + "=?";
-                    cursor1 = ((Activity) App.sActivity).getContentResolver().query(uri1, selectColumns, query, new String[]{folder}, null);
+                    cursor1 = App.sActivity.getContentResolver().query(uri1, selectColumns, query, new String[]{folder}, null);
                     if (uri2 != null)
-                        cursor2 = ((Activity) App.sActivity).getContentResolver().query(uri2, selectColumns, query, new String[]{folder}, null);
+                        cursor2 = App.sActivity.getContentResolver().query(uri2, selectColumns, query, new String[]{folder}, null);
                 }
             }
             if (cursor1 != null || cursor2 != null)
@@ -254,40 +253,40 @@ class ContentFileStat {
      * decodes, so the stream is opened again. Any failure returns null, and the stream is closed
      * in every case.
      */
-    private Bitmap decodeScaledBitmap(ContentResolver cr, Uri data, int size)
+    private Bitmap decodeScaledBitmap(ContentResolver resolver, Uri data, int size)
     {
         InputStream is = null;
         Bitmap bitmap = null;
         try
         {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inSampleSize = 1;
-            o.inJustDecodeBounds = true;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
+            options.inJustDecodeBounds = true;
             // Read the image dimensions only
-            is = cr.openInputStream(data);
-            BitmapFactory.decodeStream(is, null, o);
+            is = resolver.openInputStream(data);
+            BitmapFactory.decodeStream(is, null, options);
             assert is != null;
             is.close();
             is = null;
 
             {
-                is = cr.openInputStream(data);
+                is = resolver.openInputStream(data);
 
                 int sampleSize = 1;
-                if (!o.mCancel && o.outWidth != -1 && o.outHeight != -1)
+                if (!options.mCancel && options.outWidth != -1 && options.outHeight != -1)
                 {
                     // Sample size is the smaller ratio rounded down to even. A 4000x3000 image at
                     // size 320 gives min(12, 9) = 9, then 8, decoding to 500x375.
-                    sampleSize = Math.min(o.outWidth / size, o.outHeight / size);
-                    sampleSize = ((int)(sampleSize / 2)) * 2;
+                    sampleSize = Math.min(options.outWidth / size, options.outHeight / size);
+                    sampleSize = (sampleSize / 2) * 2;
                 }
                 // Below 2 the image is decoded at full size.
                 if (sampleSize >= 2) {
-                    o.inSampleSize = sampleSize;
-                    o.inJustDecodeBounds = false;
-                    o.inDither = false;
-                    o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    bitmap = BitmapFactory.decodeStream(is, null, o);
+                    options.inSampleSize = sampleSize;
+                    options.inJustDecodeBounds = false;
+                    options.inDither = false;
+                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                    bitmap = BitmapFactory.decodeStream(is, null, options);
                 } else {
                     bitmap = BitmapFactory.decodeStream(is);
                 }
@@ -401,10 +400,9 @@ class ContentFileStat {
                 while (this.cursors[cursorIndex].moveToNext())
                 {
                     groupId = this.cursors[cursorIndex].getInt(groupIdColumn);
-                    long groupIdValue = groupId;
-                    if (lastGroupId != groupIdValue)
+                    if (lastGroupId != groupId)
                     {
-                        lastGroupId = groupIdValue;
+                        lastGroupId = groupId;
                         if (!this.seenIds.contains(groupId))
                         {
                             this.seenIds.add(groupId);
@@ -491,7 +489,7 @@ class ContentFileStat {
     public Bitmap getThumbnail()
     {
         Bitmap bitmap = null;
-        ContentResolver resolver = (((Activity) App.sActivity).getContentResolver());
+        ContentResolver resolver = App.sActivity.getContentResolver();
         String mime = getMime();
         if (mime != null && mime.startsWith("video/"))
         {
