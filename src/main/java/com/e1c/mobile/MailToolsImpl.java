@@ -36,8 +36,8 @@ class MailToolsImpl {
                 if (!file.exists() || !file.canRead()) {
                     continue;
                 }
-                Uri path = ExFileProvider.getUriForPath(App.sActivity, file.getAbsolutePath());
-                attachments.add(path);
+                Uri uri = ExFileProvider.getUriForPath(App.sActivity, file.getAbsolutePath());
+                attachments.add(uri);
             }
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
         } else {
