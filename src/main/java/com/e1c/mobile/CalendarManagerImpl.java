@@ -387,25 +387,25 @@ class CalendarManagerImpl {
         // Digits left without a trailing unit letter are dropped, and any character other than a
         // digit, W, D, H, M, S or T makes the whole result 0. 'M' is read only as minutes.
         while (index < length) {
-            char charAt = duration.charAt(index);
-            if (charAt >= '0' && charAt <= '9') {
-                number = number * 10 + (charAt - '0');
-            } else if (charAt == 'W') {
+            char ch = duration.charAt(index);
+            if (ch >= '0' && ch <= '9') {
+                number = number * 10 + (ch - '0');
+            } else if (ch == 'W') {
                 weeks = number;
                 number = 0;
-            } else if (charAt == 'H') {
+            } else if (ch == 'H') {
                 hours = number;
                 number = 0;
-            } else if (charAt == 'M') {
+            } else if (ch == 'M') {
                 minutes = number;
                 number = 0;
-            } else if (charAt == 'S') {
+            } else if (ch == 'S') {
                 seconds = number;
                 number = 0;
-            } else if (charAt == 'D') {
+            } else if (ch == 'D') {
                 days = number;
                 number = 0;
-            } else if (charAt != 'T') {
+            } else if (ch != 'T') {
                 return 0L;
             }
             index++;
