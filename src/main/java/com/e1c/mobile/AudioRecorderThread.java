@@ -67,23 +67,23 @@ public class AudioRecorderThread implements Runnable
 	}
 
 	private static void writeWavHeaderFields(OutputStream outputStream, short channels,
-											 int sampleRate, short bitSet) throws IOException
+											 int sampleRate, short bitsPerSample) throws IOException
 	{
 		// For example, 44100 Hz stereo 16-bit gives a byte rate of 44100 * 2 * 2 = 176400 and a
 		// block align of 4.
-		int byteSet = bitSet / 8;
+		int bytesPerSample = bitsPerSample / 8;
 		ByteBuffer extBuf = ByteBuffer.allocate(14)
 				.order(ByteOrder.LITTLE_ENDIAN)
 				.putShort(channels)
 				.putInt(sampleRate)
-				.putInt(sampleRate * channels * byteSet)
-				.putShort((short) (channels * byteSet))
-				.putShort(bitSet);
+				.putInt(sampleRate * channels * bytesPerSample)
+				.putShort((short) (channels * bytesPerSample))
+				.putShort(bitsPerSample);
 		byte[] extra = extBuf.array();
 
 		// This is the 44-byte header: RIFF (12) + fmt chunk header (8) + fmt body (16) + data
 		// chunk header (8). The two size fields stay zero here and are patched by
-		// updateWavHeader2.
+		// updateWavHeader.
 		byte[] header = new byte[12 + 8 + 16 + 8];
 		header[0] = 'R';
 		header[1] = 'I';
@@ -106,7 +106,7 @@ public class AudioRecorderThread implements Runnable
 		header[18] = 0;
 		header[19] = 0;
 		// Format tag 1 marks integer PCM, 3 IEEE float (the 32-bit encoding here is float).
-		header[20] = (byte) (bitSet == 32 ? 3 : 1);
+		header[20] = (byte) (bitsPerSample == 32 ? 3 : 1);
 		header[21] = 0;
 		header[22] = extra[0];
 		header[23] = extra[1];
@@ -154,27 +154,27 @@ public class AudioRecorderThread implements Runnable
 				throw new IllegalArgumentException("Unacceptable channel mask");
 		}
 
-		int bitSet;
+		int bitsPerSample;
 
 		switch (audioFormat)
 		{
 			case AudioFormat.ENCODING_PCM_8BIT:
-				bitSet = 8;
+				bitsPerSample = 8;
 				break;
 
 			case AudioFormat.ENCODING_PCM_16BIT:
-				bitSet = 16;
+				bitsPerSample = 16;
 				break;
 
 			case AudioFormat.ENCODING_PCM_FLOAT:
-				bitSet = 32;
+				bitsPerSample = 32;
 				break;
 
 			default:
 				throw new IllegalArgumentException("Unacceptable encoding");
 		}
 
-		writeWavHeaderFields(outputStream, channels, sampleRate, (short) bitSet);
+		writeWavHeaderFields(outputStream, channels, sampleRate, (short) bitsPerSample);
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class AudioRecorderThread implements Runnable
 	 * offset 40. For a 1044-byte file these are 1036 and 1000. Only a seekable
 	 * NativeFileOutputStream can be patched; any other stream keeps zero sizes.
 	 */
-	private static void updateWavHeader2(OutputStream outputStream) throws IOException
+	private static void updateWavHeader(OutputStream outputStream) throws IOException
 	{
 		if (!(outputStream instanceof NativeFileOutputStream))
 			return;
@@ -314,7 +314,7 @@ public class AudioRecorderThread implements Runnable
 			if (outputStream != null)
 			{
 				outputStream.flush();
-				updateWavHeader2(outputStream);
+				updateWavHeader(outputStream);
 			}
 		}
 		catch (Exception e)
