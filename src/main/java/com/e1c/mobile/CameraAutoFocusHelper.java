@@ -14,12 +14,12 @@ import java.util.concurrent.Executor;
  */
 final class CameraAutoFocusHelper implements Camera.AutoFocusCallback
 {
-	private static final Collection<String> CONTINUOUS_FOCUS_MODES;
+	private static final Collection<String> FOCUS_MODES_NEEDING_AUTO_FOCUS;
 
 	static {
-		CONTINUOUS_FOCUS_MODES = new ArrayList<>(4);
-		CONTINUOUS_FOCUS_MODES.add("auto");
-		CONTINUOUS_FOCUS_MODES.add("macro");
+		FOCUS_MODES_NEEDING_AUTO_FOCUS = new ArrayList<>(4);
+		FOCUS_MODES_NEEDING_AUTO_FOCUS.add(Camera.Parameters.FOCUS_MODE_AUTO);
+		FOCUS_MODES_NEEDING_AUTO_FOCUS.add(Camera.Parameters.FOCUS_MODE_MACRO);
 	}
 
 	private final Camera camera;
@@ -32,7 +32,7 @@ final class CameraAutoFocusHelper implements Camera.AutoFocusCallback
 	{
 		this.camera = camera;
 		String currentFocusMode = camera.getParameters().getFocusMode();
-		focusSupported = CONTINUOUS_FOCUS_MODES.contains(currentFocusMode);
+		focusSupported = FOCUS_MODES_NEEDING_AUTO_FOCUS.contains(currentFocusMode);
 		focusPending = focusSupported;
 		// Schedules the first focus attempt after the retry delay instead of focusing immediately.
 		onAutoFocus(false, camera);
