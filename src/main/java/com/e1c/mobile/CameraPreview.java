@@ -29,9 +29,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         this.camera = camera;
         SurfaceHolder holder = getHolder();
         holder.addCallback(this);
-        // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS, which older platform versions need for
-        // camera preview; newer ones ignore it.
-        holder.setType(3);
+        // SURFACE_TYPE_PUSH_BUFFERS is what older platform versions need for camera preview; newer
+        // ones ignore it.
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         if (previewSize != null) {
             // The requested size is only a target: the stored size is the supported one nearest in
             // ratio that fits the display, or null if none fits.
@@ -47,13 +47,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private Camera.Size findBestPreviewSize(List<Camera.Size> sizes, float targetWidth, float targetHeight) {
         // Ratios are compared as short/long, so orientation does not matter. Ties keep the first
         // size because of the strict "<". Returns null when the list is empty or nothing fits.
-        float bestScore;
+        float sizeRatio;
         float targetRatio = targetWidth > targetHeight ? targetHeight / targetWidth : targetWidth / targetHeight;
         Camera.Size bestSize = null;
-        float bestScore2 = Float.MAX_VALUE;
+        float bestScore = Float.MAX_VALUE;
         Point displaySize = new Point();
         // getRealSize includes system decoration areas; older versions only offer getSize.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ((Activity) getContext()).getWindowManager().getDefaultDisplay().getRealSize(displaySize);
         } else {
             ((Activity) getContext()).getWindowManager().getDefaultDisplay().getSize(displaySize);
@@ -65,13 +65,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         for (Camera.Size size : sizes) {
             if (size.width <= maxW && size.height <= maxH) {
                 if (size.height > size.width) {
-                    bestScore = (float) size.width / size.height;
+                    sizeRatio = (float) size.width / size.height;
                 } else {
-                    bestScore = (float) size.height / size.width;
+                    sizeRatio = (float) size.height / size.width;
                 }
-                float score = Math.abs(targetRatio - bestScore);
-                if (score < bestScore2) {
-                    bestScore2 = score;
+                float score = Math.abs(targetRatio - sizeRatio);
+                if (score < bestScore) {
+                    bestScore = score;
                     bestSize = size;
                 }
             }
@@ -90,15 +90,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             previewWidth = previewHeight;
             previewHeight = s;
         }
-        float s2 = Math.min(maxHeight / previewHeight, maxWidth / previewWidth);
-        float surfaceWidth = previewHeight * s2;
-        float surfaceHeight = previewWidth * s2;
+        float scale = Math.min(maxHeight / previewHeight, maxWidth / previewWidth);
+        float surfaceWidth = previewHeight * scale;
+        float surfaceHeight = previewWidth * scale;
         return surfaceWidth < surfaceHeight ? new Point((int) surfaceWidth, (int) surfaceHeight) : new Point((int) surfaceHeight, (int) surfaceWidth);
     }
 
     // Runs only while surfaceSize is null, which means once per surface lifetime, because
     // surfaceDestroyed resets it. The bounds come from the last onMeasure.
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         if (this.camera != null && this.surfaceSize == null) {
             Utils.logDebug(this + ".surfaceChanged()");
             Camera.Parameters parameters = this.camera.getParameters();
@@ -136,10 +136,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     // The offered size is recorded as the bound for surfaceChanged. The spec mode is ignored: the
     // full size is used until a surface size exists.
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
-        this.viewSize.x = View.MeasureSpec.getSize(i);
-        this.viewSize.y = View.MeasureSpec.getSize(i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        this.viewSize.x = View.MeasureSpec.getSize(widthMeasureSpec);
+        this.viewSize.y = View.MeasureSpec.getSize(heightMeasureSpec);
         if (this.surfaceSize == null) {
             setMeasuredDimension(this.viewSize.x, this.viewSize.y);
         } else {
