@@ -76,7 +76,7 @@ public class AutoFitTextureView extends TextureView implements TextureView.Surfa
         float sensorRatio = sensorIsPortrait
                 ? ((float) width) / ((float) height)
                 : ((float) height) / ((float) width);
-        float delatRatio = Float.MAX_VALUE;
+        float minRatioDelta = Float.MAX_VALUE;
         for (Size option : choices) {
             if (option.getWidth() <= 1920
                     && option.getHeight() <= 1080) {
@@ -85,8 +85,8 @@ public class AutoFitTextureView extends TextureView implements TextureView.Surfa
                         ? ((float) option.getWidth()) / ((float) option.getHeight())
                         : ((float) option.getHeight()) / ((float) option.getWidth());
                 float d = Math.abs(sensorRatio - optionRatio);
-                if (d < delatRatio) {
-                    delatRatio = d;
+                if (d < minRatioDelta) {
+                    minRatioDelta = d;
                 }
             }
         }
@@ -104,7 +104,7 @@ public class AutoFitTextureView extends TextureView implements TextureView.Surfa
                         ? ((float) option.getWidth()) / ((float) option.getHeight())
                         : ((float) option.getHeight()) / ((float) option.getWidth());
                 float d = Math.abs(sensorRatio - optionRatio);
-                if (d == delatRatio) {
+                if (d == minRatioDelta) {
                     // && binds tighter than ||. The test passes if the orientations match and the
                     // size covers width and height, or, in any orientation, if it covers them
                     // swapped.
