@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
@@ -40,7 +39,7 @@ public class DeviceToolsManager {
 
         @Override
         public boolean hasFlash() {
-            return ((Activity) App.sActivity).getPackageManager()
+            return App.sActivity.getPackageManager()
                     .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         }
 
@@ -103,7 +102,7 @@ public class DeviceToolsManager {
         @Override
         public boolean hasFlash() {
             try {
-                CameraManager manager = (CameraManager) ((Activity) App.sActivity)
+                CameraManager manager = (CameraManager) App.sActivity
                         .getSystemService(Context.CAMERA_SERVICE);
                 if (manager == null) {
                     return false;
@@ -111,8 +110,8 @@ public class DeviceToolsManager {
 
                 // Checks only camera id "0". Any failure, including a missing id, reports no
                 // flash.
-                CameraCharacteristics characs = manager.getCameraCharacteristics("0");
-                return characs.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                CameraCharacteristics characteristics = manager.getCameraCharacteristics("0");
+                return characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -121,7 +120,7 @@ public class DeviceToolsManager {
 
         @Override
         public void setTorch(boolean on) {
-            CameraManager manager = (CameraManager) ((Activity) App.sActivity)
+            CameraManager manager = (CameraManager) App.sActivity
                     .getSystemService(Context.CAMERA_SERVICE);
             if (manager != null) {
                 try {
@@ -146,7 +145,7 @@ public class DeviceToolsManager {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Class<?> camera2Helper = Class.forName(
                         "com.e1c.mobile.CameraNewImpl");
                 // The method is static, so the receiver passed to invoke is ignored.
