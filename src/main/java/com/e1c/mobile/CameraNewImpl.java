@@ -103,12 +103,12 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 			CameraCharacteristics characteristics = getCameraManager().getCameraCharacteristics(findCameraId(cameraType));
 			StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 			Size[] sizes = map.getOutputSizes(ImageFormat.JPEG);
-			int num = 0;
+			int next = 0;
 			int[] result = new int[1 + sizes.length * 2];
-			result[num++] = sizes.length;
+			result[next++] = sizes.length;
 			for (Size size : sizes) {
-				result[num++] = size.getWidth();
-				result[num++] = size.getHeight();
+				result[next++] = size.getWidth();
+				result[next++] = size.getHeight();
 			}
 			return result;
 		} catch (Exception e) {
@@ -139,7 +139,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 	private Surface previewSurface;
 	private ImageReader imageReader;
 
-	private int sizeMode;
+	private int captureMode;
 	private int jpegQuality;
 	private int requestedWidth;
 	private int requestedHeight;
@@ -223,7 +223,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 			// The picture size is chosen only in photo mode, as in CameraOldImpl; the preview then
 			// takes the sizes nearest to its ratio. Otherwise the preview fits the view.
 			Size pictureSize = null;
-			if (sizeMode == 0) {
+			if (captureMode == 0) {
 				List<Size> sizes = Arrays.asList(map.getOutputSizes(ImageFormat.JPEG));
 				if ((requestedWidth != 0) && (requestedHeight != 0))
 					pictureSize = chooseBestSize(sizes);
@@ -345,21 +345,21 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 	{
 		Size best = null;
 		final double requestedRatio = (double)requestedHeight / requestedWidth;
-		double diffEps = Double.MAX_VALUE;
+		double bestWidthDiff = Double.MAX_VALUE;
 		for (Size size : sizes) {
 			if (size.getWidth() == requestedWidth && size.getHeight() == requestedHeight)
 				return size;
 			if (Math.abs((double)size.getWidth() / size.getHeight() - requestedRatio) > 0.1)
 				continue;
-			if (Math.abs(size.getWidth() - requestedWidth) < diffEps) {
-				diffEps = Math.abs(size.getWidth() - requestedWidth);
+			if (Math.abs(size.getWidth() - requestedWidth) < bestWidthDiff) {
+				bestWidthDiff = Math.abs(size.getWidth() - requestedWidth);
 				best = size;
 			}
 		}
 		if (best == null) {
 			for (Size size : sizes) {
-				if (Math.abs(size.getWidth() - requestedWidth) < diffEps) {
-					diffEps = Math.abs(size.getWidth() - requestedWidth);
+				if (Math.abs(size.getWidth() - requestedWidth) < bestWidthDiff) {
+					bestWidthDiff = Math.abs(size.getWidth() - requestedWidth);
 					best = size;
 				}
 			}
@@ -402,12 +402,12 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 
 	@Override
 	public void initialize(CaptureActivity activity, FrameLayout container, int cameraType,
-		int sizeMode, int jpegQuality, int requestedWidth, int requestedHeight,
+		int captureMode, int jpegQuality, int requestedWidth, int requestedHeight,
 		boolean grayscale, int flashMode, boolean addTimestamp, boolean needsTransform)
 	{
 		this.activity = activity;
 		this.container = container;
-		this.sizeMode = sizeMode;
+		this.captureMode = captureMode;
 		// JPEG quality is limited to 95 on API 26-28, as in CameraOldImpl.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
 			jpegQuality = Math.min(jpegQuality, 95);

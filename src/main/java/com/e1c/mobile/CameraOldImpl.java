@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,7 +18,6 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.view.Gravity;
-import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Keep;
@@ -48,7 +46,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		
 		int cameraId;
 		
-		PackageManager pm = ((Activity)App.sActivity).getPackageManager();
+		PackageManager pm = App.sActivity.getPackageManager();
 		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA))
 			cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 		else if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
@@ -66,9 +64,9 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		switch (cameraId)
 		{
 		case Camera.CameraInfo.CAMERA_FACING_BACK:
-			return ((Activity)App.sActivity).getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+			return App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 		case Camera.CameraInfo.CAMERA_FACING_FRONT:
-			return ((Activity)App.sActivity).getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+			return App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
 		default:
 			return false;
 		}
@@ -77,7 +75,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	@Keep
 	public static int[] getSupportedCameraResolutions(int cameraType)
 	{
-		int num = 0;
+		int next = 0;
 		int [] result = null;
 		Camera camera = null;
 		int cameraId = findCameraId(cameraType);
@@ -88,7 +86,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 			// The retry opens index 0 only when the device reports a front camera feature.
 			if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				try {
-					PackageManager manager = ((Activity)App.sActivity).getPackageManager();
+					PackageManager manager = App.sActivity.getPackageManager();
 					cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 					if (manager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
 						camera = Camera.open(cameraId);
@@ -109,11 +107,11 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 					// 1280x720 give {2, 640, 480, 1280, 720}. The result is null when no camera
 					// opens or parameters fail.
 					result = new int[1 + sizes.size() * 2];
-					result[num++] = sizes.size();
+					result[next++] = sizes.size();
 					
 					for (int i = 0; i < sizes.size(); ++i) {
-						result[num++] = sizes.get(i).width;
-						result[num++] = sizes.get(i).height;
+						result[next++] = sizes.get(i).width;
+						result[next++] = sizes.get(i).height;
 					}
 				}
 				camera.release();
@@ -136,7 +134,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	
 	private Camera camera;
 	private int cameraId;
-	private int sizeMode;
+	private int captureMode;
 	private int jpegQuality;
 	private int requestedWidth;
 	private int requestedHeight;
@@ -160,7 +158,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		if (previewing != value) {
 			previewing = value;
 			
-			((Activity)activity).runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					activity.setControlsVisible(previewing);
@@ -189,7 +187,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 					camera = Camera.open(id);
 				} catch(Exception e) {
 					if (id == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-						PackageManager manager = ((Activity)App.sActivity).getPackageManager();
+						PackageManager manager = App.sActivity.getPackageManager();
 						if (manager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
 							camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
 					}
@@ -206,9 +204,9 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				List<String> focusModes = params.getSupportedFocusModes();
 				
 				Camera.Size previewSize = null;
-				// Picture size, JPEG quality and flash are set only when sizeMode is 0. Otherwise
+				// Picture size, JPEG quality and flash are set only when captureMode is 0. Otherwise
 				// previewSize stays null for CameraPreview.
-				if (sizeMode == 0) {
+				if (captureMode == 0) {
 					List<Camera.Size> sizes = params.getSupportedPictureSizes();
 					List<String> flashModes = params.getSupportedFlashModes();
 					
@@ -238,8 +236,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				createCameraPreview(previewSize);
 				setPreviewing(true);
 			} else {
-				final String cameraOpeningErrorMsg = "Camera opening error.";
-				activity.finishWithStoredFile(cameraOpeningErrorMsg);
+				activity.finishWithStoredFile("Camera opening error.");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -267,24 +264,24 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		// in portrait terms. For example, a 480x640 request gives 1.33, which matches a 640x480
 		// size.
 		final double requestedRatio = (double)requestedHeight / requestedWidth;
-		double diffEps = Double.MAX_VALUE;
+		double bestWidthDiff = Double.MAX_VALUE;
 		for (Camera.Size size : sizes) {
 			if (size.width == requestedWidth && size.height == requestedHeight)
 				return size;
 			if (Math.abs((double)size.width / size.height - requestedRatio) > 0.1) 
 				continue;
-			if (Math.abs(size.width - requestedWidth) < diffEps){
-				diffEps = Math.abs(size.width - requestedWidth);
+			if (Math.abs(size.width - requestedWidth) < bestWidthDiff){
+				bestWidthDiff = Math.abs(size.width - requestedWidth);
 				best = size;
 			}
 		}
-		// Reached only when no size is within 0.1 of the ratio. diffEps is then still MAX_VALUE,
+		// Reached only when no size is within 0.1 of the ratio. bestWidthDiff is then still MAX_VALUE,
 		// so the width closest to requestedWidth wins among all sizes. Ties keep the earlier size,
 		// and an empty list returns null.
 		if (best == null) {
 			for (Camera.Size size : sizes) {
-				if (Math.abs(size.width - requestedWidth) < diffEps){
-					diffEps = Math.abs(size.width - requestedWidth);
+				if (Math.abs(size.width - requestedWidth) < bestWidthDiff){
+					bestWidthDiff = Math.abs(size.width - requestedWidth);
 					best = size;
 				}
 			}
@@ -388,12 +385,11 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
     			params.matrix.postConcat(flipHorizontalMatrix);
     			params.mirrored = true;
     		}
-    		Matrix matrix = params.matrix;
     		float rotation = getDisplayRotation();
     		params.rotation = rotation;
     		// The rotation follows any flip, as in the preview. When the resulting matrix is
     		// identity it is set to null, and a null matrix means no geometric transform is applied.
-    		matrix.postRotate(rotation);
+    		params.matrix.postRotate(rotation);
     		if (params.matrix.isIdentity())
     			params.matrix = null;
 		}
@@ -405,12 +401,12 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 
 	@Override
 	public void initialize(CaptureActivity activity, FrameLayout container, int cameraType,
-		int sizeMode, int jpegQuality, int requestedWidth, int requestedHeight,
+		int captureMode, int jpegQuality, int requestedWidth, int requestedHeight,
 		boolean grayscale, int flashMode, boolean addTimestamp, boolean needsTransform)
 	{
 		this.activity = activity;
 		this.container = container;
-		this.sizeMode = sizeMode;
+		this.captureMode = captureMode;
 		// JPEG quality is limited to 95 on API 26-28.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
 			jpegQuality = Math.min(jpegQuality, 95);
@@ -648,8 +644,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
     	}
     	int rotation = activity.computeDisplayRotation(cameraId == Camera.CameraInfo.CAMERA_FACING_BACK);
     	recorder.setOrientationHint(rotation);
-		// preview is cast to SurfaceView, so CameraPreview must be one.
-		recorder.setPreviewDisplay(((SurfaceView) preview).getHolder().getSurface());
+		recorder.setPreviewDisplay(preview.getHolder().getSurface());
 	}
 	
 	@Override
