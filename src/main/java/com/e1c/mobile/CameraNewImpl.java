@@ -172,7 +172,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 	private void reportError(Exception e)
 	{
 		e.printStackTrace();
-		activity.finishWithStoredFile(Utils.getStackTraceString(e));
+		activity.finishWithCameraError(Utils.getStackTraceString(e));
 	}
 
 	private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
@@ -197,7 +197,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 		public void onError(@NonNull CameraDevice camera, int error) {
 			camera.close();
 			cameraDevice = null;
-			activity.finishWithStoredFile("Camera opening error.");
+			activity.finishWithCameraError("Camera opening error.");
 		}
 	};
 
@@ -207,7 +207,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 	private void openCamera(String id)
 	{
 		if (id == null) {
-			activity.finishWithStoredFile("Camera opening error.");
+			activity.finishWithCameraError("Camera opening error.");
 			return;
 		}
 		try {
@@ -315,7 +315,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 
 			@Override
 			public void onConfigureFailed(@NonNull CameraCaptureSession session) {
-				activity.finishWithStoredFile("Camera opening error.");
+				activity.finishWithCameraError("Camera opening error.");
 			}
 		}, null);
 	}

@@ -220,7 +220,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 					} else { //Взять максимально возможное разрешение
 						// If sizes is empty or null, max throws, and chooseBestSize returning null
 						// makes the next line throw. The outer catch reports either case through
-						// finishWithStoredFile.
+						// finishWithCameraError.
 						previewSize = Collections.max(sizes, new AreaComparator());
 					}
 					
@@ -236,11 +236,11 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				createCameraPreview(previewSize);
 				setPreviewing(true);
 			} else {
-				activity.finishWithStoredFile("Camera opening error.");
+				activity.finishWithCameraError("Camera opening error.");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			activity.finishWithStoredFile(Utils.getStackTraceString(e));
+			activity.finishWithCameraError(Utils.getStackTraceString(e));
 		}
 	}
 	
@@ -507,7 +507,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 			this.camera.takePicture(null, null, this);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			activity.finishWithStoredFile(Utils.getStackTraceString(e));
+			activity.finishWithCameraError(Utils.getStackTraceString(e));
 		}
 	}
 	
@@ -571,7 +571,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 					Bitmap dstBitmap= renderBitmap(src, params.matrix, grayscale, addTimestamp ? activity.getPhotoStampString() : null);
 					if (dstBitmap != null) {
 						if (!dstBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out)) {
-							activity.finishWithAlternateFile("Bitmap to JPEG compressing error.");
+							activity.finishWithSaveError("Bitmap to JPEG compressing error.");
 							return null;
 						}
 					} else {
@@ -583,7 +583,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				return dst.getAbsolutePath();
 			} catch (IOException e) {
 				e.printStackTrace();
-				activity.finishWithAlternateFile(Utils.getStackTraceString(e));
+				activity.finishWithSaveError(Utils.getStackTraceString(e));
 			} finally {
 				if (out != null)
 					try {

@@ -125,7 +125,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 this.camera.startPreview();
             } catch (Exception e) {
                 e.printStackTrace();
-                ((CaptureActivity) getContext()).finishWithStoredFile(Utils.getStackTraceString(e));
+                ((CaptureActivity) getContext()).finishWithCameraError(Utils.getStackTraceString(e));
             }
             // Forces a new measure pass, so onMeasure reports the newly computed surfaceSize.
             requestLayout();

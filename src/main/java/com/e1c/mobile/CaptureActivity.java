@@ -224,7 +224,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
     private RotatableLayout previewContainer;
     private RotatableLayout previewOverlay;
-    private PhotoPreviewView textureView;
+    private PhotoPreviewView photoView;
     private ImageButton okButton;
     private TextView elapsedText;
     TextView durationText;
@@ -464,7 +464,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 if (captureButton == null) {
                     releaseAudioPlayer();
                     addCloseButton(rootLayout, false);
-                    addCaptureButton2();
+                    addCaptureButton();
                     timer.setBase(SystemClock.elapsedRealtime());
                     timer.setVisibility(View.VISIBLE);
                     modeIcon.setImageResource(R.drawable.microphone_off);
@@ -528,10 +528,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * Adds the controls for the current mode. The flash button appears only for photos, and the
      * timer only for video.
      */
-    private void addButtons2() {
+    private void addButtons() {
         Utils.logDebug(this + ".addButtons()");
         addCloseButton(rootLayout, true);
-        addCaptureButton2();
+        addCaptureButton();
         if (hasMultipleCameras()) {
             addSwitchButton();
         }
@@ -547,7 +547,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * Click listeners are cleared before each view is removed, and every field is nulled, because
      * the add* methods create a view only when its field is null.
      */
-    private void removeControls2() {
+    private void removeControls() {
         Utils.logDebug(this + ".removeControls()");
         if (closeButton != null) {
             closeButton.setOnClickListener(null);
@@ -578,7 +578,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private FrameLayout.LayoutParams getCaptureButtonLayout2(int angle) {
+    private FrameLayout.LayoutParams getCaptureButtonLayout(int angle) {
         Utils.logDebug(this + ".getCaptureButtonLayout( " + angle + " )");
         final int size = Utils.dpToPx(this, 64);
         final FrameLayout.LayoutParams frameLp = new FrameLayout.LayoutParams(size, size);
@@ -590,7 +590,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         return frameLp;
     }
 
-    private void addCaptureButton2() {
+    private void addCaptureButton() {
         Utils.logDebug(this + ".addCaptureButton() mCaptureButton = " + captureButton);
         if (captureButton == null) {
             captureButton = new ImageButton(this);
@@ -605,7 +605,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 captureButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 captureButton.setPadding(padding, padding, padding, padding);
             }
-            rootLayout.addView(captureButton, getCaptureButtonLayout2(currentAngle));
+            rootLayout.addView(captureButton, getCaptureButtonLayout(currentAngle));
             captureButton.setRotation(adjustForNaturalOrientation(currentAngle));
         }
     }
@@ -820,7 +820,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      */
     private void animateControlsRotation(int angleFrom, int angleTo) {
         Utils.logDebug(this + ".changeControlsOnOrientationChange( " + angleFrom + ", " + angleTo + " )");
-        if (captureButton != null) captureButton.setLayoutParams(getCaptureButtonLayout2(angleTo));
+        if (captureButton != null) captureButton.setLayoutParams(getCaptureButtonLayout(angleTo));
         if (switchButton != null) switchButton.setLayoutParams(getSwitchButtonLayout(angleTo));
         if (flashButton != null) flashButton.setLayoutParams(getFlashButtonLayout(angleTo));
         if (mode == 2 && timer != null)
@@ -922,14 +922,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         lp.gravity = Gravity.CENTER;
         rootLayout.addView(previewContainer, lp);
 
-        textureView = new PhotoPreviewView(this);
+        photoView = new PhotoPreviewView(this);
         FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -1);
         tlp.gravity = Gravity.CENTER;
         // The photo's own rotation is applied only when the params carry a matrix.
         if (photoParams.matrix != null)
             previewContainer.setPhotoRotation(photoParams.rotation);
-        previewContainer.addView(textureView, tlp);
-        textureView.setPhoto(photo, photoParams.mirrored);
+        previewContainer.addView(photoView, tlp);
+        photoView.setPhoto(photo, photoParams.mirrored);
         previewContainer.setRotation(currentAngle);
 
         previewOverlay = new RotatableLayout(this);
@@ -945,7 +945,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private void removePhotoPreview() {
         if (previewContainer != null) {
             previewContainer.removeAllViews();
-            textureView = null;
+            photoView = null;
             rootLayout.removeView(previewContainer);
             previewContainer = null;
             previewOverlay.removeAllViews();
@@ -1013,7 +1013,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         ll.addView(timer, lp);
 
         addCloseButton(rootLayout, false);
-        addCaptureButton2();
+        addCaptureButton();
 
         rootLayout.setBackgroundColor(0xFFFFFFFF);
     }
@@ -1079,7 +1079,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * state.
      */
     private void stopRecordingAudio() {
-        removeControls2();
+        removeControls();
 
         if (recordTimer != null) {
             recordTimer.cancel();
@@ -1373,7 +1373,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private void stopVideoRecording() {
         // ready goes false first, so onClick sends further taps to the playback branch.
         ready = false;
-        removeControls2();
+        removeControls();
         releaseRecorder();
         controller.onPause();
         rootLayout.removeAllViews();
@@ -1579,7 +1579,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             outputPath = null;
             resultMimeType = null;
             resultCode = 1;
-            removeControls2();
+            removeControls();
             finish();
         }
     }
@@ -1588,11 +1588,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * Like the other finish* failure paths, this drops outputPath, so only resultPath and the code
      * reach native code.
      */
-    void finishWithStoredFile(String path) {
+    void finishWithCameraError(String message) {
         outputPath = null;
         resultMimeType = null;
         resultCode = 2;
-        resultPath = path;
+        resultPath = message;
         finish();
     }
 
@@ -1603,11 +1603,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         finish();
     }
 
-    void finishWithAlternateFile(String path) {
+    void finishWithSaveError(String message) {
         outputPath = null;
         resultMimeType = null;
         resultCode = 3;
-        resultPath = path;
+        resultPath = message;
         finish();
     }
 
@@ -1630,7 +1630,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     controller.onPause();
-                    removeControls2();
+                    removeControls();
                     rootLayout.removeAllViews();
                     showPhotoPreview(photo, photoParams);
                     saveTask = new SaveTask(controller, photo, photoParams, jpegData);
@@ -1714,9 +1714,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
     public void setControlsVisible(boolean visible) {
         if (visible) {
-            addButtons2();
+            addButtons();
         } else {
-            removeControls2();
+            removeControls();
         }
     }
 
@@ -1852,7 +1852,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 // because switch and flash have their own listeners.
                 if (ready) {
                     if (controller.canCapture()) {
-                        removeControls2();
+                        removeControls();
                         controller.finishCapture();
                     }
                 } else if (view == okButton) {

@@ -169,7 +169,7 @@ public class CaptureTest extends AppRun {
         byte[] data = jpeg(40, 30);
         takePhoto(a, data);
         idle();
-        PhotoPreviewView preview = field(a, "textureView");
+        PhotoPreviewView preview = field(a, "photoView");
         assertEquals(40, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
         assertEquals(1f, preview.getScaleX(), 0);
         waitFor(() -> field(a, "saveTask") == null);
@@ -190,7 +190,7 @@ public class CaptureTest extends AppRun {
         CaptureActivity a = show(1002, 0, 1, 90, true, null, 0, false, true);
         takePhoto(a, jpeg(40, 30));
         idle();
-        assertEquals(-1f, ((PhotoPreviewView) field(a, "textureView")).getScaleX(), 0);
+        assertEquals(-1f, ((PhotoPreviewView) field(a, "photoView")).getScaleX(), 0);
         waitFor(() -> field(a, "saveTask") == null);
         assertEquals(1002L, NativeCore.last("CaptureActivity.NativeGetPhotoStampString").arg(0));
         click(a, "okButton");
