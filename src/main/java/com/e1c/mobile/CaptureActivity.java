@@ -208,7 +208,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * -1 never equals a real orientation value, so the first multi-window layout always applies a
      * rotation.
      */
-    private int lastWindowRotation = -1;
+    private int lastWindowOrientation = -1;
 
     /**
      * These angles are static and shared between instances. They always hold 0, 90, 180 or 270,
@@ -1772,23 +1772,23 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 @SuppressLint("NewApi")
                 public void onGlobalLayout() {
                     if (isInMultiWindowMode()) {
-                        int windowRotation = Utils.getCurrentOrientation();
-                        if (lastWindowRotation != windowRotation) {
-                            switch (windowRotation) {
-                                case 0:
+                        int windowOrientation = Utils.getCurrentOrientation();
+                        if (lastWindowOrientation != windowOrientation) {
+                            switch (windowOrientation) {
+                                case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                                     rootLayout.setRotation(-90);
                                     break;
-                                case 1:
+                                case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                                     rootLayout.setRotation(0);
                                     break;
-                                case 8:
+                                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                                     rootLayout.setRotation(-270);
                                     break;
-                                case 9:
+                                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                                     rootLayout.setRotation(-180);
                                     break;
                             }
-                            lastWindowRotation = windowRotation;
+                            lastWindowOrientation = windowOrientation;
                         }
                     }
                 }
@@ -1825,19 +1825,19 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
     /**
      * Maps the control angle and camera facing to a display rotation. For example, on a
-     * portrait-natural device held at 0 with the back camera, it gives 270. Any angle outside the
+     * portrait-natural device held at 0 with the back camera, it gives 90. Any angle outside the
      * four quarter turns gives 0.
      */
-    public int computeDisplayRotation(boolean cameraFacingFront) {
+    public int computeDisplayRotation(boolean cameraFacingBack) {
         switch (currentAngle) {
             case 0:
-                return naturalOrientation ? (cameraFacingFront ? 90 : 270) : 0;
+                return naturalOrientation ? (cameraFacingBack ? 90 : 270) : 0;
             case 90:
-                return naturalOrientation ? 0 : (cameraFacingFront ? 270 : 90);
+                return naturalOrientation ? 0 : (cameraFacingBack ? 270 : 90);
             case 180:
-                return naturalOrientation ? (cameraFacingFront ? 270 : 90) : 180;
+                return naturalOrientation ? (cameraFacingBack ? 270 : 90) : 180;
             case 270:
-                return naturalOrientation ? 180 : (cameraFacingFront ? 90 : 270);
+                return naturalOrientation ? 180 : (cameraFacingBack ? 90 : 270);
         }
         return 0;
     }
