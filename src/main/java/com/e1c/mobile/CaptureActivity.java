@@ -902,7 +902,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         // the save finishes. hideProgressBar clears the flag.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
     }
 
     private void hideProgressBar() {
@@ -918,12 +918,12 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      */
     private void showPhotoPreview(Bitmap photo, @NonNull PhotoParams photoParams) {
         previewContainer = new RotatableLayout(this);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         rootLayout.addView(previewContainer, lp);
 
         photoView = new PhotoPreviewView(this);
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         tlp.gravity = Gravity.CENTER;
         // The photo's own rotation is applied only when the params carry a matrix.
         if (photoParams.matrix != null)
@@ -933,7 +933,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         previewContainer.setRotation(currentAngle);
 
         previewOverlay = new RotatableLayout(this);
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp2.gravity = Gravity.CENTER;
         rootLayout.addView(previewOverlay, lp2);
         addOkButton(previewOverlay);
@@ -993,29 +993,29 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         rootLayout.addView(ll, layoutParams);
 
         modeIcon = new ImageView(this);
         modeIcon.setAdjustViewBounds(true);
         modeIcon.setImageResource(R.drawable.microphone_off);
-        LinearLayout.LayoutParams modeIconLayoutParams = new LinearLayout.LayoutParams(Utils.dpToPx(this, 256), -2);
+        LinearLayout.LayoutParams modeIconLayoutParams = new LinearLayout.LayoutParams(Utils.dpToPx(this, 256), LinearLayout.LayoutParams.WRAP_CONTENT);
         modeIconLayoutParams.gravity = Gravity.CENTER;
         ll.addView(modeIcon, modeIconLayoutParams);
 
         timer = new Chronometer(this);
         timer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 50);
         timer.setGravity(Gravity.CENTER);
-        timer.setTextColor(0xFF000000);
+        timer.setTextColor(Color.BLACK);
         timer.setPadding(0, 0, 0, 0);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ll.addView(timer, lp);
 
         addCloseButton(rootLayout, false);
         addCaptureButton();
 
-        rootLayout.setBackgroundColor(0xFFFFFFFF);
+        rootLayout.setBackgroundColor(Color.WHITE);
     }
 
     /**
@@ -1040,7 +1040,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 final int flashTint = 0xFFFD3B31;
                 captureButton.setColorFilter(defaultTint);
 
-                final CaptureActivity activity = this;
                 recordTimer = new Timer();
                 // The TimerTask runs on a background thread, so the tint change is posted to the
                 // UI thread. A tint posted just before the stop removed the button is dropped.
@@ -1049,7 +1048,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
                     @Override
                     public void run() {
-                        activity.runOnUiThread(() -> {
+                        runOnUiThread(() -> {
                             if (captureButton == null)
                                 return;
                             blink = !blink;
@@ -1137,8 +1136,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         elapsedText = new TextView(this);
         elapsedText.setTextSize(20);
         elapsedText.setText("00:00");
-        elapsedText.setTextColor(0xFF000000);
-        FrameLayout.LayoutParams timeTextLp = new FrameLayout.LayoutParams(-2, -2);
+        elapsedText.setTextColor(Color.BLACK);
+        FrameLayout.LayoutParams timeTextLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         timeTextLp.gravity = Gravity.BOTTOM | Gravity.LEFT;
         timeTextLp.rightMargin = timeTextLp.leftMargin = margin * 3;
         timeTextLp.bottomMargin = Utils.dpToPx(this, 100);
@@ -1146,8 +1145,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
         durationText = new TextView(this);
         durationText.setTextSize(20);
-        durationText.setTextColor(0xFF000000);
-        FrameLayout.LayoutParams durationTextLp = new FrameLayout.LayoutParams(-2, -2);
+        durationText.setTextColor(Color.BLACK);
+        FrameLayout.LayoutParams durationTextLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         durationTextLp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         durationTextLp.rightMargin = durationTextLp.leftMargin = margin * 3;
         durationTextLp.bottomMargin = Utils.dpToPx(this, 100);
@@ -1177,7 +1176,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
             }
         });
-        FrameLayout.LayoutParams seekBarLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams seekBarLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         seekBarLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         seekBarLp.rightMargin = seekBarLp.leftMargin = margin;
         seekBarLp.bottomMargin = Utils.dpToPx(this, 88);
@@ -1320,7 +1319,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     }
 
     private FrameLayout.LayoutParams getTimerLayout(int angle) {
-        final FrameLayout.LayoutParams frameLp = new FrameLayout.LayoutParams(-2, -2);
+        final FrameLayout.LayoutParams frameLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // At 90 the timer sits centre-right, at 270 centre-left, at 180 at the bottom, and
         // otherwise at the top. Each is the top edge as seen by the user.
         frameLp.gravity = angle == 90 ? Gravity.CENTER_VERTICAL | Gravity.RIGHT :
@@ -1334,7 +1333,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         if (timer == null) {
             timer = new Chronometer(this);
             timer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-            timer.setTextColor(0xFFFFFFFF);
+            timer.setTextColor(Color.WHITE);
             rootLayout.addView(timer, getTimerLayout(currentAngle));
 
             timer.setPivotX(timer.getWidth() >> 1);
@@ -1392,7 +1391,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private void showVideoPlayer() {
         playPosition = 0;
         previewContainer = new RotatableLayout(this);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         rootLayout.addView(previewContainer, lp);
 
@@ -1411,8 +1410,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         elapsedText = new TextView(this);
         elapsedText.setTextSize(20);
         elapsedText.setText("00:00");
-        elapsedText.setTextColor(0xFFFFFFFF);
-        FrameLayout.LayoutParams timeTextLp = new FrameLayout.LayoutParams(-2, -2);
+        elapsedText.setTextColor(Color.WHITE);
+        FrameLayout.LayoutParams timeTextLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         timeTextLp.gravity = Gravity.BOTTOM | Gravity.LEFT;
         timeTextLp.rightMargin = timeTextLp.leftMargin = margin * 3;
         timeTextLp.bottomMargin = Utils.dpToPx(this, 108);
@@ -1420,8 +1419,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
         durationText = new TextView(this);
         durationText.setTextSize(20);
-        durationText.setTextColor(0xFFFFFFFF);
-        FrameLayout.LayoutParams durationTextLp = new FrameLayout.LayoutParams(-2, -2);
+        durationText.setTextColor(Color.WHITE);
+        FrameLayout.LayoutParams durationTextLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         durationTextLp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         durationTextLp.rightMargin = durationTextLp.leftMargin = margin * 3;
         durationTextLp.bottomMargin = Utils.dpToPx(this, 108);
@@ -1450,7 +1449,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
             }
         });
-        FrameLayout.LayoutParams seekBarLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams seekBarLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         seekBarLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         seekBarLp.rightMargin = seekBarLp.leftMargin = margin;
         seekBarLp.bottomMargin = Utils.dpToPx(this, 96);
@@ -1466,7 +1465,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             }
         });
         textureView.setSurfaceTextureListener(new PreviewSurfaceListener(this, textureView));
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         tlp.gravity = Gravity.CENTER;
         // Index 0 puts the video under every control already in the container.
         previewContainer.addView(textureView, 0, tlp);
@@ -1739,7 +1738,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         int deviceId = readIntentExtras();
 
         rootLayout = new FrameLayout(this);
-        setContentView(rootLayout, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Utils.prepareDirectory(multimediaDir);
 
         if (mode == 1) {
@@ -1897,8 +1896,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                                 switchButton = null;
                             }
                             captureButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.record_stop));
-                            final int flashTint = 0xFFFF0000;
-                            captureButton.setColorFilter(flashTint);
+                            captureButton.setColorFilter(Color.RED);
                         }
                     }
                 } else {
