@@ -82,7 +82,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 	
 	@Keep
 	public MultimediaToolsImpl(long nativePtr) {
-		audioManager = (AudioManager)((Activity)App.sActivity).getSystemService(Activity.AUDIO_SERVICE);
+		audioManager = (AudioManager)App.sActivity.getSystemService(Activity.AUDIO_SERVICE);
 		
 		musicPlayer = new MediaPlayer();
 		musicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -110,13 +110,13 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 		});
 		alertFocusListener = new AudioFocusListener(alertPlayer);
 		
-		vibrator = (Vibrator)((Activity)App.sActivity).getSystemService(Activity.VIBRATOR_SERVICE);
+		vibrator = (Vibrator)App.sActivity.getSystemService(Activity.VIBRATOR_SERVICE);
 		vibratorAvailable = false;
 		try {
 			// hasVibrator is looked up reflectively. If the lookup or call fails, the vibrator
 			// counts as unavailable and all vibration is skipped.
-			Method vibratorHasPower = Vibrator.class.getMethod("hasVibrator");
-			vibratorAvailable = (Boolean)vibratorHasPower.invoke(vibrator);
+			Method hasVibratorMethod = Vibrator.class.getMethod("hasVibrator");
+			vibratorAvailable = (Boolean)hasVibratorMethod.invoke(vibrator);
 		} catch (Throwable ex) {			
 		}
 
@@ -171,10 +171,6 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 			&& tts.isLanguageAvailable(locale) != TextToSpeech.LANG_NOT_SUPPORTED;
 	}
 
-	private MultimediaToolsImpl self() {
-		return this;
-	}
-	
 	private boolean prepareSoundAsset(String sound, MediaPlayer mediaPlayer) {
 		return prepareSoundAssetFrom(sound, mediaPlayer, "sounds");
 	}
@@ -186,7 +182,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 		try {
 			// Asset names resolve as "<path>/<sound>.mp3", for example "sounds/click.mp3".
 			assetName = String.format("%s/%s.mp3", path, sound);
-			AssetFileDescriptor afd = ((Activity)App.sActivity).getAssets().openFd(assetName);
+			AssetFileDescriptor afd = App.sActivity.getAssets().openFd(assetName);
 			// The player is reused, so it is reset before a new data source is set.
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -222,13 +218,13 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
         return result;
 	}
 
-	private static final String CHANNEL_3_ID = "1c_mobile_audio_channel";
+	private static final String AUDIO_CHANNEL_ID = "1c_mobile_audio_channel";
 
-	private void createNotificationChannel3(Context context) {
+	private void createNotificationChannel(Context context) {
 		// Channels exist from Android O, and creating an existing channel again is allowed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(
-				CHANNEL_3_ID, "Acme Audio Channel", NotificationManager.IMPORTANCE_DEFAULT);
+				AUDIO_CHANNEL_ID, "Acme Audio Channel", NotificationManager.IMPORTANCE_DEFAULT);
         
 			NotificationManager manager = context.getSystemService(NotificationManager.class);
 			manager.createNotificationChannel(channel);
@@ -236,7 +232,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 	}
 
 	private Notification buildNotification(Context context, String message) {
-		createNotificationChannel3(context);
+		createNotificationChannel(context);
 		
 		Notification.Builder builder = new Notification.Builder(context)
 				.setContentTitle(Utils.getAppLabel(context))
@@ -244,7 +240,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 		PushNotificationService.applyIcons(context, builder);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			builder.setChannelId(CHANNEL_3_ID);
+			builder.setChannelId(AUDIO_CHANNEL_ID);
 		}
 		
 		return builder.build();
@@ -309,7 +305,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 
 		if (vibratorAvailable) {
             int androidVersion = Utils.getAndroidVersionCode();
-            if (androidVersion >= 21) {
+            if (androidVersion >= Build.VERSION_CODES.LOLLIPOP) {
             	// AudioAttributes with notification usage are passed reflectively on API 21 and
             	// later. Any reflection failure skips vibration silently.
             	try {
@@ -340,7 +336,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 		try {
 			// Each call replaces tempFile with a new file in the cache directory. Null is returned
 			// if the file cannot be created.
-			tempFile = File.createTempFile("tempAudioFile", null, ((Activity)App.sActivity).getCacheDir());
+			tempFile = File.createTempFile("tempAudioFile", null, App.sActivity.getCacheDir());
 		} catch (IOException e) {
 			return null;
 		}
@@ -526,7 +522,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 				int androidVersion = Utils.getAndroidVersionCode();
 				// API 21 and later use the Bundle overload of speak, looked up reflectively. Older
 				// releases use the HashMap form in speakNextSentence.
-				if (androidVersion >= 21) {
+				if (androidVersion >= Build.VERSION_CODES.LOLLIPOP) {
 					try {
 						Class<?>[] argTypes = new Class<?>[] { CharSequence.class, int.class, Bundle.class, String.class };
 						speakMethod = TextToSpeech.class.getMethod("speak", argTypes);
@@ -594,17 +590,17 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 			@Override
 			public void onInit(int status) {
 				int androidVersion = Utils.getAndroidVersionCode();
-				if (androidVersion >= 15) {
+				if (androidVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					try {
 						// The listener is an inner class, so its constructor takes the outer
 						// instance as its argument.
 						Constructor<?> ttsProgressListenerCtor = Class
 								.forName("com.e1c.mobile.MultimediaToolsImpl$TTSUtteranceProgressListener")
 								.getDeclaredConstructors()[0];
-						ttsProgressListener = ttsProgressListenerCtor.newInstance(self());
+						ttsProgressListener = ttsProgressListenerCtor.newInstance(MultimediaToolsImpl.this);
 						
-						Class<?>[] mdlArgs = new Class<?>[] { Class.forName("android.speech.tts.UtteranceProgressListener") };
-						Method setProgressListener = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", mdlArgs);
+						Class<?>[] argTypes = new Class<?>[] { Class.forName("android.speech.tts.UtteranceProgressListener") };
+						Method setProgressListener = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", argTypes);
 						setProgressListener.invoke(tts, new Object[] { ttsProgressListener });
 					} catch (Throwable ex) {		
 						// Ignore any error during reflection
@@ -635,10 +631,10 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 		if (tts != null) {
 			// Progress listeners are detached before stopping, so stop and shutdown report nothing
 			// back to native code.
-			if (Utils.getAndroidVersionCode() >= 15) {
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				try {
-					Class<?>[] mdlArgs = new Class<?>[] { Class.forName("android.speech.tts.UtteranceProgressListener") };
-					Method setProgressListener = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", mdlArgs);
+					Class<?>[] argTypes = new Class<?>[] { Class.forName("android.speech.tts.UtteranceProgressListener") };
+					Method setProgressListener = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", argTypes);
 					setProgressListener.invoke(tts, new Object[] { null });
 				} catch (Throwable ex) {	
 					// Ignore any error during reflection
@@ -793,7 +789,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 			// The foreground service is bound only after a recorder started, and foregroundService
 			// stays null until onServiceConnected runs.
 			if (useForegroundService) {
-				Context context = ((Activity) App.sActivity).getApplicationContext();
+				Context context = App.sActivity.getApplicationContext();
 				Intent intent = new Intent(context, AudioForegroundService.class);
 				context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
@@ -811,7 +807,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 		// Unbinding happens only after the service connected, since foregroundService is set by
 		// the connection callback.
 		if (useForegroundService && foregroundService != null) {
-			((Activity) App.sActivity).getApplicationContext().unbindService(serviceConnection);
+			App.sActivity.getApplicationContext().unbindService(serviceConnection);
 			foregroundService = null;
 		}
 
@@ -834,7 +830,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 			// Only the MediaRecorder path notifies native code, and that call is posted to the UI
 			// thread.
 			if (notifyNative)
-				((Activity) App.sActivity).runOnUiThread(this::notifyRecordingStopped);
+				App.sActivity.runOnUiThread(this::notifyRecordingStopped);
 		}
 
 	}
@@ -1010,7 +1006,7 @@ public class MultimediaToolsImpl implements App.LifecycleListener {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			foregroundService = null;
 		}
 	};
