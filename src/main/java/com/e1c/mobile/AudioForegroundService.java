@@ -37,7 +37,7 @@ public class  AudioForegroundService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent i, int j, int k) 
+	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
 		// START_NOT_STICKY tells the system not to recreate this service after killing it unless
 		// new start intents arrive.

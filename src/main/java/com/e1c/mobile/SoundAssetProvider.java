@@ -21,8 +21,8 @@ public class SoundAssetProvider extends ContentProvider
 
 	@Nullable
 	@Override
-	public Cursor query(@NonNull Uri uri, @Nullable String[] strings, @Nullable String s, @Nullable String[] strings1,
-						@Nullable String s1)
+	public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs,
+						@Nullable String sortOrder)
 	{
 		return null;
 	}
@@ -42,14 +42,14 @@ public class SoundAssetProvider extends ContentProvider
 	}
 
 	@Override
-	public int delete(@NonNull Uri uri, @Nullable String s, @Nullable String[] strings)
+	public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs)
 	{
 		return 0;
 	}
 
 	@Override
-	public int update(@NonNull Uri uri, @Nullable ContentValues contentValues, @Nullable String s,
-					  @Nullable String[] strings)
+	public int update(@NonNull Uri uri, @Nullable ContentValues contentValues, @Nullable String selection,
+					  @Nullable String[] selectionArgs)
 	{
 		return 0;
 	}
