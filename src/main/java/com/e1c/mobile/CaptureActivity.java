@@ -190,7 +190,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private boolean startRecording;
     private boolean disableListening;
     private boolean backRecording;
-    private Timer recordTimer;
+    private Timer blinkTimer;
     private long pauseElapsed;
 
     private SaveTask saveTask;
@@ -1040,10 +1040,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 final int flashTint = 0xFFFD3B31;
                 captureButton.setColorFilter(defaultTint);
 
-                recordTimer = new Timer();
+                blinkTimer = new Timer();
                 // The TimerTask runs on a background thread, so the tint change is posted to the
                 // UI thread. A tint posted just before the stop removed the button is dropped.
-                recordTimer.schedule(new TimerTask() {
+                blinkTimer.schedule(new TimerTask() {
                     boolean blink;
 
                     @Override
@@ -1080,10 +1080,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private void stopRecordingAudio() {
         removeControls();
 
-        if (recordTimer != null) {
-            recordTimer.cancel();
-            recordTimer.purge();
-            recordTimer = null;
+        if (blinkTimer != null) {
+            blinkTimer.cancel();
+            blinkTimer.purge();
+            blinkTimer = null;
         }
         timer.stop();
         timer.setVisibility(View.GONE);
