@@ -190,7 +190,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private boolean startRecording;
     private boolean disableListening;
     private boolean backRecording;
-    private Timer recordTimer;
+    private Timer blinkTimer;
     private long pauseElapsed;
 
     private SaveTask saveTask;
@@ -208,7 +208,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * -1 never equals a real orientation value, so the first multi-window layout always applies a
      * rotation.
      */
-    private int lastWindowRotation = -1;
+    private int lastWindowOrientation = -1;
 
     /**
      * These angles are static and shared between instances. They always hold 0, 90, 180 or 270,
@@ -224,7 +224,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
     private RotatableLayout previewContainer;
     private RotatableLayout previewOverlay;
-    private PhotoPreviewView textureView;
+    private PhotoPreviewView photoView;
     private ImageButton okButton;
     private TextView elapsedText;
     TextView durationText;
@@ -464,7 +464,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 if (captureButton == null) {
                     releaseAudioPlayer();
                     addCloseButton(rootLayout, false);
-                    addCaptureButton2();
+                    addCaptureButton();
                     timer.setBase(SystemClock.elapsedRealtime());
                     timer.setVisibility(View.VISIBLE);
                     modeIcon.setImageResource(R.drawable.microphone_off);
@@ -528,10 +528,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * Adds the controls for the current mode. The flash button appears only for photos, and the
      * timer only for video.
      */
-    private void addButtons2() {
+    private void addButtons() {
         Utils.logDebug(this + ".addButtons()");
         addCloseButton(rootLayout, true);
-        addCaptureButton2();
+        addCaptureButton();
         if (hasMultipleCameras()) {
             addSwitchButton();
         }
@@ -547,7 +547,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * Click listeners are cleared before each view is removed, and every field is nulled, because
      * the add* methods create a view only when its field is null.
      */
-    private void removeControls2() {
+    private void removeControls() {
         Utils.logDebug(this + ".removeControls()");
         if (closeButton != null) {
             closeButton.setOnClickListener(null);
@@ -578,7 +578,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private FrameLayout.LayoutParams getCaptureButtonLayout2(int angle) {
+    private FrameLayout.LayoutParams getCaptureButtonLayout(int angle) {
         Utils.logDebug(this + ".getCaptureButtonLayout( " + angle + " )");
         final int size = Utils.dpToPx(this, 64);
         final FrameLayout.LayoutParams frameLp = new FrameLayout.LayoutParams(size, size);
@@ -590,7 +590,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         return frameLp;
     }
 
-    private void addCaptureButton2() {
+    private void addCaptureButton() {
         Utils.logDebug(this + ".addCaptureButton() mCaptureButton = " + captureButton);
         if (captureButton == null) {
             captureButton = new ImageButton(this);
@@ -605,7 +605,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 captureButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 captureButton.setPadding(padding, padding, padding, padding);
             }
-            rootLayout.addView(captureButton, getCaptureButtonLayout2(currentAngle));
+            rootLayout.addView(captureButton, getCaptureButtonLayout(currentAngle));
             captureButton.setRotation(adjustForNaturalOrientation(currentAngle));
         }
     }
@@ -820,7 +820,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      */
     private void animateControlsRotation(int angleFrom, int angleTo) {
         Utils.logDebug(this + ".changeControlsOnOrientationChange( " + angleFrom + ", " + angleTo + " )");
-        if (captureButton != null) captureButton.setLayoutParams(getCaptureButtonLayout2(angleTo));
+        if (captureButton != null) captureButton.setLayoutParams(getCaptureButtonLayout(angleTo));
         if (switchButton != null) switchButton.setLayoutParams(getSwitchButtonLayout(angleTo));
         if (flashButton != null) flashButton.setLayoutParams(getFlashButtonLayout(angleTo));
         if (mode == 2 && timer != null)
@@ -902,7 +902,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         // the save finishes. hideProgressBar clears the flag.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
     }
 
     private void hideProgressBar() {
@@ -918,22 +918,22 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      */
     private void showPhotoPreview(Bitmap photo, @NonNull PhotoParams photoParams) {
         previewContainer = new RotatableLayout(this);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         rootLayout.addView(previewContainer, lp);
 
-        textureView = new PhotoPreviewView(this);
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -1);
+        photoView = new PhotoPreviewView(this);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         tlp.gravity = Gravity.CENTER;
         // The photo's own rotation is applied only when the params carry a matrix.
         if (photoParams.matrix != null)
             previewContainer.setPhotoRotation(photoParams.rotation);
-        previewContainer.addView(textureView, tlp);
-        textureView.setPhoto(photo, photoParams.mirrored);
+        previewContainer.addView(photoView, tlp);
+        photoView.setPhoto(photo, photoParams.mirrored);
         previewContainer.setRotation(currentAngle);
 
         previewOverlay = new RotatableLayout(this);
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp2.gravity = Gravity.CENTER;
         rootLayout.addView(previewOverlay, lp2);
         addOkButton(previewOverlay);
@@ -945,7 +945,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private void removePhotoPreview() {
         if (previewContainer != null) {
             previewContainer.removeAllViews();
-            textureView = null;
+            photoView = null;
             rootLayout.removeView(previewContainer);
             previewContainer = null;
             previewOverlay.removeAllViews();
@@ -993,29 +993,29 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         rootLayout.addView(ll, layoutParams);
 
         modeIcon = new ImageView(this);
         modeIcon.setAdjustViewBounds(true);
         modeIcon.setImageResource(R.drawable.microphone_off);
-        LinearLayout.LayoutParams modeIconLayoutParams = new LinearLayout.LayoutParams(Utils.dpToPx(this, 256), -2);
+        LinearLayout.LayoutParams modeIconLayoutParams = new LinearLayout.LayoutParams(Utils.dpToPx(this, 256), LinearLayout.LayoutParams.WRAP_CONTENT);
         modeIconLayoutParams.gravity = Gravity.CENTER;
         ll.addView(modeIcon, modeIconLayoutParams);
 
         timer = new Chronometer(this);
         timer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 50);
         timer.setGravity(Gravity.CENTER);
-        timer.setTextColor(0xFF000000);
+        timer.setTextColor(Color.BLACK);
         timer.setPadding(0, 0, 0, 0);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ll.addView(timer, lp);
 
         addCloseButton(rootLayout, false);
-        addCaptureButton2();
+        addCaptureButton();
 
-        rootLayout.setBackgroundColor(0xFFFFFFFF);
+        rootLayout.setBackgroundColor(Color.WHITE);
     }
 
     /**
@@ -1040,16 +1040,15 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 final int flashTint = 0xFFFD3B31;
                 captureButton.setColorFilter(defaultTint);
 
-                final CaptureActivity activity = this;
-                recordTimer = new Timer();
+                blinkTimer = new Timer();
                 // The TimerTask runs on a background thread, so the tint change is posted to the
                 // UI thread. A tint posted just before the stop removed the button is dropped.
-                recordTimer.schedule(new TimerTask() {
+                blinkTimer.schedule(new TimerTask() {
                     boolean blink;
 
                     @Override
                     public void run() {
-                        activity.runOnUiThread(() -> {
+                        runOnUiThread(() -> {
                             if (captureButton == null)
                                 return;
                             blink = !blink;
@@ -1079,12 +1078,12 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * state.
      */
     private void stopRecordingAudio() {
-        removeControls2();
+        removeControls();
 
-        if (recordTimer != null) {
-            recordTimer.cancel();
-            recordTimer.purge();
-            recordTimer = null;
+        if (blinkTimer != null) {
+            blinkTimer.cancel();
+            blinkTimer.purge();
+            blinkTimer = null;
         }
         timer.stop();
         timer.setVisibility(View.GONE);
@@ -1137,8 +1136,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         elapsedText = new TextView(this);
         elapsedText.setTextSize(20);
         elapsedText.setText("00:00");
-        elapsedText.setTextColor(0xFF000000);
-        FrameLayout.LayoutParams timeTextLp = new FrameLayout.LayoutParams(-2, -2);
+        elapsedText.setTextColor(Color.BLACK);
+        FrameLayout.LayoutParams timeTextLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         timeTextLp.gravity = Gravity.BOTTOM | Gravity.LEFT;
         timeTextLp.rightMargin = timeTextLp.leftMargin = margin * 3;
         timeTextLp.bottomMargin = Utils.dpToPx(this, 100);
@@ -1146,8 +1145,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
         durationText = new TextView(this);
         durationText.setTextSize(20);
-        durationText.setTextColor(0xFF000000);
-        FrameLayout.LayoutParams durationTextLp = new FrameLayout.LayoutParams(-2, -2);
+        durationText.setTextColor(Color.BLACK);
+        FrameLayout.LayoutParams durationTextLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         durationTextLp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         durationTextLp.rightMargin = durationTextLp.leftMargin = margin * 3;
         durationTextLp.bottomMargin = Utils.dpToPx(this, 100);
@@ -1177,7 +1176,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
             }
         });
-        FrameLayout.LayoutParams seekBarLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams seekBarLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         seekBarLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         seekBarLp.rightMargin = seekBarLp.leftMargin = margin;
         seekBarLp.bottomMargin = Utils.dpToPx(this, 88);
@@ -1320,7 +1319,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     }
 
     private FrameLayout.LayoutParams getTimerLayout(int angle) {
-        final FrameLayout.LayoutParams frameLp = new FrameLayout.LayoutParams(-2, -2);
+        final FrameLayout.LayoutParams frameLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // At 90 the timer sits centre-right, at 270 centre-left, at 180 at the bottom, and
         // otherwise at the top. Each is the top edge as seen by the user.
         frameLp.gravity = angle == 90 ? Gravity.CENTER_VERTICAL | Gravity.RIGHT :
@@ -1334,7 +1333,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         if (timer == null) {
             timer = new Chronometer(this);
             timer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-            timer.setTextColor(0xFFFFFFFF);
+            timer.setTextColor(Color.WHITE);
             rootLayout.addView(timer, getTimerLayout(currentAngle));
 
             timer.setPivotX(timer.getWidth() >> 1);
@@ -1373,7 +1372,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private void stopVideoRecording() {
         // ready goes false first, so onClick sends further taps to the playback branch.
         ready = false;
-        removeControls2();
+        removeControls();
         releaseRecorder();
         controller.onPause();
         rootLayout.removeAllViews();
@@ -1392,7 +1391,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private void showVideoPlayer() {
         playPosition = 0;
         previewContainer = new RotatableLayout(this);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         rootLayout.addView(previewContainer, lp);
 
@@ -1411,8 +1410,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         elapsedText = new TextView(this);
         elapsedText.setTextSize(20);
         elapsedText.setText("00:00");
-        elapsedText.setTextColor(0xFFFFFFFF);
-        FrameLayout.LayoutParams timeTextLp = new FrameLayout.LayoutParams(-2, -2);
+        elapsedText.setTextColor(Color.WHITE);
+        FrameLayout.LayoutParams timeTextLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         timeTextLp.gravity = Gravity.BOTTOM | Gravity.LEFT;
         timeTextLp.rightMargin = timeTextLp.leftMargin = margin * 3;
         timeTextLp.bottomMargin = Utils.dpToPx(this, 108);
@@ -1420,8 +1419,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
         durationText = new TextView(this);
         durationText.setTextSize(20);
-        durationText.setTextColor(0xFFFFFFFF);
-        FrameLayout.LayoutParams durationTextLp = new FrameLayout.LayoutParams(-2, -2);
+        durationText.setTextColor(Color.WHITE);
+        FrameLayout.LayoutParams durationTextLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         durationTextLp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         durationTextLp.rightMargin = durationTextLp.leftMargin = margin * 3;
         durationTextLp.bottomMargin = Utils.dpToPx(this, 108);
@@ -1450,7 +1449,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
             }
         });
-        FrameLayout.LayoutParams seekBarLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams seekBarLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         seekBarLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         seekBarLp.rightMargin = seekBarLp.leftMargin = margin;
         seekBarLp.bottomMargin = Utils.dpToPx(this, 96);
@@ -1466,7 +1465,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             }
         });
         textureView.setSurfaceTextureListener(new PreviewSurfaceListener(this, textureView));
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         tlp.gravity = Gravity.CENTER;
         // Index 0 puts the video under every control already in the container.
         previewContainer.addView(textureView, 0, tlp);
@@ -1579,7 +1578,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             outputPath = null;
             resultMimeType = null;
             resultCode = 1;
-            removeControls2();
+            removeControls();
             finish();
         }
     }
@@ -1588,11 +1587,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * Like the other finish* failure paths, this drops outputPath, so only resultPath and the code
      * reach native code.
      */
-    void finishWithStoredFile(String path) {
+    void finishWithCameraError(String message) {
         outputPath = null;
         resultMimeType = null;
         resultCode = 2;
-        resultPath = path;
+        resultPath = message;
         finish();
     }
 
@@ -1603,11 +1602,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         finish();
     }
 
-    void finishWithAlternateFile(String path) {
+    void finishWithSaveError(String message) {
         outputPath = null;
         resultMimeType = null;
         resultCode = 3;
-        resultPath = path;
+        resultPath = message;
         finish();
     }
 
@@ -1630,7 +1629,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     controller.onPause();
-                    removeControls2();
+                    removeControls();
                     rootLayout.removeAllViews();
                     showPhotoPreview(photo, photoParams);
                     saveTask = new SaveTask(controller, photo, photoParams, jpegData);
@@ -1714,9 +1713,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
     public void setControlsVisible(boolean visible) {
         if (visible) {
-            addButtons2();
+            addButtons();
         } else {
-            removeControls2();
+            removeControls();
         }
     }
 
@@ -1739,7 +1738,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         int deviceId = readIntentExtras();
 
         rootLayout = new FrameLayout(this);
-        setContentView(rootLayout, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Utils.prepareDirectory(multimediaDir);
 
         if (mode == 1) {
@@ -1772,23 +1771,23 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 @SuppressLint("NewApi")
                 public void onGlobalLayout() {
                     if (isInMultiWindowMode()) {
-                        int windowRotation = Utils.getCurrentOrientation();
-                        if (lastWindowRotation != windowRotation) {
-                            switch (windowRotation) {
-                                case 0:
+                        int windowOrientation = Utils.getCurrentOrientation();
+                        if (lastWindowOrientation != windowOrientation) {
+                            switch (windowOrientation) {
+                                case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                                     rootLayout.setRotation(-90);
                                     break;
-                                case 1:
+                                case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                                     rootLayout.setRotation(0);
                                     break;
-                                case 8:
+                                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                                     rootLayout.setRotation(-270);
                                     break;
-                                case 9:
+                                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                                     rootLayout.setRotation(-180);
                                     break;
                             }
-                            lastWindowRotation = windowRotation;
+                            lastWindowOrientation = windowOrientation;
                         }
                     }
                 }
@@ -1825,19 +1824,19 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
     /**
      * Maps the control angle and camera facing to a display rotation. For example, on a
-     * portrait-natural device held at 0 with the back camera, it gives 270. Any angle outside the
+     * portrait-natural device held at 0 with the back camera, it gives 90. Any angle outside the
      * four quarter turns gives 0.
      */
-    public int computeDisplayRotation(boolean cameraFacingFront) {
+    public int computeDisplayRotation(boolean cameraFacingBack) {
         switch (currentAngle) {
             case 0:
-                return naturalOrientation ? (cameraFacingFront ? 90 : 270) : 0;
+                return naturalOrientation ? (cameraFacingBack ? 90 : 270) : 0;
             case 90:
-                return naturalOrientation ? 0 : (cameraFacingFront ? 270 : 90);
+                return naturalOrientation ? 0 : (cameraFacingBack ? 270 : 90);
             case 180:
-                return naturalOrientation ? (cameraFacingFront ? 270 : 90) : 180;
+                return naturalOrientation ? (cameraFacingBack ? 270 : 90) : 180;
             case 270:
-                return naturalOrientation ? 180 : (cameraFacingFront ? 90 : 270);
+                return naturalOrientation ? 180 : (cameraFacingBack ? 90 : 270);
         }
         return 0;
     }
@@ -1852,7 +1851,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 // because switch and flash have their own listeners.
                 if (ready) {
                     if (controller.canCapture()) {
-                        removeControls2();
+                        removeControls();
                         controller.finishCapture();
                     }
                 } else if (view == okButton) {
@@ -1897,8 +1896,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                                 switchButton = null;
                             }
                             captureButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.record_stop));
-                            final int flashTint = 0xFFFF0000;
-                            captureButton.setColorFilter(flashTint);
+                            captureButton.setColorFilter(Color.RED);
                         }
                     }
                 } else {
