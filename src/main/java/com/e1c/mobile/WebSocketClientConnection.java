@@ -45,10 +45,10 @@ class WebSocketClientConnection extends WebSocketClient
 	{
 		try
 		{
-			WebSocketClientConnection cc
+			WebSocketClientConnection connection
 				= new WebSocketClientConnection(new URI(url), nativeWebSocket);
 			// A value of 0 turns off the library's lost-connection ping check.
-			cc.setConnectionLostTimeout(0);
+			connection.setConnectionLostTimeout(0);
 
 			// Only wss URLs get a TLS socket. Other URLs use the library's default plain socket.
 			if (url.startsWith("wss"))
@@ -63,18 +63,18 @@ class WebSocketClientConnection extends WebSocketClient
 				SSLContext context = SSLContext.getInstance("TLS");
 				context.init(null, trustManagers, null);
 
-				Socket factory = context.getSocketFactory().createSocket();
+				Socket socket = context.getSocketFactory().createSocket();
 
-				((SSLSocket)factory).setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"});
-				factory.setTcpNoDelay(false);
+				((SSLSocket)socket).setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"});
+				socket.setTcpNoDelay(false);
 
-				cc.setSocket(factory);
+				connection.setSocket(socket);
 			}
 
 			// The library connects asynchronously, so this returns before the handshake finishes.
 			// onOpen reports when it is done.
-			cc.connect();
-			return cc;
+			connection.connect();
+			return connection;
 		}
 		catch (Exception e)
 		{
@@ -104,7 +104,7 @@ class WebSocketClientConnection extends WebSocketClient
 	}
 
 	@Override
-	public void onClose(int coden, String message, boolean remote)
+	public void onClose(int code, String message, boolean remote)
 	{
 		Utils.logDebug(this + ".onClose() mNativeWebSocket = " + Long.toHexString(this.nativeWebSocket) + ", message = " + message);
 
@@ -158,10 +158,10 @@ class WebSocketClientConnection extends WebSocketClient
 
 	@Override
 	@Keep
-	public void send(byte[] bb)
+	public void send(byte[] data)
 	{
 		try {
-			super.send(bb);
+			super.send(data);
 		}
 		catch (NotYetConnectedException ex)
 		{
