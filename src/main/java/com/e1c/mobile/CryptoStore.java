@@ -161,11 +161,10 @@ class CryptoStore {
         char hex[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
         StringBuilder sb = new StringBuilder(2 * data.length);
         for (byte b : data) {
-            int b_ = b;
-            // b_ is the sign-extended int, and masking before the shift keeps both indexes in
+            // b is sign-extended to int, and masking before the shift keeps both indexes in
             // 0..15; for example, byte -1 gives 0xF0 >> 4 = 15 and 0x0F = 15, so "ff", and byte 10
             // gives "0a".
-            sb.append(hex[(b_ & 0xF0) >> 4]).append(hex[b_ & 0x0F]);
+            sb.append(hex[(b & 0xF0) >> 4]).append(hex[b & 0x0F]);
         }
         return sb.toString();
     }
@@ -175,8 +174,8 @@ class CryptoStore {
             MessageDigest sha1= MessageDigest.getInstance("SHA-1");
             sha1.update(encoded);
             return toHex(sha1.digest());
-        } catch (Exception ee) {
-            throw sneakyThrow(ee);
+        } catch (Exception e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -272,13 +271,13 @@ class CryptoStore {
             X509Certificate cert = parseCertificate(signingCert, provider);
             boolean valid = false;
             // The algorithm name is built as the OID, "WITH", then the hash name.
-            String SRMS = algOID + "WITH" + hashGOST;
+            String algorithmName = algOID + "WITH" + hashGOST;
             Signature sig = null;
             if (provider != null)
-                sig = Signature.getInstance(SRMS, provider);
+                sig = Signature.getInstance(algorithmName, provider);
             else
-                sig = Signature.getInstance(SRMS);
-            Utils.logDebug("algorithm = " + SRMS);
+                sig = Signature.getInstance(algorithmName);
+            Utils.logDebug("algorithm = " + algorithmName);
             sig.initVerify(cert.getPublicKey());
             // pureData takes precedence; nonce is signed only when pureData is null.
             sig.update(pureData != null ? pureData : nonce);
@@ -298,11 +297,11 @@ class CryptoStore {
         try {
             try {
                 X509Certificate cert = parseCertificate(encoded, keyStore.getProvider());
-                String b64thumb = aliasFor(encoded);
+                String alias = aliasFor(encoded);
                 // A duplicate leaves the store unchanged and returns false.
-                if (keyStore.containsAlias(b64thumb))
+                if (keyStore.containsAlias(alias))
                     return false;
-                keyStore.setCertificateEntry(b64thumb, cert);
+                keyStore.setCertificateEntry(alias, cert);
                 markDirty();
                 return true;
             } catch (Exception ex) {
