@@ -32,11 +32,11 @@ class CryptoProvider {
     //создает провайдера по имени
     @Keep
     public static CryptoProvider create(String provider_name){
-        CryptoProvider obj = new CryptoProvider();
+        CryptoProvider cryptoProvider = new CryptoProvider();
         if (provider_name != null && provider_name.length() > 0) {
-            if (!obj.loadProvider(provider_name)) obj = null;
+            if (!cryptoProvider.loadProvider(provider_name)) cryptoProvider = null;
         }
-        return obj;
+        return cryptoProvider;
     }
     private boolean loadProvider(String provider_name){
         provider = Security.getProvider(provider_name);
@@ -200,9 +200,9 @@ class CryptoProvider {
         byte[] result = null;
         PublicKey pk;
         try {
-            X509Certificate x;
-            x = CryptoStore.parseCertificate(cert, provider);
-            pk = x.getPublicKey();
+            X509Certificate certificate;
+            certificate = CryptoStore.parseCertificate(cert, provider);
+            pk = certificate.getPublicKey();
             Cipher c;
             String algorithm = pk.getAlgorithm();
             if(algorithm.compareToIgnoreCase("RSA") != 0) c = getCipher(algorithm);
@@ -284,8 +284,8 @@ class CryptoProvider {
     @Keep
     public int vc(byte[] cert, boolean checkValidStore, boolean checkValid, boolean checkRevocation, String purpose) {
         try {
-            X509Certificate x = CryptoStore.parseCertificate(cert, provider);
-            return new CertificateValidator(purpose).verifyChain(new X509Certificate[]{x}, checkValidStore, checkValid, checkRevocation);
+            X509Certificate certificate = CryptoStore.parseCertificate(cert, provider);
+            return new CertificateValidator(purpose).verifyChain(new X509Certificate[]{certificate}, checkValidStore, checkValid, checkRevocation);
         }catch (CertificateException e){
             return 1;
         }
