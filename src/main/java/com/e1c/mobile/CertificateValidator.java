@@ -43,20 +43,20 @@ public class CertificateValidator {
             this.pathValidator = CertPathValidator.getInstance("PKIX");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-        } catch (CertificateException e1) {
-            e1.printStackTrace();
+        } catch (CertificateException e) {
+            e.printStackTrace();
         }
         try {
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // A null KeyStore makes the factory use the platform's default trust store.
             trustManagerFactory.init((KeyStore) null);
             for (X509Certificate cert : ((X509TrustManager) trustManagerFactory.getTrustManagers()[0]).getAcceptedIssuers()) {
-                addTrustAnchor(this.trustAnchors, new TrustAnchor(cert, (byte[]) null));
+                addTrustAnchor(this.trustAnchors, new TrustAnchor(cert, null));
             }
-        } catch (NoSuchAlgorithmException e2) {
-            e2.printStackTrace();
-        } catch (KeyStoreException e3) {
-            e3.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
         }
         loadAnchors(CryptoStore.loadKeyStore(keyStoreFile));
     }
@@ -64,12 +64,12 @@ public class CertificateValidator {
     static void addTrustAnchor(Map<X500Principal, List<TrustAnchor>> map, TrustAnchor anchor) {
         X509Certificate cert = anchor.getTrustedCert();
         X500Principal subject = cert != null ? cert.getSubjectX500Principal() : anchor.getCA();
-        List<TrustAnchor> byIssuer = map.get(subject);
-        if (byIssuer == null) {
-            byIssuer = new ArrayList<>(1);
-            map.put(subject, byIssuer);
+        List<TrustAnchor> bySubject = map.get(subject);
+        if (bySubject == null) {
+            bySubject = new ArrayList<>(1);
+            map.put(subject, bySubject);
         }
-        byIssuer.add(anchor);
+        bySubject.add(anchor);
     }
 
     /**
@@ -98,14 +98,14 @@ public class CertificateValidator {
      * public key.
      */
     static TrustAnchor findSubjectAnchor(Map<X500Principal, List<TrustAnchor>> map, X509Certificate cert) {
-        List<TrustAnchor> byIssuer = map.get(cert.getSubjectX500Principal());
-        if (byIssuer != null) {
+        List<TrustAnchor> bySubject = map.get(cert.getSubjectX500Principal());
+        if (bySubject != null) {
             PublicKey publicKey = cert.getPublicKey();
-            for (TrustAnchor potentialIssuer : byIssuer) {
+            for (TrustAnchor candidate : bySubject) {
                 try {
-                    X509Certificate issuerCert = potentialIssuer.getTrustedCert();
-                    if ((issuerCert != null ? issuerCert.getPublicKey() : potentialIssuer.getCAPublicKey()).equals(publicKey)) {
-                        return potentialIssuer;
+                    X509Certificate anchorCert = candidate.getTrustedCert();
+                    if ((anchorCert != null ? anchorCert.getPublicKey() : candidate.getCAPublicKey()).equals(publicKey)) {
+                        return candidate;
                     }
                 } catch (Exception e) {
                 }
@@ -123,11 +123,11 @@ public class CertificateValidator {
         if (keystore == null)
             return false;
         try {
-            Enumeration aliases = keystore.aliases();
+            Enumeration<String> aliases = keystore.aliases();
             while (aliases.hasMoreElements()) {
-                X509Certificate cert = (X509Certificate) keystore.getCertificate((String) aliases.nextElement());
+                X509Certificate cert = (X509Certificate) keystore.getCertificate(aliases.nextElement());
                 if (cert != null) {
-                    addTrustAnchor(this.trustAnchors, new TrustAnchor(cert, (byte[]) null));
+                    addTrustAnchor(this.trustAnchors, new TrustAnchor(cert, null));
                 }
             }
             return true;
@@ -154,7 +154,7 @@ public class CertificateValidator {
                     if (j2 != j) {
                         // The caller's array is copied before it is reordered
                         if (chain == certificates) {
-                            chain = (X509Certificate[]) certificates.clone();
+                            chain = certificates.clone();
                         }
                         X509Certificate cert = chain[j2];
                         chain[j2] = chain[j];
@@ -191,9 +191,9 @@ public class CertificateValidator {
         // With no anchor inside the chain, an anchor that signed the last kept certificate is
         // looked for.
         if (anchors.isEmpty()) {
-            TrustAnchor anchor2 = findIssuerAnchor(this.trustAnchors, chain[validLength - 1]);
-            if (anchor2 != null) {
-                anchors.add(anchor2);
+            TrustAnchor issuerAnchor = findIssuerAnchor(this.trustAnchors, chain[validLength - 1]);
+            if (issuerAnchor != null) {
+                anchors.add(issuerAnchor);
             }
         }
         return chain;
@@ -208,22 +208,22 @@ public class CertificateValidator {
     public int verifyChain(X509Certificate[] certificates, boolean isServer, boolean disableOCSP, boolean disableCheckClientTrusted) {
         Set<TrustAnchor> anchors = new HashSet<>();
         X509Certificate[] chain = buildChain(certificates, anchors);
-        List<X509Certificate> tmp = new ArrayList<>(Arrays.asList(chain));
+        List<X509Certificate> fullChain = new ArrayList<>(Arrays.asList(chain));
         for (TrustAnchor anchor : anchors) {
-            tmp.add(anchor.getTrustedCert());
+            fullChain.add(anchor.getTrustedCert());
         }
-        X509Certificate cert2 = tmp.get(tmp.size() - 1);
+        X509Certificate last = fullChain.get(fullChain.size() - 1);
         while (true) {
-            TrustAnchor issuer = findIssuerAnchor(this.trustAnchors, cert2);
+            TrustAnchor issuer = findIssuerAnchor(this.trustAnchors, last);
             if (issuer == null) {
                 break;
             }
-            X509Certificate cert3 = issuer.getTrustedCert();
+            X509Certificate issuerCert = issuer.getTrustedCert();
             // An anchor that is its own issuer ends the walk, returning 1 unless
             // disableCheckClientTrusted is set.
-            if (cert3 != cert2) {
-                tmp.add(cert3);
-                cert2 = cert3;
+            if (issuerCert != last) {
+                fullChain.add(issuerCert);
+                last = issuerCert;
             } else if (!disableCheckClientTrusted) {
                 return 1;
             } else {
@@ -249,7 +249,7 @@ public class CertificateValidator {
             } catch (Exception e) {
                 return disableOCSP ? 3 : 2;
             }
-        } catch (CertificateException e2) {
+        } catch (CertificateException e) {
             return 1;
         }
     }
