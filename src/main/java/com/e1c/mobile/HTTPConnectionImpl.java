@@ -63,7 +63,7 @@ import javax.security.auth.x500.X500Principal;
 
 @SuppressWarnings("unused")
 public class HTTPConnectionImpl {
-    private final List<String> header = new ArrayList<>(10);
+    private final List<String> requestHeaders = new ArrayList<>(10);
 	private String user, password;
     private int redirectsNum, timeout;
     private InputStream body;
@@ -320,7 +320,7 @@ public class HTTPConnectionImpl {
     static native void NativeError(long objHandle, String message, int code);
     static native void NativeAddResponseHeader(long objHandle, String header);
     static native void NativeSetEffectiveAuth(long objHandle, int auth);
-    static native void NativeCalcMD4(byte[] hash, byte[] md4);
+    static native void NativeCalcMD4(byte[] data, byte[] md4);
 	static native int NativeChooseClientCertificate(long objHandle, byte[][] req_cert_authts);
 
     @SuppressWarnings("unused")  // used in native code
@@ -335,7 +335,7 @@ public class HTTPConnectionImpl {
         this.nativeHandle = nativeHandle;
         try {
         	this.method = method;
-			openConnection2(address);
+			openConnection(address);
         } catch (Exception e) {
             reportError(e);
         }
@@ -421,7 +421,7 @@ public class HTTPConnectionImpl {
 		}
 
  		disconnect();
-        openConnection2(location);
+        openConnection(location);
 
         if (body != null){
             connection.setDoOutput(true);
@@ -437,14 +437,13 @@ public class HTTPConnectionImpl {
         connection.setConnectTimeout(timeout > 0 ? timeout : 1000000);
         connection.setReadTimeout(timeout > 0 ? timeout : 1000000);
 
-        if(header.size() > 0)
-            for (int i = 0; i < header.size(); i += 2)
-                connection.addRequestProperty(header.get(i), header.get(i+1));
+        if(requestHeaders.size() > 0)
+            for (int i = 0; i < requestHeaders.size(); i += 2)
+                connection.addRequestProperty(requestHeaders.get(i), requestHeaders.get(i+1));
     }
 
     private static String cacheKey(byte[] pfx, String pwd, boolean sysCerts, boolean allowUntrusted, byte[][] req_cert_authts, byte[][] certs) throws NoSuchAlgorithmException
     {
-        String key;
         MessageDigest digest = MessageDigest.getInstance("MD5");
         if (pfx != null)
             digest.update(pfx);
@@ -464,9 +463,7 @@ public class HTTPConnectionImpl {
                 if (cert != null)
                     digest.update(cert);
         }
-        key = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
-
-        return key;
+        return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
     }
     private SslConfig createSslConfig(byte[] pfx, String pwd, boolean sysCerts, boolean allowUntrusted, byte[][] req_cert_authts, byte[][] certs) throws Exception
     {
@@ -571,7 +568,6 @@ public class HTTPConnectionImpl {
 				}
 			}
         }
-        return;
     }
 
 	private boolean handleRedirect() throws IOException
@@ -738,17 +734,15 @@ public class HTTPConnectionImpl {
         final byte[] userBytes = userName.getBytes(StandardCharsets.UTF_16LE);
         final byte[] workstationBytes = "WORKSTATION".getBytes(StandardCharsets.UTF_16LE);
 
-        final int MTLMSSP_TYPE3_HEADER_LEN = 8 + 4 + (2 + 2 + 4) * 6 + 4;
-        byte[] result = buildMessage(
+        final int NTLMSSP_TYPE3_HEADER_LEN = 8 + 4 + (2 + 2 + 4) * 6 + 4;
+        return buildMessage(
                 0x005053534D4C544EL, 3,
-                (short)lmChallengeResponse.length, (short)lmChallengeResponse.length, MTLMSSP_TYPE3_HEADER_LEN,
-                (short)ntChallengeResponse.length, (short)ntChallengeResponse.length, MTLMSSP_TYPE3_HEADER_LEN + lmChallengeResponse.length,
-                (short)domainBytes.length, (short)domainBytes.length, MTLMSSP_TYPE3_HEADER_LEN + lmChallengeResponse.length + ntChallengeResponse.length,
-                (short)userBytes.length, (short)userBytes.length, MTLMSSP_TYPE3_HEADER_LEN + lmChallengeResponse.length + ntChallengeResponse.length + domainBytes.length,
-                (short)workstationBytes.length, (short)workstationBytes.length, MTLMSSP_TYPE3_HEADER_LEN + lmChallengeResponse.length + ntChallengeResponse.length + domainBytes.length + userBytes.length,
+                (short)lmChallengeResponse.length, (short)lmChallengeResponse.length, NTLMSSP_TYPE3_HEADER_LEN,
+                (short)ntChallengeResponse.length, (short)ntChallengeResponse.length, NTLMSSP_TYPE3_HEADER_LEN + lmChallengeResponse.length,
+                (short)domainBytes.length, (short)domainBytes.length, NTLMSSP_TYPE3_HEADER_LEN + lmChallengeResponse.length + ntChallengeResponse.length,
+                (short)userBytes.length, (short)userBytes.length, NTLMSSP_TYPE3_HEADER_LEN + lmChallengeResponse.length + ntChallengeResponse.length + domainBytes.length,
+                (short)workstationBytes.length, (short)workstationBytes.length, NTLMSSP_TYPE3_HEADER_LEN + lmChallengeResponse.length + ntChallengeResponse.length + domainBytes.length + userBytes.length,
                 0L, (1 | 4 | 512 | 32768 | 524288), lmChallengeResponse, ntChallengeResponse, domainBytes, userBytes, workstationBytes);
-
-        return result;
     }
 
 
@@ -762,8 +756,8 @@ public class HTTPConnectionImpl {
 
             // parse CHALLENGE message
             InputStream is = new ByteArrayInputStream(data);
-            final long MTLMSSP_SIGNATURE = 0x005053534D4C544EL;
-            if (readInt64(is) != MTLMSSP_SIGNATURE || readInt32(is) != 2 /* type 2 */)
+            final long NTLMSSP_SIGNATURE = 0x005053534D4C544EL;
+            if (readInt64(is) != NTLMSSP_SIGNATURE || readInt32(is) != 2 /* type 2 */)
                 throw new IOException();
             int targetNameLen = readUInt16(is);
             readUInt16(is); // targetNameAllocatedLen
@@ -775,8 +769,8 @@ public class HTTPConnectionImpl {
             readInt64(is);
 
             int targetInfoOffset = 0;
-            final boolean MTLMSSP_TARGET_INFO = (negotiationFlags & 0x00800000) != 0;
-            if (MTLMSSP_TARGET_INFO)
+            final boolean NTLMSSP_TARGET_INFO = (negotiationFlags & 0x00800000) != 0;
+            if (NTLMSSP_TARGET_INFO)
             {
                 readUInt16(is);
                 readUInt16(is);
@@ -786,7 +780,7 @@ public class HTTPConnectionImpl {
             if ((negotiationFlags & 0x02000000) != 0)
                 readInt64(is);
 
-            if (MTLMSSP_TARGET_INFO)
+            if (NTLMSSP_TARGET_INFO)
             {
                 InputStream ti = new ByteArrayInputStream(data, targetInfoOffset, data.length - targetInfoOffset);
                 fields.read(ti);
@@ -824,8 +818,7 @@ public class HTTPConnectionImpl {
                     {
 						ByteBuffer bb = ByteBuffer.wrap(bytes);
 						bb.order(ByteOrder.LITTLE_ENDIAN);
-						int iv = bb.getInt();
-						values[type] = iv;
+						values[type] = bb.getInt();
                         break;
                     }
 
@@ -833,8 +826,7 @@ public class HTTPConnectionImpl {
                     {
 						ByteBuffer bb = ByteBuffer.wrap(bytes);
 						bb.order(ByteOrder.LITTLE_ENDIAN);
-						long lv = bb.getLong();
-						values[type] = lv;
+						values[type] = bb.getLong();
                         break;
                     }
 
@@ -943,7 +935,7 @@ public class HTTPConnectionImpl {
 
 	private boolean retryWithAuth(Object[] authState) throws IOException
 	{
-		if (connection.getResponseCode() == 401 && authMask != 0)
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && authMask != 0)
 		{
 			boolean initial = false;
 			if (authInUse == 0)
@@ -1004,15 +996,13 @@ public class HTTPConnectionImpl {
 					else
 					{
 						List<String> authenticate = connection.getHeaderFields().get("WWW-Authenticate");
-						String header;
 						if (authenticate != null)
-							for (String h: authenticate)
+							for (String header: authenticate)
 							{
-								int pos = h.indexOf(' ');
+								int pos = header.indexOf(' ');
 								if (pos == -1)
 									continue;
-								header = h;
-								authState[0] = new NtlmChallenge(Base64.decode(header.substring(pos + 1), 0));
+								authState[0] = new NtlmChallenge(Base64.decode(header.substring(pos + 1), Base64.DEFAULT));
 								reconnect(true);
 								return true;
 							}
@@ -1145,7 +1135,7 @@ public class HTTPConnectionImpl {
         }
     }
 
-    public void openConnection2(String address) throws IOException {
+    public void openConnection(String address) throws IOException {
         URL url = new URL(address);
         connection = (HttpURLConnection) url.openConnection();
 
@@ -1166,8 +1156,8 @@ public class HTTPConnectionImpl {
 	}
 
     @Keep public void addRequestHeader(String name, String value){
-        header.add(name);
-        header.add(value);
+        requestHeaders.add(name);
+        requestHeaders.add(value);
     }
 
 	@Keep public void setAuth(int mask, int inUse, String user, String password) {
