@@ -8,22 +8,22 @@ import org.robolectric.annotation.Implements;
 public class ShadowBiometrics {
 
     @Implementation
-    protected static void verificationFinished(int resultCode, String errorSting, long callbackRequestId) {
-        NativeCore.call("Biometrics.verificationFinished", void.class, resultCode, errorSting, callbackRequestId);
+    protected static void verificationFinished(int resultCode, String errorString, long callbackRequestId) {
+        NativeCore.call("Biometrics.verificationFinished", void.class, resultCode, errorString, callbackRequestId);
     }
 
     @Implementation
-    protected static void putDataComplete(int resultCode, String errorSting, long callbackRequestId) {
-        NativeCore.call("Biometrics.putDataComplete", void.class, resultCode, errorSting, callbackRequestId);
+    protected static void putDataComplete(int resultCode, String errorString, long callbackRequestId) {
+        NativeCore.call("Biometrics.putDataComplete", void.class, resultCode, errorString, callbackRequestId);
     }
 
     @Implementation
-    protected static void getDataComplete(int resultCode, String errorSting, String data, long callbackRequestId) {
-        NativeCore.call("Biometrics.getDataComplete", void.class, resultCode, errorSting, data, callbackRequestId);
+    protected static void getDataComplete(int resultCode, String errorString, String data, long callbackRequestId) {
+        NativeCore.call("Biometrics.getDataComplete", void.class, resultCode, errorString, data, callbackRequestId);
     }
 
     @Implementation
-    protected static void deleteDataComplete(int resultCode, String errorSting, long callbackRequestId) {
-        NativeCore.call("Biometrics.deleteDataComplete", void.class, resultCode, errorSting, callbackRequestId);
+    protected static void deleteDataComplete(int resultCode, String errorString, long callbackRequestId) {
+        NativeCore.call("Biometrics.deleteDataComplete", void.class, resultCode, errorString, callbackRequestId);
     }
 }

@@ -119,7 +119,7 @@ public class Biometrics {
 				if (Build.VERSION.SDK_INT >= 29)
 					return App.sActivity.getSystemService(BiometricManager.class).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
 				// On API 28 seems only this way to check: show fictive biometric prompt and interrupt it
-				final Object[] a = new Object[]{0, null};
+				final Object[] errorResult = new Object[]{0, null};
 				final Executor executor = new Executor() {
 					@Override
 					public void execute(Runnable command) {
@@ -137,8 +137,8 @@ public class Biometrics {
 				BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
 					@Override
 					public void onAuthenticationError(int errorCode, CharSequence errString) {
-						a[0] = errorCode;
-						a[1] = errString;
+						errorResult[0] = errorCode;
+						errorResult[1] = errString;
 					}
 
 					@Override
@@ -151,10 +151,10 @@ public class Biometrics {
 				try {
 					prompt.authenticate(cancellationSignal, executor, callback);
 					// The executor runs callbacks inline, so an error delivered during
-					// authenticate() is already in a[] here. a[0] stays 0 only if
+					// authenticate() is already in errorResult[] here. errorResult[0] stays 0 only if
 					// onAuthenticationError did not run, so any reported error or exception counts
 					// as unavailable.
-					return Integer.valueOf(0).equals(a[0]);
+					return Integer.valueOf(0).equals(errorResult[0]);
 				} catch (Exception ignored) {
 				}
 			}
@@ -323,13 +323,13 @@ public class Biometrics {
 		};
 
 		@RequiresApi(21)
-		private Drawable selectIcon(int state1, int state2) {
+		private Drawable selectIcon(int fromState, int toState) {
 			int iconRes = 0;
 			// Only these transitions have an icon. For any other pair, updateIcon leaves both the
 			// icon and state unchanged.
-			if ((state1 == 0 && state2 == 1) || (state1 == 1 && state2 == 2))
+			if ((fromState == 0 && toState == 1) || (fromState == 1 && toState == 2))
 				iconRes = R.drawable.fingerprint_dialog_fp_to_error;
-			else if ((state1 == 2 && state2 == 1) || (state1 == 1 && state2 == 3))
+			else if ((fromState == 2 && toState == 1) || (fromState == 1 && toState == 3))
 				iconRes = R.drawable.fingerprint_dialog_error_to_fp;
 			else
 				return null;
@@ -348,22 +348,22 @@ public class Biometrics {
 				if (animation != null) {
 					// The animation is started only when entering or leaving the error state 2.
 					// Going 0 -> 1 just shows the drawable unanimated.
-					boolean oldState = state == 2;
-					boolean newState1 = newState == 2;
-					if (oldState != newState1)
+					boolean wasError = state == 2;
+					boolean isError = newState == 2;
+					if (wasError != isError)
 						animation.start();
 				}
 				state = newState;
 			}
 		}
 
-		public void setTitle2(String title) {
+		public void setTitle(String title) {
 			this.title = title;
 			if (getDialog() != null)
 				getDialog().setTitle(title != null ? title : "");
 		}
 
-		public void setDescription2(String description) {
+		public void setDescription(String description) {
 			this.description = description;
 			if (descriptionView != null)
 				descriptionView.setText(description != null ? description : "");
@@ -397,9 +397,9 @@ public class Biometrics {
 			builder.setTitle(title != null ? title : "");
 			builder.setNegativeButton(Utils.NativeLoadString("IDS_CANCEL"), this);
 			View dialogView = LayoutInflater.from(context).inflate(R.layout.fingerprint_dialog_layout, null);
-			descriptionView = (TextView)dialogView.findViewById(R.id.fingerprint_description);
-			iconView = (ImageView)dialogView.findViewById(R.id.fingerprint_icon);
-			errorView = (TextView)dialogView.findViewById(R.id.fingerprint_error);
+			descriptionView = dialogView.findViewById(R.id.fingerprint_description);
+			iconView = dialogView.findViewById(R.id.fingerprint_icon);
+			errorView = dialogView.findViewById(R.id.fingerprint_error);
 			errorView.setText(Utils.NativeLoadString("IDS_TOUCH_SENSOR"));
 			errorColor = Color.RED;
 			helpColor = errorView.getCurrentTextColor();
@@ -508,7 +508,7 @@ public class Biometrics {
 			pendingCallback.onResult(resultCode == Activity.RESULT_OK ? 0 : 1, null);
 	}
 
-	private static void showAuthPrompt(final Cipher cypher, @NonNull String description, @NonNull final ResultCallback callback)
+	private static void showAuthPrompt(final Cipher cipher, @NonNull String description, @NonNull final ResultCallback callback)
 	{
 		try
 		{
@@ -548,9 +548,9 @@ public class Biometrics {
 							callback.onResult(0, null);
 						}
 					};
-				if (cypher != null)
+				if (cipher != null)
 					prompt.authenticate(
-							new BiometricPrompt.CryptoObject(cypher),
+							new BiometricPrompt.CryptoObject(cipher),
 							cancellationSignal, App.sActivity.getMainExecutor(), authCallback);
 				else
 					prompt.authenticate(
@@ -559,10 +559,10 @@ public class Biometrics {
 			else if (Build.VERSION.SDK_INT >= 23)
 			{
 				FingerprintDialogFragment fragment = new FingerprintDialogFragment();
-				fragment.setTitle2(title);
-				fragment.setDescription2(description);
+				fragment.setTitle(title);
+				fragment.setDescription(description);
 				fragment.setCallback(callback);
-				fragment.authenticate(cypher);
+				fragment.authenticate(cipher);
 			}
 			else
 				callback.onResult(2, Utils.NativeLoadString("IDS_VERIFICATION_METHOD_NOT_SUPPORTED"));
@@ -749,7 +749,7 @@ public class Biometrics {
 		}
 		try
 		{
-			final KeyStore loadKeyStore = loadKeyStore();
+			final KeyStore keyStore = loadKeyStore();
 			// The IV is always the first 16 bytes, one AES block, as written by encryptAndStore.
 			// Data shorter than 16 bytes makes arraycopy throw, and that is reported as error 2.
 			final byte[] iv = new byte[16];
@@ -761,15 +761,15 @@ public class Biometrics {
 			// keys need authentication on each use, so their cipher is created now and passed to
 			// the prompt as a CryptoObject. Methods 0 and 1 decrypt directly.
 			final Cipher cipher = parsedMethod != 3 ? 
-					createDecryptCipher(loadKeyStore, key, iv) : null;
+					createDecryptCipher(keyStore, key, iv) : null;
 			final ResultCallback resultCallback = new ResultCallback() {
 				public void onResult(int resultCode, String errorText) {
 					switch (resultCode)
 					{
 					case 0:
 						try {
-							Cipher cypher = cipher != null ? cipher : createDecryptCipher(loadKeyStore, key, iv);
-							decryptAndComplete(cypher, encrypted, callbackRequestId);
+							Cipher decryptCipher = cipher != null ? cipher : createDecryptCipher(keyStore, key, iv);
+							decryptAndComplete(decryptCipher, encrypted, callbackRequestId);
 							break;
 						}
 						catch (Exception e) {
@@ -833,8 +833,8 @@ public class Biometrics {
 		deleteDataComplete(2, error, callbackRequestId);
 	}
 
-	private native static void verificationFinished(int resultCode, String errorSting, long callbackRequestId);
-	private native static void putDataComplete(int resultCode, String errorSting, long callbackRequestId);
-	private native static void getDataComplete(int resultCode, String errorSting, String data, long callbackRequestId);
-	private native static void deleteDataComplete(int resultCode, String errorSting, long callbackRequestId);
+	private native static void verificationFinished(int resultCode, String errorString, long callbackRequestId);
+	private native static void putDataComplete(int resultCode, String errorString, long callbackRequestId);
+	private native static void getDataComplete(int resultCode, String errorString, String data, long callbackRequestId);
+	private native static void deleteDataComplete(int resultCode, String errorString, long callbackRequestId);
 }
