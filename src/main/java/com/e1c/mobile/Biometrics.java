@@ -63,7 +63,7 @@ public class Biometrics {
 	}
 
 	private static KeyguardManager getKeyguardManager() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return (KeyguardManager)App.sActivity.getSystemService(Context.KEYGUARD_SERVICE);
 		}
 		return null;
@@ -78,7 +78,7 @@ public class Biometrics {
 	}
 
 	private static FingerprintManager getFingerprintManager() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return (FingerprintManager)App.sActivity.getSystemService(Context.FINGERPRINT_SERVICE);
 		}
 		return null;
@@ -86,7 +86,7 @@ public class Biometrics {
 
 	private static boolean hasPermission(@NonNull String permission)
 	{
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Below API 23, permissions are granted at install, so they count as held.
 			if (App.sActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 				return true;
@@ -100,7 +100,7 @@ public class Biometrics {
 		FingerprintManager fm = getFingerprintManager();
 		if (fm != null)
 		{
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				if (hasPermission(permission.USE_FINGERPRINT))
 					return fm.isHardwareDetected() && fm.hasEnrolledFingerprints();
@@ -111,12 +111,12 @@ public class Biometrics {
 
 	private static boolean isBiometricPromptAvailable()
 	{
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			if (hasPermission(permission.USE_BIOMETRIC)) {
 				// From API 29 authenticate() with a cancelled signal returns with no callback, so
 				// BiometricManager answers there
-				if (Build.VERSION.SDK_INT >= 29)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 					return App.sActivity.getSystemService(BiometricManager.class).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
 				// On API 28 seems only this way to check: show fictive biometric prompt and interrupt it
 				final Object[] errorResult = new Object[]{0, null};
@@ -241,7 +241,7 @@ public class Biometrics {
 	}
 
 	private static boolean isKeyStoreProtectionSupported() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				KeyStore keyStore = loadKeyStore();
 				KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES);
@@ -337,7 +337,7 @@ public class Biometrics {
 		}
 
 		private void updateIcon(int newState) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Drawable fromDrawable = selectIcon(state, newState);
 				if (fromDrawable == null)
 					return;
@@ -385,8 +385,8 @@ public class Biometrics {
 			// configuration changes. Non-cancelable means only the Cancel button ends the dialog.
 			setRetainInstance(true);
 			setCancelable(false);
-			if (Build.VERSION.SDK_INT >= 23)
-				setStyle(DialogFragment.STYLE_NORMAL, 16974393);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+				setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
 		}
 
 		@RequiresApi(23)
@@ -426,7 +426,7 @@ public class Biometrics {
 		}
 
 		public void authenticate(Cipher cipher) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				fingerprintManager.authenticate(
 						cipher != null ? new FingerprintManager.CryptoObject(cipher) : null, 
 						cancellationSignal, 
@@ -475,7 +475,7 @@ public class Biometrics {
 	private static ResultCallback pendingCallback = null;
 
 	private static void showDeviceCredentialPrompt(@NonNull String description, @NonNull ResultCallback callback) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				KeyguardManager kgm = getKeyguardManager();
 				if (kgm != null)
@@ -515,7 +515,7 @@ public class Biometrics {
 			String title = getAppLabel();
 			// API 28+ uses BiometricPrompt, API 23-27 the fingerprint dialog, and anything older
 			// reports "not supported".
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				Context context = App.sActivity;
 				final String cancelText = Utils.NativeLoadString("IDS_CANCEL");
@@ -556,7 +556,7 @@ public class Biometrics {
 					prompt.authenticate(
 							cancellationSignal, App.sActivity.getMainExecutor(), authCallback);
 			}
-			else if (Build.VERSION.SDK_INT >= 23)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				FingerprintDialogFragment fragment = new FingerprintDialogFragment();
 				fragment.setTitle(title);
@@ -590,9 +590,9 @@ public class Biometrics {
 		App.sActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 23 && method == 0)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && method == 0)
 					showAuthPrompt(null, description, callback);
-				else if (Build.VERSION.SDK_INT >= 21 && method == 1)
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && method == 1)
 					showDeviceCredentialPrompt(description, callback);
 				else
 					verificationFinished(2, Utils.NativeLoadString("IDS_VERIFICATION_METHOD_NOT_SUPPORTED"), callbackRequestId);
@@ -620,7 +620,7 @@ public class Biometrics {
 		generator.init(256);
 		SecretKey secretKey = generator.generateKey();
 		KeyProtection protection = null;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			KeyProtection.Builder builder = new KeyProtection.Builder(
 					KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
 					.setBlockModes(KeyProperties.BLOCK_MODE_CBC)
@@ -635,7 +635,7 @@ public class Biometrics {
 				// no CryptoObject.
 				builder.setUserAuthenticationValidityDurationSeconds(5);
 			}
-			else if (keyProtectionMethod == 1 && Build.VERSION.SDK_INT >= 28)
+			else if (keyProtectionMethod == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				builder.setUnlockedDeviceRequired(true);
 			
 			protection = builder.build();
@@ -667,7 +667,7 @@ public class Biometrics {
 	public static boolean containsKey(String key)
 	{
 		// Checks only the stored preference, not the Keystore entry.
-		return App.sActivity.getPreferences(0).contains(key);
+		return App.sActivity.getPreferences(Context.MODE_PRIVATE).contains(key);
 	}
 
 	@SuppressWarnings("unused")
@@ -678,7 +678,7 @@ public class Biometrics {
 		else {
 			try
 			{
-				SharedPreferences preferences = App.sActivity.getPreferences(0);
+				SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 				String resultData = encryptAndStore(key, data, protectionMethod, verificationMethod);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString(key, resultData);
@@ -697,7 +697,7 @@ public class Biometrics {
 	private static boolean isScreenOn() {
 		PowerManager pm = (PowerManager)App.sActivity.getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn;
-		if (Build.VERSION.SDK_INT >= 20)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 			isScreenOn = pm.isInteractive();
 		else
 			isScreenOn = pm.isScreenOn();
@@ -719,7 +719,7 @@ public class Biometrics {
 	@SuppressWarnings("unused")
 	@Keep
 	static public void beginGetData(final String key, final String description, final long callbackRequestId) {
-		SharedPreferences preferences = App.sActivity.getPreferences(0);
+		SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 		String keyData = preferences.getString(key, "");
 		// A missing key yields "", which splits to [""]. parseInt then throws and the caller gets
 		// "data not found". Base64 never contains ',', so split[1] is the whole payload.
@@ -729,7 +729,7 @@ public class Biometrics {
 		try
 		{
 			parsedMethod = Integer.parseInt(split[0]);
-			encryptedData = Base64.decode(split[1], 0);
+			encryptedData = Base64.decode(split[1], Base64.DEFAULT);
 		}
 		catch (Exception e)
 		{
@@ -738,12 +738,12 @@ public class Biometrics {
 		}
 		// setUnlockedDeviceRequired exists only from API 28. Below that, method 1 is enforced by
 		// refusing reads while the screen is off.
-		if (parsedMethod == 1 && Build.VERSION.SDK_INT < 28 && !isScreenOn())
+		if (parsedMethod == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P && !isScreenOn())
 		{
 			getDataComplete(2, Utils.NativeLoadString("IDS_VERIFICATION_SCREEN_LOCKED"), null, callbackRequestId);
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 23 && parsedMethod == 2) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && parsedMethod == 2) {
 			getDataComplete(2, Utils.NativeLoadString("IDS_SECURE_STORAGE_DATA_NOT_FOUND"), null, callbackRequestId);
 			return;
 		}
@@ -809,7 +809,7 @@ public class Biometrics {
 	@SuppressWarnings("unused")
 	@Keep
 	static public void beginDeleteData(String key, long callbackRequestId) {
-		SharedPreferences preferences = App.sActivity.getPreferences(0);
+		SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 		String error;
 		if (preferences.contains(key)) {
 			try {
