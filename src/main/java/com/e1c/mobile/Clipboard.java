@@ -299,7 +299,7 @@ class Clipboard
 	static public void setClipboardListener(boolean value) {
 		// Requires App.sActivity to be set; there is no null check here. The application's clipboard
 		// service outlives the activity, so disabling removes the listener that enabling added.
-		ClipboardManager clipboard = (ClipboardManager) ((Activity)App.sActivity).getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) App.sActivity.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		if (value)
 		{
 			// The stored listener makes enabling twice register only once, and lets disabling

@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,7 +20,7 @@ class InternetConnectionInformationImpl {
     public InternetConnectionInformationImpl() {
         // App.sActivity must already be set when this is constructed, since the system service is
         // fetched through it.
-        connectivityManager = (ConnectivityManager) ((Activity) App.sActivity).getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) App.sActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /**
