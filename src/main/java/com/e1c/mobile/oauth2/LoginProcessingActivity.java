@@ -31,8 +31,6 @@ public class LoginProcessingActivity extends Activity {
 
 	private class CustomTabsConnection extends CustomTabsServiceConnection {
 
-		final LoginProcessingActivity activity = LoginProcessingActivity.this;
-
 		public void onCustomTabsServiceConnected(ComponentName name,
 				CustomTabsClient client) {
 
@@ -44,7 +42,7 @@ public class LoginProcessingActivity extends Activity {
 			builder = builder.setShowTitle(true);
 
 			CustomTabsIntent customTabsIntent = builder.build();
-			customTabsIntent.launchUrl(activity, Uri.parse(url));
+			customTabsIntent.launchUrl(LoginProcessingActivity.this, Uri.parse(url));
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -69,11 +67,11 @@ public class LoginProcessingActivity extends Activity {
 		if (res == null) {
 			return null;
 		}
-		String res_str = new String(Base64.decode(res, Base64.DEFAULT));
+		String payload = new String(Base64.decode(res, Base64.DEFAULT));
 		if (!logout) {
 			try {
 
-				byte[] encrypted = Base64.decode(res_str, Base64.DEFAULT);
+				byte[] encrypted = Base64.decode(payload, Base64.DEFAULT);
 				byte[] keyBytes = Base64.decode(clientKey, Base64.DEFAULT);
 				SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
 
@@ -85,17 +83,17 @@ public class LoginProcessingActivity extends Activity {
 
 				byte[] original = cipher.doFinal(encrypted);
 
-				res_str = new String(original, "UTF-8");
+				payload = new String(original, "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
-				res_str = "";
+				payload = "";
 			}
-			if (res_str.isEmpty()) {
+			if (payload.isEmpty()) {
 				return null;
 			}
 		
 		}
-		Uri results = Uri.parse("fake.uri?" + res_str);
+		Uri results = Uri.parse("fake.uri?" + payload);
 
 		String vrs = results.getQueryParameter("vrs");
 		if (!vrs.equals("0")) {
@@ -195,7 +193,6 @@ public class LoginProcessingActivity extends Activity {
 				finishWithResult(null, 2);
 			}
 		} else {
-			getIntent();
 			Uri data = getIntent().getData();
 			if (data != null) {
 
