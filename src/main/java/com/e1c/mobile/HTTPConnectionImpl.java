@@ -371,9 +371,9 @@ public class HTTPConnectionImpl {
             connection.setFixedLengthStreamingMode(length);
     }
 
- 	private void reconnect(boolean forward_response) throws IOException
+ 	private void reconnect(boolean drainResponse) throws IOException
 	{
-		followUrl(connection.getURL().toString(), forward_response);
+		followUrl(connection.getURL().toString(), drainResponse);
 	}
 
 	private void followRedirect(String loc) throws IOException
@@ -381,9 +381,9 @@ public class HTTPConnectionImpl {
 		followUrl(loc, true);
 	}
 
-	private void followUrl(String location, boolean keep_alive) throws IOException
+	private void followUrl(String location, boolean drainResponse) throws IOException
 	{
-		if (keep_alive)
+		if (drainResponse)
 		{
 			// drain the pending response before reconnecting
 			InputStream is = null;
