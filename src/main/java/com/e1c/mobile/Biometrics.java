@@ -63,7 +63,7 @@ public class Biometrics {
 	}
 
 	private static KeyguardManager getKeyguardManager() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return (KeyguardManager)App.sActivity.getSystemService(Context.KEYGUARD_SERVICE);
 		}
 		return null;
@@ -78,7 +78,7 @@ public class Biometrics {
 	}
 
 	private static FingerprintManager getFingerprintManager() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return (FingerprintManager)App.sActivity.getSystemService(Context.FINGERPRINT_SERVICE);
 		}
 		return null;
@@ -86,7 +86,7 @@ public class Biometrics {
 
 	private static boolean hasPermission(@NonNull String permission)
 	{
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Below API 23, permissions are granted at install, so they count as held.
 			if (App.sActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 				return true;
@@ -100,7 +100,7 @@ public class Biometrics {
 		FingerprintManager fm = getFingerprintManager();
 		if (fm != null)
 		{
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				if (hasPermission(permission.USE_FINGERPRINT))
 					return fm.isHardwareDetected() && fm.hasEnrolledFingerprints();
@@ -111,15 +111,15 @@ public class Biometrics {
 
 	private static boolean isBiometricPromptAvailable()
 	{
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			if (hasPermission(permission.USE_BIOMETRIC)) {
 				// From API 29 authenticate() with a cancelled signal returns with no callback, so
 				// BiometricManager answers there
-				if (Build.VERSION.SDK_INT >= 29)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 					return App.sActivity.getSystemService(BiometricManager.class).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
 				// On API 28 seems only this way to check: show fictive biometric prompt and interrupt it
-				final Object[] a = new Object[]{0, null};
+				final Object[] errorResult = new Object[]{0, null};
 				final Executor executor = new Executor() {
 					@Override
 					public void execute(Runnable command) {
@@ -137,8 +137,8 @@ public class Biometrics {
 				BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
 					@Override
 					public void onAuthenticationError(int errorCode, CharSequence errString) {
-						a[0] = errorCode;
-						a[1] = errString;
+						errorResult[0] = errorCode;
+						errorResult[1] = errString;
 					}
 
 					@Override
@@ -151,10 +151,10 @@ public class Biometrics {
 				try {
 					prompt.authenticate(cancellationSignal, executor, callback);
 					// The executor runs callbacks inline, so an error delivered during
-					// authenticate() is already in a[] here. a[0] stays 0 only if
+					// authenticate() is already in errorResult[] here. errorResult[0] stays 0 only if
 					// onAuthenticationError did not run, so any reported error or exception counts
 					// as unavailable.
-					return Integer.valueOf(0).equals(a[0]);
+					return Integer.valueOf(0).equals(errorResult[0]);
 				} catch (Exception ignored) {
 				}
 			}
@@ -241,7 +241,7 @@ public class Biometrics {
 	}
 
 	private static boolean isKeyStoreProtectionSupported() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				KeyStore keyStore = loadKeyStore();
 				KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES);
@@ -323,13 +323,13 @@ public class Biometrics {
 		};
 
 		@RequiresApi(21)
-		private Drawable selectIcon(int state1, int state2) {
+		private Drawable selectIcon(int fromState, int toState) {
 			int iconRes = 0;
 			// Only these transitions have an icon. For any other pair, updateIcon leaves both the
 			// icon and state unchanged.
-			if ((state1 == 0 && state2 == 1) || (state1 == 1 && state2 == 2))
+			if ((fromState == 0 && toState == 1) || (fromState == 1 && toState == 2))
 				iconRes = R.drawable.fingerprint_dialog_fp_to_error;
-			else if ((state1 == 2 && state2 == 1) || (state1 == 1 && state2 == 3))
+			else if ((fromState == 2 && toState == 1) || (fromState == 1 && toState == 3))
 				iconRes = R.drawable.fingerprint_dialog_error_to_fp;
 			else
 				return null;
@@ -337,7 +337,7 @@ public class Biometrics {
 		}
 
 		private void updateIcon(int newState) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Drawable fromDrawable = selectIcon(state, newState);
 				if (fromDrawable == null)
 					return;
@@ -348,22 +348,22 @@ public class Biometrics {
 				if (animation != null) {
 					// The animation is started only when entering or leaving the error state 2.
 					// Going 0 -> 1 just shows the drawable unanimated.
-					boolean oldState = state == 2;
-					boolean newState1 = newState == 2;
-					if (oldState != newState1)
+					boolean wasError = state == 2;
+					boolean isError = newState == 2;
+					if (wasError != isError)
 						animation.start();
 				}
 				state = newState;
 			}
 		}
 
-		public void setTitle2(String title) {
+		public void setTitle(String title) {
 			this.title = title;
 			if (getDialog() != null)
 				getDialog().setTitle(title != null ? title : "");
 		}
 
-		public void setDescription2(String description) {
+		public void setDescription(String description) {
 			this.description = description;
 			if (descriptionView != null)
 				descriptionView.setText(description != null ? description : "");
@@ -385,8 +385,8 @@ public class Biometrics {
 			// configuration changes. Non-cancelable means only the Cancel button ends the dialog.
 			setRetainInstance(true);
 			setCancelable(false);
-			if (Build.VERSION.SDK_INT >= 23)
-				setStyle(DialogFragment.STYLE_NORMAL, 16974393);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+				setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
 		}
 
 		@RequiresApi(23)
@@ -397,9 +397,9 @@ public class Biometrics {
 			builder.setTitle(title != null ? title : "");
 			builder.setNegativeButton(Utils.NativeLoadString("IDS_CANCEL"), this);
 			View dialogView = LayoutInflater.from(context).inflate(R.layout.fingerprint_dialog_layout, null);
-			descriptionView = (TextView)dialogView.findViewById(R.id.fingerprint_description);
-			iconView = (ImageView)dialogView.findViewById(R.id.fingerprint_icon);
-			errorView = (TextView)dialogView.findViewById(R.id.fingerprint_error);
+			descriptionView = dialogView.findViewById(R.id.fingerprint_description);
+			iconView = dialogView.findViewById(R.id.fingerprint_icon);
+			errorView = dialogView.findViewById(R.id.fingerprint_error);
 			errorView.setText(Utils.NativeLoadString("IDS_TOUCH_SENSOR"));
 			errorColor = Color.RED;
 			helpColor = errorView.getCurrentTextColor();
@@ -426,7 +426,7 @@ public class Biometrics {
 		}
 
 		public void authenticate(Cipher cipher) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				fingerprintManager.authenticate(
 						cipher != null ? new FingerprintManager.CryptoObject(cipher) : null, 
 						cancellationSignal, 
@@ -475,7 +475,7 @@ public class Biometrics {
 	private static ResultCallback pendingCallback = null;
 
 	private static void showDeviceCredentialPrompt(@NonNull String description, @NonNull ResultCallback callback) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				KeyguardManager kgm = getKeyguardManager();
 				if (kgm != null)
@@ -508,14 +508,14 @@ public class Biometrics {
 			pendingCallback.onResult(resultCode == Activity.RESULT_OK ? 0 : 1, null);
 	}
 
-	private static void showAuthPrompt(final Cipher cypher, @NonNull String description, @NonNull final ResultCallback callback)
+	private static void showAuthPrompt(final Cipher cipher, @NonNull String description, @NonNull final ResultCallback callback)
 	{
 		try
 		{
 			String title = getAppLabel();
 			// API 28+ uses BiometricPrompt, API 23-27 the fingerprint dialog, and anything older
 			// reports "not supported".
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				Context context = App.sActivity;
 				final String cancelText = Utils.NativeLoadString("IDS_CANCEL");
@@ -548,21 +548,21 @@ public class Biometrics {
 							callback.onResult(0, null);
 						}
 					};
-				if (cypher != null)
+				if (cipher != null)
 					prompt.authenticate(
-							new BiometricPrompt.CryptoObject(cypher),
+							new BiometricPrompt.CryptoObject(cipher),
 							cancellationSignal, App.sActivity.getMainExecutor(), authCallback);
 				else
 					prompt.authenticate(
 							cancellationSignal, App.sActivity.getMainExecutor(), authCallback);
 			}
-			else if (Build.VERSION.SDK_INT >= 23)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				FingerprintDialogFragment fragment = new FingerprintDialogFragment();
-				fragment.setTitle2(title);
-				fragment.setDescription2(description);
+				fragment.setTitle(title);
+				fragment.setDescription(description);
 				fragment.setCallback(callback);
-				fragment.authenticate(cypher);
+				fragment.authenticate(cipher);
 			}
 			else
 				callback.onResult(2, Utils.NativeLoadString("IDS_VERIFICATION_METHOD_NOT_SUPPORTED"));
@@ -590,9 +590,9 @@ public class Biometrics {
 		App.sActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 23 && method == 0)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && method == 0)
 					showAuthPrompt(null, description, callback);
-				else if (Build.VERSION.SDK_INT >= 21 && method == 1)
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && method == 1)
 					showDeviceCredentialPrompt(description, callback);
 				else
 					verificationFinished(2, Utils.NativeLoadString("IDS_VERIFICATION_METHOD_NOT_SUPPORTED"), callbackRequestId);
@@ -620,7 +620,7 @@ public class Biometrics {
 		generator.init(256);
 		SecretKey secretKey = generator.generateKey();
 		KeyProtection protection = null;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			KeyProtection.Builder builder = new KeyProtection.Builder(
 					KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
 					.setBlockModes(KeyProperties.BLOCK_MODE_CBC)
@@ -635,7 +635,7 @@ public class Biometrics {
 				// no CryptoObject.
 				builder.setUserAuthenticationValidityDurationSeconds(5);
 			}
-			else if (keyProtectionMethod == 1 && Build.VERSION.SDK_INT >= 28)
+			else if (keyProtectionMethod == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				builder.setUnlockedDeviceRequired(true);
 			
 			protection = builder.build();
@@ -667,7 +667,7 @@ public class Biometrics {
 	public static boolean containsKey(String key)
 	{
 		// Checks only the stored preference, not the Keystore entry.
-		return App.sActivity.getPreferences(0).contains(key);
+		return App.sActivity.getPreferences(Context.MODE_PRIVATE).contains(key);
 	}
 
 	@SuppressWarnings("unused")
@@ -678,7 +678,7 @@ public class Biometrics {
 		else {
 			try
 			{
-				SharedPreferences preferences = App.sActivity.getPreferences(0);
+				SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 				String resultData = encryptAndStore(key, data, protectionMethod, verificationMethod);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString(key, resultData);
@@ -697,7 +697,7 @@ public class Biometrics {
 	private static boolean isScreenOn() {
 		PowerManager pm = (PowerManager)App.sActivity.getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn;
-		if (Build.VERSION.SDK_INT >= 20)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 			isScreenOn = pm.isInteractive();
 		else
 			isScreenOn = pm.isScreenOn();
@@ -719,7 +719,7 @@ public class Biometrics {
 	@SuppressWarnings("unused")
 	@Keep
 	static public void beginGetData(final String key, final String description, final long callbackRequestId) {
-		SharedPreferences preferences = App.sActivity.getPreferences(0);
+		SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 		String keyData = preferences.getString(key, "");
 		// A missing key yields "", which splits to [""]. parseInt then throws and the caller gets
 		// "data not found". Base64 never contains ',', so split[1] is the whole payload.
@@ -729,7 +729,7 @@ public class Biometrics {
 		try
 		{
 			parsedMethod = Integer.parseInt(split[0]);
-			encryptedData = Base64.decode(split[1], 0);
+			encryptedData = Base64.decode(split[1], Base64.DEFAULT);
 		}
 		catch (Exception e)
 		{
@@ -738,18 +738,18 @@ public class Biometrics {
 		}
 		// setUnlockedDeviceRequired exists only from API 28. Below that, method 1 is enforced by
 		// refusing reads while the screen is off.
-		if (parsedMethod == 1 && Build.VERSION.SDK_INT < 28 && !isScreenOn())
+		if (parsedMethod == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P && !isScreenOn())
 		{
 			getDataComplete(2, Utils.NativeLoadString("IDS_VERIFICATION_SCREEN_LOCKED"), null, callbackRequestId);
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 23 && parsedMethod == 2) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && parsedMethod == 2) {
 			getDataComplete(2, Utils.NativeLoadString("IDS_SECURE_STORAGE_DATA_NOT_FOUND"), null, callbackRequestId);
 			return;
 		}
 		try
 		{
-			final KeyStore loadKeyStore = loadKeyStore();
+			final KeyStore keyStore = loadKeyStore();
 			// The IV is always the first 16 bytes, one AES block, as written by encryptAndStore.
 			// Data shorter than 16 bytes makes arraycopy throw, and that is reported as error 2.
 			final byte[] iv = new byte[16];
@@ -761,15 +761,15 @@ public class Biometrics {
 			// keys need authentication on each use, so their cipher is created now and passed to
 			// the prompt as a CryptoObject. Methods 0 and 1 decrypt directly.
 			final Cipher cipher = parsedMethod != 3 ? 
-					createDecryptCipher(loadKeyStore, key, iv) : null;
+					createDecryptCipher(keyStore, key, iv) : null;
 			final ResultCallback resultCallback = new ResultCallback() {
 				public void onResult(int resultCode, String errorText) {
 					switch (resultCode)
 					{
 					case 0:
 						try {
-							Cipher cypher = cipher != null ? cipher : createDecryptCipher(loadKeyStore, key, iv);
-							decryptAndComplete(cypher, encrypted, callbackRequestId);
+							Cipher decryptCipher = cipher != null ? cipher : createDecryptCipher(keyStore, key, iv);
+							decryptAndComplete(decryptCipher, encrypted, callbackRequestId);
 							break;
 						}
 						catch (Exception e) {
@@ -809,7 +809,7 @@ public class Biometrics {
 	@SuppressWarnings("unused")
 	@Keep
 	static public void beginDeleteData(String key, long callbackRequestId) {
-		SharedPreferences preferences = App.sActivity.getPreferences(0);
+		SharedPreferences preferences = App.sActivity.getPreferences(Context.MODE_PRIVATE);
 		String error;
 		if (preferences.contains(key)) {
 			try {
@@ -833,8 +833,8 @@ public class Biometrics {
 		deleteDataComplete(2, error, callbackRequestId);
 	}
 
-	private native static void verificationFinished(int resultCode, String errorSting, long callbackRequestId);
-	private native static void putDataComplete(int resultCode, String errorSting, long callbackRequestId);
-	private native static void getDataComplete(int resultCode, String errorSting, String data, long callbackRequestId);
-	private native static void deleteDataComplete(int resultCode, String errorSting, long callbackRequestId);
+	private native static void verificationFinished(int resultCode, String errorString, long callbackRequestId);
+	private native static void putDataComplete(int resultCode, String errorString, long callbackRequestId);
+	private native static void getDataComplete(int resultCode, String errorString, String data, long callbackRequestId);
+	private native static void deleteDataComplete(int resultCode, String errorString, long callbackRequestId);
 }
