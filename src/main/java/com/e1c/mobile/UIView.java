@@ -491,7 +491,7 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 		return enabled && getVisibility () == VISIBLE && getAlpha () >= 0.1f && super.dispatchTouchEvent (event);
 	}
 
-	public static native void NativeOnAnimationEnd (long nativeView, boolean pendingAnimation);
+	public static native void NativeOnAnimationEnd (long nativeId, boolean success);
 
 	/**
 	 * Static buffers shared by all views and sized for ten pointers.

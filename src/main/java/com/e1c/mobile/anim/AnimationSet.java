@@ -83,7 +83,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		animation.setStartOffset(startOffset);
 		// Any negative count becomes -1, which is Animation.INFINITE.
 		if (repeatCount < 0)
-			repeatCount = -1;
+			repeatCount = Animation.INFINITE;
 		animation.setRepeatCount(repeatCount);
 		animation.setRepeatMode(repeatReverse ? Animation.REVERSE : Animation.RESTART);
 		// Codes 0 to 3 pick a standard interpolator. Any other value falls back to ease-out.
@@ -192,7 +192,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 			int sdk = Build.VERSION.SDK_INT;
 			// Only alpha below 1 on API 24 and 25 needs a layer on the parent, and only when the
 			// parent has none yet.
-			if (sdk >= 24 && sdk <= 25 && alpha < 1f) {
+			if (sdk >= Build.VERSION_CODES.N && sdk <= Build.VERSION_CODES.N_MR1 && alpha < 1f) {
 				// on API 24-25 the parent gets a hardware layer when one of its children lies partly off screen
 				ViewGroup p = (ViewGroup) view.getParent();
 				if (p != null && p.getLayerType () == View.LAYER_TYPE_NONE) {

@@ -15,15 +15,15 @@ class BorderColorAnimation extends Animation implements NativeAnimation
     private final int startColor;
     int currentColor;
     private final int endColor;
-    long beginTime;
+    long nativeId;
     IView view;
     
-    public BorderColorAnimation(int sc, int ec, IView view)
+    public BorderColorAnimation(int startColor, int endColor, IView view)
     {
         super();
-        startColor = sc;
-        currentColor = sc;
-        endColor = ec;
+        this.startColor = startColor;
+        currentColor = startColor;
+        this.endColor = endColor;
         this.view = view;
         setFillBefore(false);
     }
@@ -31,12 +31,12 @@ class BorderColorAnimation extends Animation implements NativeAnimation
     @Override
     public void setBeginTime(long t)
     {
-        beginTime = t;
+        nativeId = t;
     }
     
     public long getBeginTime()
     {
-        return beginTime;
+        return nativeId;
     }
 
     @Override
@@ -83,21 +83,21 @@ class BorderColorAnimation extends Animation implements NativeAnimation
     }
 
     @Override
-    public void endAnimation(AnimationSet set, boolean cancel)
+    public void endAnimation(AnimationSet set, boolean success)
     {
-        // Zero means nothing is pending. Restore and native notification run once, then beginTime
+        // Zero means nothing is pending. Restore and native notification run once, then nativeId
         // is reset so a repeated call does nothing.
-        if (beginTime != 0)
+        if (nativeId != 0)
         {
             set.restoreBorderColor();
-            UIView.NativeOnAnimationEnd(beginTime, cancel);
-            beginTime = 0;
+            UIView.NativeOnAnimationEnd(nativeId, success);
+            nativeId = 0;
         }
     }
 
     @Override
     public int getAnimationType()
     {
-        return 4;
+        return AnimationSet.BORDER_COLOR;
     }
 }

@@ -27,7 +27,7 @@ class BoundsAnimation extends Animation implements NativeAnimation
      */
     float left, top, right, bottom;
     
-    long beginTime;
+    long nativeId;
     IView view;
     
     public BoundsAnimation(float l1, float t1, float r1, float b1,
@@ -56,12 +56,12 @@ class BoundsAnimation extends Animation implements NativeAnimation
     @Override
     public void setBeginTime(long t)
     {
-        beginTime = t;
+        nativeId = t;
     }
     
     public long getBeginTime()
     {
-        return beginTime;
+        return nativeId;
     }
     
     @Override
@@ -89,22 +89,22 @@ class BoundsAnimation extends Animation implements NativeAnimation
     }
 
     @Override
-    public void endAnimation(AnimationSet set, boolean cancel)
+    public void endAnimation(AnimationSet set, boolean success)
     {
-        // Zero means nothing is pending. beginTime is reset after notifying, so a repeated call
+        // Zero means nothing is pending. nativeId is reset after notifying, so a repeated call
         // does nothing.
-        if (beginTime != 0)
+        if (nativeId != 0)
         {
             set.restoreBounds();
-            UIView.NativeOnAnimationEnd(beginTime, cancel);
-            beginTime = 0;
+            UIView.NativeOnAnimationEnd(nativeId, success);
+            nativeId = 0;
         }
     }
 
     @Override
     public int getAnimationType()
     {
-        return 8;
+        return AnimationSet.BOUNDS;
     }
 
     @Override

@@ -65,7 +65,7 @@ class FrameAnimation extends Animation implements NativeAnimation
     }
     
     @Override
-    public void endAnimation(AnimationSet set, boolean cancel)
+    public void endAnimation(AnimationSet set, boolean success)
     {
         // Do nothing with view
     }

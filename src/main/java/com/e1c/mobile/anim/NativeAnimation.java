@@ -6,7 +6,7 @@ package com.e1c.mobile.anim;
 interface NativeAnimation
 {
     void setBeginTime(long t);
-    void endAnimation(AnimationSet set, boolean cancel);
+    void endAnimation(AnimationSet set, boolean success);
     public int getAnimationType();
     public boolean isInvalidating();
 }

@@ -19,7 +19,7 @@ class PositionAnimation extends Animation implements NativeAnimation
     private final float endX;
     private final float endY;
     
-    long beginTime;
+    long nativeId;
     IView view;
 
     /**
@@ -41,12 +41,12 @@ class PositionAnimation extends Animation implements NativeAnimation
     @Override
     public void setBeginTime(long t)
     {
-        beginTime = t;
+        nativeId = t;
     }
 
     public long getBeginTime()
     {
-        return beginTime;
+        return nativeId;
     }
 
     @Override
@@ -65,22 +65,22 @@ class PositionAnimation extends Animation implements NativeAnimation
     }
 
     @Override
-    public void endAnimation(AnimationSet set, boolean cancel)
+    public void endAnimation(AnimationSet set, boolean success)
     {
-        // Zero means nothing is pending. beginTime is reset after notifying, so a repeated call
+        // Zero means nothing is pending. nativeId is reset after notifying, so a repeated call
         // does nothing.
-        if (beginTime != 0)
+        if (nativeId != 0)
         {
             set.restorePosition();
-            UIView.NativeOnAnimationEnd(beginTime, cancel);
-            beginTime = 0;
+            UIView.NativeOnAnimationEnd(nativeId, success);
+            nativeId = 0;
         }
     }
 
     @Override
     public int getAnimationType()
     {
-        return 16;
+        return AnimationSet.POSITION;
     }
 
     @Override

@@ -21,7 +21,7 @@ class RotationAnimation extends Animation implements NativeAnimation
     float currentAngle;
     private final float endAngle;
 
-    long beginTime;
+    long nativeId;
 
     RotationAnimation(IView view, float startAngle, float endAngle)
     {
@@ -36,12 +36,12 @@ class RotationAnimation extends Animation implements NativeAnimation
     @Override
     public void setBeginTime(long t)
     {
-        beginTime = t;
+        nativeId = t;
     }
 
     public long getBeginTime()
     {
-        return beginTime;
+        return nativeId;
     }
 
     /**
@@ -69,20 +69,20 @@ class RotationAnimation extends Animation implements NativeAnimation
     }
 
     @Override
-    public void endAnimation(AnimationSet set, boolean cancel)
+    public void endAnimation(AnimationSet set, boolean success)
     {
-        if (beginTime != 0)
+        if (nativeId != 0)
         {
             set.restoreRotation();
-            UIView.NativeOnAnimationEnd(beginTime, cancel);
-            beginTime = 0;
+            UIView.NativeOnAnimationEnd(nativeId, success);
+            nativeId = 0;
         }
     }
 
     @Override
     public int getAnimationType()
     {
-        return 32;
+        return AnimationSet.ROTATION;
     }
 
     @Override

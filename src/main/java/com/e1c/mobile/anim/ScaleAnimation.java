@@ -23,7 +23,7 @@ class ScaleAnimation extends Animation implements NativeAnimation
     float currentScaleY;
     private final float endScaleY;
     
-    long beginTime;
+    long nativeId;
     
     ScaleAnimation(IView view, float startScaleX, float endScaleX, float startScaleY, float endScaleY)
     {
@@ -41,12 +41,12 @@ class ScaleAnimation extends Animation implements NativeAnimation
     @Override
     public void setBeginTime(long t)
     {
-        beginTime = t;
+        nativeId = t;
     }
     
     public long getBeginTime()
     {
-        return beginTime;
+        return nativeId;
     }
 
     /**
@@ -81,22 +81,22 @@ class ScaleAnimation extends Animation implements NativeAnimation
     }
     
     @Override
-    public void endAnimation(AnimationSet set, boolean cancel)
+    public void endAnimation(AnimationSet set, boolean success)
     {
-        // Zero means nothing is pending. beginTime is reset after notifying, so a repeated call
+        // Zero means nothing is pending. nativeId is reset after notifying, so a repeated call
         // does nothing.
-        if (beginTime != 0)
+        if (nativeId != 0)
         {
             set.restoreScale();
-            UIView.NativeOnAnimationEnd(beginTime, cancel);
-            beginTime = 0;
+            UIView.NativeOnAnimationEnd(nativeId, success);
+            nativeId = 0;
         }
     }
 
     @Override
     public int getAnimationType()
     {
-        return 64;
+        return AnimationSet.SCALE;
     }
 
     @Override
