@@ -625,10 +625,10 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     @Override
     public void doSync(boolean hasTouchEnable, boolean touchEnable, boolean hasEnabled, boolean enabled, boolean hasStrokeColor, int strokeColor, int strokeWidth, boolean hasRounded,
                        float cornerRadius, boolean hasFillColor, int color, boolean hasBounds, float left, float top, float right, float bottom, boolean hasPosition, float x, float y,
-                       boolean hasRotation, float degree, boolean hasScale, float sx, float sy, boolean hasAlpha, float alpha, boolean hasAnchorPoint, boolean rtl, float anchorX, float anchorY,
-                       float pivotX, float pivotY, boolean hasTransform, Object transform, int[] mutatorSequence, boolean hasClipToBounds, int clipToBounds, int clipToPadding,
-                       int defaultFocusHighlightEnabled, int forceDarkAllowed, int implicitAccessibilityFocus, boolean a11y, int a11yClassName, int a11yFlags, int a11yScrollX, int a11yScrollY,
-                       boolean hasLabelFor, int labelFor, boolean hasClipToRound, boolean clipToRound, boolean hasElevation, float elevation, int z, boolean hasDepth, boolean depth) {
+                       boolean hasRotation, float degree, boolean hasScale, float sx, float sy, boolean hasAlpha, float alpha, boolean fadeChanged, boolean fadeEnabled, float fadeLeft, float fadeLeftMax,
+                       float fadeRight, float fadeRightMax, boolean contentsChanged, Object imagesOrImage, int[] frameDurations, boolean tintEnabled, int tintColor, int cropLeft,
+                       int cropTop, int cropRight, int cropBottom, boolean ninePatchChanged, int ninePatchLeft, int ninePatchTop, int ninePatchRight, int ninePatchBottom,
+                       boolean modeFlagsChanged, int modeFlags, boolean hasClipToRound, boolean clipToRound, boolean invalidateChanged, float invalidateAfterAnimation, int invalidateAfterAnimationFrame, boolean clipChildrenChanged, boolean clipChildren) {
         if (hasTouchEnable) {
             touchEnabled = touchEnable;
         }

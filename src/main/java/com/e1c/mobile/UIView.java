@@ -364,11 +364,11 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 	                    boolean rotationChanged, float rotation,
 	                    boolean scaleChanged, float scaleX, float scaleY,
 	                    boolean alphaChanged, float alpha,
-	                    boolean fadeChanged, boolean fadeEnabled, float result1, float result2, float result3, float result4,
-	                    boolean contentsChanged, Object imagesOrImage, int[] gravity,
+	                    boolean fadeChanged, boolean fadeEnabled, float fadeLeft, float fadeLeftMax, float fadeRight, float fadeRightMax,
+	                    boolean contentsChanged, Object imagesOrImage, int[] frameDurations,
 	                    boolean tintEnabled, int tintColor,
-	                    int ninePatchPadding1, int ninePatchPadding2, int ninePatchPadding3, int ninePatchPadding4,
-	                    boolean ninePatchChanged, int ninePatch1, int ninePatch2, int ninePatch3, int ninePatch4,
+	                    int cropLeft, int cropTop, int cropRight, int cropBottom,
+	                    boolean ninePatchChanged, int ninePatchLeft, int ninePatchTop, int ninePatchRight, int ninePatchBottom,
 	                    boolean modeFlagsChanged, int modeFlags,
 	                    boolean clipChanged, boolean clipEnabled,
 	                    boolean invalidateChanged, float invalidateAfterAnimation, int invalidateAfterAnimationFrame,
@@ -412,7 +412,7 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 			AnimationSet.setAlpha2 (this, alpha);
 
 		if (fadeChanged)
-			setFade (fadeEnabled, result1, result2, result3, result4);
+			setFade (fadeEnabled, fadeLeft, fadeLeftMax, fadeRight, fadeRightMax);
 
 		if (invalidateChanged)
 			invalidate ();
@@ -422,10 +422,10 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 				contentImage = new ScalableImage ();
 			// Without a nine-patch change, the previous chunk is dropped.
 			if (ninePatchChanged)
-				contentImage.setNinePatchPadding (ninePatch1, ninePatch2, ninePatch3, ninePatch4);
+				contentImage.setNinePatchPadding (ninePatchLeft, ninePatchTop, ninePatchRight, ninePatchBottom);
 			else
 				contentImage.ninePatchChunk = null;
-			contentImage.setPadding (ninePatchPadding1, ninePatchPadding2, ninePatchPadding3, ninePatchPadding4);
+			contentImage.setPadding (cropLeft, cropTop, cropRight, cropBottom);
 
 			if (tintEnabled)
 				setTintColor (tintColor);
@@ -434,11 +434,11 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 
 			// Clears the old frame sequence before installing new frames or a single bitmap.
 			AnimationSet.setFrames (this, null, null);
-			if (gravity != null) {
-				// A non-null gravity means imagesOrImage is a Bitmap array with at least one
+			if (frameDurations != null) {
+				// A non-null frameDurations means imagesOrImage is a Bitmap array with at least one
 				// frame, and the first frame is shown at once.
 				Bitmap[] images = (Bitmap[]) imagesOrImage;
-				AnimationSet.setFrames (this, images, gravity);
+				AnimationSet.setFrames (this, images, frameDurations);
 				contentImage.setBitmap (images [0]);
 			}
 			else {

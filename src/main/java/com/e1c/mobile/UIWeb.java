@@ -1049,11 +1049,11 @@ class UIWeb extends WebView
         boolean hasBorderColor, int borderColor, int borderWidth, boolean hasCornerRadius, float cornerRadius,
         boolean hasBackgroundColor, int backgroundColor, boolean hasBounds, float left, float top, float right,
         float bottom, boolean hasPosition, float x, float y, boolean hasRotation, float rotation, boolean hasScale,
-        float scaleX, float scaleY, boolean hasAlpha, float alpha, boolean hasText, boolean hasFocus,
-        float cursorX, float cursorY, float cursorWidth, float selectionStart, boolean hasFont,
-        Object font, int[] textColor, boolean hasTextAlignment, int lineFeedMode, int maximumLines, int lineParagraphSpacing, int lineBreakMode,
-        int lineAdjustmentRule, boolean hasText2, int visibleText, int contentType, int autocorrectionType, int autocapitalizationType, boolean hasPlaceholder, int placeholderColor,
-        boolean hasClipEnabled, boolean clipEnabled, boolean hasPadding, float padding, int cornerRadius2, boolean readOnly, boolean contentChanged)
+        float scaleX, float scaleY, boolean hasAlpha, float alpha, boolean fadeChanged, boolean fadeEnabled,
+        float fadeLeft, float fadeLeftMax, float fadeRight, float fadeRightMax, boolean contentsChanged,
+        Object imagesOrImage, int[] frameDurations, boolean tintEnabled, int tintColor, int cropLeft, int cropTop, int cropRight,
+        int cropBottom, boolean ninePatchChanged, int ninePatchLeft, int ninePatchTop, int ninePatchRight, int ninePatchBottom, boolean modeFlagsChanged, int modeFlags,
+        boolean hasClipEnabled, boolean clipEnabled, boolean invalidateChanged, float invalidateAfterAnimation, int invalidateAfterAnimationFrame, boolean clipChildrenChanged, boolean clipChildren)
     {
         if (hasEnabledFlag)
         {

@@ -43,7 +43,7 @@ public class ViewsTest extends AppRun {
     static final List<String> SYNC = Arrays.asList(("enabledChanged enabled viewEnabledChanged viewEnabled borderWidthChanged borderColor borderWidth "
             + "cornerRadiusChanged cornerRadius backgroundColorChanged backgroundColor boundsChanged scrollX scrollY boundsWidth boundsHeight "
             + "positionChanged posX posY rotationChanged rotation scaleChanged scaleX scaleY alphaChanged alpha fadeChanged fadeEnabled r1 r2 r3 r4 "
-            + "contentsChanged imagesOrImage gravity tintEnabled tintColor np1 np2 np3 np4 ninePatchChanged n1 n2 n3 n4 modeFlagsChanged modeFlags "
+            + "contentsChanged imagesOrImage frameDurations tintEnabled tintColor np1 np2 np3 np4 ninePatchChanged n1 n2 n3 n4 modeFlagsChanged modeFlags "
             + "clipChanged clipEnabled invalidateChanged ia iaf clipChildrenChanged clipChildren").split(" "));
 
     /** IView.doSync as native calls it: the named values set, everything else unchanged (false, 0, null). */
@@ -299,7 +299,7 @@ public class ViewsTest extends AppRun {
         UIView v = (UIView) child(app, UIView.create(0x42), 50, 50, 40, 40);
         int[] durations = {100, 100};
         sync(v, "contentsChanged", true, "imagesOrImage", new Bitmap[] {Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888),
-                Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)}, "gravity", durations, "np3", 20, "np4", 20);
+                Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)}, "frameDurations", durations, "np3", 20, "np4", 20);
         assertEquals(10, v.contentImage.bitmapWidth);
         draw(app.rootView);
         sync(v, "alphaChanged", true, "alpha", 0.9f);
