@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,7 @@ class UIAdView extends UIView  implements App.LifecycleListener{
         super();
         super.nativeView = nativeView;
         this.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        App.sActivity.addLifecycleListener((App.LifecycleListener) this);
+        App.sActivity.addLifecycleListener(this);
     }
 
     private void removeAdView()
@@ -40,7 +39,7 @@ class UIAdView extends UIView  implements App.LifecycleListener{
     {
         if (adView != null)
         {
-            Display display = ((Activity) App.sActivity).getWindowManager().getDefaultDisplay();
+            Display display = App.sActivity.getWindowManager().getDefaultDisplay();
             int parentWidth = display.getWidth();
             int parentHeight = display.getHeight();
             adView.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST),

@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -150,7 +149,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                     } else {
                         int line = layout.getLineForOffset(getSelectionStart());
                         float x = computeCaretScrollX(layout.getPrimaryHorizontal(getSelectionStart()));
-                        selectionBounds.set(x, layout.getLineTop(line), x, (float) (layout.getLineTop(line + 1) + highlightPadding));
+                        selectionBounds.set(x, layout.getLineTop(line), x, layout.getLineTop(line + 1) + highlightPadding);
                     }
                     // Converts layout coordinates to view coordinates by adding the text padding
                     // and subtracting the scroll. floor and ceil keep the whole selection inside
@@ -177,7 +176,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     @Keep
     private static IView create(long nativeView) {
         if (layoutInflater == null)
-            layoutInflater = (LayoutInflater) ((Activity) App.sActivity).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            layoutInflater = (LayoutInflater) App.sActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         UIEdit edit = (UIEdit) layoutInflater.inflate(R.layout.uiedit, null);
         edit.initView(nativeView);
         return edit;
@@ -929,14 +928,14 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 
     @Override
     public void draw(Canvas canvas) {
-        int keep = 0;
+        int saveCount = 0;
         if (clipToRound) {
             int sx = getScrollX();
             int sy = getScrollY();
             // The canvas is saved only when a border will be drawn, so the clip can be lifted
             // before the stroke.
             if (strokeWidth > 0 && Color.alpha(borderColor) != 0)
-                keep = canvas.save();
+                saveCount = canvas.save();
             if (cornerRadius > 0) {
                 // The clip is inset by half the stroke width and offset by the scroll, since the
                 // canvas is in scrolled coordinates.
@@ -958,7 +957,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
         super.draw(canvas);
         if (strokeWidth > 0 && Color.alpha(borderColor) != 0) {
             if (clipToRound)
-                canvas.restoreToCount(keep);
+                canvas.restoreToCount(saveCount);
             // strokePaint is created only in setBorderColor, so this path relies on a visible
             // border color having been set there.
             strokePaint.setStrokeWidth(strokeWidth);
@@ -1090,8 +1089,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     @Override
     public void run() {
         restorePendingText(getEditableText());
-        int paddingX = getScrollX();
-        int paddingY = getScrollY();
+        int scrollX = getScrollX();
+        int scrollY = getScrollY();
         int start = getSelectionStart();
         int end = getSelectionEnd();
         // Orders the offsets so end holds the smaller and start the larger; equal offsets swap
@@ -1113,12 +1112,12 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
             int layoutHeight = layout.getHeight();
             if (end == start) {
                 layout.getLineBounds(endIndex, lineBounds);
-                NativePostChanges(nativeView, paddingX, paddingY, end, start, layoutWidth, layoutHeight, lineBounds.left, lineBounds.top, lineBounds.right, lineBounds.bottom, endHeight, startHeight);
+                NativePostChanges(nativeView, scrollX, scrollY, end, start, layoutWidth, layoutHeight, lineBounds.left, lineBounds.top, lineBounds.right, lineBounds.bottom, endHeight, startHeight);
             } else {
                 selectionPath.reset();
                 layout.getSelectionPath(end, start, selectionPath);
                 selectionPath.computeBounds(selectionBounds, true);
-                NativePostChanges(nativeView, paddingX, paddingY, end, start, layoutWidth, layoutHeight, selectionBounds.left, selectionBounds.top, selectionBounds.right, selectionBounds.bottom, endHeight, startHeight);
+                NativePostChanges(nativeView, scrollX, scrollY, end, start, layoutWidth, layoutHeight, selectionBounds.left, selectionBounds.top, selectionBounds.right, selectionBounds.bottom, endHeight, startHeight);
             }
         }
     }
@@ -1175,9 +1174,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     @SuppressLint({"ClickableViewAccessibility", "Recycle"})
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int N, action, index;
+        int pointerCount, action, index;
         long eventTime;
-        N = event.getPointerCount();
+        pointerCount = event.getPointerCount();
         action = event.getActionMasked();
         index = event.getActionIndex();
         eventTime = event.getEventTime();
@@ -1253,7 +1252,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
         if (nativeView != 0 && touchInProgress && (!scrollCanceled || !scrollEnabled || dragged)) {
             // The static arrays are shared by all instances and hold 10 pointers; more
             // simultaneous pointers would index past them.
-            for (int i = 0; i < N; i++) {
+            for (int i = 0; i < pointerCount; i++) {
                 pointerIds[i] = event.getPointerId(i);
                 pointerX[i] = event.getX(i) + rawOffset;
                 pointerY[i] = event.getY(i) + rawOffsetY;
@@ -1264,7 +1263,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                 touchInProgress = false;
             }
             // pointerIds[index] is the id of the pointer the action refers to.
-            UIView.NativeOnTouchEvent(nativeView, action, event.getEventTime(), pointerIds[index], N, pointerIds, pointerX, pointerY, false);
+            UIView.NativeOnTouchEvent(nativeView, action, event.getEventTime(), pointerIds[index], pointerCount, pointerIds, pointerX, pointerY, false);
         }
         if (!touchCanceled) {
             int[] location = new int[2];
@@ -1279,9 +1278,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                     velocityTracker.clear();
                     scrollCanceled = false;
                     touchCanceled = true;
-                    MotionEvent event1 = MotionEvent.obtain(0, 0, 3, 0, 0, 0);
-                    super.onTouchEvent(event1);
-                    event1.recycle();
+                    MotionEvent cancelEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+                    super.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                     return false;
                 }
                 return super.onTouchEvent(event);

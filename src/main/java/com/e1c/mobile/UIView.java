@@ -1,9 +1,8 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -102,9 +101,9 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 
 	@Keep
 	public static IView create (long nativeView) {
-		UIView menuButton = new UIView ();
-		menuButton.nativeView = nativeView;
-		return menuButton;
+		UIView view = new UIView ();
+		view.nativeView = nativeView;
+		return view;
 	}
 
 	@Override
@@ -136,8 +135,8 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 		setVisibility (VISIBLE);
 	}
 
-	public UIView (Context aContext) {
-		super (aContext);
+	public UIView (Context context) {
+		super (context);
 	}
 
 	static RectF tmpRect = new RectF ();
@@ -584,7 +583,7 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 		if (changed && modeFlags == 4096) {
 			int width = right - left;
 			int height = bottom - top;
-			Window window = ((Activity) App.sActivity).getWindow ();
+			Window window = App.sActivity.getWindow ();
 			View topView = window.getDecorView ();
 			View contentView = findDescendantById (topView, android.R.id.content);
 
@@ -603,8 +602,8 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 				if (focus instanceof UIEdit) {
 					boolean isPortrait = false;
 					int orientation = Utils.getCurrentOrientation ();
-					// The value 9 is treated as portrait as well.
-					if (orientation == Configuration.ORIENTATION_PORTRAIT || orientation == 9)
+					// Reverse portrait is treated as portrait as well.
+					if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
 						isPortrait = true;
 
 					int navigationBarHeight;

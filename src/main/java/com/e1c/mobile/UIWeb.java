@@ -246,7 +246,7 @@ class UIWeb extends WebView
             {
                 // Before API 23, progress 100 counts as completion, unless the error page replaced
                 // the content.
-                if (Build.VERSION.SDK_INT < 23 && !errorShown && progress == 100)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !errorShown && progress == 100)
                 {
                     onLoadComplete(view.getUrl());
                 }
@@ -407,7 +407,7 @@ class UIWeb extends WebView
         {
             // evaluateJavascript hands back the script result encoded as a JSON value, for example
             // "\"abc\"" or "null".
-            callback = (value)-> NativeOnJSResult(nativeView, (String)value);
+            callback = (value)-> NativeOnJSResult(nativeView, value);
         }
         try
         {
@@ -918,7 +918,6 @@ class UIWeb extends WebView
                     lastX = event.getX();
                     lastY = event.getY();
                     activePointerId = event.getPointerId(0);
-                    long downTime = event.getEventTime();
                     scrolling = false;
                     viewMoved = false;
                     getLocationOnScreen(screenLocation);
@@ -950,8 +949,8 @@ class UIWeb extends WebView
         final int actionIndex = event.getActionIndex();
         // Raw minus local coordinates give the view's screen offset, with the status bar height
         // removed. Example: raw 300, local 100 and a 50 px bar give 150.
-        final float hotSpotX = event.getRawX() - event.getX();
-        final float hotSpotY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
+        final float offsetX = event.getRawX() - event.getX();
+        final float offsetY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
         boolean result = false;
         
         touchConsumed = true;
@@ -963,7 +962,6 @@ class UIWeb extends WebView
                 lastY = event.getY();
                 activePointerId = event.getPointerId(0);
                 
-                long downTime = event.getEventTime();
                 viewMoved = false;
                 getLocationOnScreen(screenLocation);
                 break;
@@ -991,8 +989,8 @@ class UIWeb extends WebView
                 for (int i = 0; i < count; i++)
                 {
                     pointerIds[i] = event.getPointerId(i);
-                    pointerXs[i] = event.getX(i) + hotSpotX;
-                    pointerYs[i] = event.getY(i) + hotSpotY;
+                    pointerXs[i] = event.getX(i) + offsetX;
+                    pointerYs[i] = event.getY(i) + offsetY;
                 }
                 if (forceCancel)
                 {
