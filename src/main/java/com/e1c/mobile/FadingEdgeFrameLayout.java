@@ -132,11 +132,10 @@ public class FadingEdgeFrameLayout extends FrameLayout
 	{
 		int width = getWidth();
 		int height = getHeight();
-		boolean _fadeEnabled = fadeEnabled;
 
 		// These paths draw without fading and skip the offscreen layer. They also avoid the rects
 		// and paints, which are null when fading is disabled.
-		if (getVisibility() == View.GONE || width == 0 || height == 0 || !_fadeEnabled)
+		if (getVisibility() == View.GONE || width == 0 || height == 0 || !fadeEnabled)
 		{
 			super.dispatchDraw(canvas);
 			return;

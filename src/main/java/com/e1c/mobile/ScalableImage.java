@@ -22,7 +22,7 @@ public class ScalableImage {
     Object image;
     int bitmapHeight;
     int bitmapWidth;
-    Rect paddingRect;
+    Rect cropRect;
     Bitmap scaledBitmap;
     // Where in the image scaledBitmap was cut from, or -1 when it is the whole image scaled.
     int scaledLeft, scaledTop;
@@ -40,7 +40,7 @@ public class ScalableImage {
      * only take effect if set before setBitmap.
      */
     public void setPadding(int l, int t, int r, int b) {
-        this.paddingRect = new Rect(l, t, r, b);
+        this.cropRect = new Rect(l, t, r, b);
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -49,14 +49,14 @@ public class ScalableImage {
         System.gc();
         if (bitmap != null) {
             // Crops only when the rectangle differs from the full bitmap.
-            if (this.paddingRect != null && (this.paddingRect.left != 0 || this.paddingRect.top != 0 || this.paddingRect.right != bitmap.getWidth() || this.paddingRect.bottom != bitmap.getHeight())) {
-                int extractRight = Math.min(this.paddingRect.right, bitmap.getWidth());
-                int extractBottom = Math.min(this.paddingRect.bottom, bitmap.getHeight());
+            if (this.cropRect != null && (this.cropRect.left != 0 || this.cropRect.top != 0 || this.cropRect.right != bitmap.getWidth() || this.cropRect.bottom != bitmap.getHeight())) {
+                int extractRight = Math.min(this.cropRect.right, bitmap.getWidth());
+                int extractBottom = Math.min(this.cropRect.bottom, bitmap.getHeight());
                 // Right and bottom are clamped to the bitmap, and left and top to [0, right or
                 // bottom]. Example: (-5, 10, 500, 300) on a 200x100 bitmap gives left 0, top 10,
                 // right 200, bottom 100, a 200x90 crop.
-                int extractLeft = Math.min(Math.max(0, this.paddingRect.left), extractRight);
-                int extractTop = Math.min(Math.max(0, this.paddingRect.top), extractBottom);
+                int extractLeft = Math.min(Math.max(0, this.cropRect.left), extractRight);
+                int extractTop = Math.min(Math.max(0, this.cropRect.top), extractBottom);
                 int extractHeight = extractBottom - extractTop;
                 int extractWidth = extractRight - extractLeft;
                 if (extractWidth <= 0 || extractHeight <= 0) {
@@ -86,9 +86,9 @@ public class ScalableImage {
     // Builds a serialized nine-patch chunk with two x-divs, two y-divs and nine color entries
     public void setNinePatchPadding(int l, int t, int r, int b) {
         if (this.ninePatchChunk == null) {
-            int[] pr = new int[9];
+            int[] colors = new int[9];
             for (int i = 0; i < 9; i++) {
-                pr[i] = 1;
+                colors[i] = 1;
             }
             // 4 header bytes + 7 ints + 4 div ints + 9 color ints = 84 bytes. Native order is used
             // because the chunk is passed to NinePatch as raw bytes.
@@ -110,7 +110,7 @@ public class ScalableImage {
             this.ninePatchChunk.putInt(r);
             this.ninePatchChunk.putInt(t);
             this.ninePatchChunk.putInt(b);
-            for (int c : pr) {
+            for (int c : colors) {
                 this.ninePatchChunk.putInt(c);
             }
         } else {
@@ -232,7 +232,7 @@ public class ScalableImage {
                 for (int cy = offset; cy < ((int) displayHeight_d) + offset; cy += this.bitmapHeight) {
                     for (int cx = offset; cx < ((int) displayWidth_d) + offset; cx += this.bitmapWidth) {
                         if (this.isPlainBitmap) {
-                            canvas.drawBitmap((Bitmap) this.image, (float) cx, (float) cy, colorPaint);
+                            canvas.drawBitmap((Bitmap) this.image, cx, cy, colorPaint);
                         } else {
                             scratchRect.set(cx, cy, this.bitmapWidth + cx, this.bitmapHeight + cy);
                             ((NinePatch) this.image).draw(canvas, scratchRect);
@@ -264,14 +264,14 @@ public class ScalableImage {
                                     this.scaledLeft = visibleLeft - scratchRect.left;
                                     this.scaledTop = visibleTop - scratchRect.top;
                                 }
-                                canvas.drawBitmap(this.scaledBitmap, (float) visibleLeft, (float) visibleTop, colorPaint);
+                                canvas.drawBitmap(this.scaledBitmap, visibleLeft, visibleTop, colorPaint);
                                 return;
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 return;
                             }
                         } else {
-                            canvas.drawBitmap((Bitmap) this.image, (float) scratchRect.left, (float) scratchRect.top, colorPaint);
+                            canvas.drawBitmap((Bitmap) this.image, scratchRect.left, scratchRect.top, colorPaint);
                         }
                     } else {
                         // The scaled copy is reused across calls while the target size stays the
@@ -285,7 +285,7 @@ public class ScalableImage {
                                 this.scaledBitmap = Bitmap.createScaledBitmap((Bitmap) this.image, scaledBitmapWidth, scaledBitmapHeight, true);
                                 this.scaledLeft = -1;
                             }
-                            canvas.drawBitmap(this.scaledBitmap, (float) scratchRect.left, (float) scratchRect.top, colorPaint);
+                            canvas.drawBitmap(this.scaledBitmap, scratchRect.left, scratchRect.top, colorPaint);
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();

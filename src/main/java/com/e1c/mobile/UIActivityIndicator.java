@@ -69,8 +69,8 @@ class UIActivityIndicator extends UIView implements Runnable {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float size = Math.min(boundsWidth, boundsHeight) - strokeWidth;
-        float outerRadius = size / 4;
-        float innerRadius = size / 2;
+        float innerRadius = size / 4;
+        float outerRadius = size / 2;
         float xc = boundsWidth / 2;
         float yc = boundsHeight / 2;
         int drawn = indeterminate ? 12 : (int)((progress * 11) / maxProgress) +1;
@@ -81,10 +81,10 @@ class UIActivityIndicator extends UIView implements Runnable {
             color = (color & 16777215) + (segmentAlphas[i] << 24);
             strokePaint.setColor(color);
             canvas.drawLine(
-                    xc + outerRadius * (float) Math.sin(theta),
-                    yc - outerRadius * (float) Math.cos(theta),
                     xc + innerRadius * (float) Math.sin(theta),
                     yc - innerRadius * (float) Math.cos(theta),
+                    xc + outerRadius * (float) Math.sin(theta),
+                    yc - outerRadius * (float) Math.cos(theta),
                     strokePaint
                           );
         }
@@ -125,7 +125,7 @@ class UIActivityIndicator extends UIView implements Runnable {
             boolean isStrokeWidth, float strokeWidth,
             boolean isProgress, float progress, float maxProgress,
             boolean isAnimating, boolean newAnimating,
-            boolean isReversed, boolean isFixed,
+            boolean isReversed, boolean newReversed,
             boolean isColor, int color
                         )
     {
@@ -136,7 +136,7 @@ class UIActivityIndicator extends UIView implements Runnable {
         }
         if (isStrokeWidth) this.strokeWidth = strokeWidth;
         if (isColor) this.color = color;
-        if (isReversed) reversed = isFixed;
+        if (isReversed) reversed = newReversed;
         if (isAnimating) setAnimating(newAnimating);
         if (isProgress) {
             this.progress = progress;
