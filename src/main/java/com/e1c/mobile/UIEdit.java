@@ -201,15 +201,15 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 
     private static native boolean NativeCanCopy(long nativeView);
 
-    int inputFlags;
-    int inputClass;
+    int keyboardType;
+    int capitalization;
 
     int autofillIndex;
 
-    boolean autoCapitalize;
-    int returnKeyType = 2;
+    boolean secureText;
+    int correctionType = 2;
 
-    boolean singleLine;
+    boolean multiLine;
     boolean passwordMode;
     boolean scrollEnabled = true;
 
@@ -232,9 +232,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
             // length 8 and 2 chars replaced give keep = 10 - 6 = 4, so a 6-char paste is cut to
             // its first 4 chars.
             int keep = maxLength - (dst.length() - (dend - dstart));
-            // This is set on every call while singleLine is false and more than two chars arrive
+            // This is set on every call while multiLine is false and more than two chars arrive
             // ending in a newline. Only the branch where everything fits drops that newline.
-            newlineSuppressed = !singleLine && end - start > 2 && src.charAt(end - 1) == '\n';
+            newlineSuppressed = !multiLine && end - start > 2 && src.charAt(end - 1) == '\n';
             if (keep <= 0) {
                 return ""; // lost
             } else if (keep >= end - start) {
@@ -728,14 +728,14 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     }
 
     /**
-     * inputFlags 2 gives URI, 3 email, 4 phone, 5 signed number, and anything else plain text.
-     * Capitalization from inputClass applies to the text class only.
+     * keyboardType 2 gives URI, 3 email, 4 phone, 5 signed number, and anything else plain text.
+     * Capitalization applies to the text class only.
      */
-    int computeInputType(boolean singleLine, int inputFlags, int inputClass, boolean autoCapitalize, int returnKeyType) {
+    int computeInputType(boolean multiLine, int keyboardType, int capitalization, boolean secureText, int correctionType) {
         int inputType;
         int flags = 0;
         int variation;
-        switch (inputFlags) {
+        switch (keyboardType) {
             case 2:
                 inputType = InputType.TYPE_CLASS_TEXT;
                 variation = InputType.TYPE_TEXT_VARIATION_URI;
@@ -759,7 +759,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                 break;
         }
         if (inputType == InputType.TYPE_CLASS_TEXT)
-            switch (inputClass) {
+            switch (capitalization) {
                 case 1:
                     flags |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
                     break;
@@ -770,21 +770,21 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                     flags |= InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
                     break;
             }
-        // Setting singleLine adds the multi-line flag.
-        if (singleLine)
+        // Setting multiLine adds the multi-line flag.
+        if (multiLine)
             flags |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-        // With autoCapitalize set, the variation becomes password for the text and number classes,
-        // and phone keeps none. Otherwise, for text, passwordMode or returnKeyType 1 turns off
-        // suggestions, and returnKeyType 2 (the default) turns on auto-correct.
-        if (autoCapitalize) {
+        // With secureText set, the variation becomes password for the text and number classes,
+        // and phone keeps none. Otherwise, for text, passwordMode or correctionType 1 turns off
+        // suggestions, and correctionType 2 (the default) turns on auto-correct.
+        if (secureText) {
             if (inputType == InputType.TYPE_CLASS_TEXT)
                 variation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
             else if (inputType == InputType.TYPE_CLASS_NUMBER)
                 variation = InputType.TYPE_NUMBER_VARIATION_PASSWORD;
         } else if (inputType == InputType.TYPE_CLASS_TEXT) {
-            if (passwordMode || returnKeyType == 1)
+            if (passwordMode || correctionType == 1)
                 flags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-            else if (returnKeyType == 2)
+            else if (correctionType == 2)
                 flags |= InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
         }
         return inputType|flags|variation;
@@ -827,9 +827,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
      */
     @Keep
     public void doEditSync(boolean hasTextColor, int textColor, String text, Typeface font, float textSize, boolean hasGravity, int gravity, boolean hasCursorPos,
-                           int selStart, int selEnd, boolean hasMaxLen, int maxLen, boolean hasFocus, boolean focus, boolean hasSingleLine, boolean singleLine,
-                           boolean hasAutocapitalization, boolean autoCapitalize, String hintText, boolean hasMultiline, boolean multiline,
-                           boolean hasInputMethod, boolean passwordMode, int inputClass, int autofillIndex, int returnKeyType, int inputMethodSuppressions, int inputFlags, int returnKeyAction) {
+                           int selStart, int selEnd, boolean hasMaxLen, int maxLen, boolean hasFocus, boolean focus, boolean hasMultiLine, boolean multiLine,
+                           boolean hasSecureText, boolean secureText, String hintText, boolean hasScrollEnabled, boolean scrollEnabled,
+                           boolean hasInputMethod, boolean passwordMode, int capitalization, int autofillIndex, int correctionType, int inputMethodSuppressions, int keyboardType, int returnKeyAction) {
         suspendTextWatcher();
         if (hasTextColor)
             setTextColor(textColor);
@@ -847,43 +847,43 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
             this.passwordMode = passwordMode;
             hasInputType = true;
         }
-        if (inputFlags != -1) {
-            this.inputFlags = inputFlags;
+        if (keyboardType != -1) {
+            this.keyboardType = keyboardType;
             hasInputType = true;
         }
-        if (inputClass != -1) {
-            this.inputClass = inputClass;
+        if (capitalization != -1) {
+            this.capitalization = capitalization;
             hasInputType = true;
         }
         if (autofillIndex != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             setAutofillHint(autofillIndex);
-        if (hasAutocapitalization) {
-            this.autoCapitalize = autoCapitalize;
+        if (hasSecureText) {
+            this.secureText = secureText;
             hasInputType = true;
         }
-        if (returnKeyType != -1) {
-            this.returnKeyType = returnKeyType;
+        if (correctionType != -1) {
+            this.correctionType = correctionType;
             hasInputType = true;
         }
-        if (hasSingleLine) {
-            this.singleLine = singleLine;
+        if (hasMultiLine) {
+            this.multiLine = multiLine;
             hasInputType = true;
-            setHorizontalFadingEdgeEnabled(!singleLine);
-            setSelectAllOnFocus(!singleLine);
+            setHorizontalFadingEdgeEnabled(!multiLine);
+            setSelectAllOnFocus(!multiLine);
         }
         // The input type is recomputed from all stored fields and set only when it differs.
         if (hasInputType) {
             int oldInputType = getInputType();
-            int inputType = computeInputType(this.singleLine, this.inputFlags, this.inputClass, this.autoCapitalize, this.returnKeyType);
+            int inputType = computeInputType(this.multiLine, this.keyboardType, this.capitalization, this.secureText, this.correctionType);
             if (inputType != oldInputType) {
                 setInputType(inputType);
             }
         }
-        // scrollEnabled is updated only while singleLine is set.
-        if (hasMultiline && this.singleLine)
-            scrollEnabled = multiline;
-        if (hasSingleLine || hasMultiline) {
-            boolean scrollVert = this.scrollEnabled && this.singleLine;
+        // scrollEnabled is updated only while multiLine is set.
+        if (hasScrollEnabled && this.multiLine)
+            this.scrollEnabled = scrollEnabled;
+        if (hasMultiLine || hasScrollEnabled) {
+            boolean scrollVert = this.scrollEnabled && this.multiLine;
             setVerticalScrollBarEnabled(scrollVert);
             setVerticalFadingEdgeEnabled(scrollVert);
         }
@@ -981,10 +981,10 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // The listed IME actions become a posted ENTER key for native code while enabled and
-        // singleLine is false. A null event is sent as key up, and returning true stops the
+        // multiLine is false. A null event is sent as key up, and returning true stops the
         // default action.
         if ((actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEARCH ||
-                actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) && isEnabled() && !singleLine) {
+                actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) && isEnabled() && !multiLine) {
             mainHandler.post(new KeyEventRunnable(event != null ? event.getAction() : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
             return true;
         }
@@ -1007,7 +1007,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
         // focus was released. Tab and Enter are posted to native code before the IME sees them.
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)
             handled |= (event.getAction() == KeyEvent.ACTION_DOWN || releaseFocus());
-        else if (isEnabled() && !singleLine && (keyCode == KeyEvent.KEYCODE_TAB || keyCode == KeyEvent.KEYCODE_ENTER)) {
+        else if (isEnabled() && !multiLine && (keyCode == KeyEvent.KEYCODE_TAB || keyCode == KeyEvent.KEYCODE_ENTER)) {
             mainHandler.post(new KeyEventRunnable(event.getAction(), keyCode, event.getMetaState()));
             handled = true;
         }
@@ -1308,12 +1308,12 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     }
 
     /**
-     * Decides whether a move or fling belongs to this view. singleLine uses the vertical range ry,
+     * Decides whether a move or fling belongs to this view. multiLine uses the vertical range ry,
      * otherwise the horizontal range rx. A positive delta needs a scroll offset above 0, and a
      * negative one needs room left before the end of the range.
      */
     boolean tryConsumeScroll(float xvel, float yvel, int rx, int ry, long eventTime) {
-        boolean scrollable = singleLine ? (ry > 0 && yvel != 0f && (yvel > 0 ? getScrollY() > 0 : ry - getScrollY() > 0)) :
+        boolean scrollable = multiLine ? (ry > 0 && yvel != 0f && (yvel > 0 ? getScrollY() > 0 : ry - getScrollY() > 0)) :
                 (rx > 0 && xvel != 0f && (xvel > 0 ? getScrollX() > 0 : rx - getScrollX() > 0));
         if (scrollable && scrollEnabled) {
             // Prevent parent touch callback interception
@@ -1345,7 +1345,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
         // Each range is content size minus visible size. Example: a 500px line in a 300px view
         // with no padding gives rx 200; zero or negative means there is nothing to scroll.
         tryConsumeScroll(dx, dy,
-                (singleLine ? layout.getWidth() : (int)layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft()),
+                (multiLine ? layout.getWidth() : (int)layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft()),
                 layout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop()), time);
     }
 
@@ -1354,7 +1354,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
             Layout layout = getLayout();
             if (layout == null)
                 return;
-            int rx = (singleLine ? layout.getWidth() : (int)layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
+            int rx = (multiLine ? layout.getWidth() : (int)layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
             int ry = layout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop());
             // The velocities point the way the content scrolls; tryConsumeScroll takes finger deltas.
             if (tryConsumeScroll(-velocityX, -velocityY, rx, ry, time)) {
@@ -1369,15 +1369,15 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 
     @Override
     public void scrollTo(int x, int y) {
-        // With singleLine set and scrolling disabled, scroll requests are ignored. setBounds uses
+        // With multiLine set and scrolling disabled, scroll requests are ignored. setBounds uses
         // super.scrollTo to place the content regardless.
-        if (scrollEnabled || !singleLine)
+        if (scrollEnabled || !multiLine)
             super.scrollTo(x, y);
     }
 
     @Override
     public void computeScroll() {
-        if (scrollEnabled || !singleLine) {
+        if (scrollEnabled || !multiLine) {
             // Continue with Android view scrolling
             super.computeScroll();
             // Apply Android's smooth scroller if active

@@ -51,8 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class EditWebTest extends AppRun {
 
     static final List<String> EDIT = Arrays.asList(("hasTextColor textColor text font textSize hasGravity gravity hasCursorPos selStart selEnd "
-            + "hasMaxLen maxLen hasFocus focus hasSingleLine singleLine hasAutocapitalization autoCapitalize hintText hasMultiline multiline "
-            + "hasInputMethod passwordMode inputClass autofillIndex returnKeyType inputMethodSuppressions inputFlags returnKeyAction").split(" "));
+            + "hasMaxLen maxLen hasFocus focus hasMultiLine multiLine hasSecureText secureText hintText hasScrollEnabled scrollEnabled "
+            + "hasInputMethod passwordMode capitalization autofillIndex correctionType inputMethodSuppressions keyboardType returnKeyAction").split(" "));
 
     /** UIEdit.doEditSync as native calls it: the named values set, the rest unchanged (false, -1, null). */
     static void editSync(UIEdit e, Object... named) throws Exception {
@@ -87,7 +87,7 @@ public class EditWebTest extends AppRun {
         UIEdit e = edit(100, 20, 200, 40);
         editSync(e, "hasTextColor", true, "textColor", 0xFF000000, "text", "Hello", "hasGravity", true, "gravity", Gravity.CENTER,
                 "hasCursorPos", true, "selStart", 1, "selEnd", 3, "hasMaxLen", true, "maxLen", 10, "hintText", "Name", "autofillIndex", 1,
-                "inputFlags", 3, "returnKeyAction", 6);
+                "keyboardType", 3, "returnKeyAction", 6);
         assertEquals("Hello", e.getText().toString());
         assertEquals(Arrays.asList(1, 3), Arrays.asList(e.getSelectionStart(), e.getSelectionEnd()));
         assertEquals(EditorInfo.IME_ACTION_DONE, e.getImeOptions() & 255);
@@ -97,7 +97,7 @@ public class EditWebTest extends AppRun {
         assertEquals(Gravity.CENTER, e.getGravity());
         assertNull(NativeCore.last("UIEdit.NativeOnTextChanged"));
         // a second state: font, multi-line, focus, and a selection past the end (caught; the rest applies)
-        editSync(e, "text", "Other", "font", Typeface.MONOSPACE, "textSize", 30f, "hasSingleLine", true, "singleLine", true,
+        editSync(e, "text", "Other", "font", Typeface.MONOSPACE, "textSize", 30f, "hasMultiLine", true, "multiLine", true,
                 "hasCursorPos", true, "selStart", 1, "selEnd", 99, "hasFocus", true, "focus", true, "hintText", "");
         assertEquals("Other", e.getText().toString());
         assertEquals(30f, e.getTextSize(), 0);
@@ -180,7 +180,7 @@ public class EditWebTest extends AppRun {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 30; i++)
             text.append("abcdefghi ");
-        editSync(e, "text", text.toString(), "inputFlags", 1);
+        editSync(e, "text", text.toString(), "keyboardType", 1);
         idle();
         touch(e, 0, MotionEvent.ACTION_DOWN, 0, 90, 20);
         touch(e, 30, MotionEvent.ACTION_MOVE, 0, 40, 20);
@@ -208,7 +208,7 @@ public class EditWebTest extends AppRun {
     @Test
     public void aQuickFlingFromTheStartScrollsTowardTheEnd() throws Exception {
         UIEdit e = edit(200, 20, 100, 40);
-        editSync(e, "text", "abcdefghi ".repeat(30), "inputFlags", 1);
+        editSync(e, "text", "abcdefghi ".repeat(30), "keyboardType", 1);
         idle();
         touch(e, 0, MotionEvent.ACTION_DOWN, 0, 90, 20);
         touch(e, 10, MotionEvent.ACTION_UP, 0, 40, 20);
