@@ -183,7 +183,7 @@ public class FadingEdgeFrameLayout extends FrameLayout
 		}
 
 		// mark a save point to defer alpha blending
-		int sc = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
+		int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
 
 		// draw child views
 		super.dispatchDraw(canvas);
@@ -201,6 +201,6 @@ public class FadingEdgeFrameLayout extends FrameLayout
 		}
 
 		// restore and alpha blend
-		canvas.restoreToCount(sc);
+		canvas.restoreToCount(saveCount);
 	}
 }

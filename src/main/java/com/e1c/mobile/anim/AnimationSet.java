@@ -166,17 +166,17 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	@Keep
 	public static long removeRotateAnimation(IView view) {
 		AnimationSet as = (AnimationSet) view.getAnimation();
-		long begin = 0;
+		long nativeId = 0;
 		if (as != null) {
 			RotationAnimation a = (RotationAnimation) as.findAnimation(ROTATION, RotationAnimation.class);
 			// The kept rotationAnimation is never removed here.
 			if (a != as.rotationAnimation) {
-				begin = a.getBeginTime();
+				nativeId = a.getBeginTime();
 				as.detachAnimation(a);
 				as.restoreRotation();
 			}
 		}
-		return begin;
+		return nativeId;
 	}
 	
 	// 
@@ -237,16 +237,16 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	@Keep
 	public static long removeAlphaAnimation(IView view) {
 		AnimationSet as = (AnimationSet) view.getAnimation();
-		long begin = 0;
+		long nativeId = 0;
 		if (as != null) {
 			AlphaAnimation2 a = (AlphaAnimation2) as.findAnimation(ALPHA, AlphaAnimation2.class);
 			if (a != as.alphaAnimation) {
-				begin = a.getNativeId();
+				nativeId = a.getNativeId();
 				as.detachAnimation(a);
 				as.restoreAlpha();
 			}
 		}
-		return begin;
+		return nativeId;
 	}
 
 	//
@@ -288,16 +288,16 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	@Keep
 	public static long removePositionAnimation(IView view) {
 		AnimationSet as = (AnimationSet) view.getAnimation();
-		long begin = 0;
+		long nativeId = 0;
 		if (as != null) {
 			PositionAnimation a = (PositionAnimation) as.findAnimation(POSITION, PositionAnimation.class);
 			if (a != null) {
-				begin = a.getBeginTime();
+				nativeId = a.getBeginTime();
 				as.detachAnimation(a);
 				as.restorePosition();
 			}
 		}
-		return begin;
+		return nativeId;
 	}
 
 	// 
@@ -342,16 +342,16 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	@Keep
 	public static long removeScaleAnimation(IView view) {
 		AnimationSet as = (AnimationSet) view.getAnimation ();
-		long begin = 0;
+		long nativeId = 0;
 		if (as != null) {
 			ScaleAnimation a = (ScaleAnimation) as.findAnimation(SCALE, ScaleAnimation.class);
 			if (a != as.scaleAnimation) {
-				begin = a.getBeginTime();
+				nativeId = a.getBeginTime();
 				as.detachAnimation(a);
 				as.restoreScale();
 			}
 		}
-		return begin;
+		return nativeId;
 	}
 
 	//
@@ -385,16 +385,16 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	@Keep
 	public static long removeBackgroundColorAnimation(IView view) {
 		AnimationSet as = (AnimationSet) view.getAnimation ();
-		long begin = 0;
+		long nativeId = 0;
 		if (as != null) {
 			ColorAnimation a = (ColorAnimation) as.findAnimation(BACKGROUND_COLOR, ColorAnimation.class);
 			if (a != null) {
-				begin = a.getNativeId();
+				nativeId = a.getNativeId();
 				as.detachAnimation(a);
 				as.restoreBackgroundColor();
 			}
 		}
-		return begin;
+		return nativeId;
 	}
 
 	//
@@ -429,16 +429,16 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	@Keep
 	public static long removeBorderColorAnimation(IView view) {
 		AnimationSet as = (AnimationSet) view.getAnimation();
-		long beginId = 0;
+		long nativeId = 0;
 		if (as != null) {
 			BorderColorAnimation a = (BorderColorAnimation) as.findAnimation(BORDER_COLOR, BorderColorAnimation.class);
 			if (a != null) {
-				beginId = a.getBeginTime();
+				nativeId = a.getBeginTime();
 				as.detachAnimation(a);
 				as.restoreBorderColor();
 			}
 		}
-		return beginId;
+		return nativeId;
 	}
 
 	//
@@ -484,13 +484,13 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	public static long removeBoundsAnimation (IView view) {
 		AnimationSet        as    = (AnimationSet) view.getAnimation ();
 		BoundsAnimation a;
-		long                beginTime = 0;
+		long                nativeId = 0;
 		if (as != null && (a = (BoundsAnimation) as.findAnimation (BOUNDS, BoundsAnimation.class)) != null) {
-			beginTime = a.getBeginTime();
+			nativeId = a.getBeginTime();
 			as.detachAnimation(a);
 			as.restoreBounds();
 		}
-		return beginTime;
+		return nativeId;
 	}
 
 	//
@@ -572,22 +572,22 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		if (a == null)
 			return;
 		NativeAnimation na = (NativeAnimation) a;
-		int ani = na.getAnimationType();
+		int type = na.getAnimationType();
 		Class<? extends Animation> cls = a.getClass();
-		removeAnimationOfType(ani, cls);
-		if ((ani & ALPHA) != 0){
+		removeAnimationOfType(type, cls);
+		if ((type & ALPHA) != 0){
 			this.alpha = ((View)view).getAlpha();
 			((View)view).setAlpha (1);
-		} else if ((ani & ROTATION) != 0) {
+		} else if ((type & ROTATION) != 0) {
 			this.rotation = ((View)view).getRotation();
 			((View)view).setRotation(0);
-		} else if ((ani & SCALE) != 0) {
+		} else if ((type & SCALE) != 0) {
 			scaleX = ((View)view).getScaleX();
 			scaleY = ((View)view).getScaleY ();
 			((View)view).setScaleX(1);
 			((View)view).setScaleY(1);
 		}
-		flags |= ani;
+		flags |= type;
 		super.addAnimation(a);
 		// Adding can only turn a cached false into true, so the dirty bit is set only while the
 		// cached result is not already true.
