@@ -814,9 +814,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                 break;
         }
         int options = getImeOptions();
-        // 255 masks the IME action bits, so other option flags are kept. Actions 3 and 7 both give
+        // The mask keeps every option flag but the IME action. Actions 3 and 7 both give
         // Next, and unknown values give Unspecified.
-        options = (options & ~255) | imeOptions;
+        options = (options & ~EditorInfo.IME_MASK_ACTION) | imeOptions;
         setImeOptions(options);
     }
 
