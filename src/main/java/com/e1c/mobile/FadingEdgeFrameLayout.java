@@ -132,11 +132,10 @@ public class FadingEdgeFrameLayout extends FrameLayout
 	{
 		int width = getWidth();
 		int height = getHeight();
-		boolean _fadeEnabled = fadeEnabled;
 
 		// These paths draw without fading and skip the offscreen layer. They also avoid the rects
 		// and paints, which are null when fading is disabled.
-		if (getVisibility() == View.GONE || width == 0 || height == 0 || !_fadeEnabled)
+		if (getVisibility() == View.GONE || width == 0 || height == 0 || !fadeEnabled)
 		{
 			super.dispatchDraw(canvas);
 			return;
@@ -184,7 +183,7 @@ public class FadingEdgeFrameLayout extends FrameLayout
 		}
 
 		// mark a save point to defer alpha blending
-		int sc = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
+		int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
 
 		// draw child views
 		super.dispatchDraw(canvas);
@@ -202,6 +201,6 @@ public class FadingEdgeFrameLayout extends FrameLayout
 		}
 
 		// restore and alpha blend
-		canvas.restoreToCount(sc);
+		canvas.restoreToCount(saveCount);
 	}
 }

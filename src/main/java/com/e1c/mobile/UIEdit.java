@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -150,7 +149,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                     } else {
                         int line = layout.getLineForOffset(getSelectionStart());
                         float x = computeCaretScrollX(layout.getPrimaryHorizontal(getSelectionStart()));
-                        selectionBounds.set(x, layout.getLineTop(line), x, (float) (layout.getLineTop(line + 1) + highlightPadding));
+                        selectionBounds.set(x, layout.getLineTop(line), x, layout.getLineTop(line + 1) + highlightPadding);
                     }
                     // Converts layout coordinates to view coordinates by adding the text padding
                     // and subtracting the scroll. floor and ceil keep the whole selection inside
@@ -177,7 +176,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     @Keep
     private static IView create(long nativeView) {
         if (layoutInflater == null)
-            layoutInflater = (LayoutInflater) ((Activity) App.sActivity).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            layoutInflater = (LayoutInflater) App.sActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         UIEdit edit = (UIEdit) layoutInflater.inflate(R.layout.uiedit, null);
         edit.initView(nativeView);
         return edit;
@@ -202,15 +201,15 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 
     private static native boolean NativeCanCopy(long nativeView);
 
-    int inputFlags;
-    int inputClass;
+    int keyboardType;
+    int capitalization;
 
     int autofillIndex;
 
-    boolean autoCapitalize;
-    int returnKeyType = 2;
+    boolean secureText;
+    int correctionType = 2;
 
-    boolean singleLine;
+    boolean multiLine;
     boolean passwordMode;
     boolean scrollEnabled = true;
 
@@ -233,9 +232,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
             // length 8 and 2 chars replaced give keep = 10 - 6 = 4, so a 6-char paste is cut to
             // its first 4 chars.
             int keep = maxLength - (dst.length() - (dend - dstart));
-            // This is set on every call while singleLine is false and more than two chars arrive
+            // This is set on every call while multiLine is false and more than two chars arrive
             // ending in a newline. Only the branch where everything fits drops that newline.
-            newlineSuppressed = !singleLine && end - start > 2 && src.charAt(end - 1) == '\n';
+            newlineSuppressed = !multiLine && end - start > 2 && src.charAt(end - 1) == '\n';
             if (keep <= 0) {
                 return ""; // lost
             } else if (keep >= end - start) {
@@ -625,10 +624,10 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     @Override
     public void doSync(boolean hasTouchEnable, boolean touchEnable, boolean hasEnabled, boolean enabled, boolean hasStrokeColor, int strokeColor, int strokeWidth, boolean hasRounded,
                        float cornerRadius, boolean hasFillColor, int color, boolean hasBounds, float left, float top, float right, float bottom, boolean hasPosition, float x, float y,
-                       boolean hasRotation, float degree, boolean hasScale, float sx, float sy, boolean hasAlpha, float alpha, boolean hasAnchorPoint, boolean rtl, float anchorX, float anchorY,
-                       float pivotX, float pivotY, boolean hasTransform, Object transform, int[] mutatorSequence, boolean hasClipToBounds, int clipToBounds, int clipToPadding,
-                       int defaultFocusHighlightEnabled, int forceDarkAllowed, int implicitAccessibilityFocus, boolean a11y, int a11yClassName, int a11yFlags, int a11yScrollX, int a11yScrollY,
-                       boolean hasLabelFor, int labelFor, boolean hasClipToRound, boolean clipToRound, boolean hasElevation, float elevation, int z, boolean hasDepth, boolean depth) {
+                       boolean hasRotation, float degree, boolean hasScale, float sx, float sy, boolean hasAlpha, float alpha, boolean fadeChanged, boolean fadeEnabled, float fadeLeft, float fadeLeftMax,
+                       float fadeRight, float fadeRightMax, boolean contentsChanged, Object imagesOrImage, int[] frameDurations, boolean tintEnabled, int tintColor, int cropLeft,
+                       int cropTop, int cropRight, int cropBottom, boolean ninePatchChanged, int ninePatchLeft, int ninePatchTop, int ninePatchRight, int ninePatchBottom,
+                       boolean modeFlagsChanged, int modeFlags, boolean hasClipToRound, boolean clipToRound, boolean invalidateChanged, float invalidateAfterAnimation, int invalidateAfterAnimationFrame, boolean clipChildrenChanged, boolean clipChildren) {
         if (hasTouchEnable) {
             touchEnabled = touchEnable;
         }
@@ -729,14 +728,14 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     }
 
     /**
-     * inputFlags 2 gives URI, 3 email, 4 phone, 5 signed number, and anything else plain text.
-     * Capitalization from inputClass applies to the text class only.
+     * keyboardType 2 gives URI, 3 email, 4 phone, 5 signed number, and anything else plain text.
+     * Capitalization applies to the text class only.
      */
-    int computeInputType(boolean singleLine, int inputFlags, int inputClass, boolean autoCapitalize, int returnKeyType) {
+    int computeInputType(boolean multiLine, int keyboardType, int capitalization, boolean secureText, int correctionType) {
         int inputType;
         int flags = 0;
         int variation;
-        switch (inputFlags) {
+        switch (keyboardType) {
             case 2:
                 inputType = InputType.TYPE_CLASS_TEXT;
                 variation = InputType.TYPE_TEXT_VARIATION_URI;
@@ -760,7 +759,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                 break;
         }
         if (inputType == InputType.TYPE_CLASS_TEXT)
-            switch (inputClass) {
+            switch (capitalization) {
                 case 1:
                     flags |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
                     break;
@@ -771,21 +770,21 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                     flags |= InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
                     break;
             }
-        // Setting singleLine adds the multi-line flag.
-        if (singleLine)
+        // Setting multiLine adds the multi-line flag.
+        if (multiLine)
             flags |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-        // With autoCapitalize set, the variation becomes password for the text and number classes,
-        // and phone keeps none. Otherwise, for text, passwordMode or returnKeyType 1 turns off
-        // suggestions, and returnKeyType 2 (the default) turns on auto-correct.
-        if (autoCapitalize) {
+        // With secureText set, the variation becomes password for the text and number classes,
+        // and phone keeps none. Otherwise, for text, passwordMode or correctionType 1 turns off
+        // suggestions, and correctionType 2 (the default) turns on auto-correct.
+        if (secureText) {
             if (inputType == InputType.TYPE_CLASS_TEXT)
                 variation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
             else if (inputType == InputType.TYPE_CLASS_NUMBER)
                 variation = InputType.TYPE_NUMBER_VARIATION_PASSWORD;
         } else if (inputType == InputType.TYPE_CLASS_TEXT) {
-            if (passwordMode || returnKeyType == 1)
+            if (passwordMode || correctionType == 1)
                 flags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-            else if (returnKeyType == 2)
+            else if (correctionType == 2)
                 flags |= InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
         }
         return inputType|flags|variation;
@@ -815,9 +814,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                 break;
         }
         int options = getImeOptions();
-        // 255 masks the IME action bits, so other option flags are kept. Actions 3 and 7 both give
+        // The mask keeps every option flag but the IME action. Actions 3 and 7 both give
         // Next, and unknown values give Unspecified.
-        options = (options & ~255) | imeOptions;
+        options = (options & ~EditorInfo.IME_MASK_ACTION) | imeOptions;
         setImeOptions(options);
     }
 
@@ -828,9 +827,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
      */
     @Keep
     public void doEditSync(boolean hasTextColor, int textColor, String text, Typeface font, float textSize, boolean hasGravity, int gravity, boolean hasCursorPos,
-                           int selStart, int selEnd, boolean hasMaxLen, int maxLen, boolean hasFocus, boolean focus, boolean hasSingleLine, boolean singleLine,
-                           boolean hasAutocapitalization, boolean autoCapitalize, String hintText, boolean hasMultiline, boolean multiline,
-                           boolean hasInputMethod, boolean passwordMode, int inputClass, int autofillIndex, int returnKeyType, int inputMethodSuppressions, int inputFlags, int returnKeyAction) {
+                           int selStart, int selEnd, boolean hasMaxLen, int maxLen, boolean hasFocus, boolean focus, boolean hasMultiLine, boolean multiLine,
+                           boolean hasSecureText, boolean secureText, String hintText, boolean hasScrollEnabled, boolean scrollEnabled,
+                           boolean hasInputMethod, boolean passwordMode, int capitalization, int autofillIndex, int correctionType, int inputMethodSuppressions, int keyboardType, int returnKeyAction) {
         suspendTextWatcher();
         if (hasTextColor)
             setTextColor(textColor);
@@ -848,43 +847,43 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
             this.passwordMode = passwordMode;
             hasInputType = true;
         }
-        if (inputFlags != -1) {
-            this.inputFlags = inputFlags;
+        if (keyboardType != -1) {
+            this.keyboardType = keyboardType;
             hasInputType = true;
         }
-        if (inputClass != -1) {
-            this.inputClass = inputClass;
+        if (capitalization != -1) {
+            this.capitalization = capitalization;
             hasInputType = true;
         }
         if (autofillIndex != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             setAutofillHint(autofillIndex);
-        if (hasAutocapitalization) {
-            this.autoCapitalize = autoCapitalize;
+        if (hasSecureText) {
+            this.secureText = secureText;
             hasInputType = true;
         }
-        if (returnKeyType != -1) {
-            this.returnKeyType = returnKeyType;
+        if (correctionType != -1) {
+            this.correctionType = correctionType;
             hasInputType = true;
         }
-        if (hasSingleLine) {
-            this.singleLine = singleLine;
+        if (hasMultiLine) {
+            this.multiLine = multiLine;
             hasInputType = true;
-            setHorizontalFadingEdgeEnabled(!singleLine);
-            setSelectAllOnFocus(!singleLine);
+            setHorizontalFadingEdgeEnabled(!multiLine);
+            setSelectAllOnFocus(!multiLine);
         }
         // The input type is recomputed from all stored fields and set only when it differs.
         if (hasInputType) {
             int oldInputType = getInputType();
-            int inputType = computeInputType(this.singleLine, this.inputFlags, this.inputClass, this.autoCapitalize, this.returnKeyType);
+            int inputType = computeInputType(this.multiLine, this.keyboardType, this.capitalization, this.secureText, this.correctionType);
             if (inputType != oldInputType) {
                 setInputType(inputType);
             }
         }
-        // scrollEnabled is updated only while singleLine is set.
-        if (hasMultiline && this.singleLine)
-            scrollEnabled = multiline;
-        if (hasSingleLine || hasMultiline) {
-            boolean scrollVert = this.scrollEnabled && this.singleLine;
+        // scrollEnabled is updated only while multiLine is set.
+        if (hasScrollEnabled && this.multiLine)
+            this.scrollEnabled = scrollEnabled;
+        if (hasMultiLine || hasScrollEnabled) {
+            boolean scrollVert = this.scrollEnabled && this.multiLine;
             setVerticalScrollBarEnabled(scrollVert);
             setVerticalFadingEdgeEnabled(scrollVert);
         }
@@ -929,14 +928,14 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 
     @Override
     public void draw(Canvas canvas) {
-        int keep = 0;
+        int saveCount = 0;
         if (clipToRound) {
             int sx = getScrollX();
             int sy = getScrollY();
             // The canvas is saved only when a border will be drawn, so the clip can be lifted
             // before the stroke.
             if (strokeWidth > 0 && Color.alpha(borderColor) != 0)
-                keep = canvas.save();
+                saveCount = canvas.save();
             if (cornerRadius > 0) {
                 // The clip is inset by half the stroke width and offset by the scroll, since the
                 // canvas is in scrolled coordinates.
@@ -958,7 +957,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
         super.draw(canvas);
         if (strokeWidth > 0 && Color.alpha(borderColor) != 0) {
             if (clipToRound)
-                canvas.restoreToCount(keep);
+                canvas.restoreToCount(saveCount);
             // strokePaint is created only in setBorderColor, so this path relies on a visible
             // border color having been set there.
             strokePaint.setStrokeWidth(strokeWidth);
@@ -982,10 +981,10 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // The listed IME actions become a posted ENTER key for native code while enabled and
-        // singleLine is false. A null event is sent as key up, and returning true stops the
+        // multiLine is false. A null event is sent as key up, and returning true stops the
         // default action.
         if ((actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEARCH ||
-                actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) && isEnabled() && !singleLine) {
+                actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) && isEnabled() && !multiLine) {
             mainHandler.post(new KeyEventRunnable(event != null ? event.getAction() : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
             return true;
         }
@@ -1008,7 +1007,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
         // focus was released. Tab and Enter are posted to native code before the IME sees them.
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)
             handled |= (event.getAction() == KeyEvent.ACTION_DOWN || releaseFocus());
-        else if (isEnabled() && !singleLine && (keyCode == KeyEvent.KEYCODE_TAB || keyCode == KeyEvent.KEYCODE_ENTER)) {
+        else if (isEnabled() && !multiLine && (keyCode == KeyEvent.KEYCODE_TAB || keyCode == KeyEvent.KEYCODE_ENTER)) {
             mainHandler.post(new KeyEventRunnable(event.getAction(), keyCode, event.getMetaState()));
             handled = true;
         }
@@ -1090,8 +1089,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     @Override
     public void run() {
         restorePendingText(getEditableText());
-        int paddingX = getScrollX();
-        int paddingY = getScrollY();
+        int scrollX = getScrollX();
+        int scrollY = getScrollY();
         int start = getSelectionStart();
         int end = getSelectionEnd();
         // Orders the offsets so end holds the smaller and start the larger; equal offsets swap
@@ -1113,12 +1112,12 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
             int layoutHeight = layout.getHeight();
             if (end == start) {
                 layout.getLineBounds(endIndex, lineBounds);
-                NativePostChanges(nativeView, paddingX, paddingY, end, start, layoutWidth, layoutHeight, lineBounds.left, lineBounds.top, lineBounds.right, lineBounds.bottom, endHeight, startHeight);
+                NativePostChanges(nativeView, scrollX, scrollY, end, start, layoutWidth, layoutHeight, lineBounds.left, lineBounds.top, lineBounds.right, lineBounds.bottom, endHeight, startHeight);
             } else {
                 selectionPath.reset();
                 layout.getSelectionPath(end, start, selectionPath);
                 selectionPath.computeBounds(selectionBounds, true);
-                NativePostChanges(nativeView, paddingX, paddingY, end, start, layoutWidth, layoutHeight, selectionBounds.left, selectionBounds.top, selectionBounds.right, selectionBounds.bottom, endHeight, startHeight);
+                NativePostChanges(nativeView, scrollX, scrollY, end, start, layoutWidth, layoutHeight, selectionBounds.left, selectionBounds.top, selectionBounds.right, selectionBounds.bottom, endHeight, startHeight);
             }
         }
     }
@@ -1175,9 +1174,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     @SuppressLint({"ClickableViewAccessibility", "Recycle"})
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int N, action, index;
+        int pointerCount, action, index;
         long eventTime;
-        N = event.getPointerCount();
+        pointerCount = event.getPointerCount();
         action = event.getActionMasked();
         index = event.getActionIndex();
         eventTime = event.getEventTime();
@@ -1253,7 +1252,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
         if (nativeView != 0 && touchInProgress && (!scrollCanceled || !scrollEnabled || dragged)) {
             // The static arrays are shared by all instances and hold 10 pointers; more
             // simultaneous pointers would index past them.
-            for (int i = 0; i < N; i++) {
+            for (int i = 0; i < pointerCount; i++) {
                 pointerIds[i] = event.getPointerId(i);
                 pointerX[i] = event.getX(i) + rawOffset;
                 pointerY[i] = event.getY(i) + rawOffsetY;
@@ -1264,7 +1263,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                 touchInProgress = false;
             }
             // pointerIds[index] is the id of the pointer the action refers to.
-            UIView.NativeOnTouchEvent(nativeView, action, event.getEventTime(), pointerIds[index], N, pointerIds, pointerX, pointerY, false);
+            UIView.NativeOnTouchEvent(nativeView, action, event.getEventTime(), pointerIds[index], pointerCount, pointerIds, pointerX, pointerY, false);
         }
         if (!touchCanceled) {
             int[] location = new int[2];
@@ -1279,9 +1278,9 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
                     velocityTracker.clear();
                     scrollCanceled = false;
                     touchCanceled = true;
-                    MotionEvent event1 = MotionEvent.obtain(0, 0, 3, 0, 0, 0);
-                    super.onTouchEvent(event1);
-                    event1.recycle();
+                    MotionEvent cancelEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+                    super.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                     return false;
                 }
                 return super.onTouchEvent(event);
@@ -1309,12 +1308,12 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
     }
 
     /**
-     * Decides whether a move or fling belongs to this view. singleLine uses the vertical range ry,
+     * Decides whether a move or fling belongs to this view. multiLine uses the vertical range ry,
      * otherwise the horizontal range rx. A positive delta needs a scroll offset above 0, and a
      * negative one needs room left before the end of the range.
      */
     boolean tryConsumeScroll(float xvel, float yvel, int rx, int ry, long eventTime) {
-        boolean scrollable = singleLine ? (ry > 0 && yvel != 0f && (yvel > 0 ? getScrollY() > 0 : ry - getScrollY() > 0)) :
+        boolean scrollable = multiLine ? (ry > 0 && yvel != 0f && (yvel > 0 ? getScrollY() > 0 : ry - getScrollY() > 0)) :
                 (rx > 0 && xvel != 0f && (xvel > 0 ? getScrollX() > 0 : rx - getScrollX() > 0));
         if (scrollable && scrollEnabled) {
             // Prevent parent touch callback interception
@@ -1346,7 +1345,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
         // Each range is content size minus visible size. Example: a 500px line in a 300px view
         // with no padding gives rx 200; zero or negative means there is nothing to scroll.
         tryConsumeScroll(dx, dy,
-                (singleLine ? layout.getWidth() : (int)layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft()),
+                (multiLine ? layout.getWidth() : (int)layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft()),
                 layout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop()), time);
     }
 
@@ -1355,7 +1354,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
             Layout layout = getLayout();
             if (layout == null)
                 return;
-            int rx = (singleLine ? layout.getWidth() : (int)layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
+            int rx = (multiLine ? layout.getWidth() : (int)layout.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
             int ry = layout.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop());
             // The velocities point the way the content scrolls; tryConsumeScroll takes finger deltas.
             if (tryConsumeScroll(-velocityX, -velocityY, rx, ry, time)) {
@@ -1370,15 +1369,15 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 
     @Override
     public void scrollTo(int x, int y) {
-        // With singleLine set and scrolling disabled, scroll requests are ignored. setBounds uses
+        // With multiLine set and scrolling disabled, scroll requests are ignored. setBounds uses
         // super.scrollTo to place the content regardless.
-        if (scrollEnabled || !singleLine)
+        if (scrollEnabled || !multiLine)
             super.scrollTo(x, y);
     }
 
     @Override
     public void computeScroll() {
-        if (scrollEnabled || !singleLine) {
+        if (scrollEnabled || !multiLine) {
             // Continue with Android view scrolling
             super.computeScroll();
             // Apply Android's smooth scroller if active

@@ -1,9 +1,8 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -102,9 +101,9 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 
 	@Keep
 	public static IView create (long nativeView) {
-		UIView menuButton = new UIView ();
-		menuButton.nativeView = nativeView;
-		return menuButton;
+		UIView view = new UIView ();
+		view.nativeView = nativeView;
+		return view;
 	}
 
 	@Override
@@ -136,8 +135,8 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 		setVisibility (VISIBLE);
 	}
 
-	public UIView (Context aContext) {
-		super (aContext);
+	public UIView (Context context) {
+		super (context);
 	}
 
 	static RectF tmpRect = new RectF ();
@@ -364,11 +363,11 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 	                    boolean rotationChanged, float rotation,
 	                    boolean scaleChanged, float scaleX, float scaleY,
 	                    boolean alphaChanged, float alpha,
-	                    boolean fadeChanged, boolean fadeEnabled, float result1, float result2, float result3, float result4,
-	                    boolean contentsChanged, Object imagesOrImage, int[] gravity,
+	                    boolean fadeChanged, boolean fadeEnabled, float fadeLeft, float fadeLeftMax, float fadeRight, float fadeRightMax,
+	                    boolean contentsChanged, Object imagesOrImage, int[] frameDurations,
 	                    boolean tintEnabled, int tintColor,
-	                    int ninePatchPadding1, int ninePatchPadding2, int ninePatchPadding3, int ninePatchPadding4,
-	                    boolean ninePatchChanged, int ninePatch1, int ninePatch2, int ninePatch3, int ninePatch4,
+	                    int cropLeft, int cropTop, int cropRight, int cropBottom,
+	                    boolean ninePatchChanged, int ninePatchLeft, int ninePatchTop, int ninePatchRight, int ninePatchBottom,
 	                    boolean modeFlagsChanged, int modeFlags,
 	                    boolean clipChanged, boolean clipEnabled,
 	                    boolean invalidateChanged, float invalidateAfterAnimation, int invalidateAfterAnimationFrame,
@@ -412,7 +411,7 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 			AnimationSet.setAlpha2 (this, alpha);
 
 		if (fadeChanged)
-			setFade (fadeEnabled, result1, result2, result3, result4);
+			setFade (fadeEnabled, fadeLeft, fadeLeftMax, fadeRight, fadeRightMax);
 
 		if (invalidateChanged)
 			invalidate ();
@@ -422,10 +421,10 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 				contentImage = new ScalableImage ();
 			// Without a nine-patch change, the previous chunk is dropped.
 			if (ninePatchChanged)
-				contentImage.setNinePatchPadding (ninePatch1, ninePatch2, ninePatch3, ninePatch4);
+				contentImage.setNinePatchPadding (ninePatchLeft, ninePatchTop, ninePatchRight, ninePatchBottom);
 			else
 				contentImage.ninePatchChunk = null;
-			contentImage.setPadding (ninePatchPadding1, ninePatchPadding2, ninePatchPadding3, ninePatchPadding4);
+			contentImage.setPadding (cropLeft, cropTop, cropRight, cropBottom);
 
 			if (tintEnabled)
 				setTintColor (tintColor);
@@ -434,11 +433,11 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 
 			// Clears the old frame sequence before installing new frames or a single bitmap.
 			AnimationSet.setFrames (this, null, null);
-			if (gravity != null) {
-				// A non-null gravity means imagesOrImage is a Bitmap array with at least one
+			if (frameDurations != null) {
+				// A non-null frameDurations means imagesOrImage is a Bitmap array with at least one
 				// frame, and the first frame is shown at once.
 				Bitmap[] images = (Bitmap[]) imagesOrImage;
-				AnimationSet.setFrames (this, images, gravity);
+				AnimationSet.setFrames (this, images, frameDurations);
 				contentImage.setBitmap (images [0]);
 			}
 			else {
@@ -491,7 +490,7 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 		return enabled && getVisibility () == VISIBLE && getAlpha () >= 0.1f && super.dispatchTouchEvent (event);
 	}
 
-	public static native void NativeOnAnimationEnd (long nativeView, boolean pendingAnimation);
+	public static native void NativeOnAnimationEnd (long nativeId, boolean success);
 
 	/**
 	 * Static buffers shared by all views and sized for ten pointers.
@@ -584,7 +583,7 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 		if (changed && modeFlags == 4096) {
 			int width = right - left;
 			int height = bottom - top;
-			Window window = ((Activity) App.sActivity).getWindow ();
+			Window window = App.sActivity.getWindow ();
 			View topView = window.getDecorView ();
 			View contentView = findDescendantById (topView, android.R.id.content);
 
@@ -603,8 +602,8 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 				if (focus instanceof UIEdit) {
 					boolean isPortrait = false;
 					int orientation = Utils.getCurrentOrientation ();
-					// The value 9 is treated as portrait as well.
-					if (orientation == Configuration.ORIENTATION_PORTRAIT || orientation == 9)
+					// Reverse portrait is treated as portrait as well.
+					if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
 						isPortrait = true;
 
 					int navigationBarHeight;

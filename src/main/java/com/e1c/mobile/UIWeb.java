@@ -246,7 +246,7 @@ class UIWeb extends WebView
             {
                 // Before API 23, progress 100 counts as completion, unless the error page replaced
                 // the content.
-                if (Build.VERSION.SDK_INT < 23 && !errorShown && progress == 100)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !errorShown && progress == 100)
                 {
                     onLoadComplete(view.getUrl());
                 }
@@ -407,7 +407,7 @@ class UIWeb extends WebView
         {
             // evaluateJavascript hands back the script result encoded as a JSON value, for example
             // "\"abc\"" or "null".
-            callback = (value)-> NativeOnJSResult(nativeView, (String)value);
+            callback = (value)-> NativeOnJSResult(nativeView, value);
         }
         try
         {
@@ -918,7 +918,6 @@ class UIWeb extends WebView
                     lastX = event.getX();
                     lastY = event.getY();
                     activePointerId = event.getPointerId(0);
-                    long downTime = event.getEventTime();
                     scrolling = false;
                     viewMoved = false;
                     getLocationOnScreen(screenLocation);
@@ -950,8 +949,8 @@ class UIWeb extends WebView
         final int actionIndex = event.getActionIndex();
         // Raw minus local coordinates give the view's screen offset, with the status bar height
         // removed. Example: raw 300, local 100 and a 50 px bar give 150.
-        final float hotSpotX = event.getRawX() - event.getX();
-        final float hotSpotY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
+        final float offsetX = event.getRawX() - event.getX();
+        final float offsetY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
         boolean result = false;
         
         touchConsumed = true;
@@ -963,7 +962,6 @@ class UIWeb extends WebView
                 lastY = event.getY();
                 activePointerId = event.getPointerId(0);
                 
-                long downTime = event.getEventTime();
                 viewMoved = false;
                 getLocationOnScreen(screenLocation);
                 break;
@@ -991,8 +989,8 @@ class UIWeb extends WebView
                 for (int i = 0; i < count; i++)
                 {
                     pointerIds[i] = event.getPointerId(i);
-                    pointerXs[i] = event.getX(i) + hotSpotX;
-                    pointerYs[i] = event.getY(i) + hotSpotY;
+                    pointerXs[i] = event.getX(i) + offsetX;
+                    pointerYs[i] = event.getY(i) + offsetY;
                 }
                 if (forceCancel)
                 {
@@ -1049,11 +1047,11 @@ class UIWeb extends WebView
         boolean hasBorderColor, int borderColor, int borderWidth, boolean hasCornerRadius, float cornerRadius,
         boolean hasBackgroundColor, int backgroundColor, boolean hasBounds, float left, float top, float right,
         float bottom, boolean hasPosition, float x, float y, boolean hasRotation, float rotation, boolean hasScale,
-        float scaleX, float scaleY, boolean hasAlpha, float alpha, boolean hasText, boolean hasFocus,
-        float cursorX, float cursorY, float cursorWidth, float selectionStart, boolean hasFont,
-        Object font, int[] textColor, boolean hasTextAlignment, int lineFeedMode, int maximumLines, int lineParagraphSpacing, int lineBreakMode,
-        int lineAdjustmentRule, boolean hasText2, int visibleText, int contentType, int autocorrectionType, int autocapitalizationType, boolean hasPlaceholder, int placeholderColor,
-        boolean hasClipEnabled, boolean clipEnabled, boolean hasPadding, float padding, int cornerRadius2, boolean readOnly, boolean contentChanged)
+        float scaleX, float scaleY, boolean hasAlpha, float alpha, boolean fadeChanged, boolean fadeEnabled,
+        float fadeLeft, float fadeLeftMax, float fadeRight, float fadeRightMax, boolean contentsChanged,
+        Object imagesOrImage, int[] frameDurations, boolean tintEnabled, int tintColor, int cropLeft, int cropTop, int cropRight,
+        int cropBottom, boolean ninePatchChanged, int ninePatchLeft, int ninePatchTop, int ninePatchRight, int ninePatchBottom, boolean modeFlagsChanged, int modeFlags,
+        boolean hasClipEnabled, boolean clipEnabled, boolean invalidateChanged, float invalidateAfterAnimation, int invalidateAfterAnimationFrame, boolean clipChildrenChanged, boolean clipChildren)
     {
         if (hasEnabledFlag)
         {
