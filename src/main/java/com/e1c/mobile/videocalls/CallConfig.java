@@ -4,30 +4,30 @@ import java.util.List;
 
 /**
  * Per-call settings and state. The constructor fills every non-list field, so only iceServers,
- * title, action and peerName start out null.
+ * sdp, action and sdpMid start out null.
  */
 class CallConfig {
     CallType callType;
     List<IceServerConfig> iceServers;
     CallAction action;
-    CallStatus status;
-    CallStatus previousStatus;
+    CallStatus micStatus;
+    CallStatus webcamStatus;
     ConnectionStats stats;
-    String title;
+    String sdp;
     VideoSize size;
     VideoQuality quality;
     VideoQuality remoteQuality;
-    int attempts;
-    int width;
-    int height;
-    boolean muted;
-    boolean enabled;
+    int dpi;
+    int peerId;
+    int localPeerId;
+    boolean videoMuted;
+    boolean audioMuted;
     boolean shared;
-    boolean screenShared;
+    boolean useSimulcast;
     boolean talking;
-    int fps;
-    long startTime;
-    String peerName;
+    int sdpMLineIndex;
+    long videoTrackId;
+    String sdpMid;
     CameraFacing cameraFacing;
 
     enum CallType {RTCCT_P2P, RTCCT_Server_Send, RTCCT_Server_Receive, RTCCT_P2P_ShareV1}
@@ -132,22 +132,22 @@ class CallConfig {
      * camera.
      */
     CallConfig() {
-        status = CallStatus.Unknown;
-        previousStatus = CallStatus.Unknown;
+        micStatus = CallStatus.Unknown;
+        webcamStatus = CallStatus.Unknown;
         stats = new ConnectionStats();
         size = new VideoSize();
-        width = 0;
-        height = 0;
-        fps = 0;
-        startTime = 0;
+        peerId = 0;
+        localPeerId = 0;
+        sdpMLineIndex = 0;
+        videoTrackId = 0;
         cameraFacing = CameraFacing.None;
         quality = VideoQuality.Default;
         remoteQuality = VideoQuality.Default;
-        attempts = 0;
-        muted = false;
-        enabled = false;
+        dpi = 0;
+        videoMuted = false;
+        audioMuted = false;
         shared = false;
-        screenShared = false;
+        useSimulcast = false;
         talking = false;
         callType = CallType.RTCCT_P2P;
     }

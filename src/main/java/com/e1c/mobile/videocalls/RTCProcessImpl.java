@@ -52,67 +52,65 @@ public class RTCProcessImpl
                 case OnCloseStream:
                 {
                     jsonObject.put("type", "onCloseMediaStream");
-                    // The peer id is carried in width. deserialize reads "peerId" back into width,
-                    // so both directions must keep using the same field.
-                    jsonObject.put("peerId", callConfig.width);
+                    jsonObject.put("peerId", callConfig.peerId);
 
                     break;
                 }
                 case OnOpenStream:
                 {
                     jsonObject.put("type", "onNewMediaStream");
-                    jsonObject.put("peerId", callConfig.width);
+                    jsonObject.put("peerId", callConfig.peerId);
 
                     break;
                 }
                 case OnFailStream:
                 {
                     jsonObject.put("type", "onMediaStreamFailure");
-                    jsonObject.put("peerId", callConfig.width);
+                    jsonObject.put("peerId", callConfig.peerId);
 
                     break;
                 }
                 case OnOpenScreen:
                 {
                     jsonObject.put("type", "onOpenScreen");
-                    jsonObject.put("peerId", callConfig.width);
-                    jsonObject.put("videoTrack", callConfig.startTime);
+                    jsonObject.put("peerId", callConfig.peerId);
+                    jsonObject.put("videoTrack", callConfig.videoTrackId);
                     jsonObject.put("width", callConfig.size.width);
                     jsonObject.put("height", callConfig.size.height);
-                    jsonObject.put("dpi", callConfig.attempts);
+                    jsonObject.put("dpi", callConfig.dpi);
 
                     break;
                 }
                 case OnCloseScreen:
                 {
                     jsonObject.put("type", "onCloseScreen");
-                    jsonObject.put("peerId", callConfig.width);
+                    jsonObject.put("peerId", callConfig.peerId);
 
                     break;
                 }
                 case OnSDPOffer:
                 {
                     jsonObject.put("type", "onSDPOffer");
-                    jsonObject.put("peerId", callConfig.width);
-                    jsonObject.put("sdp", callConfig.title);
+                    jsonObject.put("peerId", callConfig.peerId);
+                    jsonObject.put("sdp", callConfig.sdp);
 
                     break;
                 }
                 case OnSDPAnswer:
                 {
                     jsonObject.put("type", "onSDPAnswer");
-                    jsonObject.put("peerId", callConfig.width);
-                    jsonObject.put("sdp", callConfig.title);
+                    jsonObject.put("peerId", callConfig.peerId);
+                    jsonObject.put("sdp", callConfig.sdp);
 
                     break;
                 }
                 case OnICECandidate:
                 {
                     jsonObject.put("type", "onIceCandidate");
-                    jsonObject.put("peerId", callConfig.width);
-                    jsonObject.put("sdp", callConfig.title);
-                    jsonObject.put("sdpMid", callConfig.peerName);
-                    jsonObject.put("sdpMLineIndex", callConfig.fps);
+                    jsonObject.put("peerId", callConfig.peerId);
+                    jsonObject.put("sdp", callConfig.sdp);
+                    jsonObject.put("sdpMid", callConfig.sdpMid);
+                    jsonObject.put("sdpMLineIndex", callConfig.sdpMLineIndex);
 
                     break;
                 }
@@ -125,7 +123,7 @@ public class RTCProcessImpl
                 case OnQuality:
                 {
                     jsonObject.put("type", "onVideoQualityChanged");
-                    jsonObject.put("peerId", callConfig.width);
+                    jsonObject.put("peerId", callConfig.peerId);
 
                     // If the quality value matches none of these cases, the "quality" key is left
                     // out while "stalled" is still written.
@@ -149,7 +147,7 @@ public class RTCProcessImpl
                 case OnMediaInfo:
                 {
                     jsonObject.put("type", "onMediaInfoChanged");
-                    jsonObject.put("peerId", callConfig.width);
+                    jsonObject.put("peerId", callConfig.peerId);
                     jsonObject.put("width", callConfig.size.width);
                     jsonObject.put("height", callConfig.size.height);
                     jsonObject.put("frameRate", callConfig.size.frameRate);
@@ -160,7 +158,7 @@ public class RTCProcessImpl
                 case OnChangeCaptureDevice:
                 {
                     jsonObject.put("type", "onChangeCaptureDevice");
-                    jsonObject.put("peerId", callConfig.width);
+                    jsonObject.put("peerId", callConfig.peerId);
 
                     // If the facing value matches none of these cases, the "captureDevice" key is
                     // left out.
@@ -182,10 +180,10 @@ public class RTCProcessImpl
                 case OnChangeStream:
                 {
                     jsonObject.put("type", "onChangeMediaStream");
-                    jsonObject.put("peerId", callConfig.width);
-                    jsonObject.put("videoTrack", callConfig.startTime);
-                    jsonObject.put("micStatus", statusToString(callConfig.status));
-                    jsonObject.put("webcamStatus", statusToString(callConfig.previousStatus));
+                    jsonObject.put("peerId", callConfig.peerId);
+                    jsonObject.put("videoTrack", callConfig.videoTrackId);
+                    jsonObject.put("micStatus", statusToString(callConfig.micStatus));
+                    jsonObject.put("webcamStatus", statusToString(callConfig.webcamStatus));
                     jsonObject.put("width", callConfig.size.width);
                     jsonObject.put("height", callConfig.size.height);
 
@@ -194,7 +192,7 @@ public class RTCProcessImpl
                 case OnLocalScreenSharing:
                 {
                     jsonObject.put("type", "onLocalScreenSharing");
-                    jsonObject.put("peerId", callConfig.width);
+                    jsonObject.put("peerId", callConfig.peerId);
                     jsonObject.put("enabled", callConfig.shared);
 
                     break;
@@ -202,7 +200,7 @@ public class RTCProcessImpl
                 case OnRemoteScreenSharing:
                 {
                     jsonObject.put("type", "onRemoteScreenSharing");
-                    jsonObject.put("peerId", callConfig.width);
+                    jsonObject.put("peerId", callConfig.peerId);
                     jsonObject.put("enabled", callConfig.shared);
 
                     break;
@@ -210,7 +208,7 @@ public class RTCProcessImpl
                 case OnPeerTalking:
                 {
                     jsonObject.put("type", "onPeerTalking");
-                    jsonObject.put("peerId", callConfig.width);
+                    jsonObject.put("peerId", callConfig.peerId);
                     jsonObject.put("isTalking", callConfig.talking);
 
                     break;
@@ -218,9 +216,9 @@ public class RTCProcessImpl
                 case OnMute:
                 {
                     jsonObject.put("type", "onMute");
-                    jsonObject.put("peerId", callConfig.width);
-                    jsonObject.put("video", callConfig.muted);
-                    jsonObject.put("audio", callConfig.enabled);
+                    jsonObject.put("peerId", callConfig.peerId);
+                    jsonObject.put("video", callConfig.videoMuted);
+                    jsonObject.put("audio", callConfig.audioMuted);
 
                     break;
                 }
@@ -264,25 +262,25 @@ public class RTCProcessImpl
             // Every key is optional. A key that is present but holds a value of the wrong type
             // still aborts the remaining reads.
             if (messageObject.has("peerId"))
-                callConfig.width = messageObject.getInt("peerId");
+                callConfig.peerId = messageObject.getInt("peerId");
 
             if (messageObject.has("localPeerId"))
-                callConfig.height = messageObject.getInt("localPeerId");
+                callConfig.localPeerId = messageObject.getInt("localPeerId");
 
             if (messageObject.has("sdp"))
-                callConfig.title = messageObject.getString("sdp");
+                callConfig.sdp = messageObject.getString("sdp");
 
             if (messageObject.has("sdpMid"))
-                callConfig.peerName = messageObject.getString("sdpMid");
+                callConfig.sdpMid = messageObject.getString("sdpMid");
 
             if (messageObject.has("sdpMLineIndex"))
-                callConfig.fps = messageObject.getInt("sdpMLineIndex");
+                callConfig.sdpMLineIndex = messageObject.getInt("sdpMLineIndex");
 
             if (messageObject.has("video"))
-                callConfig.muted = messageObject.getBoolean("video");
+                callConfig.videoMuted = messageObject.getBoolean("video");
 
             if (messageObject.has("audio"))
-                callConfig.enabled = messageObject.getBoolean("audio");
+                callConfig.audioMuted = messageObject.getBoolean("audio");
 
             if (messageObject.has("width"))
                 callConfig.size.width = messageObject.getInt("width");
@@ -335,7 +333,7 @@ public class RTCProcessImpl
                 callConfig.callType = parseConnectionType(messageObject.getInt("connType"));
 
             if (messageObject.has("useSimulcast"))
-                callConfig.screenShared = messageObject.getBoolean("useSimulcast");
+                callConfig.useSimulcast = messageObject.getBoolean("useSimulcast");
         }
         catch (Exception exception)
         {
@@ -557,19 +555,19 @@ public class RTCProcessImpl
                 callController.onSessionAdded(callConfig);
                 break;
             case CreateLocalStream:
-                callController.onPeerLeft(callConfig.width);
+                callController.onPeerLeft(callConfig.peerId);
                 break;
             case CreateScreenStream:
-                callController.onPeerJoined(callConfig.width);
+                callController.onPeerJoined(callConfig.peerId);
                 break;
             case CloseStream:
-                callController.onPeerMuted(callConfig.width);
+                callController.onPeerMuted(callConfig.peerId);
                 break;
             case OpenScreen:
-                callController.onVideoStarted(callConfig.width);
+                callController.onVideoStarted(callConfig.peerId);
                 break;
             case CloseScreen:
-                callController.onVideoStopped(callConfig.width);
+                callController.onVideoStopped(callConfig.peerId);
                 break;
             case ShareScreen:
                 callController.mute();

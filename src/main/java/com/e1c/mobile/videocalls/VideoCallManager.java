@@ -32,7 +32,7 @@ import org.webrtc.VideoTrack;
 
 /**
  * Turns WebRTC and peer callbacks into CallConfig events on a FIFO queue that currentSession()
- * hands out one at a time. event.width always carries the session or stream id.
+ * hands out one at a time. event.peerId always carries the session or stream id.
  */
 class VideoCallManager implements CallController, RemotePeerListener, FrameSink {
 
@@ -300,14 +300,14 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     /**
-     * A remote SDP is tagged OnSDPOffer and a local one OnSDPAnswer. The SDP text goes in title.
+     * A remote SDP is tagged OnSDPOffer and a local one OnSDPAnswer. The SDP text goes in sdp.
      */
     private void queueSessionDescription(int sessionId, SessionDescription description, boolean remote) {
         CallConfig event = new CallConfig();
 
         event.action = remote ? CallConfig.CallAction.OnSDPOffer : CallConfig.CallAction.OnSDPAnswer;
-        event.width = sessionId;
-        event.title = description.description;
+        event.peerId = sessionId;
+        event.sdp = description.description;
 
         enqueueEvent(event);
     }
@@ -316,32 +316,32 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnOpenStream;
-        event.width = sessionId;
+        event.peerId = sessionId;
 
         enqueueEvent(event);
     }
 
     /**
-     * Registers the local track under sessionId; startTime repeats the id as the track key.
-     * previousStatus reports video and status reports audio, each as Acquired or NotFound.
+     * Registers the local track under sessionId; videoTrackId repeats the id as the track key.
+     * webcamStatus reports video and micStatus reports audio, each as Acquired or NotFound.
      */
     private void queueChangeStream(int sessionId) {
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnChangeStream;
-        event.width = sessionId;
+        event.peerId = sessionId;
 
         if (videoEnabled) {
-            event.startTime = sessionId;
+            event.videoTrackId = sessionId;
             WebRtcContext.getInstance().addVideoTrack(sessionId, videoTrack);
-            event.previousStatus = CallConfig.CallStatus.Acquired;
+            event.webcamStatus = CallConfig.CallStatus.Acquired;
             event.size.width = captureSize.width;
             event.size.height = captureSize.height;
         } else {
-            event.previousStatus = CallConfig.CallStatus.NotFound;
+            event.webcamStatus = CallConfig.CallStatus.NotFound;
         }
 
-        event.status = audioTrack == null ? CallConfig.CallStatus.NotFound : CallConfig.CallStatus.Acquired;
+        event.micStatus = audioTrack == null ? CallConfig.CallStatus.NotFound : CallConfig.CallStatus.Acquired;
 
         enqueueEvent(event);
     }
@@ -354,20 +354,20 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnChangeStream;
-        event.width = sessionId;
+        event.peerId = sessionId;
 
         if (stream.videoTracks != null && stream.videoTracks.size() > 0) {
 
-            event.startTime = sessionId;
+            event.videoTrackId = sessionId;
             WebRtcContext.getInstance().putVideoTrack(sessionId, stream.videoTracks.get(0));
-            event.previousStatus = CallConfig.CallStatus.Acquired;
+            event.webcamStatus = CallConfig.CallStatus.Acquired;
             event.size.width = width;
             event.size.height = height;
         } else {
-            event.previousStatus = CallConfig.CallStatus.NotFound;
+            event.webcamStatus = CallConfig.CallStatus.NotFound;
         }
 
-        event.status = stream.audioTracks.size() > 0 ? CallConfig.CallStatus.Acquired : CallConfig.CallStatus.NotFound;
+        event.micStatus = stream.audioTracks.size() > 0 ? CallConfig.CallStatus.Acquired : CallConfig.CallStatus.NotFound;
 
         enqueueEvent(event);
     }
@@ -380,7 +380,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnCloseStream;
-        event.width = sessionId;
+        event.peerId = sessionId;
 
         WebRtcContext.getInstance().removeVideoTrack(sessionId);
         WebRtcContext.getInstance().removeScreenInfo(sessionId);
@@ -392,7 +392,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnFailStream;
-        event.width = sessionId;
+        event.peerId = sessionId;
 
         WebRtcContext.getInstance().removeVideoTrack(sessionId);
         WebRtcContext.getInstance().removeScreenInfo(sessionId);
@@ -404,9 +404,9 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnMute;
-        event.width = sessionId;
-        event.enabled = audioMuted;
-        event.muted = videoMuted;
+        event.peerId = sessionId;
+        event.audioMuted = audioMuted;
+        event.videoMuted = videoMuted;
 
         enqueueEvent(event);
     }
@@ -430,7 +430,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnChangeCaptureDevice;
-        event.width = localPeerId;
+        event.peerId = localPeerId;
         event.cameraFacing = captureType;
 
         enqueueEvent(event);
@@ -440,20 +440,20 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnLocalScreenSharing;
-        event.width = localPeerId;
+        event.peerId = localPeerId;
         event.shared = shared;
 
         enqueueEvent(event);
     }
 
     /**
-     * config.width is the new session id and config.height the stream it attaches to. Local media
+     * config.peerId is the new session id and config.localPeerId the stream it attaches to. Local media
      * starts for every session type except server receive-only. Tracks are attached before the
      * peer is stored and announced.
      */
     @Override
     public void onSessionAdded(CallConfig config) {
-        int from = config.width, to = config.height;
+        int from = config.peerId, to = config.localPeerId;
 
         CallConfig.CallType callType = config.callType;
         SignalingListener peer = new CallPeer(from, this, config.iceServers, peerFactory);
@@ -468,12 +468,12 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
                 }
 
                 if (videoTrack != null) {
-                    peer.addVideoTrack(videoTrack, config.screenShared);
+                    peer.addVideoTrack(videoTrack, config.useSimulcast);
                 }
             } else if (to == screenPeerId) {
 
                 if (screenTrack != null) {
-                    peer.addVideoTrack(screenTrack, config.screenShared);
+                    peer.addVideoTrack(screenTrack, config.useSimulcast);
                 }
             }
         }
@@ -495,27 +495,26 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     /**
-     * config.enabled means audio is muted and config.muted means video is muted, so both are
-     * inverted for setEnabled. Muting video stops the camera and owes two frames: one is sent
-     * here, and the second is sent by hangUp() while the track stays disabled. Unmuting restarts
-     * the last facing unless it is None.
+     * config.audioMuted and config.videoMuted are inverted for setEnabled. Muting video stops the
+     * camera and owes two frames: one is sent here, and the second is sent by hangUp() while the
+     * track stays disabled. Unmuting restarts the last facing unless it is None.
      */
     @Override
     public void onSessionReady(CallConfig config) {
 
-        int sessionId = config.width;
+        int sessionId = config.peerId;
 
         if (sessionId == localPeerId) {
 
             if (audioTrack != null) {
-                audioTrack.setEnabled(!config.enabled);
+                audioTrack.setEnabled(!config.audioMuted);
             }
 
             if (videoEnabled) {
 
-                videoTrack.setEnabled(!config.muted);
+                videoTrack.setEnabled(!config.videoMuted);
 
-                if (config.muted) {
+                if (config.videoMuted) {
                     stopCaptureDevice();
                     pendingFrames = 2;
                     sendBlackFrame();
@@ -531,11 +530,11 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             VideoTrack screen = screenTrack;
 
             if (screen != null) {
-                screen.setEnabled(!config.muted);
+                screen.setEnabled(!config.videoMuted);
             }
         }
 
-        queueMute(config.width, config.enabled, config.muted);
+        queueMute(config.peerId, config.audioMuted, config.videoMuted);
     }
 
     /**
@@ -617,13 +616,13 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         SignalingListener peer;
 
-        if ((peer = peers.get(config.width)) == null) {
+        if ((peer = peers.get(config.peerId)) == null) {
             return;
         }
 
-        // config.title holds the SDP text. It is wrapped as OFFER here and as ANSWER in
+        // config.sdp holds the SDP text. It is wrapped as OFFER here and as ANSWER in
         // onSessionPaused().
-        peer.sendAnswer(new SessionDescription(SessionDescription.Type.OFFER, config.title));
+        peer.sendAnswer(new SessionDescription(SessionDescription.Type.OFFER, config.sdp));
         peer.stopCapture();
     }
 
@@ -632,11 +631,11 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         SignalingListener peer;
 
-        if ((peer = peers.get(config.width)) == null) {
+        if ((peer = peers.get(config.peerId)) == null) {
             return;
         }
 
-        peer.sendOffer(new SessionDescription(SessionDescription.Type.ANSWER, config.title));
+        peer.sendOffer(new SessionDescription(SessionDescription.Type.ANSWER, config.sdp));
     }
 
     @Override
@@ -644,13 +643,12 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         SignalingListener peer;
 
-        if ((peer = peers.get(config.width)) == null) {
+        if ((peer = peers.get(config.peerId)) == null) {
             return;
         }
 
-        // Unpacks the fields that onIceCandidate() packed: peerName is sdpMid, fps is
-        // sdpMLineIndex and title is sdp.
-        peer.sendIceCandidate(new IceCandidate(config.peerName, config.fps, config.title));
+        // Unpacks the fields that onIceCandidate() packed.
+        peer.sendIceCandidate(new IceCandidate(config.sdpMid, config.sdpMLineIndex, config.sdp));
     }
 
     @Override
@@ -658,7 +656,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         SignalingListener peer;
 
-        if ((peer = peers.get(config.width)) == null) {
+        if ((peer = peers.get(config.peerId)) == null) {
             return;
         }
 
@@ -670,7 +668,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         SignalingListener peer;
 
-        if ((peer = peers.get(config.width)) == null) {
+        if ((peer = peers.get(config.peerId)) == null) {
             return;
         }
 
@@ -832,10 +830,10 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnICECandidate;
-        event.width = sessionId;
-        event.title = iceCandidate.sdp;
-        event.peerName = iceCandidate.sdpMid;
-        event.fps = iceCandidate.sdpMLineIndex;
+        event.peerId = sessionId;
+        event.sdp = iceCandidate.sdp;
+        event.sdpMid = iceCandidate.sdpMid;
+        event.sdpMLineIndex = iceCandidate.sdpMLineIndex;
 
         enqueueEvent(event);
     }
@@ -861,7 +859,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnRemoteScreenSharing;
-        event.width = streamId;
+        event.peerId = streamId;
         event.shared = enabled;
 
         enqueueEvent(event);
@@ -878,12 +876,12 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnOpenScreen;
-        event.width = streamId;
-        event.startTime = streamId;
+        event.peerId = streamId;
+        event.videoTrackId = streamId;
 
         event.size.width = frame.getHeader().width;
         event.size.height = frame.getHeader().height;
-        event.attempts = frame.getHeader().scale;
+        event.dpi = frame.getHeader().scale;
 
         enqueueEvent(event);
     }
@@ -895,7 +893,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnCloseScreen;
-        event.width = streamId;
+        event.peerId = streamId;
 
         enqueueEvent(event);
 
@@ -907,7 +905,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnQuality;
-        event.width = streamId;
+        event.peerId = streamId;
         event.stats = stats;
 
         enqueueEvent(event);
@@ -919,7 +917,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnPeerTalking;
-        event.width = streamId;
+        event.peerId = streamId;
         event.talking = talking;
 
         enqueueEvent(event);
