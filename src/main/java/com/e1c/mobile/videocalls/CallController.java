@@ -1,46 +1,46 @@
 package com.e1c.mobile.videocalls;
 
 /**
- * Call-level control: per-peer join, leave, mute and video events, plus lifecycle callbacks for
- * each CallConfig session.
+ * The commands of the JSON messages: local and screen streams, peers and their signalling, screen
+ * sharing, mute, capture device and stats; nextEvent() hands out the queued events.
  */
 interface CallController
 {
 
-	void onSessionPaused(CallConfig sessionRef);
+	void setRemoteAnswer(CallConfig config);
 
-	void onPeerJoined(int sipint);
+	void createScreenStream(int streamId);
 
-	void onPeerLeft(int link);
+	void createLocalStream(int streamId);
 
-	void onPeerMuted(int sipint);
+	void closeStream(int streamId);
 
-	void hangUp();
+	void updatePeersStats();
 
-	void mute();
+	void startScreenSharing();
 
-	void unmute();
+	void stopScreenSharing();
 
-	void onVideoStarted(int sipint);
+	void openScreen(int streamId);
 
-	void onVideoStopped(int sipint);
+	void closeScreen(int streamId);
 
-	void applyParams(CallConfig.CameraFacing cameraFacing);
+	void setCaptureDevice(CallConfig.CameraFacing cameraFacing);
 
 	void onCallEnded();
 
-	CallConfig currentSession();
+	CallConfig nextEvent();
 
-	void onSessionAdded(CallConfig session);
+	void addPeer(CallConfig config);
 
-	void onSessionReady(CallConfig sessionRef);
+	void mute(CallConfig config);
 
-	void onSessionStarted(CallConfig sessionRef);
+	void setRemoteOffer(CallConfig config);
 
-	void onSessionStopped(CallConfig sessionRef);
+	void addIceCandidate(CallConfig config);
 
-	void onSessionFailed(CallConfig sessionRef);
+	void setMediaProfile(CallConfig config);
 
-	void onSessionResumed(CallConfig sessionRef);
+	void setMediaInfo(CallConfig config);
 
 }

@@ -552,55 +552,55 @@ public class RTCProcessImpl
         {
             case Connect:
             case Receive:
-                callController.onSessionAdded(callConfig);
+                callController.addPeer(callConfig);
                 break;
             case CreateLocalStream:
-                callController.onPeerLeft(callConfig.peerId);
+                callController.createLocalStream(callConfig.peerId);
                 break;
             case CreateScreenStream:
-                callController.onPeerJoined(callConfig.peerId);
+                callController.createScreenStream(callConfig.peerId);
                 break;
             case CloseStream:
-                callController.onPeerMuted(callConfig.peerId);
+                callController.closeStream(callConfig.peerId);
                 break;
             case OpenScreen:
-                callController.onVideoStarted(callConfig.peerId);
+                callController.openScreen(callConfig.peerId);
                 break;
             case CloseScreen:
-                callController.onVideoStopped(callConfig.peerId);
+                callController.closeScreen(callConfig.peerId);
                 break;
             case ShareScreen:
-                callController.mute();
+                callController.startScreenSharing();
                 break;
             case UnshareScreen:
-                callController.unmute();
+                callController.stopScreenSharing();
                 break;
             case SetMediaProfile:
-                callController.onSessionFailed(callConfig);
+                callController.setMediaProfile(callConfig);
                 break;
             case Shutdown:
                 callController.onCallEnded();
                 break;
             case Mute:
-                callController.onSessionReady(callConfig);
+                callController.mute(callConfig);
                 break;
             case SDPOffer:
-                callController.onSessionStarted(callConfig);
+                callController.setRemoteOffer(callConfig);
                 break;
             case SDPAnswer:
-                callController.onSessionPaused(callConfig);
+                callController.setRemoteAnswer(callConfig);
                 break;
             case ICECandidate:
-                callController.onSessionStopped(callConfig);
+                callController.addIceCandidate(callConfig);
                 break;
             case SetCaptureDevice:
-                callController.applyParams(callConfig.cameraFacing);
+                callController.setCaptureDevice(callConfig.cameraFacing);
                 break;
             case UpdatePeersStats:
-                callController.hangUp();
+                callController.updatePeersStats();
                 break;
             case SetMediaInfo:
-                callController.onSessionResumed(callConfig);
+                callController.setMediaInfo(callConfig);
                 break;
         }
     }
@@ -615,7 +615,7 @@ public class RTCProcessImpl
     {
         // The controller's current session is encoded with the outgoing "on..." type names. Any
         // action not handled by serialize yields "{}".
-        String jsonMessage = serialize(callController.currentSession());
+        String jsonMessage = serialize(callController.nextEvent());
 
         Utils.logDebug(jsonMessage);
 

@@ -31,7 +31,7 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 /**
- * Turns WebRTC and peer callbacks into CallConfig events on a FIFO queue that currentSession()
+ * Turns WebRTC and peer callbacks into CallConfig events on a FIFO queue that nextEvent()
  * hands out one at a time. event.peerId always carries the session or stream id.
  */
 class VideoCallManager implements CallController, RemotePeerListener, FrameSink {
@@ -47,7 +47,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private final SparseArray<SignalingListener> peers = new SparseArray<>();
 
     /**
-     * Starts with one permit, so the first wait in currentSession() may return with the queue
+     * Starts with one permit, so the first wait in nextEvent() may return with the queue
      * still empty. It then loops and waits again, because extra permits only cost an extra pass.
      */
     private final Semaphore eventsAvailable = new Semaphore(1);
@@ -452,7 +452,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * peer is stored and announced.
      */
     @Override
-    public void onSessionAdded(CallConfig config) {
+    public void addPeer(CallConfig config) {
         int from = config.peerId, to = config.localPeerId;
 
         CallConfig.CallType callType = config.callType;
@@ -496,11 +496,11 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
     /**
      * config.audioMuted and config.videoMuted are inverted for setEnabled. Muting video stops the
-     * camera and owes two frames: one is sent here, and the second is sent by hangUp() while the
-     * track stays disabled. Unmuting restarts the last facing unless it is None.
+     * camera and owes two frames: one is sent here, and the second is sent by updatePeersStats()
+     * while the track stays disabled. Unmuting restarts the last facing unless it is None.
      */
     @Override
-    public void onSessionReady(CallConfig config) {
+    public void mute(CallConfig config) {
 
         int sessionId = config.peerId;
 
@@ -542,7 +542,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * reads captureSize.
      */
     @Override
-    public void onPeerLeft(int streamId) {
+    public void createLocalStream(int streamId) {
 
         localPeerId = streamId;
 
@@ -562,7 +562,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * source (createVideoSource(true)). Without screen support, only the open event is queued.
      */
     @Override
-    public void onPeerJoined(int streamId) {
+    public void createScreenStream(int streamId) {
 
         screenPeerId = streamId;
 
@@ -588,7 +588,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * its peer. A close event is queued in every case.
      */
     @Override
-    public void onPeerMuted(int peerId) {
+    public void closeStream(int peerId) {
 
         if (peerId == localPeerId) {
             localPeerId = -1;
@@ -612,7 +612,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onSessionStarted(CallConfig config) {
+    public void setRemoteOffer(CallConfig config) {
 
         SignalingListener peer;
 
@@ -621,13 +621,13 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         }
 
         // config.sdp holds the SDP text. It is wrapped as OFFER here and as ANSWER in
-        // onSessionPaused().
+        // setRemoteAnswer().
         peer.sendAnswer(new SessionDescription(SessionDescription.Type.OFFER, config.sdp));
         peer.stopCapture();
     }
 
     @Override
-    public void onSessionPaused(CallConfig config) {
+    public void setRemoteAnswer(CallConfig config) {
 
         SignalingListener peer;
 
@@ -639,7 +639,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onSessionStopped(CallConfig config) {
+    public void addIceCandidate(CallConfig config) {
 
         SignalingListener peer;
 
@@ -652,7 +652,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onSessionFailed(CallConfig config) {
+    public void setMediaProfile(CallConfig config) {
 
         SignalingListener peer;
 
@@ -664,7 +664,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onSessionResumed(CallConfig config) {
+    public void setMediaInfo(CallConfig config) {
 
         SignalingListener peer;
 
@@ -682,7 +682,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * present.
      */
     @Override
-    public CallConfig currentSession() {
+    public CallConfig nextEvent() {
         boolean acquire = false;
 
         while (true) {
@@ -733,7 +733,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * cameraCapturer without stopping it.
      */
     @Override
-    public void applyParams(CallConfig.CameraFacing cameraFacing) {
+    public void setCaptureDevice(CallConfig.CameraFacing cameraFacing) {
         if (!videoEnabled || captureType == cameraFacing) {
             queueCaptureDevice();
             return;
@@ -744,7 +744,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onVideoStarted(int streamId) {
+    public void openScreen(int streamId) {
 
         SignalingListener peer;
 
@@ -756,7 +756,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onVideoStopped(int streamId) {
+    public void closeScreen(int streamId) {
 
         SignalingListener peer;
 
@@ -772,12 +772,12 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * projection and starts capture; onResume() stops it.
      */
     @Override
-    public void mute() {
+    public void startScreenSharing() {
         screenSource.onPause();
     }
 
     @Override
-    public void unmute() {
+    public void stopScreenSharing() {
         screenSource.onResume();
     }
 
@@ -785,7 +785,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * Also sends the second owed frame while local video is muted.
      */
     @Override
-    public void hangUp() {
+    public void updatePeersStats() {
         for (int i = 0; i < peers.size(); i++) {
 
             int key = peers.keyAt(i);
@@ -822,7 +822,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     /**
-     * Packs the candidate into CallConfig fields; onSessionStopped() unpacks the same fields.
+     * Packs the candidate into CallConfig fields; addIceCandidate() unpacks the same fields.
      */
     @Override
     public void onIceCandidate(int sessionId, IceCandidate iceCandidate) {
