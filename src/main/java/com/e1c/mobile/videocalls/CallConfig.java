@@ -68,7 +68,7 @@ class CallConfig {
     }
 
     /**
-     * Zero fields mean unknown; CallPeer.setRendererSink ignores any size with a zero width,
+     * Zero fields mean unknown; CallPeer.setSourceSize ignores any size with a zero width,
      * height or frame rate.
      */
     static class VideoSize {

@@ -164,32 +164,32 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void sendAnswer(SessionDescription description) {
+    public void setRemoteOffer(SessionDescription description) {
         applyRemoteDescription(description);
     }
 
     @Override
-    public void sendOffer(SessionDescription description) {
+    public void setRemoteAnswer(SessionDescription description) {
         applyRemoteDescription(description);
     }
 
     @Override
-    public void sendIceCandidate(IceCandidate iceCandidate) {
+    public void addIceCandidate(IceCandidate iceCandidate) {
         connection.addIceCandidate(iceCandidate);
     }
 
     @Override
-    public void startCapture() {
+    public void createOffer() {
         connection.createOffer(new OfferObserver(this), new MediaConstraints());
     }
 
     @Override
-    public void stopCapture() {
+    public void createAnswer() {
         connection.createAnswer(new AnswerObserver(this), new MediaConstraints());
     }
 
     @Override
-    public void setPeerVideoEnabled(ObserverRegistry observerRegistry, boolean offer) {
+    public void setupScreenSharing(ObserverRegistry observerRegistry, boolean offer) {
         // A handler is installed on both sides. Only the offering side creates the "desktop"
         // channel; the other side receives it through onDataChannel.
         channelHandler = new ScreenSharingConnection(this, observerRegistry);
@@ -200,7 +200,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void switchCamera() {
+    public void requestStats() {
         // The frame-rate math below assumes this is polled every 0.5 s.
         connection.getStats(report -> {
             String str1 = "";
@@ -339,14 +339,14 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void disposeConnection() {
+    public void subscribeScreen() {
         DataChannelListener handler = channelHandler;
         if (handler != null)
             handler.onOpen();
     }
 
     @Override
-    public void createConnection() {
+    public void unsubscribeScreen() {
         DataChannelListener handler = channelHandler;
         if (handler != null)
             handler.onError();
@@ -357,14 +357,14 @@ class CallPeer implements SignalingListener, MediaStateListener {
      * outbound video.
      */
     @Override
-    public void bindTrackPair(CallConfig.VideoQuality local, CallConfig.VideoQuality remote) {
+    public void setVideoQualities(CallConfig.VideoQuality local, CallConfig.VideoQuality remote) {
         localQuality = local;
         remoteQuality = remote;
         applyBitrateLimits();
     }
 
     @Override
-    public void setRendererSink(CallConfig.VideoSize size) {
+    public void setSourceSize(CallConfig.VideoSize size) {
         // Sizes with any zero field are ignored, so the quality ratio never divides by zero.
         if (size.width == 0 || size.height == 0 || size.frameRate == 0)
             return;

@@ -6,37 +6,37 @@ import org.webrtc.SessionDescription;
 import org.webrtc.VideoTrack;
 
 /**
- * Operations a call session drives on its connection: create and dispose it, exchange offers,
- * answers and ICE candidates, and start or stop capture.
+ * Operations a call session drives on its connection: add tracks, create offers and answers, set
+ * remote descriptions and ICE candidates, poll stats, and subscribe to the shared screen.
  */
 interface SignalingListener
 {
-	void setRendererSink(CallConfig.VideoSize videoSize);
+	void setSourceSize(CallConfig.VideoSize videoSize);
 
-	void disposeConnection();
+	void subscribeScreen();
 
 	void close();
 
-	void addVideoTrack(VideoTrack videoTrack, boolean videoEnabled);
+	void addVideoTrack(VideoTrack videoTrack, boolean simulcast);
 
 	void addAudioTrack(AudioTrack audioTrack);
 
-	void setPeerVideoEnabled(ObserverRegistry eventObserverRegistry, boolean enabled);
+	void setupScreenSharing(ObserverRegistry observerRegistry, boolean offer);
 
-	void switchCamera();
+	void requestStats();
 
-	void sendOffer(SessionDescription sdp);
+	void setRemoteAnswer(SessionDescription sdp);
 
-	void sendAnswer(SessionDescription sdp);
+	void setRemoteOffer(SessionDescription sdp);
 
-	void sendIceCandidate(IceCandidate candidate);
+	void addIceCandidate(IceCandidate candidate);
 
-	void startCapture();
+	void createOffer();
 
-	void createConnection();
+	void unsubscribeScreen();
 
-	void bindTrackPair(CallConfig.VideoQuality receivedPreviewQuality,
-		CallConfig.VideoQuality secondReceivedQuality);
+	void setVideoQualities(CallConfig.VideoQuality inVideoQuality,
+		CallConfig.VideoQuality outVideoQuality);
 
-	void stopCapture();
+	void createAnswer();
 }

@@ -482,15 +482,15 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         queueOpenStream(from);
 
-        // Only Connect counts as outgoing, and only the outgoing side calls peer.startCapture().
+        // Only Connect counts as outgoing, and only the outgoing side calls peer.createOffer().
         boolean outgoingCall = config.action == CallConfig.CallAction.Connect;
 
         if (callType == CallConfig.CallType.RTCCT_P2P_ShareV1) {
-            peer.setPeerVideoEnabled(screenSharer, outgoingCall);
+            peer.setupScreenSharing(screenSharer, outgoingCall);
         }
 
         if (outgoingCall) {
-            peer.startCapture();
+            peer.createOffer();
         }
     }
 
@@ -622,8 +622,8 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         // config.sdp holds the SDP text. It is wrapped as OFFER here and as ANSWER in
         // setRemoteAnswer().
-        peer.sendAnswer(new SessionDescription(SessionDescription.Type.OFFER, config.sdp));
-        peer.stopCapture();
+        peer.setRemoteOffer(new SessionDescription(SessionDescription.Type.OFFER, config.sdp));
+        peer.createAnswer();
     }
 
     @Override
@@ -635,7 +635,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             return;
         }
 
-        peer.sendOffer(new SessionDescription(SessionDescription.Type.ANSWER, config.sdp));
+        peer.setRemoteAnswer(new SessionDescription(SessionDescription.Type.ANSWER, config.sdp));
     }
 
     @Override
@@ -648,7 +648,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         }
 
         // Unpacks the fields that onIceCandidate() packed.
-        peer.sendIceCandidate(new IceCandidate(config.sdpMid, config.sdpMLineIndex, config.sdp));
+        peer.addIceCandidate(new IceCandidate(config.sdpMid, config.sdpMLineIndex, config.sdp));
     }
 
     @Override
@@ -660,7 +660,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             return;
         }
 
-        peer.bindTrackPair(config.quality, config.remoteQuality);
+        peer.setVideoQualities(config.quality, config.remoteQuality);
     }
 
     @Override
@@ -672,7 +672,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             return;
         }
 
-        peer.setRendererSink(config.size);
+        peer.setSourceSize(config.size);
 
     }
 
@@ -752,7 +752,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             return;
         }
 
-        peer.disposeConnection();
+        peer.subscribeScreen();
     }
 
     @Override
@@ -764,7 +764,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             return;
         }
 
-        peer.createConnection();
+        peer.unsubscribeScreen();
     }
 
     /**
@@ -791,7 +791,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             int key = peers.keyAt(i);
             SignalingListener peer = peers.get(key);
 
-            peer.switchCamera();
+            peer.requestStats();
         }
 
         if (screenSource != null) {
