@@ -73,7 +73,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
             @Override
             public void onRemoveStream(MediaStream stream) {
                 remoteStream = null;
-                listener.onPeerConnected(peerId);
+                listener.onStreamClosed(peerId);
             }
 
             @Override
@@ -87,9 +87,9 @@ class CallPeer implements SignalingListener, MediaStateListener {
                 if (newState.equals(PeerConnection.PeerConnectionState.CONNECTED))
                     applyBitrateLimits();
                 else if (newState.equals(PeerConnection.PeerConnectionState.CLOSED))
-                    listener.onPeerConnected(peerId);
+                    listener.onStreamClosed(peerId);
                 else if (newState.equals(PeerConnection.PeerConnectionState.FAILED))
-                    listener.onPeerClosed(peerId);
+                    listener.onConnectionFailed(peerId);
             }
 
             @Override
@@ -233,10 +233,10 @@ class CallPeer implements SignalingListener, MediaStateListener {
                     if (speaking != isTalking) {
                         speaking = isTalking;
                         speakingNotified = false;
-                        listener.onVideoStateChanged(peerId, isTalking);
+                        listener.onPeerTalking(peerId, isTalking);
                     } else if (speaking && !speakingNotified) {
                         speakingNotified = true;
-                        listener.onVideoStateChanged(peerId, true);
+                        listener.onPeerTalking(peerId, true);
                     }
                 }
             }
@@ -373,7 +373,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
 
     @Override
     public void onMuteChanged(boolean muted) {
-        listener.onAudioStateChanged(peerId, muted);
+        listener.onRemoteScreenSharing(peerId, muted);
     }
 
     @Override
@@ -383,7 +383,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
 
     @Override
     public void onMediaReady() {
-        listener.onPeerReady(peerId);
+        listener.onScreenClosed(peerId);
     }
 
     /**

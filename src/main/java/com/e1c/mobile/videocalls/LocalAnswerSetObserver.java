@@ -14,8 +14,8 @@ class LocalAnswerSetObserver extends CallPeer.SdpObserverAdapter {
 
     @Override
     public void onSetSuccess() {
-        // The answer reaches onLocalSdp only after setLocalDescription succeeds; a failure is only
+        // The answer reaches onLocalAnswer only after setLocalDescription succeeds; a failure is only
         // logged.
-        answerObserver.peer.listener.onLocalSdp(answerObserver.peer.peerId, description);
+        answerObserver.peer.listener.onLocalAnswer(answerObserver.peer.peerId, description);
     }
 }

@@ -14,8 +14,8 @@ class LocalOfferSetObserver extends CallPeer.SdpObserverAdapter {
 
     @Override
     public void onSetSuccess() {
-        // The offer reaches onRemoteSdp only after setLocalDescription succeeds; a failure is only
+        // The offer reaches onLocalOffer only after setLocalDescription succeeds; a failure is only
         // logged.
-        offerObserver.peer.listener.onRemoteSdp(offerObserver.peer.peerId, description);
+        offerObserver.peer.listener.onLocalOffer(offerObserver.peer.peerId, description);
     }
 }

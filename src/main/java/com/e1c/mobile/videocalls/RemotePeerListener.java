@@ -10,28 +10,28 @@ import org.webrtc.SessionDescription;
  */
 interface RemotePeerListener
 {
-	void onAudioStateChanged(int peer, boolean enabled);
+	void onRemoteScreenSharing(int peer, boolean enabled);
 
-	void onRemoteSdp(int peer, SessionDescription sessionDescription);
+	void onLocalOffer(int peer, SessionDescription sessionDescription);
 
 	void onIceCandidate(int peer, IceCandidate candidate);
 
 	void onStreamAdded(int peer, MediaStream stream);
 
-	void onPeerReady(int peer);
+	void onScreenClosed(int peer);
 
-	void onPeerConnected(int peer);
+	void onStreamClosed(int peer);
 
-	void onPeerClosed(int peer);
+	void onConnectionFailed(int peer);
 
 	void onStatsReport(int peer, CallConfig.ConnectionStats stats);
 
-	void onVideoStateChanged(int peer, boolean videoEnabled);
+	void onPeerTalking(int peer, boolean talking);
 
 	void onRemoteStreamInfo(int peer, FrameHolder frameHolder);
 
 	void onStreamSizeChanged(int peer, MediaStream stream, int width, int height);
 
-	void onLocalSdp(int peer, SessionDescription sdp);
+	void onLocalAnswer(int peer, SessionDescription sdp);
 
 }

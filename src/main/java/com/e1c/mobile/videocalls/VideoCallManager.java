@@ -300,12 +300,12 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     /**
-     * A remote SDP is tagged OnSDPOffer and a local one OnSDPAnswer. The SDP text goes in sdp.
+     * An offer is tagged OnSDPOffer and an answer OnSDPAnswer. The SDP text goes in sdp.
      */
-    private void queueSessionDescription(int sessionId, SessionDescription description, boolean remote) {
+    private void queueSessionDescription(int sessionId, SessionDescription description, boolean offer) {
         CallConfig event = new CallConfig();
 
-        event.action = remote ? CallConfig.CallAction.OnSDPOffer : CallConfig.CallAction.OnSDPAnswer;
+        event.action = offer ? CallConfig.CallAction.OnSDPOffer : CallConfig.CallAction.OnSDPAnswer;
         event.peerId = sessionId;
         event.sdp = description.description;
 
@@ -812,12 +812,12 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onRemoteSdp(int sessionId, SessionDescription sessionDescription) {
+    public void onLocalOffer(int sessionId, SessionDescription sessionDescription) {
         queueSessionDescription(sessionId, sessionDescription, true);
     }
 
     @Override
-    public void onLocalSdp(int sessionId, SessionDescription sessionDescription) {
+    public void onLocalAnswer(int sessionId, SessionDescription sessionDescription) {
         queueSessionDescription(sessionId, sessionDescription, false);
     }
 
@@ -844,17 +844,17 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onPeerConnected(int streamId) {
+    public void onStreamClosed(int streamId) {
         queueCloseStream(streamId);
     }
 
     @Override
-    public void onPeerClosed(int streamId) {
+    public void onConnectionFailed(int streamId) {
         queueFailStream(streamId);
     }
 
     @Override
-    public void onAudioStateChanged(int streamId, boolean enabled) {
+    public void onRemoteScreenSharing(int streamId, boolean enabled) {
 
         CallConfig event = new CallConfig();
 
@@ -887,7 +887,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onPeerReady(int streamId) {
+    public void onScreenClosed(int streamId) {
         WebRtcContext.getInstance().removeScreenInfo(streamId);
 
         CallConfig event = new CallConfig();
@@ -912,7 +912,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onVideoStateChanged(int streamId, boolean talking) {
+    public void onPeerTalking(int streamId, boolean talking) {
 
         CallConfig event = new CallConfig();
 
