@@ -342,14 +342,14 @@ class CallPeer implements SignalingListener, MediaStateListener {
     public void subscribeScreen() {
         DataChannelListener handler = channelHandler;
         if (handler != null)
-            handler.onOpen();
+            handler.subscribe();
     }
 
     @Override
     public void unsubscribeScreen() {
         DataChannelListener handler = channelHandler;
         if (handler != null)
-            handler.onError();
+            handler.unsubscribe();
     }
 
     /**
@@ -372,8 +372,8 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void onMuteChanged(boolean muted) {
-        listener.onRemoteScreenSharing(peerId, muted);
+    public void onRemoteSharingChanged(boolean shared) {
+        listener.onRemoteScreenSharing(peerId, shared);
     }
 
     @Override
@@ -382,7 +382,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void onMediaReady() {
+    public void onScreenClosed() {
         listener.onScreenClosed(peerId);
     }
 

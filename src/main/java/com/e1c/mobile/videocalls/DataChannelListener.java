@@ -3,14 +3,14 @@ package com.e1c.mobile.videocalls;
 import org.webrtc.DataChannel;
 
 /**
- * Lifecycle events of a WebRTC data channel: creation, open, error and close.
+ * A handler of a WebRTC data channel: the channel itself, subscribe, unsubscribe and close.
  */
 interface DataChannelListener
 {
 
-	void onError();
+	void unsubscribe();
 
-	void onOpen();
+	void subscribe();
 
 	void onDataChannel(DataChannel dataChannel);
 

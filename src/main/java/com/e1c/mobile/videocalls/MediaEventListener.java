@@ -3,17 +3,17 @@ package com.e1c.mobile.videocalls;
 import java.util.List;
 
 /**
- * Observer of connection progress and video resolution changes.
+ * Observer of screen capture start and stop, resolution changes and changed tiles.
  */
 interface MediaEventListener
 {
-	void onConnecting();
+	void onCaptureStarted();
 
-	void onConnected();
+	void onCaptureStopped();
 
 	void onResolutionChanged(short width, short height);
 
-	void onCandidatesUpdated(List<RawFrame> candidates, short width, int height);
+	void onTilesUpdated(List<RawFrame> tiles, short sequence, int timestamp);
 
 	boolean isActive();
 }

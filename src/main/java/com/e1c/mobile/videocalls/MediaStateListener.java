@@ -1,13 +1,13 @@
 package com.e1c.mobile.videocalls;
 
 /**
- * Local media events: mute changes, stream changes and readiness.
+ * Events of the remote shared screen: sharing on or off, a new frame, and the screen closed.
  */
 interface MediaStateListener
 {
-	void onMuteChanged(boolean isMuted);
+	void onRemoteSharingChanged(boolean shared);
 
 	void onStreamChanged(FrameHolder frameHolder);
 
-	void onMediaReady();
+	void onScreenClosed();
 }

@@ -1,7 +1,7 @@
 package com.e1c.mobile.videocalls;
 
 /**
- * Registry of MediaEventListener observers for connection and resolution events.
+ * Registry of MediaEventListener observers; requestRefresh() sends one observer the current size and tiles again.
  */
 interface ObserverRegistry
 {
@@ -9,5 +9,5 @@ interface ObserverRegistry
 
 	void removeObserver(MediaEventListener observer);
 
-	void setObserver(MediaEventListener observer);
+	void requestRefresh(MediaEventListener observer);
 }

@@ -124,7 +124,7 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
             }
             if (!updates.isEmpty()) {
                 for (MediaEventListener subscriber : subscribers) {
-                    subscriber.onCandidatesUpdated(updates, frameSeq, timestamp);
+                    subscriber.onTilesUpdated(updates, frameSeq, timestamp);
                 }
             }
         }
@@ -159,12 +159,12 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
         if (!subscribers.contains(observer)) {
             subscribers.add(observer);
             if (started) {
-                observer.onConnecting();
+                observer.onCaptureStarted();
                 if (lastBitmap != null) {
                     observer.onResolutionChanged(
                             (short) lastBitmap.getWidth(),
                             (short) lastBitmap.getHeight());
-                    observer.onCandidatesUpdated(tiles, frameSeq, timestamp);
+                    observer.onTilesUpdated(tiles, frameSeq, timestamp);
                 }
             }
         }
@@ -176,12 +176,12 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
     }
 
     @Override
-    public void setObserver(MediaEventListener observer) {
+    public void requestRefresh(MediaEventListener observer) {
         if (subscribers.contains(observer) && started && lastBitmap != null) {
             observer.onResolutionChanged(
                     (short) lastBitmap.getWidth(),
                     (short) lastBitmap.getHeight());
-            observer.onCandidatesUpdated(tiles, frameSeq, timestamp);
+            observer.onTilesUpdated(tiles, frameSeq, timestamp);
         }
     }
 
@@ -190,7 +190,7 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
         started = true;
         ExecutorHolder.callbackExecutor.execute(() -> {
             for (MediaEventListener subscriber : subscribers) {
-                subscriber.onConnecting();
+                subscriber.onCaptureStarted();
             }
         });
     }
@@ -200,7 +200,7 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
         started = false;
         ExecutorHolder.callbackExecutor.execute(() -> {
             for (MediaEventListener subscriber : subscribers) {
-                subscriber.onConnected();
+                subscriber.onCaptureStopped();
             }
         });
     }

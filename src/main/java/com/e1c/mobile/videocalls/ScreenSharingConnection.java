@@ -136,7 +136,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
     private void resetSharing(short sgd) {
         ExecutorHolder.workerExecutor.execute(() -> {
             frameHolder.setHeader(new FrameHeader());
-            handler.onMediaReady();
+            handler.onScreenClosed();
             if (frameId != 0) {
                 frameId = 0;
                 sendUnsubscribe(sgd);
@@ -309,7 +309,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
             return;
         }
         remoteHeader = new FrameHeader(sessionId, width, height, scale, flags);
-        handler.onMuteChanged(true);
+        handler.onRemoteSharingChanged(true);
     }
 
     /**
@@ -326,10 +326,10 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         short sessionId = data.getShort();
         if (remoteHeader.sessionId == sessionId) {
             frameHolder.setHeader(new FrameHeader());
-            handler.onMediaReady();
+            handler.onScreenClosed();
             frameId = 0;
             needsRefresh = false;
-            handler.onMuteChanged(false);
+            handler.onRemoteSharingChanged(false);
             remoteHeader = new FrameHeader();
         }
     }
@@ -443,7 +443,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         subscribed = true;
         sendPending=true;
         if (source != null) {
-            ExecutorHolder.callbackExecutor.execute(() -> source.setObserver(this));
+            ExecutorHolder.callbackExecutor.execute(() -> source.requestRefresh(this));
         }
     }
 
@@ -540,22 +540,22 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
     }
 
     @Override
-    public void onOpen() {
+    public void subscribe() {
         applyHeader(remoteHeader);
     }
 
     @Override
-    public void onError() {
+    public void unsubscribe() {
         resetSharing(frameId);
     }
 
     @Override
-    public void onConnecting() {
+    public void onCaptureStarted() {
         active = true;
     }
 
     @Override
-    public void onConnected() {
+    public void onCaptureStopped() {
         active = false;
         short sgd = localHeader.sessionId;
         if (sgd == 0) {
@@ -582,7 +582,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
     }
 
     @Override
-    public void onCandidatesUpdated(List<RawFrame> updates, short sequence, int timestamp) {
+    public void onTilesUpdated(List<RawFrame> updates, short sequence, int timestamp) {
         if (!active) {
             return;
         }
