@@ -22,8 +22,8 @@ import org.webrtc.VideoCapturer;
 import org.webrtc.VideoFrame;
 
 /**
- * Screen capture through MediaProjection. onPause() starts it, onResume() stops it and release()
- * reapplies the display rotation. Frames go to the hub's listeners.
+ * Screen capture through MediaProjection. startCapture() starts it, stopCapture() stops it and
+ * applyRotation() reapplies the display rotation. Frames go to the hub's listeners.
  */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 class ScreenCapturer extends CallListenerHub {
@@ -92,7 +92,7 @@ class ScreenCapturer extends CallListenerHub {
     }
 
     @Override
-    public void onPause() {
+    public void startCapture() {
 
         // The result is read from App fields right after startIntent returns; -1 is
         // Activity.RESULT_OK.
@@ -141,7 +141,7 @@ class ScreenCapturer extends CallListenerHub {
      * call tries again.
      */
     @Override
-    public void onResume() {
+    public void stopCapture() {
 
         if (capturer == null) {
             return;
@@ -159,7 +159,7 @@ class ScreenCapturer extends CallListenerHub {
     }
 
     @Override
-    public void release() {
+    public void applyRotation() {
         updateRotation();
     }
 }

@@ -178,7 +178,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     /**
-     * screenSource.onResume() stops and disposes the projection capturer first, so no frames
+     * screenSource.stopCapture() stops and disposes the projection capturer first, so no frames
      * arrive while the sinks are being detached.
      */
     private void stopScreenShare() {
@@ -187,7 +187,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             return;
         }
 
-        screenSource.onResume();
+        screenSource.stopCapture();
 
         screenSource.removeSink(this);
         screenSource.removeSink(screenSharer);
@@ -768,17 +768,17 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     /**
-     * Needs screenSource, which exists only from Lollipop on. ScreenCapturer.onPause() requests
-     * projection and starts capture; onResume() stops it.
+     * Needs screenSource, which exists only from Lollipop on. ScreenCapturer.startCapture() requests
+     * projection and starts capture; stopCapture() stops it.
      */
     @Override
     public void startScreenSharing() {
-        screenSource.onPause();
+        screenSource.startCapture();
     }
 
     @Override
     public void stopScreenSharing() {
-        screenSource.onResume();
+        screenSource.stopCapture();
     }
 
     /**
@@ -795,7 +795,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         }
 
         if (screenSource != null) {
-            screenSource.release();
+            screenSource.applyRotation();
         }
 
         if (videoEnabled && videoTrack != null && !videoTrack.enabled() && pendingFrames > 0) {

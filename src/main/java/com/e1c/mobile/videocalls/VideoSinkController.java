@@ -1,16 +1,16 @@
 package com.e1c.mobile.videocalls;
 
 /**
- * Registers FrameSink receivers and follows the host's pause, resume and release.
+ * Registers FrameSink receivers, starts and stops the capture and reapplies the display rotation.
  */
 interface VideoSinkController {
     void addSink(FrameSink sink);
 
     void removeSink(FrameSink sink);
 
-    void release();
+    void applyRotation();
 
-    void onPause();
+    void startCapture();
 
-    void onResume();
+    void stopCapture();
 }
