@@ -31,10 +31,9 @@ class FrameRenderer {
     }
 
     /**
-     * Consumes all remaining bytes of buffer and drops undecodable data. height is used as the x
-     * offset and width as the y offset.
+     * Consumes all remaining bytes of buffer and drops undecodable data.
      */
-    void drawFrame(short width, short height, ByteBuffer buffer) {
+    void drawFrame(short top, short left, ByteBuffer buffer) {
 
         if (canvas == null) {
             return;
@@ -50,7 +49,7 @@ class FrameRenderer {
             return;
         }
 
-        canvas.drawBitmap(roi, height, width, this.paint);
+        canvas.drawBitmap(roi, left, top, this.paint);
     }
 
     Bitmap getBitmap() {

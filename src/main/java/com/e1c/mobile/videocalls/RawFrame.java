@@ -1,9 +1,9 @@
 package com.e1c.mobile.videocalls;
 
 /**
- * Plain holder for frame dimensions as shorts and raw bytes.
+ * One tile of a shared screen frame: its top and left pixel offsets and its JPEG bytes.
  */
 class RawFrame {
-    short width, height;
+    short top, left;
     byte[] data;
 }

@@ -103,7 +103,7 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
             List<RawFrame> updates = new ArrayList<>();
             for (int y = 0; y < htiles; y++) {
                 for (int x = 0; x < wtiles; x++) {
-                    int t = x * 128, l = y * 128;
+                    int left = x * 128, top = y * 128;
                     Bitmap bitmap = Bitmap.createBitmap(
                             bmp,
                             x * 128,
@@ -116,8 +116,8 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
                     RawFrame tile = tiles.get(y * wtiles + x);
                     if (tile.data == null || !Arrays.equals(tile.data, stream.toByteArray())) {
                         tile.data=stream.toByteArray();
-                        tile.width = (short) l;
-                        tile.height = (short) t;
+                        tile.top = (short) top;
+                        tile.left = (short) left;
                         updates.add(tile);
                     }
                 }

@@ -163,7 +163,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
             for (RawFrame frame : tiles) {
                 if (frame.data != null) {
                     ByteBuffer data = ByteBuffer.wrap(frame.data);
-                    sendTile(localHeader.sessionId, sequence, frame.width, frame.height, data);
+                    sendTile(localHeader.sessionId, sequence, frame.top, frame.left, data);
                     frame.data = null;
                 }
             }
@@ -218,14 +218,14 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         sendBuffer(buffer);
     }
 
-    private void sendTile(short sessionId, short sequence, short width, short height, ByteBuffer data) {
+    private void sendTile(short sessionId, short sequence, short top, short left, ByteBuffer data) {
         ByteBuffer buffer = ByteBuffer.allocateDirect(16 + data.capacity());
         buffer.putShort((short) 0x1C01);
         buffer.putShort((short) 3);
         buffer.putShort(sessionId);
         buffer.putShort(sequence);
-        buffer.putShort(width);
-        buffer.putShort(height);
+        buffer.putShort(top);
+        buffer.putShort(left);
         buffer.putInt(data.capacity());
         data.rewind();
         buffer.put(data);
@@ -595,11 +595,11 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
             sendAnnounce(localHeader);
         }
         for (RawFrame update : updates) {
-            int txo = update.height / 128, txi = update.width / 128;
+            int column = update.left / 128, row = update.top / 128;
             int ntx = (int) Math.ceil((double)(width) / 128);
-            RawFrame frame = tiles.get(ntx * txi + txo);
-            frame.width=update.width;
-            frame.height=update.height;
+            RawFrame frame = tiles.get(ntx * row + column);
+            frame.top=update.top;
+            frame.left=update.left;
             frame.data=update.data;
         }
         tilesReady = true;
