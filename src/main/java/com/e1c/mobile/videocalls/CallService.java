@@ -35,7 +35,7 @@ public class CallService {
 		audioController.refreshBluetooth();
 	}
 
-	private void bindService2() {
+	private void bindForegroundService() {
 		if (service == null) {
 			Context ctxt = App.sActivity.getApplicationContext();
 			ctxt.bindService(new Intent(ctxt, ECSVideoCallForegroundService.class), serviceConnection,
@@ -45,7 +45,7 @@ public class CallService {
 
 	}
 
-	private void unbindService2() {
+	private void unbindForegroundService() {
 		if (bound) {
 			App.sActivity.getApplicationContext().unbindService(serviceConnection);
 			bound = false;
@@ -88,7 +88,7 @@ public class CallService {
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.O)
-	private void createNotificationChannel4() {
+	private void createNotificationChannel() {
 
 		Context ctxt = App.sActivity.getApplicationContext();
 
@@ -119,7 +119,7 @@ public class CallService {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				createNotificationChannel4();
+				createNotificationChannel();
 			}
 			ECSVideoCallForegroundService.LocalBinder binder = (ECSVideoCallForegroundService.LocalBinder) iBinder;
 			service = binder.getService();
@@ -145,7 +145,7 @@ public class CallService {
 		instance = this;
 		audioController.start();
 		this.contentText = subscriberPresentation;
-		bindService2();
+		bindForegroundService();
 	}
 
 	@Keep
@@ -162,7 +162,7 @@ public class CallService {
 		instance = null;
 		audioController.stop();
 		contentText = "";
-		unbindService2();
+		unbindForegroundService();
 	}
 
 	@Keep
