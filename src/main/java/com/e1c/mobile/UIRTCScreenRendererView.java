@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 
 import androidx.annotation.Keep;
@@ -14,12 +13,12 @@ public class UIRTCScreenRendererView extends UIView implements BitmapCallback {
     @Keep
     public static IView create(long nativeView) {
         Utils.logDebug("UIRTCScreenRenderer.create( " + Long.toHexString(nativeView) + " )");
-        return new com.e1c.mobile.UIRTCScreenRendererView(nativeView);
+        return new UIRTCScreenRendererView(nativeView);
     }
 
 
     public UIRTCScreenRendererView(long nativeView) {
-        super(((Activity)App.sActivity).getApplicationContext());
+        super(App.sActivity.getApplicationContext());
         super.nativeView = nativeView;
         this.setWillNotDraw(false);
 
@@ -35,7 +34,7 @@ public class UIRTCScreenRendererView extends UIView implements BitmapCallback {
     @Override
     public void onBitmapReady(final Bitmap bitmap)
     {
-        ((Activity)App.sActivity).runOnUiThread(() -> setContentImage(bitmap));
+        App.sActivity.runOnUiThread(() -> setContentImage(bitmap));
     }
 
 }

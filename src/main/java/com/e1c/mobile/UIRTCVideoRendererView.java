@@ -59,7 +59,7 @@ public class UIRTCVideoRendererView extends UIView {
     }
 
     @Keep
-    public void addVideoTrack(long config, boolean card) {
+    public void addVideoTrack(long videoTrackId, boolean card) {
         if (videoView == null) {
             videoView = new FrameSizeRenderer(App.sActivity.getApplicationContext());
             videoView.init(WebRtcContext.getInstance().getEglBase().getEglBaseContext(), null);
@@ -73,7 +73,7 @@ public class UIRTCVideoRendererView extends UIView {
             trackId = -1;
         }
         // The long is narrowed to int, so values outside the int range wrap.
-        attachTrack((int)config);
+        attachTrack((int)videoTrackId);
         videoView.requestLayout();
     }
     @Keep

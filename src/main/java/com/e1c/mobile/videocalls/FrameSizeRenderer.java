@@ -1,6 +1,5 @@
 package com.e1c.mobile.videocalls;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.e1c.mobile.App;
@@ -50,7 +49,7 @@ public class FrameSizeRenderer extends SurfaceViewRenderer
 			UIRTCVideoRendererView parentView = (UIRTCVideoRendererView) getParent();
 			if (parentView != null)
 			{
-				((Activity) App.sActivity).runOnUiThread(parentView::updateLayout);
+				App.sActivity.runOnUiThread(parentView::updateLayout);
 			}
 		}
 		super.onFrame(frame);

@@ -41,7 +41,7 @@ class ScreenCapturer extends CallListenerHub {
     private void updateCaptureSize() {
 
         DisplayMetrics metrics = new DisplayMetrics();
-        Display display = ((Activity) App.sActivity).getWindowManager().getDefaultDisplay();
+        Display display = App.sActivity.getWindowManager().getDefaultDisplay();
 
         display.getMetrics(metrics);
 
@@ -70,7 +70,7 @@ class ScreenCapturer extends CallListenerHub {
             return;
         }
 
-        int rotate = ((Activity) App.sActivity).getWindowManager().getDefaultDisplay().getRotation();
+        int rotate = App.sActivity.getWindowManager().getDefaultDisplay().getRotation();
 
         if (rotation == rotate) {
             return;
@@ -94,14 +94,12 @@ class ScreenCapturer extends CallListenerHub {
     @Override
     public void startCapture() {
 
-        // The result is read from App fields right after startIntent returns; -1 is
-        // Activity.RESULT_OK.
-        Intent captureIntent = ((MediaProjectionManager) ((Activity) App.sActivity).getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        // The result is read from App fields right after startIntent returns.
+        Intent captureIntent = ((MediaProjectionManager) App.sActivity.getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
 
-        int REQUEST_CAPTURE = 9000;
-        App.startIntent(captureIntent, true, REQUEST_CAPTURE);
+        App.startIntent(captureIntent, true, App.RESULT_EXTERNAL_ACTIVITY);
 
-        if (App.extraResultCode == -1) {
+        if (App.extraResultCode == Activity.RESULT_OK) {
 
             capturer = new ScreenCapturerAndroid(App.extraResultIntent, new MediaProjection.Callback() {
                 @Override
@@ -112,7 +110,7 @@ class ScreenCapturer extends CallListenerHub {
 
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", WebRtcContext.getInstance().getEglBase().getEglBaseContext());
 
-            capturer.initialize(surfaceTextureHelper, ((Activity) App.sActivity).getApplicationContext(), new CapturerObserver() {
+            capturer.initialize(surfaceTextureHelper, App.sActivity.getApplicationContext(), new CapturerObserver() {
                 @Override
                 public void onCapturerStarted(boolean b) {
                     notifyStarted();

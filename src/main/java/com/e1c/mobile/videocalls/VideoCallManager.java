@@ -1,6 +1,5 @@
 package com.e1c.mobile.videocalls;
 
-import android.app.Activity;
 import android.os.Build;
 import android.util.SparseArray;
 
@@ -88,7 +87,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         PeerConnectionFactory.InitializationOptions initializationOptions =
                 PeerConnectionFactory
                         .InitializationOptions
-                        .builder(((Activity) App.sActivity).getApplicationContext())
+                        .builder(App.sActivity.getApplicationContext())
                         .createInitializationOptions();
 
         // Инициализируем WebRTC
@@ -242,7 +241,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             VideoCapturer capturer = cameraCapturer = openCamera(facing);
 
             if (capturer != null) {
-                capturer.initialize(surfaceTextureHelper, ((Activity) App.sActivity).getApplicationContext(), videoSource.getCapturerObserver());
+                capturer.initialize(surfaceTextureHelper, App.sActivity.getApplicationContext(), videoSource.getCapturerObserver());
                 cameraCapturer.startCapture(captureSize.width, captureSize.height, frameRate);
                 videoSource.adaptOutputFormat(captureSize.width, captureSize.height, frameRate);
                 captureType = facing;
