@@ -203,25 +203,25 @@ class CallPeer implements SignalingListener, MediaStateListener {
     public void requestStats() {
         // The frame-rate math below assumes this is polled every 0.5 s.
         connection.getStats(report -> {
-            String str1 = "";
-            String str2 = "";
+            String videoKey = "";
+            String audioKey = "";
             Map<String, RTCStats> renderers = report.getStatsMap();
             // Inbound streams are the inbound-rtp entries, by their kind member. If several match,
             // the last one iterated wins; an empty string means no such stream.
             for (String key : renderers.keySet()) {
                 String kind = renderers.get(key).getType().equals("inbound-rtp") ? String.valueOf(renderers.get(key).getMembers().get("kind")) : "";
                 if (kind.equals("video"))
-                    str1 = key;
+                    videoKey = key;
                 if (kind.equals("audio"))
-                    str2 = key;
+                    audioKey = key;
             }
             Double audioLevel = null;
             Integer frameWidth = null;
             Integer frameHeight = null;
             Long framesDecoded = null;
-            if (!str2.equals("")) {
+            if (!audioKey.equals("")) {
                 try {
-                    audioLevel = Double.parseDouble(((RTCStats) renderers.get(str2)).getMembers().get("audioLevel").toString());
+                    audioLevel = Double.parseDouble(renderers.get(audioKey).getMembers().get("audioLevel").toString());
                 } catch (NullPointerException ignored) {
                 }
                 if (audioLevel != null) {
@@ -240,9 +240,9 @@ class CallPeer implements SignalingListener, MediaStateListener {
                     }
                 }
             }
-            if (!str1.equals("")) {
+            if (!videoKey.equals("")) {
                 try {
-                    Map<String, Object> member = ((RTCStats) renderers.get(str1)).getMembers();
+                    Map<String, Object> member = renderers.get(videoKey).getMembers();
                     frameWidth = Integer.parseInt(Objects.requireNonNull(member.get("frameWidth")).toString());
                     frameHeight = Integer.parseInt(member.get("frameHeight").toString());
                     framesDecoded = Long.parseLong(member.get("framesDecoded").toString());
