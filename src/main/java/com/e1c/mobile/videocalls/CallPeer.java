@@ -73,7 +73,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
             @Override
             public void onRemoveStream(MediaStream stream) {
                 remoteStream = null;
-                listener.onPeerConnected(peerId);
+                listener.onStreamClosed(peerId);
             }
 
             @Override
@@ -87,9 +87,9 @@ class CallPeer implements SignalingListener, MediaStateListener {
                 if (newState.equals(PeerConnection.PeerConnectionState.CONNECTED))
                     applyBitrateLimits();
                 else if (newState.equals(PeerConnection.PeerConnectionState.CLOSED))
-                    listener.onPeerConnected(peerId);
+                    listener.onStreamClosed(peerId);
                 else if (newState.equals(PeerConnection.PeerConnectionState.FAILED))
-                    listener.onPeerClosed(peerId);
+                    listener.onConnectionFailed(peerId);
             }
 
             @Override
@@ -164,32 +164,32 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void sendAnswer(SessionDescription description) {
+    public void setRemoteOffer(SessionDescription description) {
         applyRemoteDescription(description);
     }
 
     @Override
-    public void sendOffer(SessionDescription description) {
+    public void setRemoteAnswer(SessionDescription description) {
         applyRemoteDescription(description);
     }
 
     @Override
-    public void sendIceCandidate(IceCandidate iceCandidate) {
+    public void addIceCandidate(IceCandidate iceCandidate) {
         connection.addIceCandidate(iceCandidate);
     }
 
     @Override
-    public void startCapture() {
+    public void createOffer() {
         connection.createOffer(new OfferObserver(this), new MediaConstraints());
     }
 
     @Override
-    public void stopCapture() {
+    public void createAnswer() {
         connection.createAnswer(new AnswerObserver(this), new MediaConstraints());
     }
 
     @Override
-    public void setPeerVideoEnabled(ObserverRegistry observerRegistry, boolean offer) {
+    public void setupScreenSharing(ObserverRegistry observerRegistry, boolean offer) {
         // A handler is installed on both sides. Only the offering side creates the "desktop"
         // channel; the other side receives it through onDataChannel.
         channelHandler = new ScreenSharingConnection(this, observerRegistry);
@@ -200,28 +200,28 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void switchCamera() {
+    public void requestStats() {
         // The frame-rate math below assumes this is polled every 0.5 s.
         connection.getStats(report -> {
-            String str1 = "";
-            String str2 = "";
+            String videoKey = "";
+            String audioKey = "";
             Map<String, RTCStats> renderers = report.getStatsMap();
             // Inbound streams are the inbound-rtp entries, by their kind member. If several match,
             // the last one iterated wins; an empty string means no such stream.
             for (String key : renderers.keySet()) {
                 String kind = renderers.get(key).getType().equals("inbound-rtp") ? String.valueOf(renderers.get(key).getMembers().get("kind")) : "";
                 if (kind.equals("video"))
-                    str1 = key;
+                    videoKey = key;
                 if (kind.equals("audio"))
-                    str2 = key;
+                    audioKey = key;
             }
             Double audioLevel = null;
             Integer frameWidth = null;
             Integer frameHeight = null;
             Long framesDecoded = null;
-            if (!str2.equals("")) {
+            if (!audioKey.equals("")) {
                 try {
-                    audioLevel = Double.parseDouble(((RTCStats) renderers.get(str2)).getMembers().get("audioLevel").toString());
+                    audioLevel = Double.parseDouble(renderers.get(audioKey).getMembers().get("audioLevel").toString());
                 } catch (NullPointerException ignored) {
                 }
                 if (audioLevel != null) {
@@ -233,16 +233,16 @@ class CallPeer implements SignalingListener, MediaStateListener {
                     if (speaking != isTalking) {
                         speaking = isTalking;
                         speakingNotified = false;
-                        listener.onVideoStateChanged(peerId, isTalking);
+                        listener.onPeerTalking(peerId, isTalking);
                     } else if (speaking && !speakingNotified) {
                         speakingNotified = true;
-                        listener.onVideoStateChanged(peerId, true);
+                        listener.onPeerTalking(peerId, true);
                     }
                 }
             }
-            if (!str1.equals("")) {
+            if (!videoKey.equals("")) {
                 try {
-                    Map<String, Object> member = ((RTCStats) renderers.get(str1)).getMembers();
+                    Map<String, Object> member = renderers.get(videoKey).getMembers();
                     frameWidth = Integer.parseInt(Objects.requireNonNull(member.get("frameWidth")).toString());
                     frameHeight = Integer.parseInt(member.get("frameHeight").toString());
                     framesDecoded = Long.parseLong(member.get("framesDecoded").toString());
@@ -339,17 +339,17 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void disposeConnection() {
+    public void subscribeScreen() {
         DataChannelListener handler = channelHandler;
         if (handler != null)
-            handler.onOpen();
+            handler.subscribe();
     }
 
     @Override
-    public void createConnection() {
+    public void unsubscribeScreen() {
         DataChannelListener handler = channelHandler;
         if (handler != null)
-            handler.onError();
+            handler.unsubscribe();
     }
 
     /**
@@ -357,14 +357,14 @@ class CallPeer implements SignalingListener, MediaStateListener {
      * outbound video.
      */
     @Override
-    public void bindTrackPair(CallConfig.VideoQuality local, CallConfig.VideoQuality remote) {
+    public void setVideoQualities(CallConfig.VideoQuality local, CallConfig.VideoQuality remote) {
         localQuality = local;
         remoteQuality = remote;
         applyBitrateLimits();
     }
 
     @Override
-    public void setRendererSink(CallConfig.VideoSize size) {
+    public void setSourceSize(CallConfig.VideoSize size) {
         // Sizes with any zero field are ignored, so the quality ratio never divides by zero.
         if (size.width == 0 || size.height == 0 || size.frameRate == 0)
             return;
@@ -372,8 +372,8 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void onMuteChanged(boolean muted) {
-        listener.onAudioStateChanged(peerId, muted);
+    public void onRemoteSharingChanged(boolean shared) {
+        listener.onRemoteScreenSharing(peerId, shared);
     }
 
     @Override
@@ -382,8 +382,8 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void onMediaReady() {
-        listener.onPeerReady(peerId);
+    public void onScreenClosed() {
+        listener.onScreenClosed(peerId);
     }
 
     /**

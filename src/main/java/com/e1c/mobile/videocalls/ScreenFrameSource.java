@@ -103,7 +103,7 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
             List<RawFrame> updates = new ArrayList<>();
             for (int y = 0; y < htiles; y++) {
                 for (int x = 0; x < wtiles; x++) {
-                    int t = x * 128, l = y * 128;
+                    int left = x * 128, top = y * 128;
                     Bitmap bitmap = Bitmap.createBitmap(
                             bmp,
                             x * 128,
@@ -116,15 +116,15 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
                     RawFrame tile = tiles.get(y * wtiles + x);
                     if (tile.data == null || !Arrays.equals(tile.data, stream.toByteArray())) {
                         tile.data=stream.toByteArray();
-                        tile.width = (short) l;
-                        tile.height = (short) t;
+                        tile.top = (short) top;
+                        tile.left = (short) left;
                         updates.add(tile);
                     }
                 }
             }
             if (!updates.isEmpty()) {
                 for (MediaEventListener subscriber : subscribers) {
-                    subscriber.onCandidatesUpdated(updates, frameSeq, timestamp);
+                    subscriber.onTilesUpdated(updates, frameSeq, timestamp);
                 }
             }
         }
@@ -159,12 +159,12 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
         if (!subscribers.contains(observer)) {
             subscribers.add(observer);
             if (started) {
-                observer.onConnecting();
+                observer.onCaptureStarted();
                 if (lastBitmap != null) {
                     observer.onResolutionChanged(
                             (short) lastBitmap.getWidth(),
                             (short) lastBitmap.getHeight());
-                    observer.onCandidatesUpdated(tiles, frameSeq, timestamp);
+                    observer.onTilesUpdated(tiles, frameSeq, timestamp);
                 }
             }
         }
@@ -176,12 +176,12 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
     }
 
     @Override
-    public void setObserver(MediaEventListener observer) {
+    public void requestRefresh(MediaEventListener observer) {
         if (subscribers.contains(observer) && started && lastBitmap != null) {
             observer.onResolutionChanged(
                     (short) lastBitmap.getWidth(),
                     (short) lastBitmap.getHeight());
-            observer.onCandidatesUpdated(tiles, frameSeq, timestamp);
+            observer.onTilesUpdated(tiles, frameSeq, timestamp);
         }
     }
 
@@ -190,7 +190,7 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
         started = true;
         ExecutorHolder.callbackExecutor.execute(() -> {
             for (MediaEventListener subscriber : subscribers) {
-                subscriber.onConnecting();
+                subscriber.onCaptureStarted();
             }
         });
     }
@@ -200,7 +200,7 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
         started = false;
         ExecutorHolder.callbackExecutor.execute(() -> {
             for (MediaEventListener subscriber : subscribers) {
-                subscriber.onConnected();
+                subscriber.onCaptureStopped();
             }
         });
     }

@@ -136,7 +136,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
     private void resetSharing(short sgd) {
         ExecutorHolder.workerExecutor.execute(() -> {
             frameHolder.setHeader(new FrameHeader());
-            handler.onMediaReady();
+            handler.onScreenClosed();
             if (frameId != 0) {
                 frameId = 0;
                 sendUnsubscribe(sgd);
@@ -163,7 +163,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
             for (RawFrame frame : tiles) {
                 if (frame.data != null) {
                     ByteBuffer data = ByteBuffer.wrap(frame.data);
-                    sendTile(localHeader.sessionId, sequence, frame.width, frame.height, data);
+                    sendTile(localHeader.sessionId, sequence, frame.top, frame.left, data);
                     frame.data = null;
                 }
             }
@@ -218,14 +218,14 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         sendBuffer(buffer);
     }
 
-    private void sendTile(short sessionId, short sequence, short width, short height, ByteBuffer data) {
+    private void sendTile(short sessionId, short sequence, short top, short left, ByteBuffer data) {
         ByteBuffer buffer = ByteBuffer.allocateDirect(16 + data.capacity());
         buffer.putShort((short) 0x1C01);
         buffer.putShort((short) 3);
         buffer.putShort(sessionId);
         buffer.putShort(sequence);
-        buffer.putShort(width);
-        buffer.putShort(height);
+        buffer.putShort(top);
+        buffer.putShort(left);
         buffer.putInt(data.capacity());
         data.rewind();
         buffer.put(data);
@@ -309,7 +309,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
             return;
         }
         remoteHeader = new FrameHeader(sessionId, width, height, scale, flags);
-        handler.onMuteChanged(true);
+        handler.onRemoteSharingChanged(true);
     }
 
     /**
@@ -326,10 +326,10 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         short sessionId = data.getShort();
         if (remoteHeader.sessionId == sessionId) {
             frameHolder.setHeader(new FrameHeader());
-            handler.onMediaReady();
+            handler.onScreenClosed();
             frameId = 0;
             needsRefresh = false;
-            handler.onMuteChanged(false);
+            handler.onRemoteSharingChanged(false);
             remoteHeader = new FrameHeader();
         }
     }
@@ -443,7 +443,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         subscribed = true;
         sendPending=true;
         if (source != null) {
-            ExecutorHolder.callbackExecutor.execute(() -> source.setObserver(this));
+            ExecutorHolder.callbackExecutor.execute(() -> source.requestRefresh(this));
         }
     }
 
@@ -540,22 +540,22 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
     }
 
     @Override
-    public void onOpen() {
+    public void subscribe() {
         applyHeader(remoteHeader);
     }
 
     @Override
-    public void onError() {
+    public void unsubscribe() {
         resetSharing(frameId);
     }
 
     @Override
-    public void onConnecting() {
+    public void onCaptureStarted() {
         active = true;
     }
 
     @Override
-    public void onConnected() {
+    public void onCaptureStopped() {
         active = false;
         short sgd = localHeader.sessionId;
         if (sgd == 0) {
@@ -582,7 +582,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
     }
 
     @Override
-    public void onCandidatesUpdated(List<RawFrame> updates, short sequence, int timestamp) {
+    public void onTilesUpdated(List<RawFrame> updates, short sequence, int timestamp) {
         if (!active) {
             return;
         }
@@ -595,11 +595,11 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
             sendAnnounce(localHeader);
         }
         for (RawFrame update : updates) {
-            int txo = update.height / 128, txi = update.width / 128;
+            int column = update.left / 128, row = update.top / 128;
             int ntx = (int) Math.ceil((double)(width) / 128);
-            RawFrame frame = tiles.get(ntx * txi + txo);
-            frame.width=update.width;
-            frame.height=update.height;
+            RawFrame frame = tiles.get(ntx * row + column);
+            frame.top=update.top;
+            frame.left=update.left;
             frame.data=update.data;
         }
         tilesReady = true;

@@ -1,6 +1,5 @@
 package com.e1c.mobile.videocalls;
 
-import android.app.Activity;
 import android.os.Build;
 import android.util.SparseArray;
 
@@ -31,8 +30,8 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 /**
- * Turns WebRTC and peer callbacks into CallConfig events on a FIFO queue that currentSession()
- * hands out one at a time. event.width always carries the session or stream id.
+ * Turns WebRTC and peer callbacks into CallConfig events on a FIFO queue that nextEvent()
+ * hands out one at a time. event.peerId always carries the session or stream id.
  */
 class VideoCallManager implements CallController, RemotePeerListener, FrameSink {
 
@@ -47,7 +46,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     private final SparseArray<SignalingListener> peers = new SparseArray<>();
 
     /**
-     * Starts with one permit, so the first wait in currentSession() may return with the queue
+     * Starts with one permit, so the first wait in nextEvent() may return with the queue
      * still empty. It then loops and waits again, because extra permits only cost an extra pass.
      */
     private final Semaphore eventsAvailable = new Semaphore(1);
@@ -88,7 +87,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         PeerConnectionFactory.InitializationOptions initializationOptions =
                 PeerConnectionFactory
                         .InitializationOptions
-                        .builder(((Activity) App.sActivity).getApplicationContext())
+                        .builder(App.sActivity.getApplicationContext())
                         .createInitializationOptions();
 
         // Инициализируем WebRTC
@@ -178,7 +177,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     /**
-     * screenSource.onResume() stops and disposes the projection capturer first, so no frames
+     * screenSource.stopCapture() stops and disposes the projection capturer first, so no frames
      * arrive while the sinks are being detached.
      */
     private void stopScreenShare() {
@@ -187,7 +186,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             return;
         }
 
-        screenSource.onResume();
+        screenSource.stopCapture();
 
         screenSource.removeSink(this);
         screenSource.removeSink(screenSharer);
@@ -242,7 +241,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             VideoCapturer capturer = cameraCapturer = openCamera(facing);
 
             if (capturer != null) {
-                capturer.initialize(surfaceTextureHelper, ((Activity) App.sActivity).getApplicationContext(), videoSource.getCapturerObserver());
+                capturer.initialize(surfaceTextureHelper, App.sActivity.getApplicationContext(), videoSource.getCapturerObserver());
                 cameraCapturer.startCapture(captureSize.width, captureSize.height, frameRate);
                 videoSource.adaptOutputFormat(captureSize.width, captureSize.height, frameRate);
                 captureType = facing;
@@ -300,14 +299,14 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     /**
-     * A remote SDP is tagged OnSDPOffer and a local one OnSDPAnswer. The SDP text goes in title.
+     * An offer is tagged OnSDPOffer and an answer OnSDPAnswer. The SDP text goes in sdp.
      */
-    private void queueSessionDescription(int sessionId, SessionDescription description, boolean remote) {
+    private void queueSessionDescription(int sessionId, SessionDescription description, boolean offer) {
         CallConfig event = new CallConfig();
 
-        event.action = remote ? CallConfig.CallAction.OnSDPOffer : CallConfig.CallAction.OnSDPAnswer;
-        event.width = sessionId;
-        event.title = description.description;
+        event.action = offer ? CallConfig.CallAction.OnSDPOffer : CallConfig.CallAction.OnSDPAnswer;
+        event.peerId = sessionId;
+        event.sdp = description.description;
 
         enqueueEvent(event);
     }
@@ -316,32 +315,32 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnOpenStream;
-        event.width = sessionId;
+        event.peerId = sessionId;
 
         enqueueEvent(event);
     }
 
     /**
-     * Registers the local track under sessionId; startTime repeats the id as the track key.
-     * previousStatus reports video and status reports audio, each as Acquired or NotFound.
+     * Registers the local track under sessionId; videoTrackId repeats the id as the track key.
+     * webcamStatus reports video and micStatus reports audio, each as Acquired or NotFound.
      */
     private void queueChangeStream(int sessionId) {
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnChangeStream;
-        event.width = sessionId;
+        event.peerId = sessionId;
 
         if (videoEnabled) {
-            event.startTime = sessionId;
+            event.videoTrackId = sessionId;
             WebRtcContext.getInstance().addVideoTrack(sessionId, videoTrack);
-            event.previousStatus = CallConfig.CallStatus.Acquired;
+            event.webcamStatus = CallConfig.CallStatus.Acquired;
             event.size.width = captureSize.width;
             event.size.height = captureSize.height;
         } else {
-            event.previousStatus = CallConfig.CallStatus.NotFound;
+            event.webcamStatus = CallConfig.CallStatus.NotFound;
         }
 
-        event.status = audioTrack == null ? CallConfig.CallStatus.NotFound : CallConfig.CallStatus.Acquired;
+        event.micStatus = audioTrack == null ? CallConfig.CallStatus.NotFound : CallConfig.CallStatus.Acquired;
 
         enqueueEvent(event);
     }
@@ -354,20 +353,20 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnChangeStream;
-        event.width = sessionId;
+        event.peerId = sessionId;
 
         if (stream.videoTracks != null && stream.videoTracks.size() > 0) {
 
-            event.startTime = sessionId;
+            event.videoTrackId = sessionId;
             WebRtcContext.getInstance().putVideoTrack(sessionId, stream.videoTracks.get(0));
-            event.previousStatus = CallConfig.CallStatus.Acquired;
+            event.webcamStatus = CallConfig.CallStatus.Acquired;
             event.size.width = width;
             event.size.height = height;
         } else {
-            event.previousStatus = CallConfig.CallStatus.NotFound;
+            event.webcamStatus = CallConfig.CallStatus.NotFound;
         }
 
-        event.status = stream.audioTracks.size() > 0 ? CallConfig.CallStatus.Acquired : CallConfig.CallStatus.NotFound;
+        event.micStatus = stream.audioTracks.size() > 0 ? CallConfig.CallStatus.Acquired : CallConfig.CallStatus.NotFound;
 
         enqueueEvent(event);
     }
@@ -380,7 +379,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnCloseStream;
-        event.width = sessionId;
+        event.peerId = sessionId;
 
         WebRtcContext.getInstance().removeVideoTrack(sessionId);
         WebRtcContext.getInstance().removeScreenInfo(sessionId);
@@ -392,7 +391,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnFailStream;
-        event.width = sessionId;
+        event.peerId = sessionId;
 
         WebRtcContext.getInstance().removeVideoTrack(sessionId);
         WebRtcContext.getInstance().removeScreenInfo(sessionId);
@@ -404,9 +403,9 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnMute;
-        event.width = sessionId;
-        event.enabled = audioMuted;
-        event.muted = videoMuted;
+        event.peerId = sessionId;
+        event.audioMuted = audioMuted;
+        event.videoMuted = videoMuted;
 
         enqueueEvent(event);
     }
@@ -430,7 +429,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnChangeCaptureDevice;
-        event.width = localPeerId;
+        event.peerId = localPeerId;
         event.cameraFacing = captureType;
 
         enqueueEvent(event);
@@ -440,20 +439,20 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnLocalScreenSharing;
-        event.width = localPeerId;
+        event.peerId = localPeerId;
         event.shared = shared;
 
         enqueueEvent(event);
     }
 
     /**
-     * config.width is the new session id and config.height the stream it attaches to. Local media
+     * config.peerId is the new session id and config.localPeerId the stream it attaches to. Local media
      * starts for every session type except server receive-only. Tracks are attached before the
      * peer is stored and announced.
      */
     @Override
-    public void onSessionAdded(CallConfig config) {
-        int from = config.width, to = config.height;
+    public void addPeer(CallConfig config) {
+        int from = config.peerId, to = config.localPeerId;
 
         CallConfig.CallType callType = config.callType;
         SignalingListener peer = new CallPeer(from, this, config.iceServers, peerFactory);
@@ -468,12 +467,12 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
                 }
 
                 if (videoTrack != null) {
-                    peer.addVideoTrack(videoTrack, config.screenShared);
+                    peer.addVideoTrack(videoTrack, config.useSimulcast);
                 }
             } else if (to == screenPeerId) {
 
                 if (screenTrack != null) {
-                    peer.addVideoTrack(screenTrack, config.screenShared);
+                    peer.addVideoTrack(screenTrack, config.useSimulcast);
                 }
             }
         }
@@ -482,40 +481,39 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         queueOpenStream(from);
 
-        // Only Connect counts as outgoing, and only the outgoing side calls peer.startCapture().
+        // Only Connect counts as outgoing, and only the outgoing side calls peer.createOffer().
         boolean outgoingCall = config.action == CallConfig.CallAction.Connect;
 
         if (callType == CallConfig.CallType.RTCCT_P2P_ShareV1) {
-            peer.setPeerVideoEnabled(screenSharer, outgoingCall);
+            peer.setupScreenSharing(screenSharer, outgoingCall);
         }
 
         if (outgoingCall) {
-            peer.startCapture();
+            peer.createOffer();
         }
     }
 
     /**
-     * config.enabled means audio is muted and config.muted means video is muted, so both are
-     * inverted for setEnabled. Muting video stops the camera and owes two frames: one is sent
-     * here, and the second is sent by hangUp() while the track stays disabled. Unmuting restarts
-     * the last facing unless it is None.
+     * config.audioMuted and config.videoMuted are inverted for setEnabled. Muting video stops the
+     * camera and owes two frames: one is sent here, and the second is sent by updatePeersStats()
+     * while the track stays disabled. Unmuting restarts the last facing unless it is None.
      */
     @Override
-    public void onSessionReady(CallConfig config) {
+    public void mute(CallConfig config) {
 
-        int sessionId = config.width;
+        int sessionId = config.peerId;
 
         if (sessionId == localPeerId) {
 
             if (audioTrack != null) {
-                audioTrack.setEnabled(!config.enabled);
+                audioTrack.setEnabled(!config.audioMuted);
             }
 
             if (videoEnabled) {
 
-                videoTrack.setEnabled(!config.muted);
+                videoTrack.setEnabled(!config.videoMuted);
 
-                if (config.muted) {
+                if (config.videoMuted) {
                     stopCaptureDevice();
                     pendingFrames = 2;
                     sendBlackFrame();
@@ -531,11 +529,11 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             VideoTrack screen = screenTrack;
 
             if (screen != null) {
-                screen.setEnabled(!config.muted);
+                screen.setEnabled(!config.videoMuted);
             }
         }
 
-        queueMute(config.width, config.enabled, config.muted);
+        queueMute(config.peerId, config.audioMuted, config.videoMuted);
     }
 
     /**
@@ -543,7 +541,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * reads captureSize.
      */
     @Override
-    public void onPeerLeft(int streamId) {
+    public void createLocalStream(int streamId) {
 
         localPeerId = streamId;
 
@@ -563,7 +561,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * source (createVideoSource(true)). Without screen support, only the open event is queued.
      */
     @Override
-    public void onPeerJoined(int streamId) {
+    public void createScreenStream(int streamId) {
 
         screenPeerId = streamId;
 
@@ -589,7 +587,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * its peer. A close event is queued in every case.
      */
     @Override
-    public void onPeerMuted(int peerId) {
+    public void closeStream(int peerId) {
 
         if (peerId == localPeerId) {
             localPeerId = -1;
@@ -613,68 +611,67 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onSessionStarted(CallConfig config) {
+    public void setRemoteOffer(CallConfig config) {
 
         SignalingListener peer;
 
-        if ((peer = peers.get(config.width)) == null) {
+        if ((peer = peers.get(config.peerId)) == null) {
             return;
         }
 
-        // config.title holds the SDP text. It is wrapped as OFFER here and as ANSWER in
-        // onSessionPaused().
-        peer.sendAnswer(new SessionDescription(SessionDescription.Type.OFFER, config.title));
-        peer.stopCapture();
+        // config.sdp holds the SDP text. It is wrapped as OFFER here and as ANSWER in
+        // setRemoteAnswer().
+        peer.setRemoteOffer(new SessionDescription(SessionDescription.Type.OFFER, config.sdp));
+        peer.createAnswer();
     }
 
     @Override
-    public void onSessionPaused(CallConfig config) {
+    public void setRemoteAnswer(CallConfig config) {
 
         SignalingListener peer;
 
-        if ((peer = peers.get(config.width)) == null) {
+        if ((peer = peers.get(config.peerId)) == null) {
             return;
         }
 
-        peer.sendOffer(new SessionDescription(SessionDescription.Type.ANSWER, config.title));
+        peer.setRemoteAnswer(new SessionDescription(SessionDescription.Type.ANSWER, config.sdp));
     }
 
     @Override
-    public void onSessionStopped(CallConfig config) {
+    public void addIceCandidate(CallConfig config) {
 
         SignalingListener peer;
 
-        if ((peer = peers.get(config.width)) == null) {
+        if ((peer = peers.get(config.peerId)) == null) {
             return;
         }
 
-        // Unpacks the fields that onIceCandidate() packed: peerName is sdpMid, fps is
-        // sdpMLineIndex and title is sdp.
-        peer.sendIceCandidate(new IceCandidate(config.peerName, config.fps, config.title));
+        // Unpacks the fields that onIceCandidate() packed.
+        peer.addIceCandidate(new IceCandidate(config.sdpMid, config.sdpMLineIndex, config.sdp));
     }
 
     @Override
-    public void onSessionFailed(CallConfig config) {
+    public void setMediaProfile(CallConfig config) {
 
         SignalingListener peer;
 
-        if ((peer = peers.get(config.width)) == null) {
+        if ((peer = peers.get(config.peerId)) == null) {
             return;
         }
 
-        peer.bindTrackPair(config.quality, config.remoteQuality);
+        peer.setVideoQualities(config.quality, config.remoteQuality);
     }
 
     @Override
-    public void onSessionResumed(CallConfig config) {
+    public void setMediaInfo(CallConfig config) {
 
         SignalingListener peer;
 
-        if ((peer = peers.get(config.width)) == null) {
+        if ((peer = peers.get(config.peerId)) == null) {
             return;
         }
 
-        peer.setRendererSink(config.size);
+        peer.setSourceSize(config.size);
 
     }
 
@@ -684,7 +681,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * present.
      */
     @Override
-    public CallConfig currentSession() {
+    public CallConfig nextEvent() {
         boolean acquire = false;
 
         while (true) {
@@ -735,7 +732,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * cameraCapturer without stopping it.
      */
     @Override
-    public void applyParams(CallConfig.CameraFacing cameraFacing) {
+    public void setCaptureDevice(CallConfig.CameraFacing cameraFacing) {
         if (!videoEnabled || captureType == cameraFacing) {
             queueCaptureDevice();
             return;
@@ -746,7 +743,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onVideoStarted(int streamId) {
+    public void openScreen(int streamId) {
 
         SignalingListener peer;
 
@@ -754,11 +751,11 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             return;
         }
 
-        peer.disposeConnection();
+        peer.subscribeScreen();
     }
 
     @Override
-    public void onVideoStopped(int streamId) {
+    public void closeScreen(int streamId) {
 
         SignalingListener peer;
 
@@ -766,38 +763,38 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             return;
         }
 
-        peer.createConnection();
+        peer.unsubscribeScreen();
     }
 
     /**
-     * Needs screenSource, which exists only from Lollipop on. ScreenCapturer.onPause() requests
-     * projection and starts capture; onResume() stops it.
+     * Needs screenSource, which exists only from Lollipop on. ScreenCapturer.startCapture() requests
+     * projection and starts capture; stopCapture() stops it.
      */
     @Override
-    public void mute() {
-        screenSource.onPause();
+    public void startScreenSharing() {
+        screenSource.startCapture();
     }
 
     @Override
-    public void unmute() {
-        screenSource.onResume();
+    public void stopScreenSharing() {
+        screenSource.stopCapture();
     }
 
     /**
      * Also sends the second owed frame while local video is muted.
      */
     @Override
-    public void hangUp() {
+    public void updatePeersStats() {
         for (int i = 0; i < peers.size(); i++) {
 
             int key = peers.keyAt(i);
             SignalingListener peer = peers.get(key);
 
-            peer.switchCamera();
+            peer.requestStats();
         }
 
         if (screenSource != null) {
-            screenSource.release();
+            screenSource.applyRotation();
         }
 
         if (videoEnabled && videoTrack != null && !videoTrack.enabled() && pendingFrames > 0) {
@@ -814,17 +811,17 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onRemoteSdp(int sessionId, SessionDescription sessionDescription) {
+    public void onLocalOffer(int sessionId, SessionDescription sessionDescription) {
         queueSessionDescription(sessionId, sessionDescription, true);
     }
 
     @Override
-    public void onLocalSdp(int sessionId, SessionDescription sessionDescription) {
+    public void onLocalAnswer(int sessionId, SessionDescription sessionDescription) {
         queueSessionDescription(sessionId, sessionDescription, false);
     }
 
     /**
-     * Packs the candidate into CallConfig fields; onSessionStopped() unpacks the same fields.
+     * Packs the candidate into CallConfig fields; addIceCandidate() unpacks the same fields.
      */
     @Override
     public void onIceCandidate(int sessionId, IceCandidate iceCandidate) {
@@ -832,10 +829,10 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnICECandidate;
-        event.width = sessionId;
-        event.title = iceCandidate.sdp;
-        event.peerName = iceCandidate.sdpMid;
-        event.fps = iceCandidate.sdpMLineIndex;
+        event.peerId = sessionId;
+        event.sdp = iceCandidate.sdp;
+        event.sdpMid = iceCandidate.sdpMid;
+        event.sdpMLineIndex = iceCandidate.sdpMLineIndex;
 
         enqueueEvent(event);
     }
@@ -846,22 +843,22 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
     }
 
     @Override
-    public void onPeerConnected(int streamId) {
+    public void onStreamClosed(int streamId) {
         queueCloseStream(streamId);
     }
 
     @Override
-    public void onPeerClosed(int streamId) {
+    public void onConnectionFailed(int streamId) {
         queueFailStream(streamId);
     }
 
     @Override
-    public void onAudioStateChanged(int streamId, boolean enabled) {
+    public void onRemoteScreenSharing(int streamId, boolean enabled) {
 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnRemoteScreenSharing;
-        event.width = streamId;
+        event.peerId = streamId;
         event.shared = enabled;
 
         enqueueEvent(event);
@@ -878,24 +875,24 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnOpenScreen;
-        event.width = streamId;
-        event.startTime = streamId;
+        event.peerId = streamId;
+        event.videoTrackId = streamId;
 
         event.size.width = frame.getHeader().width;
         event.size.height = frame.getHeader().height;
-        event.attempts = frame.getHeader().scale;
+        event.dpi = frame.getHeader().scale;
 
         enqueueEvent(event);
     }
 
     @Override
-    public void onPeerReady(int streamId) {
+    public void onScreenClosed(int streamId) {
         WebRtcContext.getInstance().removeScreenInfo(streamId);
 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnCloseScreen;
-        event.width = streamId;
+        event.peerId = streamId;
 
         enqueueEvent(event);
 
@@ -907,19 +904,19 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnQuality;
-        event.width = streamId;
+        event.peerId = streamId;
         event.stats = stats;
 
         enqueueEvent(event);
     }
 
     @Override
-    public void onVideoStateChanged(int streamId, boolean talking) {
+    public void onPeerTalking(int streamId, boolean talking) {
 
         CallConfig event = new CallConfig();
 
         event.action = CallConfig.CallAction.OnPeerTalking;
-        event.width = streamId;
+        event.peerId = streamId;
         event.talking = talking;
 
         enqueueEvent(event);
