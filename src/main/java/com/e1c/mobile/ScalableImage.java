@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 
 /**
  * Draws a bitmap or a NinePatch into a rectangle chosen by a gravity code. scratchRect and
- * sharedPaint are static and shared by every instance, so draw2 must not run on several threads at
+ * sharedPaint are static and shared by every instance, so draw must not run on several threads at
  * once.
  */
 public class ScalableImage {
@@ -60,7 +60,7 @@ public class ScalableImage {
                 int extractHeight = extractBottom - extractTop;
                 int extractWidth = extractRight - extractLeft;
                 if (extractWidth <= 0 || extractHeight <= 0) {
-                    // An empty crop leaves no image, so draw2 draws nothing.
+                    // An empty crop leaves no image, so draw draws nothing.
                     this.image = null;
                     return;
                 } else {
@@ -128,7 +128,7 @@ public class ScalableImage {
      * top, bottom, left and right edge centered, 8–11 corners, 12 tile, 13 cover aligned to the
      * bottom. offset shifts the result on both axes.
      */
-    public void draw2(Canvas canvas, int displayWidth, int displayHeight, int gravity, PorterDuffColorFilter colorFilter, int offset) {
+    public void draw(Canvas canvas, int displayWidth, int displayHeight, int gravity, PorterDuffColorFilter colorFilter, int offset) {
         if (this.image != null) {
             double displayWidth_d = displayWidth;
             double displayHeight_d = displayHeight;

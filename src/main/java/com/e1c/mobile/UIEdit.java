@@ -640,28 +640,28 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
         }
         if (hasStrokeColor) {
             this.strokeWidth = strokeWidth;
-            AnimationSet.setBorderColor2(this, strokeColor);
+            AnimationSet.setBorderColor(this, strokeColor);
         }
         if (hasRounded) {
             setCornerRadius(cornerRadius);
         }
         if (hasFillColor) {
-            AnimationSet.setBackgroundColor2(this, color);
+            AnimationSet.setBackgroundColor(this, color);
         }
         if (hasBounds) {
-            AnimationSet.setBounds2(this, left, top, right, bottom);
+            AnimationSet.setBounds(this, left, top, right, bottom);
         }
         if (hasPosition) {
-            AnimationSet.setPosition2(this, x, y);
+            AnimationSet.setPosition(this, x, y);
         }
         if (hasRotation) {
-            AnimationSet.setRotation2(this, degree);
+            AnimationSet.setRotation(this, degree);
         }
         if (hasScale) {
             AnimationSet.setScale(this, sx, sy);
         }
         if (hasAlpha) {
-            AnimationSet.setAlpha2(this, alpha);
+            AnimationSet.setAlpha(this, alpha);
         }
         Animation animation = getAnimation();
         // Any animation on this view must be an AnimationSet. One that has not started is started,

@@ -34,7 +34,7 @@ class UIText extends UIView {
         ScalableImage im = contentImage;
         if(im != null) {
             // Drawn inside the border. A width of 100 with border 2 gives 96.
-            im.draw2(canvas, getWidth() - borderWidth*2, getHeight() - borderWidth*2, modeFlags, tintFilter, borderWidth);
+            im.draw(canvas, getWidth() - borderWidth*2, getHeight() - borderWidth*2, modeFlags, tintFilter, borderWidth);
         } else {
             GraphicsImpl g = GraphicsImpl.obtain(canvas);
             NativeOnDraw(nativeView, g, getWidth(), getHeight());

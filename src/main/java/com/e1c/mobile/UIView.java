@@ -386,29 +386,29 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 		}
 		if (borderWidthChanged) {
 			this.borderWidth = borderWidth;
-			AnimationSet.setBorderColor2 (this, borderColor);
+			AnimationSet.setBorderColor (this, borderColor);
 		}
 
 		if (cornerRadiusChanged)
 			setCornerRadius (cornerRadius);
 
 		if (backgroundColorChanged)
-			AnimationSet.setBackgroundColor2 (this, backgroundColor);
+			AnimationSet.setBackgroundColor (this, backgroundColor);
 
 		if (boundsChanged)
-			AnimationSet.setBounds2 (this, scrollX, scrollY, boundsWidth, boundsHeight);
+			AnimationSet.setBounds (this, scrollX, scrollY, boundsWidth, boundsHeight);
 
 		if (positionChanged)
-			AnimationSet.setPosition2 (this, posX, posY);
+			AnimationSet.setPosition (this, posX, posY);
 
 		if (rotationChanged)
-			AnimationSet.setRotation2 (this, rotation);
+			AnimationSet.setRotation (this, rotation);
 
 		if (scaleChanged)
 			AnimationSet.setScale (this, scaleX, scaleY);
 
 		if (alphaChanged)
-			AnimationSet.setAlpha2 (this, alpha);
+			AnimationSet.setAlpha (this, alpha);
 
 		if (fadeChanged)
 			setFade (fadeEnabled, fadeLeft, fadeLeftMax, fadeRight, fadeRightMax);
@@ -471,7 +471,7 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 	@Keep
 	public void syncHourglass (boolean alphaChanged, float alpha) {
 		if (alphaChanged)
-			AnimationSet.setAlpha2 (this, alpha);
+			AnimationSet.setAlpha (this, alpha);
 		Animation animation = getAnimation ();
 		if (animation != null) {
 			if (animation.hasStarted ()) {
@@ -648,7 +648,7 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 			// leaves 94.
 			int w = getWidth () - borderWidth * 2;
 			int h = getHeight () - borderWidth * 2;
-			contentImage.draw2 (canvas, w, h, modeFlags, tintFilter, borderWidth);
+			contentImage.draw (canvas, w, h, modeFlags, tintFilter, borderWidth);
 		}
 	}
 

@@ -537,7 +537,7 @@ class UIWeb extends WebView
         return result;
     }
     
-    void setCornerRadius2(float radius)
+    void setCornerRadius(float radius)
     {
         // Applied only while clipPath works and the radius actually changes.
         if (clipPathSupported && cornerRadius != radius)
@@ -689,7 +689,7 @@ class UIWeb extends WebView
                 {
                     // A canvas that cannot clip to a path falls back to a rectangle. This drops
                     // the radius for all instances.
-                    setCornerRadius2(0f);
+                    setCornerRadius(0f);
                     clipPathSupported = false;
                     canvas.clipRect(left, top, x + getWidth() - borderSize2, y + getHeight() - borderSize2);
                 }
@@ -1069,27 +1069,27 @@ class UIWeb extends WebView
         if (hasBorderColor)
         {
             this.borderWidth = borderWidth;
-            AnimationSet.setBorderColor2(this, borderColor);
+            AnimationSet.setBorderColor(this, borderColor);
         }
         if (hasCornerRadius)
         {
-            setCornerRadius2(cornerRadius);
+            setCornerRadius(cornerRadius);
         }
         if (hasBackgroundColor)
         {
-            AnimationSet.setBackgroundColor2(this, backgroundColor);
+            AnimationSet.setBackgroundColor(this, backgroundColor);
         }
         if (hasBounds)
         {
-            AnimationSet.setBounds2(this, left, top, right, bottom);
+            AnimationSet.setBounds(this, left, top, right, bottom);
         }
         if (hasPosition)
         {
-            AnimationSet.setPosition2(this, x, y);
+            AnimationSet.setPosition(this, x, y);
         }
         if (hasRotation)
         {
-            AnimationSet.setRotation2(this, rotation);
+            AnimationSet.setRotation(this, rotation);
         }
         if (hasScale)
         {
@@ -1097,7 +1097,7 @@ class UIWeb extends WebView
         }
         if (hasAlpha)
         {
-            AnimationSet.setAlpha2(this, alpha);
+            AnimationSet.setAlpha(this, alpha);
         }
         
         {

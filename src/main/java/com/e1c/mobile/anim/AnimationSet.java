@@ -53,7 +53,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	int backgroundColor, borderColor;
 	int flags;
 	FrameAnimation frameAnimation;
-	AlphaAnimation2 alphaAnimation;
+	AlphaAnimation alphaAnimation;
 	ScaleAnimation scaleAnimation;
 	RotationAnimation rotationAnimation;
 	public AnimationSet(IView view) {
@@ -130,7 +130,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	//
 
 	@SuppressLint("NewApi")
-	public static void setRotation2(View view, float rotation) {
+	public static void setRotation(View view, float rotation) {
 		AnimationSet  a = (AnimationSet) view.getAnimation();
 
 		// While a rotation animation is registered, the value is only stored, and restoreRotation
@@ -184,7 +184,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	//
 		
 	@SuppressLint("NewApi")
-	public static void setAlpha2(View view, float alpha) {
+	public static void setAlpha(View view, float alpha) {
 		AnimationSet a = (AnimationSet) view.getAnimation();
 		if (a != null && (a.flags & ALPHA) != 0)
 			a.alpha = alpha;
@@ -219,10 +219,10 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	@SuppressLint("NewApi")
 	public static Animation createAlphaAnimation(boolean fromCurrent, float fromAlpha, float toAlpha, View view) {
 		if (fromCurrent)  {
-			AlphaAnimation2 currentAnimation;
+			AlphaAnimation currentAnimation;
 			AnimationSet a = (AnimationSet) view.getAnimation();
 			if (a != null) {
-				currentAnimation = (AlphaAnimation2) a.findAnimation(ALPHA, AlphaAnimation2.class);
+				currentAnimation = (AlphaAnimation) a.findAnimation(ALPHA, AlphaAnimation.class);
 				if (currentAnimation == null)
 					currentAnimation = a.alphaAnimation;
 				if (currentAnimation != null)
@@ -232,14 +232,14 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 			} else
 				fromAlpha = view.getAlpha ();
 		}
-		return new AlphaAnimation2(fromAlpha, toAlpha);
+		return new AlphaAnimation(fromAlpha, toAlpha);
 	}
 	@Keep
 	public static long removeAlphaAnimation(IView view) {
 		AnimationSet as = (AnimationSet) view.getAnimation();
 		long nativeId = 0;
 		if (as != null) {
-			AlphaAnimation2 a = (AlphaAnimation2) as.findAnimation(ALPHA, AlphaAnimation2.class);
+			AlphaAnimation a = (AlphaAnimation) as.findAnimation(ALPHA, AlphaAnimation.class);
 			if (a != as.alphaAnimation) {
 				nativeId = a.getNativeId();
 				as.detachAnimation(a);
@@ -252,7 +252,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	//
 	//		POSITION
 	//
-	public static void setPosition2(View view, float x, float y) {
+	public static void setPosition(View view, float x, float y) {
 		AnimationSet as = (AnimationSet) view.getAnimation();
 		if (as == null || (as.flags & POSITION) == 0)
 			((IView) view).setPosition(x, y);
@@ -357,13 +357,13 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	//
 	//		BACKGROND COLOR
 	//
-	public static void setBackgroundColor2(View view, int color) {
+	public static void setBackgroundColor(View view, int color) {
 		AnimationSet as = (AnimationSet) view.getAnimation ();
 		if (as == null || (as.flags & BACKGROUND_COLOR) == 0)
 			view.setBackgroundColor(color);
 		else {
 			ColorAnimation a = (ColorAnimation) as.findAnimation(BACKGROUND_COLOR, ColorAnimation.class);
-			// Same scheme as setPosition2: with no start offset, the current colour is applied now
+			// Same scheme as setPosition: with no start offset, the current colour is applied now
 			// and the target is stored.
 			if (a.getStartOffset() == 0)
 				((IView) view).setBackgroundColor(a.currentColor);
@@ -401,13 +401,13 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	//		BORDER COLOR
 	//
 
-	public static void setBorderColor2(View view, int color) {
+	public static void setBorderColor(View view, int color) {
 		AnimationSet as = (AnimationSet) view.getAnimation ();
 		if (as == null || (as.flags & BORDER_COLOR) == 0)
 			((IView) view).setBorderColor(color);
 		else {
 			BorderColorAnimation a = (BorderColorAnimation) as.findAnimation(BORDER_COLOR, BorderColorAnimation.class);
-			// Same scheme as setPosition2, for the border colour.
+			// Same scheme as setPosition, for the border colour.
 			if (a.getStartOffset() == 0)
 				((IView) view).setBorderColor(a.currentColor);
 			as.borderColor = color;
@@ -445,13 +445,13 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	//		BOUNDS
 	//
 	static RectF tmpBounds = new RectF();
-	public static void setBounds2(View view, float left, float top, float right, float bottom) {
+	public static void setBounds(View view, float left, float top, float right, float bottom) {
 		AnimationSet as = (AnimationSet) view.getAnimation ();
 		if (as == null || (as.flags & BOUNDS) == 0)
 			((IView) view).setBounds(left, top, right, bottom);
 		else {
 			BoundsAnimation a = (BoundsAnimation) as.findAnimation(BOUNDS, BoundsAnimation.class);
-			// Same scheme as setPosition2, for the bounds.
+			// Same scheme as setPosition, for the bounds.
 			if (a.getStartOffset() == 0)
 				((IView) view).setBounds(a.left, a.top, a.right, a.bottom);
 			as.boundsLeft = left;

@@ -9,12 +9,12 @@ import com.e1c.mobile.UIView;
  * Animates alpha between two values. currentAlpha keeps the last applied value so a follow-up
  * animation can start from it.
  */
-class AlphaAnimation2 extends Animation implements NativeAnimation {
+class AlphaAnimation extends Animation implements NativeAnimation {
 	private float fromAlpha, toAlpha;
 	float currentAlpha;
 	long nativeId;
 
-	AlphaAnimation2(float fromAlpha, float toAlpha) {
+	AlphaAnimation(float fromAlpha, float toAlpha) {
 		this.fromAlpha = this.currentAlpha = fromAlpha;
 		this.toAlpha = toAlpha;
 		setFillBefore(false);
