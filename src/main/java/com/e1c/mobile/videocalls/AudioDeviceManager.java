@@ -1,7 +1,6 @@
 package com.e1c.mobile.videocalls;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
@@ -30,7 +29,7 @@ class AudioDeviceManager {
    * created.
    */
   private final AudioManager audioManager =
-      (AudioManager) ((Activity) App.sActivity).getSystemService(Context.AUDIO_SERVICE);
+      (AudioManager) App.sActivity.getSystemService(Context.AUDIO_SERVICE);
   /** Call to AudioManager.isSpeakerphoneOn() in registering, Call to AudioManager.setSpeakerphoneOn() in unregistering. */
   private boolean savedSpeakerphoneOn;
   /** Call to AudioManager.isMicrophoneMute() in registering, Call to AudioManager.setMicrophoneMute() in unregistering. */
@@ -87,13 +86,13 @@ class AudioDeviceManager {
             }
         }
     };
-    Context context = ((Activity) App.sActivity).getApplicationContext();
+    Context context = App.sActivity.getApplicationContext();
     // Registered on the application context, so stop() must unregister it on that same context.
     context.registerReceiver(headsetReceiver, headsetFilter);
   }
 
   private void unregisterHeadsetReceiver() {
-    Context context = ((Activity) App.sActivity).getApplicationContext();
+    Context context = App.sActivity.getApplicationContext();
     context.unregisterReceiver(headsetReceiver);
     headsetReceiver = null;
   }
@@ -215,7 +214,7 @@ class AudioDeviceManager {
 
     // BLUETOOTH_CONNECT is a runtime permission starting with Android 12.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-        ((Activity) App.sActivity).checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        App.sActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
       // Without the permission, SCO state stays NONE and routing only chooses between wired
       // headset, earpiece and speaker.
       bluetoothManager.init();
@@ -237,7 +236,7 @@ class AudioDeviceManager {
     }
     // BLUETOOTH_CONNECT is a runtime permission starting with Android 12.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-        ((Activity) App.sActivity).checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        App.sActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
       bluetoothManager.init();
       updateAudioDevice();
     }
@@ -313,7 +312,7 @@ class AudioDeviceManager {
     private ScoState scoState = ScoState.NONE;
 
     private final AudioManager audioManager =
-        (AudioManager) ((Activity) App.sActivity).getSystemService(Context.AUDIO_SERVICE);
+        (AudioManager) App.sActivity.getSystemService(Context.AUDIO_SERVICE);
 
     private BroadcastReceiver scoReceiver;
     private final AudioDeviceManager owner;
@@ -396,12 +395,12 @@ class AudioDeviceManager {
               }
           }
       };
-      Context context = ((Activity) App.sActivity).getApplicationContext();
+      Context context = App.sActivity.getApplicationContext();
       context.registerReceiver(scoReceiver, scoFilter);
     }
 
     private void unregisterScoReceiver() {
-      Context context = ((Activity) App.sActivity).getApplicationContext();
+      Context context = App.sActivity.getApplicationContext();
       context.unregisterReceiver(scoReceiver);
       scoReceiver = null;
     }
@@ -492,7 +491,7 @@ class AudioDeviceManager {
       }
       // The proxy arrives later through profileListener; until then headset is null and
       // updateDeviceState() leaves the state unchanged.
-      if (!adapter.getProfileProxy(((Activity) App.sActivity).getApplicationContext(),
+      if (!adapter.getProfileProxy(App.sActivity.getApplicationContext(),
                                    profileListener,
                                    BluetoothProfile.HEADSET)) {
         Log.e("RTCBluetoothManager", "bluetooth.getAdapterProxy FAILED");

@@ -49,15 +49,15 @@ class CallPeer implements SignalingListener, MediaStateListener {
     CallPeer(int peerId, RemotePeerListener listener, List<CallConfig.IceServerConfig> iceServers, PeerConnectionFactory factory) {
         this.peerId = peerId;
         this.listener = listener;
-        List<PeerConnection.IceServer> list1 = new ArrayList<>();
+        List<PeerConnection.IceServer> servers = new ArrayList<>();
         // A null server list yields an empty ICE configuration.
         if (iceServers != null)
             for (CallConfig.IceServerConfig server : iceServers)
-                list1.add(PeerConnection.IceServer.builder(server.url)
+                servers.add(PeerConnection.IceServer.builder(server.url)
                         .setUsername(server.username)
                         .setPassword(server.credential)
                         .createIceServer());
-        PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(list1);
+        PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(servers);
         // Gathering continues after the initial candidates, so new candidates may keep arriving
         // through onIceCandidate.
         config.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;

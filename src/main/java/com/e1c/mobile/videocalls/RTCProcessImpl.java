@@ -296,16 +296,12 @@ public class RTCProcessImpl
 
             if (messageObject.has("inVideoProfile"))
             {
-                CallConfig.VideoQuality inVideoProfile = parseVideoProfile(messageObject.getString("inVideoProfile"));
-
-                callConfig.quality = inVideoProfile;
+                callConfig.quality = parseVideoProfile(messageObject.getString("inVideoProfile"));
             }
 
             if (messageObject.has("outVideoProfile"))
             {
-                CallConfig.VideoQuality outVideoProfile = parseVideoProfile(messageObject.getString("outVideoProfile"));
-
-                callConfig.remoteQuality = outVideoProfile;
+                callConfig.remoteQuality = parseVideoProfile(messageObject.getString("outVideoProfile"));
             }
 
             // Аудиопрофили разбираются, но не сохраняются.

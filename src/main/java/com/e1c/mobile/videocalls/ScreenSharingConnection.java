@@ -121,25 +121,25 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
     }
 
     private void applyHeader(FrameHeader hdr) {
-        short sgd = hdr.sessionId;
+        short sessionId = hdr.sessionId;
         ExecutorHolder.workerExecutor.execute(() -> {
             if (remoteHeader.sessionId != 0) {
                 frameId = hdr.sessionId;
                 frameHolder.setHeader(hdr);
                 assembler.resize(hdr.width, hdr.height);
                 needsRefresh = true;
-                sendSubscribe(sgd);
+                sendSubscribe(sessionId);
             }
         });
     }
 
-    private void resetSharing(short sgd) {
+    private void resetSharing(short sessionId) {
         ExecutorHolder.workerExecutor.execute(() -> {
             frameHolder.setHeader(new FrameHeader());
             handler.onScreenClosed();
             if (frameId != 0) {
                 frameId = 0;
-                sendUnsubscribe(sgd);
+                sendUnsubscribe(sessionId);
             }
         });
     }
@@ -557,11 +557,11 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
     @Override
     public void onCaptureStopped() {
         active = false;
-        short sgd = localHeader.sessionId;
-        if (sgd == 0) {
+        short sessionId = localHeader.sessionId;
+        if (sessionId == 0) {
             return;
         }
-        sendDenounce(sgd);
+        sendDenounce(sessionId);
         subscribed = false;
         sendPending=false;
         localHeader=new FrameHeader();
