@@ -208,8 +208,8 @@ public class PushNotificationService {
         // falls back to R.drawable.icon because a notification needs one.
         var iconId = context.getResources().getIdentifier("pushlargeicon", "drawable", context.getPackageName());
         if (iconId!=0) {
-            Bitmap overlayBitmap= BitmapFactory.decodeResource(context.getResources(), iconId);
-            builder.setLargeIcon(overlayBitmap);
+            Bitmap largeIcon= BitmapFactory.decodeResource(context.getResources(), iconId);
+            builder.setLargeIcon(largeIcon);
         }
 
         iconId = context.getResources().getIdentifier("pushsmallicon", "drawable", context.getPackageName());
@@ -263,20 +263,20 @@ public class PushNotificationService {
      * types ignore sound.
      */
     private static String buildChannelId(ChannelType channelType, String sound){
-        String soundId;
+        String channelId;
         String id = "1c_mobile_channel_" + channelType.toString().toLowerCase();
 
         if (channelType == ChannelType.EcsMessages || channelType == ChannelType.EcsCalls){
-            soundId=id;
+            channelId=id;
         } else {
             if (sound == null)
-                soundId = "1c_mobile_channel_silent";
+                channelId = "1c_mobile_channel_silent";
             else if (sound.compareTo("default")==0)
-                soundId = id;
+                channelId = id;
             else
-                soundId = id + "_"+ sound;
+                channelId = id + "_"+ sound;
         }
-        return soundId;
+        return channelId;
     }
 
 
