@@ -168,10 +168,10 @@ class LocationTools implements App.LifecycleListener {
 
     private void cancelNotification(Context context) {
         // Must equal the id passed to startForeground and notify in onPause.
-        final int notificationPushNumber = 1879048193;
+        final int notificationId = 1879048193;
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(notificationPushNumber);
+        notificationManager.cancel(notificationId);
     }
 
     @Keep
