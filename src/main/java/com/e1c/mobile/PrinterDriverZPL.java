@@ -72,7 +72,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrintDriver {
 	        
 	        // Numbered from 1 by list size; the list is cleared after each label, so names are
 	        // reused per label.
-	        String grfImageId = "IMAGE" + String.valueOf(images.size() + 1) + ".GRF";
+	        String grfImageId = "IMAGE" + (images.size() + 1) + ".GRF";
 	        
 	        images.add(new Pair<String, Integer>(grfImageId, bitmap.getHeight()));
 
