@@ -110,20 +110,20 @@ class CallLogImpl {
     @Keep
     public static String getAndroidCallType(int callType){
 
-        int nodeType;
+        int androidType;
         switch (callType){
             case 0: //Исходящий
-                nodeType = CallLog.Calls.OUTGOING_TYPE;
+                androidType = CallLog.Calls.OUTGOING_TYPE;
                 break;
             case 1: //Входящий
-                nodeType = CallLog.Calls.INCOMING_TYPE;
+                androidType = CallLog.Calls.INCOMING_TYPE;
                 break;
             default:
                 //Остальное считаем пропущенным
-                nodeType = CallLog.Calls.MISSED_TYPE;
+                androidType = CallLog.Calls.MISSED_TYPE;
                 break;
         }
 
-        return String.valueOf(nodeType);
+        return String.valueOf(androidType);
     }
 }
