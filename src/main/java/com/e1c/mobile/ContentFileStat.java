@@ -126,8 +126,8 @@ class ContentFileStat {
                         MediaStore.Files.FileColumns._ID,
                         MediaStore.Files.FileColumns.DISPLAY_NAME,
                         MediaStore.Files.FileColumns.SIZE};
-                Uri uri0 = Uri.parse(Uri.withAppendedPath(uri1, picId).toString());
-                cursor1 = App.sActivity.getContentResolver().query(uri0, selectColumns, null, null, null);
+                Uri itemUri = Uri.parse(Uri.withAppendedPath(uri1, picId).toString());
+                cursor1 = App.sActivity.getContentResolver().query(itemUri, selectColumns, null, null, null);
             }
             else if (type == 4 && picId.isEmpty())
                 cursor1 = App.sActivity.getContentResolver().query(uri1, selectColumns, MediaStore.Files.FileColumns.MIME_TYPE + "<>'' AND NOT " + MediaStore.Files.FileColumns.MIME_TYPE + " LIKE 'image/%' AND NOT " + MediaStore.Files.FileColumns.MIME_TYPE + " LIKE 'video/%'", null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
