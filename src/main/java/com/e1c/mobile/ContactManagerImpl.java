@@ -261,8 +261,8 @@ class ContactManagerImpl {
                 RowHandler handler;
 
                 do {
-                    String type = cursor.getString(columnMimetype);
-                    handler = rowHandlers.get(type);
+                    String mimetype = cursor.getString(columnMimetype);
+                    handler = rowHandlers.get(mimetype);
                     if (handler != null) {
                         handler.handleRow(cursor, Contact, RawId);
                     }
@@ -409,7 +409,7 @@ class ContactManagerImpl {
     @Keep
     public static long[] doFindQuery(String query, String subquery) {
         try {
-            ArrayList<Long> arrayList = new ArrayList<>();
+            ArrayList<Long> rawIds = new ArrayList<>();
             ContentResolver contentResolver = getResolver();
             Cursor cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI,
                     new String[] {
@@ -430,8 +430,8 @@ class ContactManagerImpl {
                         rawId = cursor.getLong(column);
 
                         // This keeps each raw contact id once, in first-seen order.
-                        if (!arrayList.contains(rawId))
-                            arrayList.add(rawId);
+                        if (!rawIds.contains(rawId))
+                            rawIds.add(rawId);
 
                     } while (cursor.moveToNext());
                 }
@@ -458,7 +458,7 @@ class ContactManagerImpl {
                             // The id is boxed so that remove(Object) is chosen rather than
                             // remove(int index). Ids were added only once, so a single removal
                             // clears each one.
-                            arrayList.remove(Long.valueOf(subqueryCursor.getLong(column)));
+                            rawIds.remove(Long.valueOf(subqueryCursor.getLong(column)));
                         } while (subqueryCursor.moveToNext());
                     }
 
@@ -466,9 +466,9 @@ class ContactManagerImpl {
                 }
             }
 
-            long[] result = new long[arrayList.size()];
+            long[] result = new long[rawIds.size()];
             for (int i=0; i<result.length; i++) {
-                result[i] = arrayList.get(i);
+                result[i] = rawIds.get(i);
             }
 
             return result;
