@@ -722,11 +722,11 @@ public class HTTPConnectionImpl {
         byte[] NTLMv2Hash = hmacMD5.doFinal((userName.toUpperCase() + domainName).getBytes(StandardCharsets.UTF_16LE));
 
         hmacMD5.init(new SecretKeySpec(NTLMv2Hash, hmacMD5.getAlgorithm()));
-        byte[] ntChallengeResponse = hmacMD5.doFinal(buildMessage(challenge.timestamp, blob));
+        byte[] ntChallengeResponse = hmacMD5.doFinal(buildMessage(challenge.serverChallenge, blob));
         ntChallengeResponse = buildMessage(ntChallengeResponse, blob);
 
 		hmacMD5.reset();
-		byte[] lmChallengeResponse = hmacMD5.doFinal(buildMessage(challenge.timestamp, clientChallenge));
+		byte[] lmChallengeResponse = hmacMD5.doFinal(buildMessage(challenge.serverChallenge, clientChallenge));
         lmChallengeResponse = buildMessage(lmChallengeResponse, clientChallenge);
 
         // AUTHENTICATE message
@@ -749,7 +749,7 @@ public class HTTPConnectionImpl {
     static class NtlmChallenge
     {
         NtlmFields fields = new NtlmFields();
-        long timestamp;
+        long serverChallenge;
 
         NtlmChallenge(byte[] data) throws IOException
         {
@@ -765,7 +765,7 @@ public class HTTPConnectionImpl {
 
             String targetName = targetNameLen > 0 ? new String(data, targetNameOffset, targetNameLen, StandardCharsets.UTF_16LE) : null;
             int negotiationFlags = readInt32(is);
-            timestamp = readInt64(is);
+            serverChallenge = readInt64(is);
             readInt64(is);
 
             int targetInfoOffset = 0;
