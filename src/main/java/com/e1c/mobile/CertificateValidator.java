@@ -34,10 +34,10 @@ public class CertificateValidator {
     private final Map<X500Principal, List<TrustAnchor>> trustAnchors = new HashMap<>();
 
     /**
-     * Anchors come from the platform default trust store and then from the given keystore file.
-     * Setup failures are only logged, so fields may stay unset.
+     * Anchors come from the platform default trust store and then from the app's key store, opened
+     * with the given password. Setup failures are only logged, so fields may stay unset.
      */
-    public CertificateValidator(String keyStoreFile) {
+    public CertificateValidator(String keyStorePassword) {
         try {
             this.certificateFactory = CertificateFactory.getInstance("X509");
             this.pathValidator = CertPathValidator.getInstance("PKIX");
@@ -58,7 +58,7 @@ public class CertificateValidator {
         } catch (KeyStoreException e) {
             e.printStackTrace();
         }
-        loadAnchors(CryptoStore.loadKeyStore(keyStoreFile));
+        loadAnchors(CryptoStore.loadKeyStore(keyStorePassword));
     }
 
     static void addTrustAnchor(Map<X500Principal, List<TrustAnchor>> map, TrustAnchor anchor) {

@@ -282,10 +282,10 @@ class CryptoProvider {
     }
 
     @Keep
-    public int vc(byte[] cert, boolean checkValidStore, boolean checkValid, boolean checkRevocation, String purpose) {
+    public int vc(byte[] cert, boolean checkValidStore, boolean checkValid, boolean checkRevocation, String keyStorePassword) {
         try {
             X509Certificate certificate = CryptoStore.parseCertificate(cert, provider);
-            return new CertificateValidator(purpose).verifyChain(new X509Certificate[]{certificate}, checkValidStore, checkValid, checkRevocation);
+            return new CertificateValidator(keyStorePassword).verifyChain(new X509Certificate[]{certificate}, checkValidStore, checkValid, checkRevocation);
         }catch (CertificateException e){
             return 1;
         }
