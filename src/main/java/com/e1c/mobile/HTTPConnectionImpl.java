@@ -598,8 +598,8 @@ public class HTTPConnectionImpl {
 
 	static void writeInt32(OutputStream os, int val) throws IOException
     {
-        writeUInt16(os, (short)(val & 0xffff));
-        writeUInt16(os, (short)((val >> 16) & 0xffff));
+        writeUInt16(os, val & 0xffff);
+        writeUInt16(os, (val >> 16) & 0xffff);
     }
 
 	static void writeInt64(OutputStream os, long val) throws IOException
