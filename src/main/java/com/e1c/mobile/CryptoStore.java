@@ -200,9 +200,9 @@ class CryptoStore {
             // Only the first key entry is returned; certificate-only entries are skipped, and null
             // is returned when there is none.
             pks.load(is, password.toCharArray());
-            Enumeration e = pks.aliases();
+            Enumeration<String> e = pks.aliases();
             while (e.hasMoreElements()) {
-                String alias = (String) e.nextElement();
+                String alias = e.nextElement();
                 if (pks.isKeyEntry(alias))
                     return pks.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
             }
@@ -219,9 +219,9 @@ class CryptoStore {
     public static void copyCertificates(KeyStore dst, KeyStore altDst) {
         if (keyStore != null)
             try {
-                Enumeration e = keyStore.aliases();
+                Enumeration<String> e = keyStore.aliases();
                 while (e.hasMoreElements()) {
-                    String alias = (String) e.nextElement();
+                    String alias = e.nextElement();
                     Certificate c = keyStore.getCertificate(alias);
                     if (c != null) {
                         dst.setCertificateEntry(alias, c);
@@ -239,12 +239,12 @@ class CryptoStore {
             try {
                 KeyStore dst = KeyStore.getInstance(keyStore.getType());
                 if (dst != null) {
-                    Enumeration e = keyStore.aliases();
+                    Enumeration<String> e = keyStore.aliases();
                     KeyStore.PasswordProtection protection = new KeyStore.PasswordProtection(password);
                     // dst must be initialised before entries can be set.
                     dst.load(null, null);
                     while (e.hasMoreElements()) {
-                        String alias = (String) e.nextElement();
+                        String alias = e.nextElement();
                         // The same password both reads each key entry and protects the copy;
                         // certificate entries take no protection.
                         KeyStore.PasswordProtection pp = keyStore.isCertificateEntry(alias) ? null : protection;
@@ -399,10 +399,10 @@ class CryptoStore {
     @Keep
     public byte[][] getCertificates() {
         try {
-            Enumeration e = keyStore.aliases();
+            Enumeration<String> e = keyStore.aliases();
             ArrayList<Object> list = new ArrayList<Object>();
             while (e.hasMoreElements()) {
-                String alias = (String) e.nextElement();
+                String alias = e.nextElement();
                 if (!alias.startsWith(aliasPrefix))
                     continue;
                 Certificate c = keyStore.getCertificate(alias);
@@ -427,9 +427,9 @@ class CryptoStore {
     public byte[] findByThumbprint(byte[] thumbprint) {
         try {
             String hexThumb = toHex(thumbprint);
-            Enumeration e = keyStore.aliases();
+            Enumeration<String> e = keyStore.aliases();
             while (e.hasMoreElements()) {
-                String alias = (String) e.nextElement();
+                String alias = e.nextElement();
                 if (!alias.startsWith(aliasPrefix))
                     continue;
                 // The hex thumbprint is matched against the end of the alias, so a 20-byte SHA-1
@@ -463,10 +463,10 @@ class CryptoStore {
             // BigInteger(byte[]) reads big-endian two's complement, so {0x00, 0x80} is 128 while
             // {0x80} is -128.
             BigInteger serialNumber = new BigInteger(encodedSerial);
-            Enumeration e = keyStore.aliases();
+            Enumeration<String> e = keyStore.aliases();
             ArrayList<Object> list = new ArrayList<Object>();
             while (e.hasMoreElements()) {
-                String alias = (String) e.nextElement();
+                String alias = e.nextElement();
                 if (!alias.startsWith(aliasPrefix))
                     continue;
                 X509Certificate c = (X509Certificate) keyStore.getCertificate(alias);
@@ -488,10 +488,10 @@ class CryptoStore {
     @Keep
     public byte[][] findBySubject(String strSubject) {
         try {
-            Enumeration e = keyStore.aliases();
+            Enumeration<String> e = keyStore.aliases();
             ArrayList<Object> list = new ArrayList<Object>();
             while (e.hasMoreElements()) {
-                String alias = (String) e.nextElement();
+                String alias = e.nextElement();
                 if (!alias.startsWith(aliasPrefix))
                     continue;
                 X509Certificate c = (X509Certificate) keyStore.getCertificate(alias);
@@ -513,9 +513,9 @@ class CryptoStore {
             throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         String thumbprint = thumbprint(signingCert);
         PrivateKey privateKey = null;
-        Enumeration e = keyStore.aliases();
+        Enumeration<String> e = keyStore.aliases();
         while (e.hasMoreElements()) {
-            String alias = (String) e.nextElement();
+            String alias = e.nextElement();
             if (!alias.startsWith(aliasPrefix))
                 continue;
             if (alias.endsWith(thumbprint)) {
@@ -544,11 +544,11 @@ class CryptoStore {
     public byte[][] findAllWithPrivateKey(Object handle[]) {
         try {
             // Unlike the lookups above, this scans every key entry regardless of aliasPrefix.
-            Enumeration e = keyStore.aliases();
+            Enumeration<String> e = keyStore.aliases();
             ArrayList<Object> list = new ArrayList<Object>();
             ArrayList<Object> aliases = new ArrayList<Object>();
             while (e.hasMoreElements()) {
-               String alias = (String)e.nextElement();
+               String alias = e.nextElement();
                if (keyStore.isKeyEntry(alias)) {
                    X509Certificate c = (X509Certificate) keyStore.getCertificate(alias);
                    list.add(c.getEncoded());
