@@ -322,7 +322,7 @@ public class Biometrics {
 			}
 		};
 
-		@RequiresApi(21)
+		@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 		private Drawable selectIcon(int fromState, int toState) {
 			int iconRes = 0;
 			// Only these transitions have an icon. For any other pair, updateIcon leaves both the
@@ -389,7 +389,7 @@ public class Biometrics {
 				setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
 		}
 
-		@RequiresApi(23)
+		@RequiresApi(Build.VERSION_CODES.M)
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			context = getContext();
