@@ -2004,7 +2004,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      */
     public interface CaptureController {
 
-        void initialize(CaptureActivity self, FrameLayout rootLayout, int deviceId, int mode, int quality, int width, int height,
+        void initialize(CaptureActivity activity, FrameLayout rootLayout, int deviceId, int mode, int quality, int width, int height,
                         boolean monochrome, int flashMode, boolean photoStamp, boolean autoRotate);
 
         void release();
