@@ -72,8 +72,8 @@ public class AutoFitTextureView extends TextureView implements TextureView.Surfa
     // orientation is ignored. The first pass finds the smallest ratio difference. For a 1080x1920
     // target the ratio is 0.5625, and a 1280x720 option matches it exactly.
     Size chooseOptimalSize(Size[] choices, int width, int height) {
-        boolean sensorIsPortrait = width < height;
-        float sensorRatio = sensorIsPortrait
+        boolean targetIsPortrait = width < height;
+        float targetRatio = targetIsPortrait
                 ? ((float) width) / ((float) height)
                 : ((float) height) / ((float) width);
         float minRatioDelta = Float.MAX_VALUE;
@@ -84,7 +84,7 @@ public class AutoFitTextureView extends TextureView implements TextureView.Surfa
                 float optionRatio = optionIsPortrait
                         ? ((float) option.getWidth()) / ((float) option.getHeight())
                         : ((float) option.getHeight()) / ((float) option.getWidth());
-                float d = Math.abs(sensorRatio - optionRatio);
+                float d = Math.abs(targetRatio - optionRatio);
                 if (d < minRatioDelta) {
                     minRatioDelta = d;
                 }
@@ -103,12 +103,12 @@ public class AutoFitTextureView extends TextureView implements TextureView.Surfa
                 float optionRatio = optionIsPortrait
                         ? ((float) option.getWidth()) / ((float) option.getHeight())
                         : ((float) option.getHeight()) / ((float) option.getWidth());
-                float d = Math.abs(sensorRatio - optionRatio);
+                float d = Math.abs(targetRatio - optionRatio);
                 if (d == minRatioDelta) {
                     // && binds tighter than ||. The test passes if the orientations match and the
                     // size covers width and height, or, in any orientation, if it covers them
                     // swapped.
-                    if ((sensorIsPortrait == optionIsPortrait)
+                    if ((targetIsPortrait == optionIsPortrait)
                             && ((option.getWidth() >= width) || (option.getWidth() >= 1920))
                             && ((option.getHeight() >= height) || (option.getHeight() >= 1080))
                             || ((option.getWidth() >= height) || (option.getWidth() >= 1080))
