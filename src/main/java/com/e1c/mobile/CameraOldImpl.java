@@ -203,9 +203,9 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				Camera.Parameters params = camera.getParameters();
 				List<String> focusModes = params.getSupportedFocusModes();
 				
-				Camera.Size previewSize = null;
+				Camera.Size pictureSize = null;
 				// Picture size, JPEG quality and flash are set only when captureMode is 0. Otherwise
-				// previewSize stays null for CameraPreview.
+				// pictureSize stays null for CameraPreview.
 				if (captureMode == 0) {
 					List<Camera.Size> sizes = params.getSupportedPictureSizes();
 					List<String> flashModes = params.getSupportedFlashModes();
@@ -216,15 +216,15 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 					
 					//Установлена желаемое разрешение и соотношение сторон
 					if ((requestedWidth != 0) && (requestedHeight != 0)) {
-						previewSize = chooseBestSize(sizes);
+						pictureSize = chooseBestSize(sizes);
 					} else { //Взять максимально возможное разрешение
 						// If sizes is empty or null, max throws, and chooseBestSize returning null
 						// makes the next line throw. The outer catch reports either case through
 						// finishWithCameraError.
-						previewSize = Collections.max(sizes, new AreaComparator());
+						pictureSize = Collections.max(sizes, new AreaComparator());
 					}
 					
-					params.setPictureSize(previewSize.width, previewSize.height);
+					params.setPictureSize(pictureSize.width, pictureSize.height);
 				}
 				if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
 					params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -233,7 +233,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				camera.setParameters(params);
 				
 				autoFocusTimer = new CameraAutoFocusHelper(camera);
-				createCameraPreview(previewSize);
+				createCameraPreview(pictureSize);
 				setPreviewing(true);
 			} else {
 				activity.finishWithCameraError("Camera opening error.");
@@ -244,10 +244,10 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		}
 	}
 	
-	private void createCameraPreview(Camera.Size previewSize)
+	private void createCameraPreview(Camera.Size pictureSize)
 	{
 		Utils.logDebug(this + ".createCameraPreview()");
-		preview = new CameraPreview(activity, camera, previewSize);
+		preview = new CameraPreview(activity, camera, pictureSize);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 			FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER;

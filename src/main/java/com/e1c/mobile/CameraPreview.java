@@ -24,7 +24,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private Point surfaceSize;
     private Point viewSize = new Point();
 
-    public CameraPreview(CaptureActivity context, Camera camera, Camera.Size previewSize) {
+    public CameraPreview(CaptureActivity context, Camera camera, Camera.Size pictureSize) {
         super(context);
         this.camera = camera;
         SurfaceHolder holder = getHolder();
@@ -32,14 +32,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // SURFACE_TYPE_PUSH_BUFFERS is what older platform versions need for camera preview; newer
         // ones ignore it.
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        if (previewSize != null) {
+        if (pictureSize != null) {
             // The requested size is only a target: the stored size is the supported one nearest in
             // ratio that fits the display, or null if none fits.
-            this.previewSize = findBestPreviewSize(camera.getParameters().getSupportedPreviewSizes(), previewSize.width, previewSize.height);
+            this.previewSize = findBestPreviewSize(camera.getParameters().getSupportedPreviewSizes(), pictureSize.width, pictureSize.height);
             // Always short side over long side, so it lies in (0, 1]; 1920x1080 gives 0.5625. It
             // stays 0 without a requested size, which skips the ratio correction in
             // surfaceChanged.
-            this.aspectRatio = previewSize.width > previewSize.height ? (float) previewSize.height / previewSize.width : (float) previewSize.width / previewSize.height;
+            this.aspectRatio = pictureSize.width > pictureSize.height ? (float) pictureSize.height / pictureSize.width : (float) pictureSize.width / pictureSize.height;
         }
     }
 
