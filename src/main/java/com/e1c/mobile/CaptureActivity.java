@@ -217,7 +217,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private static int previousAngle = 0;
     private static int currentAngle = 0;
 
-    private static boolean naturalOrientation = true;
+    private static boolean naturalPortrait = true;
     private static int deviceRotation = 0;
 
     private OrientationEventListener orientationListener;
@@ -810,7 +810,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * turn. For example, 270 becomes 0.
      */
     private int adjustForNaturalOrientation(int angle) {
-        return naturalOrientation ? angle : normalizeAngle(angle + 90);
+        return naturalPortrait ? angle : normalizeAngle(angle + 90);
     }
 
     /**
@@ -1753,8 +1753,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             previousAngle = currentAngle = deviceRotation * 90;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            naturalOrientation = Utils.isPortraitMode();
-            if (!naturalOrientation)
+            naturalPortrait = Utils.isPortraitMode();
+            if (!naturalPortrait)
                 previousAngle = 270;  // for landscape devices
             rootLayout.setBackgroundColor(Color.BLACK);
             controller = createCameraImpl();
@@ -1830,13 +1830,13 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     public int computeDisplayRotation(boolean cameraFacingBack) {
         switch (currentAngle) {
             case 0:
-                return naturalOrientation ? (cameraFacingBack ? 90 : 270) : 0;
+                return naturalPortrait ? (cameraFacingBack ? 90 : 270) : 0;
             case 90:
-                return naturalOrientation ? 0 : (cameraFacingBack ? 270 : 90);
+                return naturalPortrait ? 0 : (cameraFacingBack ? 270 : 90);
             case 180:
-                return naturalOrientation ? (cameraFacingBack ? 270 : 90) : 180;
+                return naturalPortrait ? (cameraFacingBack ? 270 : 90) : 180;
             case 270:
-                return naturalOrientation ? 180 : (cameraFacingBack ? 90 : 270);
+                return naturalPortrait ? 180 : (cameraFacingBack ? 90 : 270);
         }
         return 0;
     }
