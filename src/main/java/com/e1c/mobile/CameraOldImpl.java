@@ -642,8 +642,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
     		}
     		recorder.setProfile(profile);
     	}
-    	int rotation = activity.computeDisplayRotation(cameraId == Camera.CameraInfo.CAMERA_FACING_BACK);
-    	recorder.setOrientationHint(rotation);
+    	recorder.setOrientationHint(activity.computeDisplayRotation(cameraId == Camera.CameraInfo.CAMERA_FACING_BACK));
 		recorder.setPreviewDisplay(preview.getHolder().getSurface());
 	}
 	
