@@ -1098,7 +1098,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * After stopping, the screen either finishes at once (listening disabled), shows the player (a
      * file exists), or returns to the record state.
      */
-    private void toggleAudioRecording() {
+    private void completeAudioRecording() {
         if (!backRecording)
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -1868,7 +1868,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             case 1:
                 if (view == captureButton) {
                     if (recording)
-                        toggleAudioRecording();
+                        completeAudioRecording();
                     else
                         startRecordingAudio();
                 } else if (view == playButton) {
@@ -1966,7 +1966,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
                     MultimediaToolsImpl tools = NativeGetMultimediaToolsImpl(nativeHandle);
                     if (tools == null || !tools.pauseRecording(this))
-                        toggleAudioRecording();
+                        completeAudioRecording();
                 }
                 break;
             default:
