@@ -195,12 +195,12 @@ public class AudioRecorderThread implements Runnable
 				.order(ByteOrder.LITTLE_ENDIAN)
 				.putInt((int) (size - 4 - 4))
 				.putInt((int) (size - 12 - 8 - 16 - 8));
-		byte[] tmp = chunks.array();
+		byte[] chunkSizes = chunks.array();
 
 		fout.seek(4);
-		fout.write(tmp, 0, 4);
+		fout.write(chunkSizes, 0, 4);
 		fout.seek(40);
-		fout.write(tmp, 4, 4);
+		fout.write(chunkSizes, 4, 4);
 		fout.flush();
 	}
 
