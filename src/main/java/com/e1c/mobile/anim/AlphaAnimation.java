@@ -20,8 +20,8 @@ class AlphaAnimation extends Animation implements NativeAnimation {
 		setFillBefore(false);
 	}
 	@Override
-	public void setBeginTime(long beginTime) {
-		nativeId = beginTime;
+	public void setNativeId(long id) {
+		nativeId = id;
 	}
 
 	public long getNativeId() {

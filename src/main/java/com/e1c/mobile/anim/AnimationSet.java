@@ -76,9 +76,9 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		Animation current = ((View) view).getAnimation();
 		final boolean isSetAnimation = current instanceof AnimationSet;
 		NativeAnimation nativeAnimation = (NativeAnimation) animation;
-		// The shown animations override setBeginTime to hold the native id that is later passed to
-		// UIView.NativeOnAnimationEnd. It is not a start time.
-		nativeAnimation.setBeginTime(nativeId);
+		// The shown animations keep the native id that is later passed to
+		// UIView.NativeOnAnimationEnd.
+		nativeAnimation.setNativeId(nativeId);
 		animation.setDuration(duration);
 		animation.setStartOffset(startOffset);
 		// Any negative count becomes -1, which is Animation.INFINITE.
@@ -171,7 +171,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 			RotationAnimation a = (RotationAnimation) as.findAnimation(ROTATION, RotationAnimation.class);
 			// The kept rotationAnimation is never removed here.
 			if (a != as.rotationAnimation) {
-				nativeId = a.getBeginTime();
+				nativeId = a.getNativeId();
 				as.detachAnimation(a);
 				as.restoreRotation();
 			}
@@ -292,7 +292,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		if (as != null) {
 			PositionAnimation a = (PositionAnimation) as.findAnimation(POSITION, PositionAnimation.class);
 			if (a != null) {
-				nativeId = a.getBeginTime();
+				nativeId = a.getNativeId();
 				as.detachAnimation(a);
 				as.restorePosition();
 			}
@@ -346,7 +346,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		if (as != null) {
 			ScaleAnimation a = (ScaleAnimation) as.findAnimation(SCALE, ScaleAnimation.class);
 			if (a != as.scaleAnimation) {
-				nativeId = a.getBeginTime();
+				nativeId = a.getNativeId();
 				as.detachAnimation(a);
 				as.restoreScale();
 			}
@@ -433,7 +433,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		if (as != null) {
 			BorderColorAnimation a = (BorderColorAnimation) as.findAnimation(BORDER_COLOR, BorderColorAnimation.class);
 			if (a != null) {
-				nativeId = a.getBeginTime();
+				nativeId = a.getNativeId();
 				as.detachAnimation(a);
 				as.restoreBorderColor();
 			}
@@ -486,7 +486,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		BoundsAnimation a;
 		long                nativeId = 0;
 		if (as != null && (a = (BoundsAnimation) as.findAnimation (BOUNDS, BoundsAnimation.class)) != null) {
-			nativeId = a.getBeginTime();
+			nativeId = a.getNativeId();
 			as.detachAnimation(a);
 			as.restoreBounds();
 		}

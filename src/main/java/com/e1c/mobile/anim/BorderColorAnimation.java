@@ -29,12 +29,12 @@ class BorderColorAnimation extends Animation implements NativeAnimation
     }
     
     @Override
-    public void setBeginTime(long t)
+    public void setNativeId(long t)
     {
         nativeId = t;
     }
     
-    public long getBeginTime()
+    public long getNativeId()
     {
         return nativeId;
     }

@@ -54,12 +54,12 @@ class BoundsAnimation extends Animation implements NativeAnimation
     }
     
     @Override
-    public void setBeginTime(long t)
+    public void setNativeId(long t)
     {
         nativeId = t;
     }
     
-    public long getBeginTime()
+    public long getNativeId()
     {
         return nativeId;
     }

@@ -23,8 +23,8 @@ class ColorAnimation extends Animation implements NativeAnimation {
     }
 
     @Override
-    public void setBeginTime(long beginTime) {
-        nativeId = beginTime;
+    public void setNativeId(long id) {
+        nativeId = id;
     }
 
     public long getNativeId() {

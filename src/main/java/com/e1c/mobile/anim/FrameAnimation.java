@@ -40,10 +40,10 @@ class FrameAnimation extends Animation implements NativeAnimation
     }
     
     /**
-     * The begin time is not kept, so no native end notification is ever sent.
+     * The native id is not kept, so no native end notification is ever sent.
      */
     @Override
-    public void setBeginTime(long t)
+    public void setNativeId(long t)
     {
     }
     

@@ -5,7 +5,7 @@ package com.e1c.mobile.anim;
  */
 interface NativeAnimation
 {
-    void setBeginTime(long t);
+    void setNativeId(long t);
     void endAnimation(AnimationSet set, boolean success);
     public int getAnimationType();
     public boolean isInvalidating();

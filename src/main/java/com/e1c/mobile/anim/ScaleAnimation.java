@@ -39,12 +39,12 @@ class ScaleAnimation extends Animation implements NativeAnimation
     }
     
     @Override
-    public void setBeginTime(long t)
+    public void setNativeId(long t)
     {
         nativeId = t;
     }
     
-    public long getBeginTime()
+    public long getNativeId()
     {
         return nativeId;
     }
