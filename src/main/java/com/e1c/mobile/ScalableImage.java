@@ -39,7 +39,7 @@ public class ScalableImage {
      * These are crop coordinates (right and bottom are edges, not insets) used by setBitmap. They
      * only take effect if set before setBitmap.
      */
-    public void setPadding(int l, int t, int r, int b) {
+    public void setCrop(int l, int t, int r, int b) {
         this.cropRect = new Rect(l, t, r, b);
     }
 
@@ -84,7 +84,7 @@ public class ScalableImage {
     }
 
     // Builds a serialized nine-patch chunk with two x-divs, two y-divs and nine color entries
-    public void setNinePatchPadding(int l, int t, int r, int b) {
+    public void setNinePatchDivs(int l, int t, int r, int b) {
         if (this.ninePatchChunk == null) {
             int[] colors = new int[9];
             for (int i = 0; i < 9; i++) {

@@ -421,10 +421,10 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 				contentImage = new ScalableImage ();
 			// Without a nine-patch change, the previous chunk is dropped.
 			if (ninePatchChanged)
-				contentImage.setNinePatchPadding (ninePatchLeft, ninePatchTop, ninePatchRight, ninePatchBottom);
+				contentImage.setNinePatchDivs (ninePatchLeft, ninePatchTop, ninePatchRight, ninePatchBottom);
 			else
 				contentImage.ninePatchChunk = null;
-			contentImage.setPadding (cropLeft, cropTop, cropRight, cropBottom);
+			contentImage.setCrop (cropLeft, cropTop, cropRight, cropBottom);
 
 			if (tintEnabled)
 				setTintColor (tintColor);
