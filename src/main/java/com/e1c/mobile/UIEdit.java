@@ -188,7 +188,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
 
     private static native void NativeOnTextChanged(long nativeView, String text, int pos, int before);
 
-    private static native void NativePostChanges(long nativeView, int paddingX, int paddingY, int end, int start, int layoutWidth, int layoutHeight,
+    private static native void NativePostChanges(long nativeView, int scrollX, int scrollY, int end, int start, int layoutWidth, int layoutHeight,
                                                  float textLeft, float textTop, float textRight, float textBottom, int scrollHeight, int lineScrollHeight);
 
     private static native void NativeOnFocusChanged(long nativeView, boolean focused);

@@ -506,7 +506,7 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 			App.sActivity.finishActionModeUnlessWeb ();
 		if (nativeView != 0) {
 			int pointerCount = event.getPointerCount ();
-			int actionMask = event.getActionMasked ();
+			int action = event.getActionMasked ();
 			int index = event.getActionIndex ();
 
 			// offset from view coordinates to screen coordinates below the status bar
@@ -518,7 +518,7 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 				pointerY[i] = event.getY (i) + dy;
 			}
 			// For POINTER_DOWN and POINTER_UP, the action index picks the pointer that changed.
-			NativeOnTouchEvent (nativeView, actionMask, event.getEventTime (), pointerIds[index], pointerCount, pointerIds, pointerX, pointerY, false);
+			NativeOnTouchEvent (nativeView, action, event.getEventTime (), pointerIds[index], pointerCount, pointerIds, pointerX, pointerY, false);
 			// Returning true keeps the rest of the gesture coming to this view.
 			return true;
 		}
@@ -737,6 +737,6 @@ public class UIView extends FadingEdgeFrameLayout implements IView, MenuItem.OnM
 	}
 
 	private static native void NativeActionItemClicked (long nativeView, int id);
-	public static native void NativeOnTouchEvent (long windowHandle, int eventType, long time, int pointerId, int pointerCount, int[] pointerIds, float[] pointerX, float[] pointerY, boolean astral) ;
+	public static native void NativeOnTouchEvent (long nativeView, int eventType, long time, int pointerId, int pointerCount, int[] pointerIds, float[] pointerX, float[] pointerY, boolean astral) ;
 
 }
