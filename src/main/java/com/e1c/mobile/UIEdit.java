@@ -1182,15 +1182,15 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
         eventTime = event.getEventTime();
 
         // The 'raw position' is the position of the event in screen coordinates.  We must compute
-        // the offset 'rawOffset' between raw coordinates and local coordinates.
-        final float rawOffset = event.getRawX() - event.getX();
+        // the offset 'rawOffsetX' between raw coordinates and local coordinates.
+        final float rawOffsetX = event.getRawX() - event.getX();
         // The Y offset also removes the status bar height, so tracked positions are screen
         // coordinates measured below it.
         final float rawOffsetY = event.getRawY() - event.getY() -
                 Utils.getStatusBarHeight();
         switch(action) {
             case MotionEvent.ACTION_DOWN:
-                lastTouchX = event.getX() + rawOffset;
+                lastTouchX = event.getX() + rawOffsetX;
                 lastTouchY = event.getY() + rawOffsetY;
                 activePointerId = event.getPointerId(0);
                 downTime = eventTime;
@@ -1211,28 +1211,28 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
             case MotionEvent.ACTION_MOVE:
                 if (activePointerId != -1) {
                     int activeIndex = event.findPointerIndex(activePointerId);
-                    float x1 = event.getX(activeIndex) + rawOffset;
-                    float y1 = event.getY(activeIndex) + rawOffsetY;
-                    scrollByDelta(x1 - lastTouchX, y1 - lastTouchY, eventTime);
+                    float x = event.getX(activeIndex) + rawOffsetX;
+                    float y = event.getY(activeIndex) + rawOffsetY;
+                    scrollByDelta(x - lastTouchX, y - lastTouchY, eventTime);
                     // Track velocity for fling gestures
-                    velocityTracker.addMovement(eventTime, x1 - lastTouchX, y1 - lastTouchY);
-                    lastTouchX = x1;
-                    lastTouchY = y1;
+                    velocityTracker.addMovement(eventTime, x - lastTouchX, y - lastTouchY);
+                    lastTouchX = x;
+                    lastTouchY = y;
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if (activePointerId != -1) {
                     int activeIndex = event.findPointerIndex(activePointerId);
-                    float x1 = event.getX(activeIndex) + rawOffset;
-                    float y1 = event.getY(activeIndex) + rawOffsetY;
-                    velocityTracker.addMovement(eventTime, x1 - lastTouchX, y1 - lastTouchY);
+                    float x = event.getX(activeIndex) + rawOffsetX;
+                    float y = event.getY(activeIndex) + rawOffsetY;
+                    velocityTracker.addMovement(eventTime, x - lastTouchX, y - lastTouchY);
                     // The velocities are negated because finger motion and scroll offset move in
                     // opposite directions.
                     startFling(-(int) velocityTracker.getVelocityX(),
                               -(int) velocityTracker.getVelocityY(),
                               eventTime);
-                    lastTouchX = x1;
-                    lastTouchY = y1;
+                    lastTouchX = x;
+                    lastTouchY = y;
                 }
             // ACTION_UP falls through on purpose: after the fling starts, the pointer and the
             // tracker are reset as for a cancel.
@@ -1254,7 +1254,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
             // simultaneous pointers would index past them.
             for (int i = 0; i < pointerCount; i++) {
                 pointerIds[i] = event.getPointerId(i);
-                pointerX[i] = event.getX(i) + rawOffset;
+                pointerX[i] = event.getX(i) + rawOffsetX;
                 pointerY[i] = event.getY(i) + rawOffsetY;
             }
             if (dragged) {
