@@ -153,7 +153,7 @@ class UIWeb extends WebView
                     final String url = String.valueOf(failingUrl);
                     // The URL appears twice: escaped as a JavaScript string for the retry handler,
                     // and HTML-encoded for display. The whole page is escaped again below.
-                    final String base = "<html><head><meta content=\"width=device-width, minimum-scale=1.0\" name=\"viewport\" /><style>"+
+                    final String errorPage = "<html><head><meta content=\"width=device-width, minimum-scale=1.0\" name=\"viewport\" /><style>"+
                         ".btn-link {background:none!important;border:none;padding:0!important;color:#069;text-decoration:underline;} "+
                         ".btn-primary {background-color: #fce851;border-color: #fce851;color: black;} "+
                         ".btn-primary:active {color: #fff;background-color: #007bff;border-color: #007bff;} "+
@@ -183,7 +183,7 @@ class UIWeb extends WebView
                     // The page goes in as one single-quoted document.write argument, so it must
                     // pass through escapeJsString. No result callback is requested, so
                     // NativeOnJSResult is not called on success.
-                    runJSScript("document.open();document.write('"+escapeJsString(base)+"');document.close();", false);
+                    runJSScript("document.open();document.write('"+escapeJsString(errorPage)+"');document.close();", false);
                 }
                 return false;
             }
@@ -658,7 +658,7 @@ class UIWeb extends WebView
     @Override
     public void draw(Canvas canvas)
     {
-        int count = 0;
+        int saveCount = 0;
         if (clipEnabled)
         {
             // The canvas here is in scrolled content coordinates, so the clip is shifted by the
@@ -667,22 +667,22 @@ class UIWeb extends WebView
             final int y = getScrollY();
             // The clip is inset by half the border width so the stroke, which is centered on its
             // rect, stays inside the view. Example: borderWidth 4 gives an inset of 2.
-            final float borderSize2 = 0.5f * borderWidth;
+            final float inset = 0.5f * borderWidth;
             
             if (borderWidth > 0 && Color.alpha(borderColor) != 0)
             {
                 // State is saved only when a border follows. The border is then drawn after
                 // restoring, outside the content clip.
-                count = canvas.save();
+                saveCount = canvas.save();
             }
             
             if (cornerRadius > 0)
             {
-                final float left = x + borderSize2;
-                final float top = y + borderSize2;
+                final float left = x + inset;
+                final float top = y + inset;
                 try
                 {
-                    final Path clipPath = Utils.buildRoundRectPath(left, top, x + getWidth() - borderSize2, y + getHeight() - borderSize2, cornerRadius);
+                    final Path clipPath = Utils.buildRoundRectPath(left, top, x + getWidth() - inset, y + getHeight() - inset, cornerRadius);
                     canvas.clipPath(clipPath);
                 }
                 catch (UnsupportedOperationException e)
@@ -691,12 +691,12 @@ class UIWeb extends WebView
                     // the radius for all instances.
                     setCornerRadius(0f);
                     clipPathSupported = false;
-                    canvas.clipRect(left, top, x + getWidth() - borderSize2, y + getHeight() - borderSize2);
+                    canvas.clipRect(left, top, x + getWidth() - inset, y + getHeight() - inset);
                 }
             }
             else
             {
-                canvas.clipRect(x + borderSize2, y + borderSize2, x + getWidth() - borderSize2, y + getHeight() - borderSize2);
+                canvas.clipRect(x + inset, y + inset, x + getWidth() - inset, y + getHeight() - inset);
             }
         }
         super.draw(canvas);
@@ -704,7 +704,7 @@ class UIWeb extends WebView
         {
             if (clipEnabled)
             {
-                canvas.restoreToCount(count);
+                canvas.restoreToCount(saveCount);
             }
             
             // borderPaint is not null here: a border color with non-zero alpha can only have been
@@ -714,12 +714,12 @@ class UIWeb extends WebView
             
             final int x = getScrollX();
             final int y = getScrollY();
-            final float borderSize2 = 0.5f * borderWidth;
+            final float inset = 0.5f * borderWidth;
             borderRect.set(
-                x + borderSize2,
-                y + borderSize2,
-                x + getWidth() - borderSize2,
-                y + getHeight() - borderSize2);
+                x + inset,
+                y + inset,
+                x + getWidth() - inset,
+                y + getHeight() - inset);
             if (cornerRadius > 0)
             {
                 canvas.drawRoundRect(borderRect, cornerRadius, cornerRadius, borderPaint);
