@@ -500,11 +500,11 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Te
         // Drops any queued run() for this view.
         mainHandler.removeCallbacks(this);
         releaseFocus();
-        ViewParent viewGroup = getParent();
-        if (viewGroup != null) {
+        ViewParent parent = getParent();
+        if (parent != null) {
             if (actionMode != null)
                 actionMode.finish();
-            ((ViewGroup) viewGroup).removeView(this);
+            ((ViewGroup) parent).removeView(this);
         }
     }
 
