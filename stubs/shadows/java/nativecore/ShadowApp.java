@@ -45,8 +45,8 @@ public class ShadowApp extends ShadowActivity {
     }
 
     @Implementation
-    protected static void NativeOnDesktopVisibleAreaChanged(int left, int top, int avail_size) {
-        NativeCore.call("App.NativeOnDesktopVisibleAreaChanged", void.class, left, top, avail_size);
+    protected static void NativeOnDesktopVisibleAreaChanged(int width, int height, int bottomPadding) {
+        NativeCore.call("App.NativeOnDesktopVisibleAreaChanged", void.class, width, height, bottomPadding);
     }
 
     @Implementation

@@ -317,7 +317,7 @@ public class App extends Activity implements Runnable
 	static native void NativeAppTerm();
 	static native void NativeOnOrientationChanged(int newOrientation);
 	static native void NativeOnBack();
-	public static native void NativeOnDesktopVisibleAreaChanged(int left, int top, int avail_size);
+	public static native void NativeOnDesktopVisibleAreaChanged(int width, int height, int bottomPadding);
 	static native void NativeOnLowMemory();
 	static native void NativeOnLocaleChanged();
 
