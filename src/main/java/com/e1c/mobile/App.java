@@ -2798,20 +2798,20 @@ public class App extends Activity implements Runnable
 				int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				if (level >= 0 && scale >= 0)
 				{
-					sLastBatteryPercent = (float)level / (float)scale;
+					sLastBatteryFraction = (float)level / (float)scale;
 					sLastBatteryCheckTime = checkTime;
-					Utils.logDebug("App.isLowBattery() sLastBatteryPercent = " + sLastBatteryPercent);
+					Utils.logDebug("App.isLowBattery() sLastBatteryFraction = " + sLastBatteryFraction);
 				}
 	        }
     	}
 
         // The threshold is a fraction: 10 of 100 gives 0.10 and is low; 12 of 100 gives 0.12 and
         // is not.
-        return (sLastBatteryPercent <= 0.11f);
+        return (sLastBatteryFraction <= 0.11f);
     }
 
 	static long sLastBatteryCheckTime;
-	static float sLastBatteryPercent;
+	static float sLastBatteryFraction;
 	
 	@Keep
     public static void keepScreenOn(boolean keepScreenOn)

@@ -61,7 +61,7 @@ public class AppJobsTest extends AppRun {
     public void resetAppStatics() {
         ReflectionHelpers.<List<?>>getStaticField(App.class, "pendingDownloadIds").clear();
         App.sLastBatteryCheckTime = 0;
-        App.sLastBatteryPercent = 0;
+        App.sLastBatteryFraction = 0;
         App.lastOrientationChangeTime = 0;
     }
 
