@@ -2798,7 +2798,7 @@ public class App extends Activity implements Runnable
 				int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				if (level >= 0 && scale >= 0)
 				{
-					sLastBatteryFraction = (float)level / (float)scale;
+					sLastBatteryFraction = (float)level / scale;
 					sLastBatteryCheckTime = checkTime;
 					Utils.logDebug("App.isLowBattery() sLastBatteryFraction = " + sLastBatteryFraction);
 				}
