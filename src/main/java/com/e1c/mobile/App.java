@@ -510,7 +510,7 @@ public class App extends Activity implements Runnable
 			// An interrupt only shortens this 100 ms delay.
 			Thread.sleep(100);
 		}
-		catch (InterruptedException e1)
+		catch (InterruptedException ignored)
 		{
 		}
 		try
