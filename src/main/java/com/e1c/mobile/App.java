@@ -439,7 +439,7 @@ public class App extends Activity implements Runnable
 		this.nfcTagHandler = null;
 	}
 
-	private ActionModeOverlay actionModeHelper;
+	private ActionModeOverlay actionModeOverlay;
 	private View actionModeTarget;
 	private ViewTreeObserver.OnPreDrawListener preDrawListener;
 	private ActionModeImpl actionModeImpl;
@@ -1087,8 +1087,8 @@ public class App extends Activity implements Runnable
 		if (callbackWrapper.onCreateActionMode(result, result.getMenu()))
 		{
 			actionModeImpl = result;
-			actionModeHelper = new ActionModeOverlay(this, window, rootView);
-			actionModeImpl.setOverlay(actionModeHelper);
+			actionModeOverlay = new ActionModeOverlay(this, window, rootView);
+			actionModeImpl.setOverlay(actionModeOverlay);
 			actionModeImpl.invalidate();
 
 			//noinspection ConstantConditions
@@ -1129,10 +1129,10 @@ public class App extends Activity implements Runnable
 	// Fields are nulled after release, so repeated calls do nothing.
 	void clearActionMode()
 	{
-		if (actionModeHelper != null)
+		if (actionModeOverlay != null)
 		{
-			actionModeHelper.dismiss();
-			actionModeHelper = null;
+			actionModeOverlay.dismiss();
+			actionModeOverlay = null;
 		}
 
 		if (actionModeTarget != null)
