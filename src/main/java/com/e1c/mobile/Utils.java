@@ -885,8 +885,8 @@ public class Utils {
 				}
 				// At a smallest width of 570dp or more, the bar stays at the bottom in landscape,
 				// so its landscape height is read. Below that, the side width is read.
-				boolean sw600dp = getSmallestWidthDp() >= 570;
-				if (!sw600dp) {
+				boolean barAtBottomInLandscape = getSmallestWidthDp() >= 570;
+				if (!barAtBottomInLandscape) {
 					id = resources.getIdentifier("navigation_bar_width", "dimen", "android");
 					if (id > 0) {
 						try {
