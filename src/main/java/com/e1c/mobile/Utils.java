@@ -576,25 +576,25 @@ public class Utils {
 	/**
 	 * The path runs counter-clockwise from the top edge, and each corner sweeps -90 degrees.
 	 * tempRectF keeps its left/right or top/bottom from the previous corner, so only the changed
-	 * pair is set. radii should be at most half the width and height.
+	 * pair is set. radius should be at most half the width and height.
 	 */
-	static Path buildRoundRectPath(float left, float top, float right, float bottom, float radii) {
-		float r2 = 2 * radii;
+	static Path buildRoundRectPath(float left, float top, float right, float bottom, float radius) {
+		float diameter = 2 * radius;
 		roundRectPath.reset();
-		roundRectPath.moveTo(left + radii, top);
-		tempRectF.set(left, top, left + r2, top + r2);
+		roundRectPath.moveTo(left + radius, top);
+		tempRectF.set(left, top, left + diameter, top + diameter);
 		roundRectPath.arcTo(tempRectF, 270, -90);
-		roundRectPath.lineTo(left, bottom - radii);
-		tempRectF.top = bottom - r2;
+		roundRectPath.lineTo(left, bottom - radius);
+		tempRectF.top = bottom - diameter;
 		tempRectF.bottom = bottom;
 		roundRectPath.arcTo(tempRectF, 180, -90);
-		roundRectPath.lineTo(right - radii, bottom);
-		tempRectF.left = right - r2;
+		roundRectPath.lineTo(right - radius, bottom);
+		tempRectF.left = right - diameter;
 		tempRectF.right = right;
 		roundRectPath.arcTo(tempRectF, 90, -90);
-		roundRectPath.lineTo(right, top + radii);
+		roundRectPath.lineTo(right, top + radius);
 		tempRectF.top = top;
-		tempRectF.bottom = top + r2;
+		tempRectF.bottom = top + diameter;
 		roundRectPath.arcTo(tempRectF, 0, -90);
 		roundRectPath.close();
 		return roundRectPath;
