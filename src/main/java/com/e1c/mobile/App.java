@@ -1222,7 +1222,7 @@ public class App extends Activity implements Runnable
     private class ActionModeCallbackWrapper implements IActionModeCallback2
     {
 		private final ActionMode.Callback wrapped;
-		private Method fitSystemWindows, contentRect;
+		private Method fitSystemWindows, onGetContentRectMethod;
 		final App app;
 
 		ActionModeCallbackWrapper(ActionMode.Callback callback)
@@ -1242,7 +1242,7 @@ public class App extends Activity implements Runnable
 			try
 			{
 				Class<? extends ActionMode.Callback> klass = wrapped.getClass();
-				contentRect = klass.getMethod("onGetContentRect", ActionMode.class, View.class, Rect.class);
+				onGetContentRectMethod = klass.getMethod("onGetContentRect", ActionMode.class, View.class, Rect.class);
 			}
 			catch (Throwable ignored)
 			{
@@ -1328,11 +1328,11 @@ public class App extends Activity implements Runnable
 		@Override
 		public void onGetContentRect(ActionMode mode, View view, Rect outRect)
 		{
-			if (contentRect != null)
+			if (onGetContentRectMethod != null)
 			{
 				try
 				{
-					contentRect.invoke(wrapped, mode, view, outRect);
+					onGetContentRectMethod.invoke(wrapped, mode, view, outRect);
 				}
 				catch (Throwable e)
 				{
