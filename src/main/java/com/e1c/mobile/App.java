@@ -2302,14 +2302,14 @@ public class App extends Activity implements Runnable
 					RESULT_PERMISSION + 5,
 					false);
 		} else {
-			boolean requestBackgroundLocationLater = requestGeolocationPermission(callbackHandle);
+			boolean foregroundGranted = requestGeolocationPermission(callbackHandle);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-				if (requestBackgroundLocationLater)
+				if (foregroundGranted)
 					return requestBackgroundLocationPermission(callbackHandle);
 				else
 					backgroundGeolocationRequest = true;
 			}
-			return requestBackgroundLocationLater;
+			return foregroundGranted;
 		}
 	}
 
