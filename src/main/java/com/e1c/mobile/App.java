@@ -317,7 +317,7 @@ public class App extends Activity implements Runnable
 	static native void NativeAppTerm();
 	static native void NativeOnOrientationChanged(int newOrientation);
 	static native void NativeOnBack();
-	public static native void NativeOnDesktopVisibleAreaChanged(int left, int top, int avail_size);
+	public static native void NativeOnDesktopVisibleAreaChanged(int width, int height, int bottomPadding);
 	static native void NativeOnLowMemory();
 	static native void NativeOnLocaleChanged();
 
@@ -439,7 +439,7 @@ public class App extends Activity implements Runnable
 		this.nfcTagHandler = null;
 	}
 
-	private ActionModeOverlay actionModeHelper;
+	private ActionModeOverlay actionModeOverlay;
 	private View actionModeTarget;
 	private ViewTreeObserver.OnPreDrawListener preDrawListener;
 	private ActionModeImpl actionModeImpl;
@@ -510,7 +510,7 @@ public class App extends Activity implements Runnable
 			// An interrupt only shortens this 100 ms delay.
 			Thread.sleep(100);
 		}
-		catch (InterruptedException e1)
+		catch (InterruptedException ignored)
 		{
 		}
 		try
@@ -1087,8 +1087,8 @@ public class App extends Activity implements Runnable
 		if (callbackWrapper.onCreateActionMode(result, result.getMenu()))
 		{
 			actionModeImpl = result;
-			actionModeHelper = new ActionModeOverlay(this, window, rootView);
-			actionModeImpl.setOverlay(actionModeHelper);
+			actionModeOverlay = new ActionModeOverlay(this, window, rootView);
+			actionModeImpl.setOverlay(actionModeOverlay);
 			actionModeImpl.invalidate();
 
 			//noinspection ConstantConditions
@@ -1129,10 +1129,10 @@ public class App extends Activity implements Runnable
 	// Fields are nulled after release, so repeated calls do nothing.
 	void clearActionMode()
 	{
-		if (actionModeHelper != null)
+		if (actionModeOverlay != null)
 		{
-			actionModeHelper.dismiss();
-			actionModeHelper = null;
+			actionModeOverlay.dismiss();
+			actionModeOverlay = null;
 		}
 
 		if (actionModeTarget != null)
@@ -1222,7 +1222,7 @@ public class App extends Activity implements Runnable
     private class ActionModeCallbackWrapper implements IActionModeCallback2
     {
 		private final ActionMode.Callback wrapped;
-		private Method fitSystemWindows, contentRect;
+		private Method fitSystemWindows, onGetContentRectMethod;
 		final App app;
 
 		ActionModeCallbackWrapper(ActionMode.Callback callback)
@@ -1242,7 +1242,7 @@ public class App extends Activity implements Runnable
 			try
 			{
 				Class<? extends ActionMode.Callback> klass = wrapped.getClass();
-				contentRect = klass.getMethod("onGetContentRect", ActionMode.class, View.class, Rect.class);
+				onGetContentRectMethod = klass.getMethod("onGetContentRect", ActionMode.class, View.class, Rect.class);
 			}
 			catch (Throwable ignored)
 			{
@@ -1328,11 +1328,11 @@ public class App extends Activity implements Runnable
 		@Override
 		public void onGetContentRect(ActionMode mode, View view, Rect outRect)
 		{
-			if (contentRect != null)
+			if (onGetContentRectMethod != null)
 			{
 				try
 				{
-					contentRect.invoke(wrapped, mode, view, outRect);
+					onGetContentRectMethod.invoke(wrapped, mode, view, outRect);
 				}
 				catch (Throwable e)
 				{
@@ -2302,14 +2302,14 @@ public class App extends Activity implements Runnable
 					RESULT_PERMISSION + 5,
 					false);
 		} else {
-			boolean requestBackgroundLocationLater = requestGeolocationPermission(callbackHandle);
+			boolean foregroundGranted = requestGeolocationPermission(callbackHandle);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-				if (requestBackgroundLocationLater)
+				if (foregroundGranted)
 					return requestBackgroundLocationPermission(callbackHandle);
 				else
 					backgroundGeolocationRequest = true;
 			}
-			return requestBackgroundLocationLater;
+			return foregroundGranted;
 		}
 	}
 
@@ -2798,20 +2798,20 @@ public class App extends Activity implements Runnable
 				int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				if (level >= 0 && scale >= 0)
 				{
-					sLastBatteryPercent = (float)level / (float)scale;
+					sLastBatteryFraction = (float)level / scale;
 					sLastBatteryCheckTime = checkTime;
-					Utils.logDebug("App.isLowBattery() sLastBatteryPercent = " + sLastBatteryPercent);
+					Utils.logDebug("App.isLowBattery() sLastBatteryFraction = " + sLastBatteryFraction);
 				}
 	        }
     	}
 
         // The threshold is a fraction: 10 of 100 gives 0.10 and is low; 12 of 100 gives 0.12 and
         // is not.
-        return (sLastBatteryPercent <= 0.11f);
+        return (sLastBatteryFraction <= 0.11f);
     }
 
 	static long sLastBatteryCheckTime;
-	static float sLastBatteryPercent;
+	static float sLastBatteryFraction;
 	
 	@Keep
     public static void keepScreenOn(boolean keepScreenOn)
