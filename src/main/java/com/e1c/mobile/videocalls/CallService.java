@@ -31,7 +31,7 @@ public class CallService {
 	CallService() {
 	}
 
-	void releaseAudio() {
+	void refreshBluetooth() {
 		audioController.refreshBluetooth();
 	}
 

@@ -144,7 +144,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
                 if (App.requestBluetoothConnectPermission()) {
                     CallService callService = CallService.instance;
                     if (callService != null) {
-                        callService.releaseAudio();
+                        callService.refreshBluetooth();
                     }
                 }
             }
