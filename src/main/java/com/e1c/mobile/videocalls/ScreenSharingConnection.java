@@ -20,7 +20,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
     private DataChannel channel;
     private boolean remoteReady = false;
     private FrameHeader remoteHeader = new FrameHeader();
-    private short frameId, frameIndex, remainingBlocks;
+    private short subscribedSessionId, frameIndex, remainingBlocks;
     boolean needsRefresh = true;
     private final FrameRenderer assembler = new FrameRenderer();
     private final FrameHolder frameHolder = new FrameHolder();
@@ -124,7 +124,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         short sessionId = hdr.sessionId;
         ExecutorHolder.workerExecutor.execute(() -> {
             if (remoteHeader.sessionId != 0) {
-                frameId = hdr.sessionId;
+                subscribedSessionId = hdr.sessionId;
                 frameHolder.setHeader(hdr);
                 assembler.resize(hdr.width, hdr.height);
                 needsRefresh = true;
@@ -137,8 +137,8 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         ExecutorHolder.workerExecutor.execute(() -> {
             frameHolder.setHeader(new FrameHeader());
             handler.onScreenClosed();
-            if (frameId != 0) {
-                frameId = 0;
+            if (subscribedSessionId != 0) {
+                subscribedSessionId = 0;
                 sendUnsubscribe(sessionId);
             }
         });
@@ -327,7 +327,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         if (remoteHeader.sessionId == sessionId) {
             frameHolder.setHeader(new FrameHeader());
             handler.onScreenClosed();
-            frameId = 0;
+            subscribedSessionId = 0;
             needsRefresh = false;
             handler.onRemoteSharingChanged(false);
             remoteHeader = new FrameHeader();
@@ -350,13 +350,13 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         short sequence = data.getShort();
         int timeStamp = data.getInt();
         short blockCount = data.getShort();
-        if (sessionId != frameId) {
+        if (sessionId != subscribedSessionId) {
             return;
         }
         frameIndex = sequence;
         remainingBlocks = blockCount;
         if (remainingBlocks == 0) {
-            sendAcknowledgement(frameId, sequence);
+            sendAcknowledgement(subscribedSessionId, sequence);
             if (needsRefresh) {
                 handler.onStreamChanged(frameHolder);
                 needsRefresh = false;
@@ -381,7 +381,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         short top = data.getShort();
         short left = data.getShort();
         int size = data.getInt();
-        if (frameId != sessionId || frameIndex != sequence) {
+        if (subscribedSessionId != sessionId || frameIndex != sequence) {
             return;
         }
         if (data.limit() - data.position() != size) {
@@ -394,7 +394,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         assembler.drawFrame(top, left, data);
         if (remainingBlocks == 0) {
             frameHolder.setBitmap(assembler.getBitmap());
-            sendAcknowledgement(frameId, frameIndex);
+            sendAcknowledgement(subscribedSessionId, frameIndex);
             if (needsRefresh) {
                 handler.onStreamChanged(frameHolder);
                 needsRefresh = false;
@@ -546,7 +546,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
 
     @Override
     public void unsubscribe() {
-        resetSharing(frameId);
+        resetSharing(subscribedSessionId);
     }
 
     @Override
