@@ -205,11 +205,11 @@ class CallPeer implements SignalingListener, MediaStateListener {
         connection.getStats(report -> {
             String videoKey = "";
             String audioKey = "";
-            Map<String, RTCStats> renderers = report.getStatsMap();
+            Map<String, RTCStats> statsMap = report.getStatsMap();
             // Inbound streams are the inbound-rtp entries, by their kind member. If several match,
             // the last one iterated wins; an empty string means no such stream.
-            for (String key : renderers.keySet()) {
-                String kind = renderers.get(key).getType().equals("inbound-rtp") ? String.valueOf(renderers.get(key).getMembers().get("kind")) : "";
+            for (String key : statsMap.keySet()) {
+                String kind = statsMap.get(key).getType().equals("inbound-rtp") ? String.valueOf(statsMap.get(key).getMembers().get("kind")) : "";
                 if (kind.equals("video"))
                     videoKey = key;
                 if (kind.equals("audio"))
@@ -221,7 +221,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
             Long framesDecoded = null;
             if (!audioKey.equals("")) {
                 try {
-                    audioLevel = Double.parseDouble(renderers.get(audioKey).getMembers().get("audioLevel").toString());
+                    audioLevel = Double.parseDouble(statsMap.get(audioKey).getMembers().get("audioLevel").toString());
                 } catch (NullPointerException ignored) {
                 }
                 if (audioLevel != null) {
@@ -242,7 +242,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
             }
             if (!videoKey.equals("")) {
                 try {
-                    Map<String, Object> member = renderers.get(videoKey).getMembers();
+                    Map<String, Object> member = statsMap.get(videoKey).getMembers();
                     frameWidth = Integer.parseInt(Objects.requireNonNull(member.get("frameWidth")).toString());
                     frameHeight = Integer.parseInt(member.get("frameHeight").toString());
                     framesDecoded = Long.parseLong(member.get("framesDecoded").toString());
