@@ -140,9 +140,9 @@ class ScreenFrameSource implements ObserverRegistry, FrameSink {
         ByteArrayOutputStream streamOld = new ByteArrayOutputStream();
         newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, streamCurrent);
         lastBitmap.compress(Bitmap.CompressFormat.JPEG, 100, streamOld);
-        byte[] byteArray1 = streamCurrent.toByteArray();
-        byte[] byteArray2 = streamOld.toByteArray();
-        return !Arrays.equals(byteArray1, byteArray2);
+        byte[] newBytes = streamCurrent.toByteArray();
+        byte[] oldBytes = streamOld.toByteArray();
+        return !Arrays.equals(newBytes, oldBytes);
     }
 
     private boolean isSizeChanged(Bitmap newBitmap) {
