@@ -6,17 +6,17 @@ package com.e1c.mobile.videocalls;
  * fields on the wire itself.
  */
 class FrameHeader {
-    short sessionId, width, height, scale;
+    short sessionId, width, height, dpi;
     byte flags;
 
     FrameHeader() {
     }
 
-    FrameHeader(short sessionId, short width, short height, short scale, byte flags) {
+    FrameHeader(short sessionId, short width, short height, short dpi, byte flags) {
         this.sessionId = sessionId;
         this.width = width;
         this.height = height;
-        this.scale = scale;
+        this.dpi = dpi;
         this.flags = flags;
     }
 }

@@ -194,7 +194,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         buffer.putShort(hdr.sessionId);
         buffer.putShort(hdr.width);
         buffer.putShort(hdr.height);
-        buffer.putShort(hdr.scale);
+        buffer.putShort(hdr.dpi);
         buffer.put(hdr.flags);
         sendBuffer(buffer);
     }
@@ -239,7 +239,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         buffer.putShort(hdr.sessionId);
         buffer.putShort(hdr.width);
         buffer.putShort(hdr.height);
-        buffer.putShort(hdr.scale);
+        buffer.putShort(hdr.dpi);
         sendBuffer(buffer);
     }
 
@@ -302,13 +302,13 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         short sessionId = data.getShort();
         short width = data.getShort();
         short height = data.getShort();
-        short scale = data.getShort();
+        short dpi = data.getShort();
         byte flags = data.get();
         if (width < 0 || height < 0) {
             Utils.logDebug("RTCScreenSharingConnection onAnnounce INVALID FRAME SIZE");
             return;
         }
-        remoteHeader = new FrameHeader(sessionId, width, height, scale, flags);
+        remoteHeader = new FrameHeader(sessionId, width, height, dpi, flags);
         handler.onRemoteSharingChanged(true);
     }
 
@@ -410,7 +410,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         short sessionId = data.getShort();
         short width = data.getShort();
         short height = data.getShort();
-        short scale = data.getShort();
+        short dpi = data.getShort();
         if (width < 0 || height < 0) {
             Utils.logDebug("RTCScreenSharingConnection onHeaderUpdate INVALID FRAME SIZE");
             return;
@@ -418,7 +418,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         if (remoteHeader.sessionId == sessionId) {
             remoteHeader.width=width;
             remoteHeader.height=height;
-            remoteHeader.scale=scale;
+            remoteHeader.dpi=dpi;
             frameHolder.setHeader(remoteHeader);
             assembler.resize(remoteHeader.width,remoteHeader.height);
             needsRefresh = true;

@@ -880,7 +880,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         event.size.width = frame.getHeader().width;
         event.size.height = frame.getHeader().height;
-        event.dpi = frame.getHeader().scale;
+        event.dpi = frame.getHeader().dpi;
 
         enqueueEvent(event);
     }
