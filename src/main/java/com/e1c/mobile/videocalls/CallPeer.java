@@ -377,8 +377,8 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void onStreamChanged(FrameHolder state) {
-        listener.onRemoteStreamInfo(peerId, state);
+    public void onScreenOpened(FrameHolder frameHolder) {
+        listener.onScreenOpened(peerId, frameHolder);
     }
 
     @Override

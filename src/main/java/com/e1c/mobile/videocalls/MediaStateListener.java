@@ -1,13 +1,14 @@
 package com.e1c.mobile.videocalls;
 
 /**
- * Events of the remote shared screen: sharing on or off, a new frame, and the screen closed.
+ * Events of the remote shared screen: sharing on or off, the screen opened (its first whole frame
+ * after a subscribe or a size change), and the screen closed.
  */
 interface MediaStateListener
 {
 	void onRemoteSharingChanged(boolean shared);
 
-	void onStreamChanged(FrameHolder frameHolder);
+	void onScreenOpened(FrameHolder frameHolder);
 
 	void onScreenClosed();
 }

@@ -28,7 +28,7 @@ interface RemotePeerListener
 
 	void onPeerTalking(int peer, boolean talking);
 
-	void onRemoteStreamInfo(int peer, FrameHolder frameHolder);
+	void onScreenOpened(int peer, FrameHolder frameHolder);
 
 	void onStreamSizeChanged(int peer, MediaStream stream, int width, int height);
 

@@ -358,7 +358,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
         if (remainingBlocks == 0) {
             sendAcknowledgement(subscribedSessionId, sequence);
             if (needsRefresh) {
-                handler.onStreamChanged(frameHolder);
+                handler.onScreenOpened(frameHolder);
                 needsRefresh = false;
             }
         }
@@ -396,7 +396,7 @@ public class ScreenSharingConnection implements DataChannelListener, MediaEventL
             frameHolder.setBitmap(assembler.getBitmap());
             sendAcknowledgement(subscribedSessionId, frameIndex);
             if (needsRefresh) {
-                handler.onStreamChanged(frameHolder);
+                handler.onScreenOpened(frameHolder);
                 needsRefresh = false;
             }
         }

@@ -868,7 +868,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * The frame is stored before the event is queued, so the consumer can fetch it by stream id.
      */
     @Override
-    public void onRemoteStreamInfo(int streamId, FrameHolder frame) {
+    public void onScreenOpened(int streamId, FrameHolder frame) {
 
         WebRtcContext.getInstance().putScreenInfo(streamId, frame);
 
