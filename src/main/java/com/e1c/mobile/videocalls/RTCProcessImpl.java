@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Bridges JSON text and the call controller: sendMessage decodes one incoming message and
- * dispatches it, and receiveMessage encodes the controller's current session.
+ * dispatches it, and receiveMessage encodes the controller's next event.
  */
 public class RTCProcessImpl
 {
@@ -609,7 +609,7 @@ public class RTCProcessImpl
     @Keep
     public String receiveMessage()
     {
-        // The controller's current session is encoded with the outgoing "on..." type names. Any
+        // The controller's next event is encoded with the outgoing "on..." type names. Any
         // action not handled by serialize yields "{}".
         String jsonMessage = serialize(callController.nextEvent());
 
