@@ -15,8 +15,8 @@ class CallConfig {
     ConnectionStats stats;
     String sdp;
     VideoSize size;
-    VideoQuality quality;
-    VideoQuality remoteQuality;
+    VideoQuality inVideoQuality;
+    VideoQuality outVideoQuality;
     int dpi;
     int peerId;
     int localPeerId;
@@ -141,8 +141,8 @@ class CallConfig {
         sdpMLineIndex = 0;
         videoTrackId = 0;
         cameraFacing = CameraFacing.None;
-        quality = VideoQuality.Default;
-        remoteQuality = VideoQuality.Default;
+        inVideoQuality = VideoQuality.Default;
+        outVideoQuality = VideoQuality.Default;
         dpi = 0;
         videoMuted = false;
         audioMuted = false;

@@ -31,8 +31,8 @@ import org.webrtc.VideoTrack;
 class CallPeer implements SignalingListener, MediaStateListener {
     private MediaStream remoteStream;
     private RtpSender videoSender;
-    private CallConfig.VideoQuality localQuality = CallConfig.VideoQuality.Default;
-    private CallConfig.VideoQuality remoteQuality = CallConfig.VideoQuality.Default;
+    private CallConfig.VideoQuality inVideoQuality = CallConfig.VideoQuality.Default;
+    private CallConfig.VideoQuality outVideoQuality = CallConfig.VideoQuality.Default;
     private CallConfig.VideoSize sourceSize = new CallConfig.VideoSize();
     private final CallConfig.VideoSize lastSize = new CallConfig.VideoSize();
     private boolean speaking = false;
@@ -112,14 +112,14 @@ class CallPeer implements SignalingListener, MediaStateListener {
 
     /**
      * Caps each encoding of the non-simulcast video sender at the bitrate of
-     * the remote quality and deactivates it when that quality is Mute.
+     * outVideoQuality and deactivates it when that quality is Mute.
      */
     private void applyBitrateLimits() {
         if (videoSender == null || simulcast)
             return;
-        boolean active = remoteQuality != CallConfig.VideoQuality.Mute;
+        boolean active = outVideoQuality != CallConfig.VideoQuality.Mute;
         // maxBitrateFor returns kbps, e.g. Default gives 330 * 1000 = 330000 bps.
-        int maxBps = maxBitrateFor(remoteQuality) * 1000;
+        int maxBps = maxBitrateFor(outVideoQuality) * 1000;
         // A sender whose track is gone is left untouched.
         if (videoSender.track() != null) {
             RtpParameters params = videoSender.getParameters();
@@ -261,13 +261,13 @@ class CallPeer implements SignalingListener, MediaStateListener {
                     } else
                         stalledSeconds = 0;
                     // A locally muted stream is reported as 0x0.
-                    if (localQuality == CallConfig.VideoQuality.Mute) {
+                    if (inVideoQuality == CallConfig.VideoQuality.Mute) {
                         frameWidth = 0;
                         frameHeight = 0;
                     }
                     // Size changes are reported only while frames are flowing or when muted, so a
                     // frozen stream does not report a size.
-                    boolean notifySize = localQuality == CallConfig.VideoQuality.Mute || frameRate > 0;
+                    boolean notifySize = inVideoQuality == CallConfig.VideoQuality.Mute || frameRate > 0;
                     if (lastSize.width != frameWidth || lastSize.height != frameHeight) {
                         if (notifySize) {
                             lastSize.width = frameWidth;
@@ -357,9 +357,9 @@ class CallPeer implements SignalingListener, MediaStateListener {
      * outbound video.
      */
     @Override
-    public void setVideoQualities(CallConfig.VideoQuality local, CallConfig.VideoQuality remote) {
-        localQuality = local;
-        remoteQuality = remote;
+    public void setVideoQualities(CallConfig.VideoQuality inQuality, CallConfig.VideoQuality outQuality) {
+        inVideoQuality = inQuality;
+        outVideoQuality = outQuality;
         applyBitrateLimits();
     }
 

@@ -296,12 +296,12 @@ public class RTCProcessImpl
 
             if (messageObject.has("inVideoProfile"))
             {
-                callConfig.quality = parseVideoProfile(messageObject.getString("inVideoProfile"));
+                callConfig.inVideoQuality = parseVideoProfile(messageObject.getString("inVideoProfile"));
             }
 
             if (messageObject.has("outVideoProfile"))
             {
-                callConfig.remoteQuality = parseVideoProfile(messageObject.getString("outVideoProfile"));
+                callConfig.outVideoQuality = parseVideoProfile(messageObject.getString("outVideoProfile"));
             }
 
             // Аудиопрофили разбираются, но не сохраняются.

@@ -659,7 +659,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             return;
         }
 
-        peer.setVideoQualities(config.quality, config.remoteQuality);
+        peer.setVideoQualities(config.inVideoQuality, config.outVideoQuality);
     }
 
     @Override
