@@ -58,7 +58,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      */
     private int localPeerId = -1, screenPeerId = -1;
 
-    private boolean devicesLocked = false, videoEnabled = false;
+    private boolean devicesLocked = false, videoLocked = false;
 
     private CallConfig.CameraFacing captureType = CallConfig.CameraFacing.None;
 
@@ -135,9 +135,9 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
                 AudioSource audioSource = peerFactory.createAudioSource(pcConstraints);
                 audioTrack = peerFactory.createAudioTrack("audio", audioSource);
 
-                // This is an assignment: videoEnabled records whether the video device lock
+                // This is an assignment: videoLocked records whether the video device lock
                 // succeeded.
-                if (videoEnabled = MultimediaToolsImpl.NativeTryLockDevices(2, 1)) {
+                if (videoLocked = MultimediaToolsImpl.NativeTryLockDevices(2, 1)) {
                     videoSource = peerFactory.createVideoSource(false);
                     videoTrack = peerFactory.createVideoTrack("video", videoSource);
                 }
@@ -161,8 +161,8 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
             devicesLocked = false;
 
-            if (videoEnabled) {
-                videoEnabled = false;
+            if (videoLocked) {
+                videoLocked = false;
                 stopCaptureDevice();
                 videoSource = null;
                 videoTrack = null;
@@ -330,7 +330,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         event.action = CallConfig.CallAction.OnChangeStream;
         event.peerId = sessionId;
 
-        if (videoEnabled) {
+        if (videoLocked) {
             event.videoTrackId = sessionId;
             WebRtcContext.getInstance().addVideoTrack(sessionId, videoTrack);
             event.webcamStatus = CallConfig.CallStatus.Acquired;
@@ -509,7 +509,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
                 audioTrack.setEnabled(!config.audioMuted);
             }
 
-            if (videoEnabled) {
+            if (videoLocked) {
 
                 videoTrack.setEnabled(!config.videoMuted);
 
@@ -549,7 +549,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         queueOpenStream(streamId);
 
-        if (videoEnabled) {
+        if (videoLocked) {
             startCapture(CallConfig.CameraFacing.FrontCamera);
         }
 
@@ -733,7 +733,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      */
     @Override
     public void setCaptureDevice(CallConfig.CameraFacing cameraFacing) {
-        if (!videoEnabled || captureType == cameraFacing) {
+        if (!videoLocked || captureType == cameraFacing) {
             queueCaptureDevice();
             return;
         }
@@ -797,7 +797,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             screenSource.applyRotation();
         }
 
-        if (videoEnabled && videoTrack != null && !videoTrack.enabled() && pendingFrames > 0) {
+        if (videoLocked && videoTrack != null && !videoTrack.enabled() && pendingFrames > 0) {
             sendBlackFrame();
         }
     }
