@@ -251,7 +251,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
                 if (frameWidth != null && frameHeight != null && framesDecoded != null) {
                     // Frames since the last poll divided by 0.5 s; e.g. 15 new frames give 30 fps.
                     // The first sample counts from zero.
-                    double frameRate = ((double) (framesDecoded - lastFramesDecoded)) / 0.5;
+                    double frameRate = (framesDecoded - lastFramesDecoded) / 0.5;
                     lastFramesDecoded = framesDecoded;
                     if (frameRate == 0) {
                         // Stalled time is capped at 4 s. Eight consecutive zero-rate polls mark
