@@ -31,8 +31,8 @@ import org.webrtc.VideoTrack;
 class CallPeer implements SignalingListener, MediaStateListener {
     private MediaStream remoteStream;
     private RtpSender videoSender;
-    private CallConfig.VideoQuality localQuality = CallConfig.VideoQuality.Default;
-    private CallConfig.VideoQuality remoteQuality = CallConfig.VideoQuality.Default;
+    private CallConfig.VideoQuality inVideoQuality = CallConfig.VideoQuality.Default;
+    private CallConfig.VideoQuality outVideoQuality = CallConfig.VideoQuality.Default;
     private CallConfig.VideoSize sourceSize = new CallConfig.VideoSize();
     private final CallConfig.VideoSize lastSize = new CallConfig.VideoSize();
     private boolean speaking = false;
@@ -112,14 +112,14 @@ class CallPeer implements SignalingListener, MediaStateListener {
 
     /**
      * Caps each encoding of the non-simulcast video sender at the bitrate of
-     * the remote quality and deactivates it when that quality is Mute.
+     * outVideoQuality and deactivates it when that quality is Mute.
      */
     private void applyBitrateLimits() {
         if (videoSender == null || simulcast)
             return;
-        boolean active = remoteQuality != CallConfig.VideoQuality.Mute;
+        boolean active = outVideoQuality != CallConfig.VideoQuality.Mute;
         // maxBitrateFor returns kbps, e.g. Default gives 330 * 1000 = 330000 bps.
-        int maxBps = maxBitrateFor(remoteQuality) * 1000;
+        int maxBps = maxBitrateFor(outVideoQuality) * 1000;
         // A sender whose track is gone is left untouched.
         if (videoSender.track() != null) {
             RtpParameters params = videoSender.getParameters();
@@ -205,11 +205,11 @@ class CallPeer implements SignalingListener, MediaStateListener {
         connection.getStats(report -> {
             String videoKey = "";
             String audioKey = "";
-            Map<String, RTCStats> renderers = report.getStatsMap();
+            Map<String, RTCStats> statsMap = report.getStatsMap();
             // Inbound streams are the inbound-rtp entries, by their kind member. If several match,
             // the last one iterated wins; an empty string means no such stream.
-            for (String key : renderers.keySet()) {
-                String kind = renderers.get(key).getType().equals("inbound-rtp") ? String.valueOf(renderers.get(key).getMembers().get("kind")) : "";
+            for (String key : statsMap.keySet()) {
+                String kind = statsMap.get(key).getType().equals("inbound-rtp") ? String.valueOf(statsMap.get(key).getMembers().get("kind")) : "";
                 if (kind.equals("video"))
                     videoKey = key;
                 if (kind.equals("audio"))
@@ -221,7 +221,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
             Long framesDecoded = null;
             if (!audioKey.equals("")) {
                 try {
-                    audioLevel = Double.parseDouble(renderers.get(audioKey).getMembers().get("audioLevel").toString());
+                    audioLevel = Double.parseDouble(statsMap.get(audioKey).getMembers().get("audioLevel").toString());
                 } catch (NullPointerException ignored) {
                 }
                 if (audioLevel != null) {
@@ -242,7 +242,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
             }
             if (!videoKey.equals("")) {
                 try {
-                    Map<String, Object> member = renderers.get(videoKey).getMembers();
+                    Map<String, Object> member = statsMap.get(videoKey).getMembers();
                     frameWidth = Integer.parseInt(Objects.requireNonNull(member.get("frameWidth")).toString());
                     frameHeight = Integer.parseInt(member.get("frameHeight").toString());
                     framesDecoded = Long.parseLong(member.get("framesDecoded").toString());
@@ -251,7 +251,7 @@ class CallPeer implements SignalingListener, MediaStateListener {
                 if (frameWidth != null && frameHeight != null && framesDecoded != null) {
                     // Frames since the last poll divided by 0.5 s; e.g. 15 new frames give 30 fps.
                     // The first sample counts from zero.
-                    double frameRate = ((double) (framesDecoded - lastFramesDecoded)) / 0.5;
+                    double frameRate = (framesDecoded - lastFramesDecoded) / 0.5;
                     lastFramesDecoded = framesDecoded;
                     if (frameRate == 0) {
                         // Stalled time is capped at 4 s. Eight consecutive zero-rate polls mark
@@ -261,13 +261,13 @@ class CallPeer implements SignalingListener, MediaStateListener {
                     } else
                         stalledSeconds = 0;
                     // A locally muted stream is reported as 0x0.
-                    if (localQuality == CallConfig.VideoQuality.Mute) {
+                    if (inVideoQuality == CallConfig.VideoQuality.Mute) {
                         frameWidth = 0;
                         frameHeight = 0;
                     }
                     // Size changes are reported only while frames are flowing or when muted, so a
                     // frozen stream does not report a size.
-                    boolean notifySize = localQuality == CallConfig.VideoQuality.Mute || frameRate > 0;
+                    boolean notifySize = inVideoQuality == CallConfig.VideoQuality.Mute || frameRate > 0;
                     if (lastSize.width != frameWidth || lastSize.height != frameHeight) {
                         if (notifySize) {
                             lastSize.width = frameWidth;
@@ -357,9 +357,9 @@ class CallPeer implements SignalingListener, MediaStateListener {
      * outbound video.
      */
     @Override
-    public void setVideoQualities(CallConfig.VideoQuality local, CallConfig.VideoQuality remote) {
-        localQuality = local;
-        remoteQuality = remote;
+    public void setVideoQualities(CallConfig.VideoQuality inQuality, CallConfig.VideoQuality outQuality) {
+        inVideoQuality = inQuality;
+        outVideoQuality = outQuality;
         applyBitrateLimits();
     }
 
@@ -377,8 +377,8 @@ class CallPeer implements SignalingListener, MediaStateListener {
     }
 
     @Override
-    public void onStreamChanged(FrameHolder state) {
-        listener.onRemoteStreamInfo(peerId, state);
+    public void onScreenOpened(FrameHolder frameHolder) {
+        listener.onScreenOpened(peerId, frameHolder);
     }
 
     @Override

@@ -58,7 +58,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      */
     private int localPeerId = -1, screenPeerId = -1;
 
-    private boolean devicesLocked = false, videoEnabled = false;
+    private boolean devicesLocked = false, videoLocked = false;
 
     private CallConfig.CameraFacing captureType = CallConfig.CameraFacing.None;
 
@@ -135,16 +135,16 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
                 AudioSource audioSource = peerFactory.createAudioSource(pcConstraints);
                 audioTrack = peerFactory.createAudioTrack("audio", audioSource);
 
-                // This is an assignment: videoEnabled records whether the video device lock
+                // This is an assignment: videoLocked records whether the video device lock
                 // succeeded.
-                if (videoEnabled = MultimediaToolsImpl.NativeTryLockDevices(2, 1)) {
+                if (videoLocked = MultimediaToolsImpl.NativeTryLockDevices(2, 1)) {
                     videoSource = peerFactory.createVideoSource(false);
                     videoTrack = peerFactory.createVideoTrack("video", videoSource);
                 }
                 if (App.requestBluetoothConnectPermission()) {
                     CallService callService = CallService.instance;
                     if (callService != null) {
-                        callService.releaseAudio();
+                        callService.refreshBluetooth();
                     }
                 }
             }
@@ -161,8 +161,8 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
             devicesLocked = false;
 
-            if (videoEnabled) {
-                videoEnabled = false;
+            if (videoLocked) {
+                videoLocked = false;
                 stopCaptureDevice();
                 videoSource = null;
                 videoTrack = null;
@@ -330,7 +330,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
         event.action = CallConfig.CallAction.OnChangeStream;
         event.peerId = sessionId;
 
-        if (videoEnabled) {
+        if (videoLocked) {
             event.videoTrackId = sessionId;
             WebRtcContext.getInstance().addVideoTrack(sessionId, videoTrack);
             event.webcamStatus = CallConfig.CallStatus.Acquired;
@@ -509,7 +509,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
                 audioTrack.setEnabled(!config.audioMuted);
             }
 
-            if (videoEnabled) {
+            if (videoLocked) {
 
                 videoTrack.setEnabled(!config.videoMuted);
 
@@ -549,7 +549,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         queueOpenStream(streamId);
 
-        if (videoEnabled) {
+        if (videoLocked) {
             startCapture(CallConfig.CameraFacing.FrontCamera);
         }
 
@@ -659,7 +659,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             return;
         }
 
-        peer.setVideoQualities(config.quality, config.remoteQuality);
+        peer.setVideoQualities(config.inVideoQuality, config.outVideoQuality);
     }
 
     @Override
@@ -733,7 +733,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      */
     @Override
     public void setCaptureDevice(CallConfig.CameraFacing cameraFacing) {
-        if (!videoEnabled || captureType == cameraFacing) {
+        if (!videoLocked || captureType == cameraFacing) {
             queueCaptureDevice();
             return;
         }
@@ -797,7 +797,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
             screenSource.applyRotation();
         }
 
-        if (videoEnabled && videoTrack != null && !videoTrack.enabled() && pendingFrames > 0) {
+        if (videoLocked && videoTrack != null && !videoTrack.enabled() && pendingFrames > 0) {
             sendBlackFrame();
         }
     }
@@ -868,7 +868,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
      * The frame is stored before the event is queued, so the consumer can fetch it by stream id.
      */
     @Override
-    public void onRemoteStreamInfo(int streamId, FrameHolder frame) {
+    public void onScreenOpened(int streamId, FrameHolder frame) {
 
         WebRtcContext.getInstance().putScreenInfo(streamId, frame);
 
@@ -880,7 +880,7 @@ class VideoCallManager implements CallController, RemotePeerListener, FrameSink 
 
         event.size.width = frame.getHeader().width;
         event.size.height = frame.getHeader().height;
-        event.dpi = frame.getHeader().scale;
+        event.dpi = frame.getHeader().dpi;
 
         enqueueEvent(event);
     }
